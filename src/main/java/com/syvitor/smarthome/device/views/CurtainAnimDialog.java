@@ -1,0 +1,83 @@
+package com.syvitor.smarthome.device.views;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.syvitor.smarthome.R;
+import com.syvitor.smarthome.device.bean.Device;
+
+import m0.c_2;
+
+/**
+ * Shows a curtain animation and a progress bar for one device. The close button only reports the
+ * device to the listener; it does not dismiss the dialog.
+ */
+public class CurtainAnimDialog extends Dialog {
+    private Context context;
+    private int progress;
+    private ProgressBar progressBar;
+    private OnDeviceClickListener listener;
+    private Device device;
+    public CurtainAnimDialog(Context context) {
+        super(context, R.style.dialog);
+        this.context = context;
+        getWindow().setGravity(Gravity.CENTER);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_curtain_anim);
+        setCanceledOnTouchOutside(true);
+        ImageView gifView = (ImageView) findViewById(R.id.gif_image_view);
+        c_2
+                .u(context)
+                .o()
+                .y0(R.mipmap.curtain)
+                .u0(gifView);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        // Applied only when the view is first created, so later showCurtain calls leave the bar
+        // unchanged.
+        progressBar.setProgress(progress);
+        ((ImageView) findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(listener != null){
+                    listener.onDeviceClick(device);
+                }
+            }
+        });
+    }
+
+    public void setOnDeviceClickListener(OnDeviceClickListener listener) {
+        this.listener = listener;
+    }
+
+
+    /**
+     * progressBar exists only after onCreate runs on the first show. Calling this earlier throws
+     * NullPointerException.
+     */
+    public void setProgress2(int progress){
+        progressBar.setProgress(progress);
+    }
+
+    /**
+     * Values are stored before show() so onCreate can read them on the first show.
+     */
+    public void showCurtain(int progress, Device device){
+        this.progress = progress;
+        this.device = device;
+        show();
+    }
+
+    public interface OnDeviceClickListener{
+        void onDeviceClick(Device device);
+    }
+
+}
