@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.syvitor.smarthome.R;
 
-import s2.Scene;
+import scene.Scene;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.android.component.views.NetworkImageView;
 import com.syvitor.smarthome.R;
 
 import app.util.AppPreferences;
-import s2.Scene;
+import scene.Scene;
 
 import java.util.List;
 

@@ -39,8 +39,8 @@ public class MessageHelper {
         }
         message.setType(type);
         message.setSendUserId(user.getUserId());
-        // Time is in whole seconds, so 5,123 ms becomes 5, minus SmartHomeApplication.a.
-        message.setTime(System.currentTimeMillis() / 1000 - SmartHomeApplication.a);
+        // Time is in whole seconds, so 5,123 ms becomes 5, minus SmartHomeApplication.serverTimeOffset.
+        message.setTime(System.currentTimeMillis() / 1000 - SmartHomeApplication.serverTimeOffset);
         // Every new message starts with userType 0 and status 0.
         message.setUserType(0);
         message.setStatus(0);

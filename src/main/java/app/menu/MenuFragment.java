@@ -471,10 +471,10 @@ public class MenuFragment extends BaseViewFragment {
 								.showToast(
 										getActivity(),
 										"已开启主机升级,所需时间估计两分钟,在此期间app操作指令将有部分失效,请稍后使用app");
-						// Setting upgradeState to 0 hides the upgrade icon the next time
+						// Setting hostUpgradeType to 0 hides the upgrade icon the next time
 						// updateIndicators runs.
-						SmartHomeApplication.upgradeState = 0;
-						SmartHomeApplication.upgradeInfo = null;
+						SmartHomeApplication.hostUpgradeType = 0;
+						SmartHomeApplication.hostUpgradeInfo = null;
 					}
 				});
 	}
@@ -491,8 +491,8 @@ public class MenuFragment extends BaseViewFragment {
 						.showToast(
 								getActivity(),
 								"已开启主机升级,所需时间估计两分钟,在此期间app操作指令将有部分失效,请稍后使用app");
-				SmartHomeApplication.upgradeState = 0;
-				SmartHomeApplication.upgradeInfo = null;
+				SmartHomeApplication.hostUpgradeType = 0;
+				SmartHomeApplication.hostUpgradeInfo = null;
 			} else {
 				ToastUtil.showErrorToast(getActivity(), "操作失败,连接已断开");
 			}
@@ -721,7 +721,7 @@ public class MenuFragment extends BaseViewFragment {
 
 	/**
 	 * Both icons follow static fields on SmartHomeApplication. The upgrade icon shows only while
-	 * upgradeState is above 0.
+	 * hostUpgradeType is above 0.
 	 */
 	public void updateIndicators() {
 		if (SmartHomeApplication.sceneEnabled) {
@@ -729,7 +729,7 @@ public class MenuFragment extends BaseViewFragment {
 		} else {
 			sceneIcon.setVisibility(View.GONE);
 		}
-		if (SmartHomeApplication.upgradeState > 0) {
+		if (SmartHomeApplication.hostUpgradeType > 0) {
 			upgradeIcon.setVisibility(View.VISIBLE);
 		} else {
 			upgradeIcon.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import app.model.Room;
 import app.model.Schedule;
 import app.model.User;
 import app.remind.Remind;
-import app.scene.Scene;
+import scene.Scene;
 import app.util.AppPreferences;
 
 import com.syvitor.smarthome.common.db.impl.FloorImpl;

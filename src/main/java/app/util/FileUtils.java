@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.umeng.umzid.R;
+import com.syvitor.smarthome.R;
 
 import app.model.VersionInfo;
 

@@ -53,7 +53,7 @@ public class PermissionUtils {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // The package name here comes from AppPreferences, while the install dialog
                     // uses context.getPackageName().
-                    intent.setData(Uri.parse("package:" + AppPreferences.getPackageName(context)));
+                    intent.setData(Uri.parse("package:" + context.getPackageName()));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // NEW_TASK lets a non-Activity context start the settings screen.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

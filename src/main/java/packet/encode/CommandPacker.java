@@ -1,6 +1,6 @@
 package packet.encode;
 
-import app.model.Scene;
+import scene.Scene;
 import app.model.Schedule;
 import com.syvitor.smarthome.device.bean.Device;
 

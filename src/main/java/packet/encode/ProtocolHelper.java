@@ -4,11 +4,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.chat.model.AudioMessage;
-import app.chat.model.ChatMessage;
+import app.chat.model.Message2;
 import app.chat.model.ContentMessage;
 import app.chat.model.ImageMessage;
 import app.chat.model.TextMessage;
-import app.scene.Scene;
+import scene.Scene;
 import app.model.Schedule;
 import com.syvitor.smarthome.device.bean.Device;
 
@@ -439,9 +439,9 @@ public class ProtocolHelper {
         return schedule;
     }
 
-    public static ChatMessage parseFrameMessage(byte[] packet) {
+    public static Message2 parseFrameMessage(byte[] packet) {
         try {
-            ChatMessage message = null;
+            Message2 message = null;
             // The type byte picks the message class. A type outside 0..3 leaves message null, the
             // call to setType throws, and the method returns null.
             int type = packet[11] & 0xff;
@@ -529,9 +529,9 @@ public class ProtocolHelper {
         return null;
     }
 
-    public static ChatMessage parseHistoryMessage(byte[] packet) {
+    public static Message2 parseHistoryMessage(byte[] packet) {
         try {
-            ChatMessage message = null;
+            Message2 message = null;
             // History frames carry every field two bytes later than live frames: type at 13
             // instead of 11, and body from 33 instead of 31.
             int type = packet[13] & 0xff;
@@ -609,7 +609,7 @@ public class ProtocolHelper {
         return null;
     }
 
-    public static ChatMessage parseAlertMessage(byte[] packet) {
+    public static Message2 parseAlertMessage(byte[] packet) {
         try {
             ContentMessage message = new ContentMessage();
             // Whatever the type byte holds, the result is always a ContentMessage. The byte only

@@ -50,7 +50,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
 
 import app.ui.adapter.NameAdapter;
-import chat.BaseMessage;
+import app.chat.model.Message2;
 import app.chat.model.ContentMessage;
 import app.chat.model.TerminalUser;
 import app.chat.model.TextMessage;
@@ -125,7 +125,7 @@ public class MainActivity extends BaseFragmentActivity {
     private Handler uiHandler = new Handler();
     private MessageImpl messageDb;  // 消息记录数据库
     private List<ContentMessage> dialogMessages;    // 待显示的弹窗消息
-    private List<BaseMessage> pendingMessages;      // 离线消息批量存储队列
+    private List<Message2> pendingMessages;      // 离线消息批量存储队列
     private boolean pendingMessageAlert;            // 是否需要更新未读消息提示
     private VersionManager versionManager;          // App自更新管理
     private VersionInfo newVersionInfo;
@@ -547,7 +547,7 @@ public class MainActivity extends BaseFragmentActivity {
      *
      * @param count 消息数量
      */
-    private void saveLastMessage(int count, BaseMessage msg) {
+    private void saveLastMessage(int count, Message2 msg) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("imMessageCount", count);
         editor.putInt("imMessageId", msg.getMessageId());
@@ -1279,7 +1279,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         /** 接收弹窗消息, 全部接收后显示 */
         @Override
-        public void onRecord(int maxId, int offset, BaseMessage messageInfo) {
+        public void onRecord(int maxId, int offset, Message2 messageInfo) {
             synchronized (MainActivity.class) {
                 try {
                     // A record that is not a ContentMessage throws ClassCastException here. The
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         /** 有消息更新过来, 保存并更新未读消息提示, 同步UI */
         @Override
-        public void onPayload(final BaseMessage message) {
+        public void onPayload(final Message2 message) {
             synchronized (MainActivity.class) {
                 try {
                     int homeId = preferences.getInt("homeId", 0);
@@ -1371,7 +1371,7 @@ public class MainActivity extends BaseFragmentActivity {
 
         /** 接收消息记录, 全部接收后批量保存 */
         @Override
-        public void onRecordUpdate(int maxId, int offset, BaseMessage messageInfo) {
+        public void onRecordUpdate(int maxId, int offset, Message2 messageInfo) {
             synchronized (MainActivity.class) {
                 try {
                     if (messageInfo != null) {
@@ -1389,7 +1389,7 @@ public class MainActivity extends BaseFragmentActivity {
                     if (offset == maxId) {
                         if (pendingMessages.size() > 0) {
                             int userId = preferences.getInt("userId", 0);
-                            for (BaseMessage message : pendingMessages) {
+                            for (Message2 message : pendingMessages) {
                                 if (message.getSendUserId() == userId) {
                                     message.setStatus(1);
                                     message.setUserType(0);
@@ -1410,7 +1410,7 @@ public class MainActivity extends BaseFragmentActivity {
                         } else {
                             if (pendingMessageAlert) {
                                 pendingMessageAlert = false;
-                                final BaseMessage lastMessage = pendingMessages.get(pendingMessages.size() - 1);
+                                final Message2 lastMessage = pendingMessages.get(pendingMessages.size() - 1);
                                 final int count = preferences.getInt("imMessageCount", 0) + pendingMessages.size();
                                 pendingMessages.clear();
                                 runOnUiThread(new Runnable() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import com.umeng.umzid.R;
+import com.syvitor.smarthome.R;
 
 public class SoundPoolPlayer {
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.syvitor.smarthome.common.views.AppUpgradeDialog;
-import com.umeng.umzid.R;
+import com.syvitor.smarthome.R;
 
 import java.io.File;
 import java.util.HashMap;

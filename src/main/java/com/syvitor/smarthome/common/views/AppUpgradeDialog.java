@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.umeng.umzid.R;
+import com.syvitor.smarthome.R;
 
 import app.util.AppPreferences;
 

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.savvi.rangedatepicker.CalendarPickerView;
-import com.umeng.umzid.R;
+import com.syvitor.smarthome.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.GlideException;
-import com.umeng.umzid.R;
+import com.syvitor.smarthome.R;
 
 import request.RequestListener;
 

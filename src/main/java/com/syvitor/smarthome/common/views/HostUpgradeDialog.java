@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.umeng.umzid.R;
+import com.syvitor.smarthome.R;
 
 import app.util.AppPreferences;
 

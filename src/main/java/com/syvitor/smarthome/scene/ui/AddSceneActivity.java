@@ -19,7 +19,7 @@ import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.device.bean.Device;
 
-import bean.Scene;
+import scene.Scene;
 import app.connect.ConnectionManager;
 import app.connect.DeviceCommandSender;
 import app.util.AppPreferences;

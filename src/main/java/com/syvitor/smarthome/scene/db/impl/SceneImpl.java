@@ -11,7 +11,7 @@ import com.syvitor.smarthome.common.db.impl.ScheduleImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-import scenemodel.Scene;
+import scene.Scene;
 
 import app.model.Room;
 
