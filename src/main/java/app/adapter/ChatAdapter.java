@@ -23,7 +23,7 @@ import app.chat.model.ContentMessage;
 import app.chat.model.ImageMessage;
 import app.chat.model.Message2;
 import app.chat.model.TextMessage;
-import ui.ViewFinder;
+import base.ViewFinder;
 import app.model.User;
 import app.util.AppPreferences;
 import app.util.BitmapUtils;

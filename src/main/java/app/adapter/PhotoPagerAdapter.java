@@ -15,7 +15,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.chat.model.ImageMessage;
 import app.chat.model.Message2;
-import ui.ViewFinder;
+import base.ViewFinder;
 import app.util.AppPreferences;
 import app.util.BitmapUtils;
 

@@ -16,7 +16,7 @@ import app.model.Room;
 import java.util.List;
 import java.util.Random;
 
-import static h0.ViewFinder.find;
+import static base.ViewFinder.find;
 
 /**
  * One card per room. Each bind also writes the derived light, media and aic flags back into the

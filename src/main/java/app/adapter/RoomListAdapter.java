@@ -13,7 +13,7 @@ import scene.Scene;
 
 import java.util.List;
 
-import static h0.ViewFinder.find;
+import static base.ViewFinder.find;
 
 /**
  * Lists the scenes followed by one trailing "add" cell. Clicks go to the listener and are dropped

@@ -17,7 +17,7 @@ import scene.Scene;
 
 import java.util.List;
 
-import static h0.ViewFinder.find;
+import static base.ViewFinder.find;
 
 public class SceneAdapter extends BaseAdapter {
     private Context context;

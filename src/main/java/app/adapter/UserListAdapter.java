@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import ui.ViewFinder;
+import base.ViewFinder;
 import app.model.User;
 
 import com.syvitor.smarthome.R;

@@ -337,7 +337,7 @@ public class HomeFragment extends BaseViewFragment {
                     popupWindow.dismiss();
                     openHomeChat();
                 } else {
-                    ToastUtil.showToast(getActivity(), "虚拟体验不可使用IM");
+                    ToastUtil.show(getActivity(), "虚拟体验不可使用IM");
                 }
             }
         });

@@ -107,7 +107,7 @@ public class MenuFragment extends BaseViewFragment {
 		if (!DeviceRequestSender.requestUpgradeInfo(hostId,
 				macAddress)) {
 			LoadingDialog.dismiss();
-			ToastUtil.showErrorToast(getActivity(), "操作失败,连接已断开");
+			ToastUtil.showError(getActivity(), "操作失败,连接已断开");
 			return;
 		}
 
@@ -116,7 +116,7 @@ public class MenuFragment extends BaseViewFragment {
 			@Override
 			public void run() {
 				LoadingDialog.dismiss();
-				ToastUtil.showErrorToast(getActivity(), "请求超时,请稍后重试");
+				ToastUtil.showError(getActivity(), "请求超时,请稍后重试");
 			}
 		}, 20 * 1000);
 	}
@@ -230,7 +230,7 @@ public class MenuFragment extends BaseViewFragment {
 						int userType = prefs.getInt("userType", 0);
 						// A non-owner gets a toast. With hostId 256 the tap is ignored silently.
 						if (userType != 1) {
-							ToastUtil.showToast(getActivity(), "非主人禁止使用此功能");
+							ToastUtil.show(getActivity(), "非主人禁止使用此功能");
 							return;
 						}
 
@@ -333,7 +333,7 @@ public class MenuFragment extends BaseViewFragment {
 					public void onFailure(int code, String msg) {
 						switchingHome = false;
 						LoadingDialog.dismiss();
-						ToastUtil.showErrorToast(getActivity(), "切换失败," + msg);
+						ToastUtil.showError(getActivity(), "切换失败," + msg);
 					}
 
 					@Override
@@ -390,7 +390,7 @@ public class MenuFragment extends BaseViewFragment {
 												@Override
 												public void run() {
 													LoadingDialog.dismiss();
-													ToastUtil.showErrorToast(
+													ToastUtil.showError(
 															getActivity(), "切换失败,数据错误");
 												}
 											});
@@ -422,7 +422,7 @@ public class MenuFragment extends BaseViewFragment {
 						public void onFailure(int code, String msg) {
 							switchingHome = false;
 							LoadingDialog.dismiss();
-							ToastUtil.showErrorToast(getActivity(), "切换失败," + msg);
+							ToastUtil.showError(getActivity(), "切换失败," + msg);
 						}
 
 						@Override
@@ -436,7 +436,7 @@ public class MenuFragment extends BaseViewFragment {
 								e.printStackTrace();
 								switchingHome = false;
 								LoadingDialog.dismiss();
-								ToastUtil.showErrorToast(getActivity(), "切换失败,数据错误");
+								ToastUtil.showError(getActivity(), "切换失败,数据错误");
 							}
 						}
 					});
@@ -458,9 +458,9 @@ public class MenuFragment extends BaseViewFragment {
 						// A positive code shows the server message. Zero or negative codes show a
 						// generic network error.
 						if (code > 0) {
-							ToastUtil.showErrorToast(getActivity(), msg);
+							ToastUtil.showError(getActivity(), msg);
 						} else {
-							ToastUtil.showErrorToast(getActivity(), "网络异常,请稍后重试");
+							ToastUtil.showError(getActivity(), "网络异常,请稍后重试");
 						}
 					}
 
@@ -468,7 +468,7 @@ public class MenuFragment extends BaseViewFragment {
 					public void onSuccess(JSONObject resp) {
 						LoadingDialog.dismiss();
 						ToastUtil
-								.showToast(
+								.show(
 										getActivity(),
 										"已开启主机升级,所需时间估计两分钟,在此期间app操作指令将有部分失效,请稍后使用app");
 						// Setting hostUpgradeType to 0 hides the upgrade icon the next time
@@ -488,13 +488,13 @@ public class MenuFragment extends BaseViewFragment {
 			if (DeviceCommandSender.sendPassword(prefs.getString("hostMacAddress", ""),
 					url)) {
 				ToastUtil
-						.showToast(
+						.show(
 								getActivity(),
 								"已开启主机升级,所需时间估计两分钟,在此期间app操作指令将有部分失效,请稍后使用app");
 				SmartHomeApplication.hostUpgradeType = 0;
 				SmartHomeApplication.hostUpgradeInfo = null;
 			} else {
-				ToastUtil.showErrorToast(getActivity(), "操作失败,连接已断开");
+				ToastUtil.showError(getActivity(), "操作失败,连接已断开");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -585,7 +585,7 @@ public class MenuFragment extends BaseViewFragment {
 						});
 						dialog.show();
 					} else {
-						ToastUtil.showToast(getActivity(), "主机已是最新版本,无需操作");
+						ToastUtil.show(getActivity(), "主机已是最新版本,无需操作");
 					}
 				}
 			}
@@ -627,7 +627,7 @@ public class MenuFragment extends BaseViewFragment {
 			}
 			dialog.show();
 		} else {
-			ToastUtil.showToast(getActivity(), "主机已是最新版本,无需操作");
+			ToastUtil.show(getActivity(), "主机已是最新版本,无需操作");
 		}
 	}
 

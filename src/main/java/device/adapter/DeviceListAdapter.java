@@ -16,7 +16,7 @@ import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.bean.Device;
 import com.syvitor.smarthome.device.views.ColorPickerDialog;
 
-import util.ViewFinder;
+import base.ViewFinder;
 
 import java.util.List;
 

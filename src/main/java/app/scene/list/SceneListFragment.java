@@ -133,7 +133,7 @@ public class SceneListFragment extends BaseViewFragment
             @Override
             public void onActivityResult(Boolean isGranted) {
                 if (isGranted) {
-                    AppPreferences.openGallery(SceneListFragment.this, REQUEST_PICK_IMAGE);
+                    AppPreferences.pickImage(SceneListFragment.this, REQUEST_PICK_IMAGE);
                 } else {
                     PermissionUtils.showPermissionSettingDialog(getActivity(), "访问图库");
                 }
@@ -508,7 +508,7 @@ public class SceneListFragment extends BaseViewFragment
 
                         if (PermissionUtils.hasPermission(getActivity(), storagePermission)) {
                             // 已有权限，直接打开图库
-                            AppPreferences.openGallery(SceneListFragment.this, REQUEST_PICK_IMAGE);
+                            AppPreferences.pickImage(SceneListFragment.this, REQUEST_PICK_IMAGE);
                         } else {
                             // 申请权限
                             storagePermissionLauncher.launch(storagePermission);
@@ -627,7 +627,7 @@ public class SceneListFragment extends BaseViewFragment
             {
                 operationInProgress = false;
                 LoadingDialog.dismiss();
-                ToastUtil.showFailure(getActivity(), "删除失败,连接已断开");
+                ToastUtil.showError(getActivity(), "删除失败,连接已断开");
             }
             else
             {
@@ -637,7 +637,7 @@ public class SceneListFragment extends BaseViewFragment
                     public void run() {
                         operationInProgress = false;
                         LoadingDialog.dismiss();
-                        ToastUtil.showFailure(getActivity(), "操作超时,请稍后重试");
+                        ToastUtil.showError(getActivity(), "操作超时,请稍后重试");
                     }
                 }, 10000);
             }
@@ -892,7 +892,7 @@ public class SceneListFragment extends BaseViewFragment
         cameraFile = new File(FileUtils.getImageDir(getActivity()), filename);
         try
         {
-            AppPreferences.openCamera(this, cameraFile, REQUEST_TAKE_PHOTO);
+            AppPreferences.takePhoto(this, cameraFile, REQUEST_TAKE_PHOTO);
         }
         catch (Exception ex)
         {
@@ -954,7 +954,7 @@ public class SceneListFragment extends BaseViewFragment
             {
                 operationInProgress = false;
                 LoadingDialog.dismiss();
-                ToastUtil.showFailure(getActivity(), "修改场景图片失败，" + msg);
+                ToastUtil.showError(getActivity(), "修改场景图片失败，" + msg);
             }
         });
     }
@@ -1045,7 +1045,7 @@ public class SceneListFragment extends BaseViewFragment
         }
         else
         {
-            ToastUtil.showFailure(getActivity(), "删除失败," + message);
+            ToastUtil.showError(getActivity(), "删除失败," + message);
         }
     }
 

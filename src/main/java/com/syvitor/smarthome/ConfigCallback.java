@@ -20,7 +20,7 @@ class ConfigCallback extends HttpCallback {
 
     @Override
     public void onFailure(int errorCode, String msg) {
-        ToastUtil.showToast(activity, "数据加载失败: " + msg);
+        ToastUtil.show(activity, "数据加载失败: " + msg);
         // Error code 2002 logs the user out after the toast.
         if (errorCode == 2002) {
             // 错误码2002时退出登录

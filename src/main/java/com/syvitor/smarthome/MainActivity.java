@@ -664,7 +664,7 @@ public class MainActivity extends BaseFragmentActivity {
             public void onFailure(int errorCode, String msg) {
                 if (LoadingDialog.isShowing()) {
                     LoadingDialog.dismiss();
-                    ToastUtil.showToast(MainActivity.this, "\u83b7\u53d6\u8bf4\u660e\u5931\u8d25");
+                    ToastUtil.show(MainActivity.this, "\u83b7\u53d6\u8bf4\u660e\u5931\u8d25");
                 }
             }
 
@@ -707,7 +707,7 @@ public class MainActivity extends BaseFragmentActivity {
                     connectHost();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showToast(MainActivity.this, "\u670d\u52a1\u5668\u6570\u636e\u9519\u8bef");
+                    ToastUtil.show(MainActivity.this, "\u670d\u52a1\u5668\u6570\u636e\u9519\u8bef");
                 }
             }
         });
@@ -723,7 +723,7 @@ public class MainActivity extends BaseFragmentActivity {
             @Override
             public void onFailure(int errorCode, String msg) {
                 LoadingDialog.dismiss();
-                ToastUtil.showToast(MainActivity.this, "\u8d26\u53f7\u9009\u62e9\u5931\u8d25");
+                ToastUtil.show(MainActivity.this, "\u8d26\u53f7\u9009\u62e9\u5931\u8d25");
             }
 
             @Override
@@ -750,7 +750,7 @@ public class MainActivity extends BaseFragmentActivity {
                     loadConfigData(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showToast(MainActivity.this, "\u670d\u52a1\u5668\u6570\u636e\u9519\u8bef");
+                    ToastUtil.show(MainActivity.this, "\u670d\u52a1\u5668\u6570\u636e\u9519\u8bef");
                 }
             }
         });
@@ -955,7 +955,7 @@ public class MainActivity extends BaseFragmentActivity {
         // frame for any other scene is ignored.
         int sceneId = ProtocolHelper.readPayloadLength(frame);
         if (pendingScene != null && sceneId == pendingScene.getHostSceneId()) {
-            ToastUtil.showToast(this, "\u573a\u666f\u5df2\u542f\u52a8");
+            ToastUtil.show(this, "\u573a\u666f\u5df2\u542f\u52a8");
             ((SceneListFragment) pagerAdapter.getFragment(2)).openSceneWithDevices(pendingScene);
             // This removes every pending runnable on uiHandler, not only the 8 s timeout. That
             // includes the back-press reset and the delayed reconnect check.
@@ -1114,7 +1114,7 @@ public class MainActivity extends BaseFragmentActivity {
     /** 发送场景执行命令, 8秒内未收到主机启动反馈则提示超时 */
     public void startScene(final Scene scene) {
         if (!DeviceRequestSender.executeScene(preferences.getInt("hostId", 0), preferences.getString("hostMacAddress", ""), 1, scene)) {
-            ToastUtil.showToast(this, "\u64cd\u4f5c\u5931\u8d25,\u8fde\u63a5\u5df2\u65ad\u5f00");
+            ToastUtil.show(this, "\u64cd\u4f5c\u5931\u8d25,\u8fde\u63a5\u5df2\u65ad\u5f00");
         } else {
             pendingScene = scene;
             // After 8000 ms the warning is shown only if the same host scene is still pending.
@@ -1126,7 +1126,7 @@ public class MainActivity extends BaseFragmentActivity {
                     // Compares the host scene id captured when the command was sent with the one
                     // still pending.
                     if (scene.getHostSceneId() == pendingScene.getHostSceneId()) {
-                        ToastUtil.showToast(MainActivity.this, "\u64cd\u4f5c\u8d85\u65f6,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+                        ToastUtil.show(MainActivity.this, "\u64cd\u4f5c\u8d85\u65f6,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                     }
                 }
             }, 8000);
@@ -1572,7 +1572,7 @@ public class MainActivity extends BaseFragmentActivity {
             // A second press within 2000 ms exits, and the runnable then resets the counter to 1.
             if (backPressCount == 1) {
                 backPressCount++;
-                ToastUtil.showToast(this, "\u518d\u6309\u4e00\u6b21\u9000\u51fa\u5e94\u7528");
+                ToastUtil.show(this, "\u518d\u6309\u4e00\u6b21\u9000\u51fa\u5e94\u7528");
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

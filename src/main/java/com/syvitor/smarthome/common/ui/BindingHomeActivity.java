@@ -163,7 +163,7 @@ public class BindingHomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initPreferences(Bundle savedInstanceState) {
         prefs = AppPreferences.getPreferences(this);
         scanPermissionLauncher = registerForActivityResult(new PermissionRequestContract(),
                 new ActivityResultCallback<Boolean>() {
@@ -179,7 +179,7 @@ public class BindingHomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void loadData(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean requiresLogin() {
+    protected boolean shouldCheckLogin() {
         return false;
     }
 
@@ -45,7 +45,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     }
 
     @Override
-    protected void loadData(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 

@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
             params.put("deviceType", 1);
             params.put("model", Build.MODEL);
             params.put("systemVersion", Build.VERSION.RELEASE);
-            params.put("appVersion", AppPreferences.getAppVersion(this));
+            params.put("appVersion", AppPreferences.getAppVersionName(this));
             HttpClient.post(this, "https://api.homehub.example/Cloud/login/v2/login.aspx", params, new HttpCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void loadData(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         if (isExit) {
             clearSavedPrefs();
             initLocalDatabases();
@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initPreferences(Bundle savedInstanceState) {
         prefs = AppPreferences.getPreferences(this);
         isExit = getIntent().getBooleanExtra("isExit", false);
         permissionLauncher = registerForActivityResult(new PermissionRequestContract(),
@@ -308,13 +308,12 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
     }
 
-    @Override
     protected boolean needsHostConnection() {
         return false;
     }
 
     @Override
-    protected boolean requiresLogin() {
+    protected boolean shouldCheckLogin() {
         return false;
     }
 

@@ -247,7 +247,7 @@ public class RegisterActivity extends BaseActivity {
         formData.put("deviceType", 1);
         formData.put("model", Build.MODEL);
         formData.put("systemVersion", Build.VERSION.RELEASE);
-        formData.put("appVersion", AppPreferences.getAppVersion(this));
+        formData.put("appVersion", AppPreferences.getAppVersionName(this));
         String url = "https://app.vendor.example/Cloud/login/v1/regist.aspx";
         HttpClient.post(this, url, formData, new HttpCallback() {
             @Override
@@ -296,7 +296,7 @@ public class RegisterActivity extends BaseActivity {
             public void onFailure(int code, String msg) {
                 submitting = false;
                 LoadingDialog.dismiss();
-                ToastUtil.showMessage(getApplicationContext(), "注册失败," + msg);
+                ToastUtil.show(getApplicationContext(), "注册失败," + msg);
             }
         });
     }

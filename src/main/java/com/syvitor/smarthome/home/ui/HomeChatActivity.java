@@ -288,7 +288,6 @@ public class HomeChatActivity extends BaseActivity {
         bindInputViews();
     }
 
-    @Override
     protected boolean shouldRestoreState() {
         return true;
     }
@@ -735,7 +734,7 @@ public class HomeChatActivity extends BaseActivity {
                                 prepareMessage(audioMessage);
                                 uploadAndSend(audioMessage);
                             } else {
-                                ToastUtil.showText(getApplicationContext(), "录音时间太短");
+                                ToastUtil.show(getApplicationContext(), "录音时间太短");
                             }
                         }
                     }

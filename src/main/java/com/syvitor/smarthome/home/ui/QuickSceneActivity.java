@@ -158,7 +158,7 @@ public class QuickSceneActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean isBackEnabled() {
+	protected boolean showBackButton() {
 		return true;
 	}
 

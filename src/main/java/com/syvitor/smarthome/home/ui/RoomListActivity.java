@@ -91,7 +91,6 @@ public class RoomListActivity extends BaseActivity {
         }
     };
 
-    @Override
     protected boolean isMainPage() {
         return true;
     }

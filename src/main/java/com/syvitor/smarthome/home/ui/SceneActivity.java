@@ -248,7 +248,7 @@ public class SceneActivity extends BaseActivity {
         HttpClient.get(this, plistUrl, new HttpCallback() {
             @Override
             public void onFailure(int statusCode, String error) {
-                ToastUtil.showToast(getApplicationContext(), "" + error);
+                ToastUtil.show(getApplicationContext(), "" + error);
             }
 
             @Override
@@ -335,7 +335,7 @@ public class SceneActivity extends BaseActivity {
                             sendCommand(new int[]{0x51, 0x00, 0x00, 0x00}, device, false);
                         }
                     } else {
-                        ToastUtil.showMessage(SceneActivity.this, "非调光场景");
+                        ToastUtil.show(SceneActivity.this, "非调光场景");
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class SceneActivity extends BaseActivity {
                             sendCommand(new int[]{0x1A, level, 0x00, 0x00}, device, false);
                         }
                     } else {
-                        ToastUtil.showMessage(SceneActivity.this, "非调光场景");
+                        ToastUtil.show(SceneActivity.this, "非调光场景");
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class SceneActivity extends BaseActivity {
                             sendCommand(new int[]{0x50, 0x00, 0x00, 0x00}, device, false);
                         }
                     } else {
-                        ToastUtil.showMessage(SceneActivity.this, "非调光场景");
+                        ToastUtil.show(SceneActivity.this, "非调光场景");
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class SceneActivity extends BaseActivity {
         String macAddress = prefs.getString("hostMacAddress", "");
         boolean connected = DeviceRequestSender.controlDevice(hostId, macAddress, cmd, device);
         if (!connected) {
-            ToastUtil.showToast(getApplicationContext(), "操作失败,连接已断开");
+            ToastUtil.show(getApplicationContext(), "操作失败,连接已断开");
             adapter.notifyDataSetChanged();
             return;
         }
@@ -403,7 +403,7 @@ public class SceneActivity extends BaseActivity {
                     if (device.getDeviceId() == pendingDeviceId) {
                         LoadingDialog.dismiss();
                         pendingDeviceId = 0;
-                        ToastUtil.showToast(getApplicationContext(), "操作超时,请稍后重试");
+                        ToastUtil.show(getApplicationContext(), "操作超时,请稍后重试");
                         adapter.notifyDataSetChanged();
                         queryDeviceStatus(device);
                     }
@@ -499,7 +499,7 @@ public class SceneActivity extends BaseActivity {
         String macAddress = prefs.getString("hostMacAddress", "");
         boolean connected = DeviceRequestSender.controlDevice(hostId, macAddress, cmd, device);
         if (!connected) {
-            ToastUtil.showToast(getApplicationContext(), "操作失败,连接已断开");
+            ToastUtil.show(getApplicationContext(), "操作失败,连接已断开");
             adapter.notifyDataSetChanged();
         } else {
             pendingDeviceId = device.getDeviceId();
@@ -519,7 +519,7 @@ public class SceneActivity extends BaseActivity {
                         if (cmd[0] == 0x2A && curtainDialog != null) {
                             curtainDialog.dismiss();
                         }
-                        ToastUtil.showToast(getApplicationContext(), "操作超时,请稍后重试");
+                        ToastUtil.show(getApplicationContext(), "操作超时,请稍后重试");
                         adapter.notifyDataSetChanged();
                         queryDeviceStatus(device);
                     }

@@ -45,7 +45,7 @@ public class VideoMonitorActivity extends BaseActivity {
     private ConnectionManager toolKits;
 
     @Override
-    protected boolean hasTitleBar() {
+    protected boolean showTitleBar() {
         return true;
     }
 
@@ -67,7 +67,7 @@ public class VideoMonitorActivity extends BaseActivity {
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
         this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
-        preferences = AppPreferences.getPrefs(this);
+        preferences = AppPreferences.getPreferences(this);
         toolKits = ConnectionManager.getInstance();
     }
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.syvitor.smarthome.R;
 
-import viewutil.ViewFinder;
+import base.ViewFinder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,7 +86,7 @@ public class GalleryAdapter extends BaseAdapter{
 			v = LayoutInflater.from(context).inflate(R.layout.i_gallery, null);
 		}
 		final GalleryItem item = images.get(position);
-		final ImageView img = (ImageView) ViewFinder.findView(v, R.id.scene_item_img);
+		final ImageView img = (ImageView) ViewFinder.find(v, R.id.scene_item_img);
 		// The tag records which path this possibly reused view now shows; the callback below
 		// checks it so a late decode does not overwrite a row that has moved on.
 		img.setTag(item.getPath());

@@ -827,7 +827,7 @@ public class SceneActivity extends BaseActivity {
         String host_mac = prefs.getString("hostMacAddress", "");
         boolean sent = DeviceRequestSender.controlDevice(id, host_mac, command, device);
         if (!sent) {
-            ToastUtil.showToast(SceneActivity.this, "操作失败,连接已断开");
+            ToastUtil.show(SceneActivity.this, "操作失败,连接已断开");
             selectedDeviceAdapter.notifyDataSetChanged();
             return;
         } else {
@@ -841,7 +841,7 @@ public class SceneActivity extends BaseActivity {
                         if (pendingDeviceId == device.getDeviceId()) {
                             pendingDeviceId = 0;
                             LoadingDialog.dismiss();
-                            ToastUtil.showToast(SceneActivity.this, "操作超时,请稍后重试");
+                            ToastUtil.show(SceneActivity.this, "操作超时,请稍后重试");
                             selectedDeviceAdapter.notifyDataSetChanged();
                             saveDeviceToHost(device);
                         }
@@ -1110,7 +1110,7 @@ public class SceneActivity extends BaseActivity {
             ToastUtil.showWarning(getApplicationContext(), "您没有新增自定义场景的权限");
         } else {
             if (selectedDevices.size() == 0) {
-                ToastUtil.showToast(SceneActivity.this, "请选择设备");
+                ToastUtil.show(SceneActivity.this, "请选择设备");
                 return;
             }
             Intent intent = new Intent(SceneActivity.this, AddSceneActivity.class);
@@ -1206,7 +1206,7 @@ public class SceneActivity extends BaseActivity {
         String host_mac = prefs.getString("hostMacAddress", "");
         boolean sent = DeviceRequestSender.controlDevice(id, host_mac, command, device);
         if (!sent) {
-            ToastUtil.showToast(SceneActivity.this, "操作失败,连接已断开");
+            ToastUtil.show(SceneActivity.this, "操作失败,连接已断开");
             selectedDeviceAdapter.notifyDataSetChanged();
         } else {
             // Unlike sendCommand, this path always tracks pendingDeviceId and arms an 8 s timeout,
@@ -1226,7 +1226,7 @@ public class SceneActivity extends BaseActivity {
                         if (command[0] == 0x2A && curtainDialog != null) {
                             curtainDialog.dismiss();
                         }
-                        ToastUtil.showToast(SceneActivity.this, "操作超时,请稍后重试");
+                        ToastUtil.show(SceneActivity.this, "操作超时,请稍后重试");
                         selectedDeviceAdapter.notifyDataSetChanged();
                         saveDeviceToHost(device);
                     }
@@ -1244,7 +1244,6 @@ public class SceneActivity extends BaseActivity {
         unregisterReceiver(hostOperationReceiver);
         super.onDestroy();
     }
-    @Override
     protected boolean shouldRegisterReceiver()
     {
         return true;

@@ -143,7 +143,7 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
-        prefs = AppPreferences.getPrefs(this);
+        prefs = AppPreferences.getPreferences(this);
         // Result launchers must be registered before the activity is started, so this is done here
         // rather than on click.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
@@ -164,7 +164,7 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         TextView versionName = (TextView) findViewById(R.id.tv_bbh);
-        versionName.setText("版本号 " + AppPreferences.getVersionName(this));
+        versionName.setText("版本号 " + AppPreferences.getAppVersionName(this));
         initVersionView();
         ((LinearLayout) findViewById(R.id.ll_privacy)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class DeviceEventLogActivity extends BaseActivity {
 
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
-        prefs = AppPreferences.getPrefs(this);
+        prefs = AppPreferences.getPreferences(this);
     }
 
     @Override

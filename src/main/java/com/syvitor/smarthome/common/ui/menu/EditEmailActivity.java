@@ -71,7 +71,7 @@ public class EditEmailActivity extends BaseActivity {
 
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
-        prefs = AppPreferences.getPrefs(this);
+        prefs = AppPreferences.getPreferences(this);
     }
 
     @Override

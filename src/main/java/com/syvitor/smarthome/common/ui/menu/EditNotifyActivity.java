@@ -591,7 +591,7 @@ public class EditNotifyActivity extends BaseActivity {
             // When running as the virtual experience, saving is refused before any input check or
             // send.
             if (virtualExperience) {
-                ToastUtil.showMessage(this, "虚拟体验不支持");
+                ToastUtil.show(this, "虚拟体验不支持");
                 return;
             }
 
@@ -1162,13 +1162,13 @@ public class EditNotifyActivity extends BaseActivity {
     private boolean checkInput() {
         if (!"alert".equals(notify.properties.optString("symbol"))) {
             if (TextUtils.isEmpty(valueEdit.getText().toString())) {
-                ToastUtil.showHint(this, "请输入条件值");
+                ToastUtil.show(this, "请输入条件值");
                 return false;
             }
         }
 
         if (TextUtils.isEmpty(messageEdit.getText().toString())) {
-            ToastUtil.showHint(this, "请输入内容");
+            ToastUtil.show(this, "请输入内容");
             return false;
         }
 

@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.util.ToastUtil;
 import app.util.AppPreferences;
-import view.ViewFinder;
+import base.ViewFinder;
 
 import org.json.JSONException;
 
@@ -436,11 +436,11 @@ public class EditScheduleCustomActivity extends BaseActivity {
      */
     private boolean validateInput() {
         if (TextUtils.isEmpty(schedule.getName())) {
-            ToastUtil.showInfo(EditScheduleCustomActivity.this, "请输入名称");
+            ToastUtil.show(EditScheduleCustomActivity.this, "请输入名称");
             return false;
         }
         if (TextUtils.isEmpty(schedule.getTime())) {
-            ToastUtil.showInfo(EditScheduleCustomActivity.this, "请输入时间");
+            ToastUtil.show(EditScheduleCustomActivity.this, "请输入时间");
             return false;
         }
         return true;
@@ -1362,7 +1362,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
             if (schedule.getType() == 0) {
                 Device device = new DeviceImpl(EditScheduleCustomActivity.this).getDevice(schedule.getObjectId());
                 if (device == null) {
-                    ToastUtil.showInfo(EditScheduleCustomActivity.this, "设备不存在");
+                    ToastUtil.show(EditScheduleCustomActivity.this, "设备不存在");
                     // finish() only closes the screen later, so initViews still runs the remaining
                     // setup steps.
                     finish();
@@ -1385,7 +1385,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
             } else {
                 Scene scene = new SceneImpl(EditScheduleCustomActivity.this).findBySceneId(schedule.getObjectId());
                 if (scene == null) {
-                    ToastUtil.showInfo(EditScheduleCustomActivity.this, "场景不存在");
+                    ToastUtil.show(EditScheduleCustomActivity.this, "场景不存在");
                     finish();
                     return;
                 }

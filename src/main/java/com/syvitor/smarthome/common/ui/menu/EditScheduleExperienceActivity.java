@@ -216,7 +216,7 @@ public class EditScheduleExperienceActivity extends BaseActivity {
         findViewById(R.id.virtualBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastUtil.showToast(EditScheduleExperienceActivity.this, "虚拟体验不支持");
+                ToastUtil.show(EditScheduleExperienceActivity.this, "虚拟体验不支持");
             }
         });
     }
@@ -395,7 +395,7 @@ public class EditScheduleExperienceActivity extends BaseActivity {
 
     @Override
     protected void initPreferences(Bundle bundle) {
-        preferences = AppPreferences.getInstance(this);
+        preferences = AppPreferences.getPreferences(this);
         // Every later step reads schedule.properties, so the intent has to carry a "schedule"
         // extra.
         schedule = (ScheduleDevice) getIntent().getSerializableExtra("schedule");
@@ -426,7 +426,7 @@ public class EditScheduleExperienceActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasBackButton() {
+    protected boolean showBackButton() {
         return true;
     }
 

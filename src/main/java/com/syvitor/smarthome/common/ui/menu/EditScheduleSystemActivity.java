@@ -436,7 +436,7 @@ public class EditScheduleSystemActivity extends BaseActivity {
 
     private boolean checkStartTime() {
         if (TextUtils.isEmpty(schedule.properties.optString("startTime"))) {
-            ToastUtil.showInfo(this, "请输入开始时间");
+            ToastUtil.show(this, "请输入开始时间");
             return false;
         }
         return true;

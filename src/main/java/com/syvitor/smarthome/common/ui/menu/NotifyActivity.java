@@ -279,7 +279,7 @@ public class NotifyActivity extends BaseFragmentActivity {
      * @return true:初始化标题 Toolbar，false:不初始化标题 Toolbar
      */
     @Override
-    protected boolean shouldInitToolbar() {
+    protected boolean showTitleBar() {
         return true;
     }
 

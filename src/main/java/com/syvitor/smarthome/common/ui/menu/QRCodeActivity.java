@@ -150,7 +150,7 @@ public class QRCodeActivity extends BaseActivity {
                             if (shareBitmap != null) {
                                 AppPreferences.saveBitmap(QRCodeActivity.this, shareBitmap);
                             } else {
-                                ToastUtil.showTip(QRCodeActivity.this, "二维码图片错误");
+                                ToastUtil.show(QRCodeActivity.this, "二维码图片错误");
                             }
                         }
                     });

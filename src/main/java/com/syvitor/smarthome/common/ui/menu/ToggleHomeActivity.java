@@ -300,7 +300,7 @@ public class ToggleHomeActivity extends BaseActivity {
     protected void initPreferences(Bundle savedInstanceState) {
         // registerForActivityResult must be called before the activity reaches STARTED, so
         // registering the launchers here relies on this method running during creation.
-        prefs = AppPreferences.get(this);
+        prefs = AppPreferences.getPreferences(this);
         homes = new ArrayList<>();
 
         // 初始化权限启动器
@@ -327,7 +327,7 @@ public class ToggleHomeActivity extends BaseActivity {
                     public void onActivityResult(Boolean result) {
                         if (result) {
                             // 权限被授予，打开图片选择器
-                            AppPreferences.openImagePicker(ToggleHomeActivity.this, pickImageRequestCode);
+                            AppPreferences.pickImage(ToggleHomeActivity.this, pickImageRequestCode);
                         } else {
                             PermissionUtils.showPermissionSettingDialog(ToggleHomeActivity.this, "读写存储文件");
                         }
@@ -359,7 +359,7 @@ public class ToggleHomeActivity extends BaseActivity {
 
                                 if (PermissionUtils.hasPermission(ToggleHomeActivity.this, permission)) {
                                     // 权限已授予，打开图片选择
-                                    AppPreferences.openImagePicker(ToggleHomeActivity.this, pickImageRequestCode);
+                                    AppPreferences.pickImage(ToggleHomeActivity.this, pickImageRequestCode);
                                 } else {
                                     // 请求权限
                                     storagePermissionLauncher.launch(permission);

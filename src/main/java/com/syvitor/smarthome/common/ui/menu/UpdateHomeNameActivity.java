@@ -110,7 +110,7 @@ public class UpdateHomeNameActivity extends BaseActivity {
 
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
-        prefs = AppPreferences.get(this);
+        prefs = AppPreferences.getPreferences(this);
         // True only when the stored hostId equals 256. For that host, saving shows a warning
         // instead of sending a request.
         isVirtualHost = (prefs.getInt("hostId", 0) == 256);

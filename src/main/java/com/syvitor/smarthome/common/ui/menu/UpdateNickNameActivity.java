@@ -114,7 +114,7 @@ public class UpdateNickNameActivity extends BaseActivity {
 
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
-        prefs = AppPreferences.get(this);
+        prefs = AppPreferences.getPreferences(this);
     }
 
     @Override

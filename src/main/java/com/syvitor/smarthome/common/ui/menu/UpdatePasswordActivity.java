@@ -34,17 +34,17 @@ public class UpdatePasswordActivity extends BaseActivity {
 	private SharedPreferences prefs;
 
 	@Override
-	protected void setContentLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_update_password);
 	}
 
 	@Override
-	protected void initParams(Bundle savedInstanceState) {
+	protected void initPreferences(Bundle savedInstanceState) {
+		prefs = AppPreferences.getPreferences(this);
 	}
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
-		prefs = AppPreferences.getPrefs(this);
 	}
 
 	@Override

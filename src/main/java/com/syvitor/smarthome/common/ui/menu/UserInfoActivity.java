@@ -65,17 +65,17 @@ public class UserInfoActivity extends BaseActivity {
 	private ActivityResultLauncher<String> storagePermissionLauncher;
 
 	@Override
-	protected void setContentLayout() {
+	protected void initLayout() {
 		setContentView(R.layout.activity_user_info);
 	}
 
 	@Override
-	protected void initParams(Bundle savedInstanceState) {
+	protected void initPreferences(Bundle savedInstanceState) {
+		prefs = AppPreferences.getPreferences(this);
 	}
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
-		prefs = AppPreferences.getPrefs(this);
 
 		cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
 			@Override

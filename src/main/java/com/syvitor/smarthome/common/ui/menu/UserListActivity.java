@@ -504,7 +504,7 @@ public class UserListActivity extends BaseActivity
                                             dialog.show();
                                         }
                                     } else
-                                        ToastUtil.showMessage(UserListActivity.this, data.optString("errorMessage"));
+                                        ToastUtil.show(UserListActivity.this, data.optString("errorMessage"));
                                 } catch (JSONException | IOException e) {
                                     e.printStackTrace();
                                 }
@@ -520,7 +520,7 @@ public class UserListActivity extends BaseActivity
                                 // The loading dialog is closed on failure as well, so it never
                                 // stays open after the request ends.
                                 LoadingDialog.dismissLoading();
-                                ToastUtil.showMessage(UserListActivity.this, "家庭认证请求失败:" + e.toString());
+                                ToastUtil.show(UserListActivity.this, "家庭认证请求失败:" + e.toString());
                                 Log.e("response", e.toString());
                             }
                         });

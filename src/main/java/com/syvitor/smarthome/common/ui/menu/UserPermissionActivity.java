@@ -127,7 +127,7 @@ public class UserPermissionActivity extends BaseActivity {
 
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
-        prefs = AppPreferences.get(this);
+        prefs = AppPreferences.getPreferences(this);
         // Tomorrow as yyyy-MM-dd, used as the default guest expiry; 24 * 60 * 60000L is 86,400,000
         // ms, one day.
         tomorrowDate = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(System.currentTimeMillis() + 24 * 60 * 60000L);

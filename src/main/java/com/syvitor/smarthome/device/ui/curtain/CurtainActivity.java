@@ -59,7 +59,7 @@ public class CurtainActivity extends BaseActivity {
     // On host 256 commands are only applied to the local status
     private boolean isVirtualHost = false;
     @Override
-    protected boolean isTitleVisible() {
+    protected boolean showTitleBar() {
         return true;
     }
 
@@ -404,7 +404,7 @@ public class CurtainActivity extends BaseActivity {
                                     syncAllDevices();
                                     syncAllSchedules();
                                 } else {
-                                    ToastUtil.showMessage(getApplicationContext(), "设备状态同步失败,连接已断开");
+                                    ToastUtil.show(getApplicationContext(), "设备状态同步失败,连接已断开");
                                 }
                             }
                         }
@@ -425,7 +425,7 @@ public class CurtainActivity extends BaseActivity {
         String macAddress = preferences.getString("hostMacAddress", "");
         boolean sent = DeviceRequestSender.controlDevice(hostId, macAddress, packetTypes, device);
         if (!sent) {
-            ToastUtil.showMessage(getApplicationContext(), "操作失败,连接已断开");
+            ToastUtil.show(getApplicationContext(), "操作失败,连接已断开");
             adapter.notifyDataSetChanged();
         } else {
             // Set only after a successful send; a failed send leaves any earlier wait in place.
@@ -456,7 +456,7 @@ public class CurtainActivity extends BaseActivity {
                                     animDialog.dismiss();
                                 break;
                         }
-                        ToastUtil.showMessage(getApplicationContext(), "操作超时,请稍后重试");
+                        ToastUtil.show(getApplicationContext(), "操作超时,请稍后重试");
                         adapter.notifyDataSetChanged();
                         // After a timeout the device state is queried again, so the list shows the
                         // real position.
@@ -544,7 +544,7 @@ public class CurtainActivity extends BaseActivity {
                 @Override
                 public void run() {
                     LoadingDialog.dismiss();
-                    ToastUtil.showMessage(getApplicationContext(), "操作超时,请稍后重试");
+                    ToastUtil.show(getApplicationContext(), "操作超时,请稍后重试");
                 }
             }, 1000 * 8);
         }

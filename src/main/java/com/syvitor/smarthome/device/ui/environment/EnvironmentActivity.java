@@ -91,7 +91,7 @@ public class EnvironmentActivity extends BaseDeviceActivity {
     }
 
     @Override
-    protected boolean shouldInitToolbar() {
+    protected boolean showTitleBar() {
         return true;
     }
 

@@ -622,9 +622,9 @@ public class LightActivity extends BaseActivity {
                         LoadingDialog.dismiss();
 
                         if (schedule.isOpen()) {
-                            ToastUtil.showToast(LightActivity.this, "定时已开启");
+                            ToastUtil.show(LightActivity.this, "定时已开启");
                         } else {
-                            ToastUtil.showToast(LightActivity.this, "定时已关闭");
+                            ToastUtil.show(LightActivity.this, "定时已关闭");
                         }
                     }
                 }, LoadingDialog.DELAY_MS);
@@ -695,7 +695,7 @@ public class LightActivity extends BaseActivity {
                 prefs.getString("hostMacAddress", ""),
                 schedule.isOpen() ? 0 : 1, schedule);
         if (!suc) {
-            ToastUtil.showToast(LightActivity.this, "操作失败,连接已断开");
+            ToastUtil.show(LightActivity.this, "操作失败,连接已断开");
         } else {
             LoadingDialog.show(this);
             handler.postDelayed(new Runnable() {

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class MediaActivity extends BaseDeviceActivity {
     @Override
-    protected boolean shouldInitToolbar() {
+    protected boolean showTitleBar() {
         return true;
     }
 

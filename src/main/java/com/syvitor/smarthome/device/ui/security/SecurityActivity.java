@@ -58,7 +58,7 @@ public class SecurityActivity extends BaseDeviceActivity {
     }
 
     @Override
-    protected boolean shouldInitToolbar() {
+    protected boolean showTitleBar() {
         return true;
     }
 

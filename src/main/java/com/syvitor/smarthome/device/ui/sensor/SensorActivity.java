@@ -88,7 +88,7 @@ public class SensorActivity extends BaseDeviceActivity {
 	}
 
 	@Override
-	protected boolean shouldInitToolbar() {
+	protected boolean showTitleBar() {
 		return true;
 	}
 

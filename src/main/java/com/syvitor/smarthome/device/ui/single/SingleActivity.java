@@ -59,7 +59,7 @@ public class SingleActivity extends BaseDeviceActivity {
     }
 
     @Override
-    protected boolean shouldInitToolbar() {
+    protected boolean showTitleBar() {
         return true;
     }
 

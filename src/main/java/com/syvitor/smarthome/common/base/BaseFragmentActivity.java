@@ -1,0 +1,7 @@
+package com.syvitor.smarthome.common.base;
+
+/**
+ * 含有 Fragment 的界面基类
+ */
+public abstract class BaseFragmentActivity extends BaseActivity {
+}
