@@ -1,7 +1,7 @@
 package m4;
 
-import l4.Anchor;
-import l4.Config;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 /**
  * Map key for a connection. Equality and hash use start, end and config only, so keys differing
@@ -9,9 +9,9 @@ import l4.Config;
  */
 final class ConnectionKey {
 
-  private final Anchor start;            // start of connection
-  private final Anchor end;              // end of connection
-  private final Config config;
+  private final DataCharacter start;            // start of connection
+  private final DataCharacter end;            // end of connection
+  private final FinderPattern config;
 
   private final boolean strict;
 
@@ -21,7 +21,7 @@ final class ConnectionKey {
    * @param config connection configuration
    * @param strict strict flag
    */
-  ConnectionKey(Anchor start, Anchor end, Config config, boolean strict) {
+  ConnectionKey(DataCharacter start, DataCharacter end, FinderPattern config, boolean strict) {
     this.start = start;
     this.end = end;
     this.config = config;
@@ -49,15 +49,15 @@ final class ConnectionKey {
     return a == null ? 0 : a.hashCode();
   }
 
-  Config getConfig() {
+  FinderPattern getConfig() {
     return config;
   }
 
-  Anchor getStart() {
+  DataCharacter getStart() {
     return start;
   }
 
-  Anchor getEnd() {
+  DataCharacter getEnd() {
     return end;
   }
 
@@ -86,6 +86,6 @@ final class ConnectionKey {
   @Override
   public String toString() {
     // Prints the config's rank rather than the config itself.
-    return "[ " + start + " , " + end + " : " + (config == null ? "null" : config.getRank()) + " ]";
+    return "[ " + start + " , " + end + " : " + (config == null ? "null" : config.getValue()) + " ]";
   }
 }

@@ -3,10 +3,10 @@ package n;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import j.LinearSystem;
-import m.Chain;
-import m.ConstraintWidget;
-import m.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.widgets.Chain;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
 
 /**
  * A group of widgets solved together in one orientation
@@ -42,11 +42,11 @@ public class ChainRun {
 
         public WidgetSnapshot(ConstraintWidget widget, LinearSystem system, int orientation) {
             widgetRef = new WeakReference<>(widget);
-            left = system.getValue(widget.left);
-            top = system.getValue(widget.top);
-            right = system.getValue(widget.right);
-            bottom = system.getValue(widget.bottom);
-            baseline = system.getValue(widget.baseline);
+            left = system.getObjectVariableValue(widget.mLeft);
+            top = system.getObjectVariableValue(widget.mTop);
+            right = system.getObjectVariableValue(widget.mRight);
+            bottom = system.getObjectVariableValue(widget.mBottom);
+            baseline = system.getObjectVariableValue(widget.mBaseline);
             mode = orientation;
         }
     }
@@ -132,11 +132,11 @@ public class ChainRun {
             ConstraintWidget widget = widgets.get(i);
             widget.addToSolver(system, false);
         }
-        if (orientation == 0 && container.horizontalChainCount > 0) {
-            Chain.applyChain(container, system, widgets, 0);
+        if (orientation == 0 && container.mHorizontalChainsSize > 0) {
+            Chain.applyChainConstraints(container, system, widgets, 0);
         }
-        if (orientation == 1 && container.verticalChainCount > 0) {
-            Chain.applyChain(container, system, widgets, 1);
+        if (orientation == 1 && container.mVerticalChainsSize > 0) {
+            Chain.applyChainConstraints(container, system, widgets, 1);
         }
         // A failed minimize is printed, and whatever values are present are read anyway.
         try {
@@ -152,12 +152,12 @@ public class ChainRun {
             snapshots.add(snapshot);
         }
         if (orientation == 0) {
-            chainPosition = system.getValue(container.left);
-            chainSize = system.getValue(container.right);
+            chainPosition = system.getObjectVariableValue(container.mLeft);
+            chainSize = system.getObjectVariableValue(container.mRight);
             system.reset();
         } else {
-            chainPosition = system.getValue(container.top);
-            chainSize = system.getValue(container.bottom);
+            chainPosition = system.getObjectVariableValue(container.mTop);
+            chainSize = system.getObjectVariableValue(container.mBottom);
             system.reset();
         }
         return chainSize - chainPosition;
@@ -171,9 +171,9 @@ public class ChainRun {
         for (ConstraintWidget widget : widgets) {
             target.addWidget(widget);
             if (orientation == 0) {
-                widget.horizontalRunId = target.getId();
+                widget.horizontalGroup = target.getId();
             } else {
-                widget.verticalRunId = target.getId();
+                widget.verticalGroup = target.getId();
             }
         }
         targetId = target.id;

@@ -3,13 +3,14 @@ package n;
 import java.util.ArrayList;
 import java.util.Set;
 
-import m.Barrier;
-import m.ConstraintAnchor;
-import m.ConstraintWidget;
-import m.ConstraintWidgetContainer;
-import m.Guideline;
-import m.HelperWidget;
-import m.Space;
+import androidx.constraintlayout.core.widgets.Barrier;
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Flow;
+import androidx.constraintlayout.core.widgets.Guideline;
+import androidx.constraintlayout.core.widgets.HelperWidget;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 /**
  * Groups a container's widgets into runs, one per orientation, that can be measured on their own
@@ -25,7 +26,7 @@ public class RunBuilder {
         int orientation,
         ArrayList<ChainRun> runs,
         ChainRun currentRun) {
-        int currentRunRange = (orientation == 0) ? widget.horizontalRunId : widget.verticalRunId;
+        int currentRunRange = (orientation == 0) ? widget.horizontalGroup : widget.verticalGroup;
         boolean findNextRun = true;
         ChainRun run = currentRun;
         int runRange = currentRunRange;
@@ -54,7 +55,7 @@ public class RunBuilder {
             if (run == null) {
                 if (widget instanceof HelperWidget) {
                     HelperWidget helper = (HelperWidget) widget;
-                    int widgetId = helper.getRunId(orientation);
+                    int widgetId = helper.findGroupInDependents(orientation);
                     if (widgetId != -1) {
                         // Found one for this helper widget
                         for (int i = 0; i < runs.size(); i++) {
@@ -83,23 +84,46 @@ public class RunBuilder {
                             guideline.getOrientation() == 0
                                     ? 1
                                     : 0;
-                    anchor.addToRun(guidelineOrientation, runs, run);
+                    addToRun(anchor, guidelineOrientation, runs, run);
                 }
                 if (orientation == 0) {
-                    widget.horizontalRunId = run.getId();
-                    widget.left.addToRun(orientation, runs, run);
-                    widget.right.addToRun(orientation, runs, run);
+                    widget.horizontalGroup = run.getId();
+                    addToRun(widget.mLeft, orientation, runs, run);
+                    addToRun(widget.mRight, orientation, runs, run);
                 } else {
-                    widget.verticalRunId = run.getId();
+                    widget.verticalGroup = run.getId();
                     // The vertical side also walks the baseline anchor.
-                    widget.top.addToRun(orientation, runs, run);
-                    widget.baseline.addToRun(orientation, runs, run);
-                    widget.bottom.addToRun(orientation, runs, run);
+                    addToRun(widget.mTop, orientation, runs, run);
+                    addToRun(widget.mBaseline, orientation, runs, run);
+                    addToRun(widget.mBottom, orientation, runs, run);
                 }
-                widget.center.addToRun(orientation, runs, run);
+                addToRun(widget.mCenter, orientation, runs, run);
             }
         }
         return run;
+    }
+
+    /**
+     * Resolves the run of every widget with an anchor on this one.
+     */
+    private static void addToRun(ConstraintAnchor anchor, int orientation, ArrayList<ChainRun> runs, ChainRun run) {
+        if (anchor.getDependents() != null) {
+            for (ConstraintAnchor dependent : anchor.getDependents()) {
+                resolveRun(dependent.mOwner, orientation, runs, run);
+            }
+        }
+    }
+
+    /**
+     * Adds the helper's widgets to run, then resolves the run of each of them.
+     */
+    private static void updateRuns(HelperWidget helper, ArrayList<ChainRun> runs, int orientation, ChainRun run) {
+        for (int i = 0; i < helper.mWidgetsCount; i++) {
+            run.addWidget(helper.mWidgets[i]);
+        }
+        for (int i = 0; i < helper.mWidgetsCount; i++) {
+            resolveRun(helper.mWidgets[i], orientation, runs, run);
+        }
     }
 
     /**
@@ -122,7 +146,7 @@ public class RunBuilder {
      * is present, or when at most one run results.
      */
     public static boolean applyWrapRuns(
-            ConstraintWidgetContainer container, Measure.Measurer measurer) {
+            ConstraintWidgetContainer container, BasicMeasure.Measurer measurer) {
         ArrayList<ConstraintWidget> widgets = container.getChildren();
         int count = widgets.size();
 
@@ -136,8 +160,8 @@ public class RunBuilder {
                     widget.getVerticalDimensionBehaviour())) {
                 return false;
             }
-            if (widget instanceof Space) {
-                // we have a space; we can't apply this optimization
+            if (widget instanceof Flow) {
+                // we have a flow; we can't apply this optimization
                 return false;
             }
         }
@@ -158,9 +182,9 @@ public class RunBuilder {
                     container.getVerticalDimensionBehaviour(),
                     widget.getHorizontalDimensionBehaviour(),
                     widget.getVerticalDimensionBehaviour())) {
-                ConstraintWidgetContainer.measureWidget(
-                        0, widget, measurer, container.measurer,
-                        Measure.Params.REPLACE_SOLVER_DEPENDENT_MEASUREMENTS);
+                ConstraintWidgetContainer.measure(
+                        0, widget, measurer, container.mMeasure,
+                        BasicMeasure.Measure.SELF_DIMENSIONS);
             }
 
             boolean isGuideline = widget instanceof Guideline;
@@ -216,7 +240,7 @@ public class RunBuilder {
 
             // Widgets with no horizontal target are collected so they still get a horizontal run
             // of their own. Guidelines and barriers are excluded.
-            if (widget.left.target == null && widget.right.target == null && !isGuideline && !(widget instanceof Barrier)) {
+            if (widget.mLeft.mTarget == null && widget.mRight.mTarget == null && !isGuideline && !(widget instanceof Barrier)) {
                 if (horizontalWidgets == null) {
                     horizontalWidgets = new ArrayList<>();
                 }
@@ -224,7 +248,7 @@ public class RunBuilder {
             }
 
             // The vertical check also requires that there is no baseline target.
-            if (widget.top.target == null && widget.bottom.target == null && widget.baseline.target == null && !isGuideline && !(widget instanceof Barrier)) {
+            if (widget.mTop.mTarget == null && widget.mBottom.mTarget == null && widget.mBaseline.mTarget == null && !isGuideline && !(widget instanceof Barrier)) {
                 if (verticalWidgets == null) {
                     verticalWidgets = new ArrayList<>();
                 }
@@ -245,7 +269,7 @@ public class RunBuilder {
         if (horizontalHelpers != null) {
             for (HelperWidget helper : horizontalHelpers) {
                 ChainRun run = resolveRun(helper, 0, runGroups, null);
-                helper.updateRuns(runGroups, 0, run);
+                updateRuns(helper, runGroups, 0, run);
                 // Binds the run to its target if one was set, or drops it from runGroups if it
                 // holds no widgets.
                 run.resolveTarget(runGroups);
@@ -257,7 +281,7 @@ public class RunBuilder {
         if (anchor.getDependents() != null) {
             Set<ConstraintAnchor> dependents = anchor.getDependents();
             for (ConstraintAnchor dependent : dependents) {
-                ConstraintWidget widget = dependent.owner;
+                ConstraintWidget widget = dependent.mOwner;
                 resolveRun(widget, 0, runGroups, null);
             }
         }
@@ -265,7 +289,7 @@ public class RunBuilder {
         if (anchor.getDependents() != null) {
             Set<ConstraintAnchor> dependents = anchor.getDependents();
             for (ConstraintAnchor dependent : dependents) {
-                ConstraintWidget widget = dependent.owner;
+                ConstraintWidget widget = dependent.mOwner;
                 resolveRun(widget, 0, runGroups, null);
             }
         }
@@ -273,7 +297,7 @@ public class RunBuilder {
         if (anchor.getDependents() != null) {
             Set<ConstraintAnchor> dependents = anchor.getDependents();
             for (ConstraintAnchor dependent : dependents) {
-                ConstraintWidget widget = dependent.owner;
+                ConstraintWidget widget = dependent.mOwner;
                 resolveRun(widget, 0, runGroups, null);
             }
         }
@@ -292,7 +316,7 @@ public class RunBuilder {
         if (verticalHelpers != null) {
             for (HelperWidget helper : verticalHelpers) {
                 ChainRun run = resolveRun(helper, 1, runGroups, null);
-                helper.updateRuns(runGroups, 1, run);
+                updateRuns(helper, runGroups, 1, run);
                 run.resolveTarget(runGroups);
             }
         }
@@ -302,7 +326,7 @@ public class RunBuilder {
         if (anchor.getDependents() != null) {
             Set<ConstraintAnchor> dependents = anchor.getDependents();
             for (ConstraintAnchor dependent : dependents) {
-                ConstraintWidget widget = dependent.owner;
+                ConstraintWidget widget = dependent.mOwner;
                 resolveRun(widget, 1, runGroups, null);
             }
         }
@@ -310,7 +334,7 @@ public class RunBuilder {
         if (anchor.getDependents() != null) {
             Set<ConstraintAnchor> dependents = anchor.getDependents();
             for (ConstraintAnchor dependent : dependents) {
-                ConstraintWidget widget = dependent.owner;
+                ConstraintWidget widget = dependent.mOwner;
                 resolveRun(widget, 1, runGroups, null);
             }
         }
@@ -318,7 +342,7 @@ public class RunBuilder {
         if (anchor.getDependents() != null) {
             Set<ConstraintAnchor> dependents = anchor.getDependents();
             for (ConstraintAnchor dependent : dependents) {
-                ConstraintWidget widget = dependent.owner;
+                ConstraintWidget widget = dependent.mOwner;
                 resolveRun(widget, 1, runGroups, null);
             }
         }
@@ -326,7 +350,7 @@ public class RunBuilder {
         if (anchor.getDependents() != null) {
             Set<ConstraintAnchor> dependents = anchor.getDependents();
             for (ConstraintAnchor dependent : dependents) {
-                ConstraintWidget widget = dependent.owner;
+                ConstraintWidget widget = dependent.mOwner;
                 resolveRun(widget, 1, runGroups, null);
             }
         }
@@ -342,9 +366,9 @@ public class RunBuilder {
         // horizontal run is dropped.
         for (int i = 0; i < count; i++) {
             ConstraintWidget widget = widgets.get(i);
-            if (widget.hasBothRuns()) {
-                ChainRun horizontalRun = findRun(runGroups, widget.horizontalRunId);
-                ChainRun verticalRun = findRun(runGroups, widget.verticalRunId);
+            if (widget.oppositeDimensionsTied()) {
+                ChainRun horizontalRun = findRun(runGroups, widget.horizontalGroup);
+                ChainRun verticalRun = findRun(runGroups, widget.verticalGroup);
                 if (horizontalRun != null && verticalRun != null) {
                     horizontalRun.bindTarget(0, verticalRun);
                     verticalRun.setOrientation(2);

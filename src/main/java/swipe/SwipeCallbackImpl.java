@@ -47,11 +47,11 @@ class SwipeCallbackImpl extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // When a provider is set, it replaces the layout-based defaults for both drag and swipe
         // directions.
         if (flagsProvider != null) {
-            return t(
+            return makeMovementFlags(
                     flagsProvider.getDragFlags(recyclerView, viewHolder),
                     flagsProvider.getSwipeFlags(recyclerView, viewHolder)
             );
@@ -61,52 +61,52 @@ class SwipeCallbackImpl extends ItemTouchHelper.Callback {
         // This check must come before LinearLayoutManager because GridLayoutManager is a subclass
         // of it. Grids can drag in all four directions: 15 = 1|2|4|8.
         if (layoutManager instanceof GridLayoutManager) {
-            int orientation = ((LinearLayoutManager) layoutManager).r2();
+            int orientation = ((LinearLayoutManager) layoutManager).getOrientation();
             if (orientation == 0) {
                 // In a horizontal grid, swipe runs up and down (3 = 1|2).
-                return t(15, 3);
+                return makeMovementFlags(15, 3);
             } else {
                 // In a vertical grid, swipe runs left and right (12 = 4|8).
-                return t(15, 12);
+                return makeMovementFlags(15, 12);
             }
         } else if (layoutManager instanceof LinearLayoutManager) {
-            int orientation = ((LinearLayoutManager) layoutManager).r2();
+            int orientation = ((LinearLayoutManager) layoutManager).getOrientation();
             if (orientation == 0) {
                 // In a horizontal list, drag runs along the list (left and right) and swipe runs
                 // up and down.
-                return t(12, 3);
+                return makeMovementFlags(12, 3);
             } else {
                 // In a vertical list, drag runs up and down and swipe runs left and right.
-                return t(3, 12);
+                return makeMovementFlags(3, 12);
             }
         } else {
             // Any other layout manager gets no drag or swipe directions.
-            return t(0, 0);
+            return makeMovementFlags(0, 0);
         }
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return itemViewSwipeEnabled;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (swipeListener != null) {
             swipeListener.onSwiped(viewHolder);
         }
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // The idle state is not forwarded here. c reports it with 0 after the item is released, so
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // The idle state is not forwarded here. clearView reports it with 0 after the item is released, so
         // listeners see the non-idle state and then 0.
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
         // 0 为空闲状态
         if (selectedStateListener != null && actionState != 0) {
             selectedStateListener.onSelectedStateChanged(viewHolder, actionState);
@@ -114,15 +114,15 @@ class SwipeCallbackImpl extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         if (selectedStateListener != null) {
             selectedStateListener.onSelectedStateChanged(viewHolder, 0);
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         if (swipeListener != null) {
             return swipeListener.onMove(viewHolder, target);
         }
@@ -131,7 +131,7 @@ class SwipeCallbackImpl extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 为滑动状态
         if (actionState == 1) {
             // Alpha fades with distance in the swipe direction, across the list axis. For example,
@@ -140,7 +140,7 @@ class SwipeCallbackImpl extends ItemTouchHelper.Callback {
             float alpha = 1.0f;
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                int orientation = ((LinearLayoutManager) layoutManager).r2();
+                int orientation = ((LinearLayoutManager) layoutManager).getOrientation();
                 if (orientation == 0) {
                     alpha = 1.0f - Math.abs(dY) / viewHolder.itemView.getHeight();
                 } else if (orientation == 1) {
@@ -149,6 +149,6 @@ class SwipeCallbackImpl extends ItemTouchHelper.Callback {
             }
             viewHolder.itemView.setAlpha(alpha);
         }
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

@@ -1,9 +1,5 @@
 package app.datamatrix;
 
-import barcode.BitMatrix;
-import barcode.DecoderResult;
-import barcode.DetectorResult;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -14,9 +10,11 @@ import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
 import com.google.zxing.datamatrix.detector.Detector;
-
-import matrixdecoder.Decoder;
 
 import java.util.List;
 import java.util.Map;

@@ -2,14 +2,14 @@ package app.plugin;
 
 import android.content.Context;
 
-import pluginhost.PluginConfig;
-import pluginhost.PluginSession;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
 
 public abstract class PluginBase {
 
     /**
      * Empty default, so subclasses override onStart only when they need it.
      */
-    public void onStart(Context context, PluginConfig pluginConfig, PluginSession pluginSession){}
+    public void onStart(Context context, Glide pluginConfig, Registry pluginSession){}
 
 }

@@ -2,9 +2,9 @@ package app.plugin;
 
 import android.content.Context;
 
-import pluginhost.PluginConfig;
-import pluginhost.PluginRequest;
-import pluginhost.PluginSession;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
 
 /**
  * Deprecated; PluginBase.onStart receives the same config and session types as onExecute.
@@ -13,6 +13,6 @@ import pluginhost.PluginSession;
 public interface PluginListener {
 
 
-    public void onPrepare(Context context, PluginRequest request);
-    public void onExecute(Context context, PluginConfig config, PluginSession session);
+    public void onPrepare(Context context, GlideBuilder request);
+    public void onExecute(Context context, Glide config, Registry session);
 }

@@ -6,8 +6,8 @@ import com.bumptech.glide.load.engine.Resource;
 
 import java.io.ByteArrayOutputStream;
 
-import options.DecodeOptions;
-import bytes.BytesResource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 
 public class BitmapTranscoder implements ResourceTranscoder<Bitmap, byte[]> {
 
@@ -27,12 +27,12 @@ public class BitmapTranscoder implements ResourceTranscoder<Bitmap, byte[]> {
     }
 
     @Override
-    public Resource<byte[]> transcode(Resource<Bitmap> resource, DecodeOptions options) {
+    public Resource<byte[]> transcode(Resource<Bitmap> resource, Options options) {
         Bitmap bitmap = resource.get();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(compressFormat, quality, stream);
-        // The bitmap is fully compressed into the stream before resource.a() is called.
-        resource.a();
+        // The bitmap is fully compressed into the stream before resource.recycle() is called.
+        resource.recycle();
         return new BytesResource(stream.toByteArray());
     }
 }

@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import options.DecodeOptions;
-import pool.BitmapPool;
-import gif.GifDrawable;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * Chooses the delegate by the drawable's runtime type.
@@ -29,7 +29,7 @@ public final class DrawableTranscoder implements ResourceTranscoder<Drawable, by
     }
 
     @Override
-    public Resource<byte[]> transcode(Resource<Drawable> resource, DecodeOptions options) {
+    public Resource<byte[]> transcode(Resource<Drawable> resource, Options options) {
         Drawable drawable = resource.get();
         // The plain bitmap is wrapped as a pool-backed BitmapResource so the bitmap transcoder can
         // take it.

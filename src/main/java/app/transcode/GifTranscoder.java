@@ -4,15 +4,15 @@ import com.bumptech.glide.load.engine.Resource;
 
 import java.nio.ByteBuffer;
 
-import gif.GifDrawable;
-import options.DecodeOptions;
-import bytes.BytesResource;
-import util.ByteBufferUtil;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 public class GifTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
 
     @Override
-    public Resource<byte[]> transcode(Resource<GifDrawable> toTranscode, DecodeOptions options) {
+    public Resource<byte[]> transcode(Resource<GifDrawable> toTranscode, Options options) {
         GifDrawable gifData = toTranscode.get();
         // The output is whatever getBuffer holds; frames are not re-encoded.
         ByteBuffer byteBuffer = gifData.getBuffer();

@@ -2,7 +2,7 @@ package app.transcode;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import options.DecodeOptions;
+import com.bumptech.glide.load.Options;
 
 /**
  * A {@link ResourceTranscoder} that simply returns the input {@link com.bumptech.glide.load.engine.Resource}.
@@ -24,7 +24,7 @@ public class IdentityTranscoder<Z> implements ResourceTranscoder<Z, Z> {
     }
 
     @Override
-    public Resource<Z> transcode(Resource<Z> toTranscode, DecodeOptions options) {
+    public Resource<Z> transcode(Resource<Z> toTranscode, Options options) {
         // Returns the same object, with no copy and no change of ownership.
         return toTranscode;
     }

@@ -2,7 +2,7 @@ package app.transcode;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import options.DecodeOptions;
+import com.bumptech.glide.load.Options;
 
 /**
  * Converts a resource of Z into one of R. Here, implementations may return null or hand back the
@@ -10,6 +10,6 @@ import options.DecodeOptions;
  */
 public interface ResourceTranscoder<Z, R> {
 
-    Resource<R> transcode(Resource<Z> toTranscode, DecodeOptions options);
+    Resource<R> transcode(Resource<Z> toTranscode, Options options);
 
 }

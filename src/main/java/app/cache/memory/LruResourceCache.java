@@ -7,9 +7,8 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import load.Key;
-
-import util.LruCache;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.LruCache;
 
 /**
  * Memory cache of resources keyed by Key, where each entry costs its resource's own size rather

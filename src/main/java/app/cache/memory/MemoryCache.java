@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.engine.Resource;
 
-import load.Key;
+import com.bumptech.glide.load.Key;
 
 /**
  * In-memory cache of resources; removal callbacks report only resources the cache drops itself.

@@ -6,14 +6,14 @@ import androidx.core.util.Pools;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import load.Key;
+import com.bumptech.glide.load.Key;
 
 import pool.ObjectPools;
 import pool.StateVerifier;
 
-import util.LruCache;
-import util.Preconditions;
-import util.Util;
+import com.bumptech.glide.util.LruCache;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.Util;
 
 public class SafeKeyGenerator {
   /**

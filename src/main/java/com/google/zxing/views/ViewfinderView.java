@@ -12,8 +12,8 @@ import android.view.View;
 
 import camera.CameraManager;
 
-import com.google.zxing.R;
 import com.google.zxing.ResultPoint;
+import com.syvitor.smarthome.R;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -161,14 +161,14 @@ public final class ViewfinderView extends View {
                 paint.setAlpha(255);
                 paint.setColor(possibleResultColor);
                 for (ResultPoint point : currentPossible) {
-                    canvas.drawCircle(frame.left + point.c(), frame.top + point.d(), 6.0f, paint);
+                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 6.0f, paint);
                 }
             }
             if (currentLast != null) {
                 paint.setAlpha(127);
                 paint.setColor(possibleResultColor);
                 for (ResultPoint point : currentLast) {
-                    canvas.drawCircle(frame.left + point.c(), frame.top + point.d(), 3.0f, paint);
+                    canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3.0f, paint);
                 }
             }
             // Only the frame rectangle is invalidated after 10 ms. This keeps the loop going
