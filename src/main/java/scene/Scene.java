@@ -13,6 +13,17 @@ import com.syvitor.smarthome.device.bean.Device;
 public class Scene implements Serializable
 {
     public static final String TABLE_NAME = "t_scene";
+    public static final String CREATE_SQL = "create table t_scene(sceneId integer PRIMARY KEY," +
+            "hostSceneId integer," +
+            "type integer," +
+            "name text," +
+            "imageUrl text," +
+            "plistUrl text," +
+            "roomId integer," +
+            "scheduleId integer," +
+            "isCreated integer," +
+            "isQuick integer," +
+            "sort integer);";
 
     private int sceneId;//场景编号
     private int hostSceneId;//主机场景编号

@@ -92,7 +92,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
             @Override
             public void run() {
                 // Read off the UI thread. A null or empty result leaves the list empty.
-                List<ScheduleDevice> data = new DeviceImpl(i()).getScheduleDevices();
+                List<ScheduleDevice> data = new DeviceImpl(i()).getCurtainDevices();
                 devices.clear();
                 if (null != data && data.size() > 0) {
                     devices.addAll(data);

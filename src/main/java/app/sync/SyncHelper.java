@@ -10,7 +10,7 @@ import app.model.Home;
 import app.model.Room;
 import app.model.Schedule;
 import app.model.User;
-import app.remind.Remind;
+import notice.Remind;
 import scene.Scene;
 import app.util.AppPreferences;
 

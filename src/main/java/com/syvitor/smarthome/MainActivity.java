@@ -1322,7 +1322,7 @@ public class MainActivity extends BaseFragmentActivity {
                         } else {
                             message.setUserType(0);
                             message.setStatus(1);
-                            messageDb.addMessage(message);
+                            messageDb.insert(message);
                             if (SmartHomeApplication.inBackground) {
                                 Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                                 intent.putExtra("type", 1);
@@ -1332,7 +1332,7 @@ public class MainActivity extends BaseFragmentActivity {
                         }
                     } else {
                         message.setUserType(1);
-                        messageDb.addMessage(message);
+                        messageDb.insert(message);
                         if (SmartHomeApplication.inBackground) {
                             Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                             intent.putExtra("type", 2);

@@ -75,12 +75,12 @@ public class BindingHomeActivity extends BaseActivity {
     }
 
     private void initLocalDatabases() {
-        new UserImpl(this).clear();
-        new HomeImpl(this).clear();
-        new FloorImpl(this).clear();
-        new RoomImpl(this).clear();
-        new DeviceImpl(this).clear();
-        new SceneImpl(this).clear();
+        new UserImpl(this).clearUsers();
+        new HomeImpl(this).deleteAll();
+        new FloorImpl(this).deleteAll();
+        new RoomImpl(this).deleteAll();
+        new DeviceImpl(this).deleteAll();
+        new SceneImpl(this).deleteAll();
     }
 
     private void switchHome(int homeId) {

@@ -102,12 +102,12 @@ public class LoginActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                new UserImpl(LoginActivity.this).clear();
-                new HomeImpl(LoginActivity.this).clear();
-                new FloorImpl(LoginActivity.this).clear();
-                new RoomImpl(LoginActivity.this).clear();
-                new DeviceImpl(LoginActivity.this).clear();
-                new SceneImpl(LoginActivity.this).clear();
+                new UserImpl(LoginActivity.this).clearUsers();
+                new HomeImpl(LoginActivity.this).deleteAll();
+                new FloorImpl(LoginActivity.this).deleteAll();
+                new RoomImpl(LoginActivity.this).deleteAll();
+                new DeviceImpl(LoginActivity.this).deleteAll();
+                new SceneImpl(LoginActivity.this).deleteAll();
             }
         }.start();
     }

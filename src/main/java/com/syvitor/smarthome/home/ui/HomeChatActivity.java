@@ -803,7 +803,7 @@ public class HomeChatActivity extends BaseActivity {
                 // Reads page historyPage of pageSize rows. historyLoading keeps a pull from
                 // starting another load meanwhile.
                 historyLoading = true;
-                final List<Message2> localMessages = messageDB.queryPage(historyPage, pageSize);
+                final List<Message2> localMessages = messageDB.getMessages(historyPage, pageSize);
 
                 Message2 msg;
                 User user;
@@ -999,7 +999,7 @@ public class HomeChatActivity extends BaseActivity {
     }
 
     private void markMessageFailed(final Message2 msg) {
-        messageDB.updateStatus(msg);
+        messageDB.updateMessageStatus(msg);
     }
 
     private void sendMessage(final Message2 msg) {
@@ -1024,7 +1024,7 @@ public class HomeChatActivity extends BaseActivity {
     }
 
     private void persistMessage(Message2 message) {
-        messageDB.update(message);
+        messageDB.updateMessageContent(message);
     }
 
     private void uploadAndSend(final Message2 msg) {

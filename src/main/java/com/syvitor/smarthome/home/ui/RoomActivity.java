@@ -343,7 +343,7 @@ public class RoomActivity extends BaseActivity {
         Intent intent = new Intent(this, EditNotifyActivity.class);
         // The schedule id doubles as a device id, and the device found must be a NotifyDevice for
         // the cast below.
-        Device device = new DeviceImpl(RoomActivity.this).getDeviceById(scene.getScheduleId());
+        Device device = new DeviceImpl(RoomActivity.this).getDevice(scene.getScheduleId());
         intent.putExtra("notify", ((NotifyDevice) device).getSerializable());
         startActivity(intent);
     }
@@ -357,7 +357,7 @@ public class RoomActivity extends BaseActivity {
 
     private void openScheduleEditor(Scene scene) {
         Intent intent = new Intent();
-        Device device = new DeviceImpl(RoomActivity.this).getDeviceById(scene.getScheduleId());
+        Device device = new DeviceImpl(RoomActivity.this).getDevice(scene.getScheduleId());
         // One scene name selects the experience editor. Every other type 2 scene uses the system
         // editor.
         if (scene.getType() == 2 && "少儿模式".equals(scene.getName())) {

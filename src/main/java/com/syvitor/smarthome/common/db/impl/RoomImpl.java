@@ -63,7 +63,7 @@ public class RoomImpl extends BaseImpl<Room> {
                 Room room = new Room();
                 room.setRoomId(cursor.getInt(cursor.getColumnIndex("roomId")));
                 room.setName(cursor.getString(cursor.getColumnIndex("name")));
-                room.setFloorId(floorId);
+                room.setFloorId(cursor.getInt(cursor.getColumnIndex("floorId")));
 
                 rooms.add(room);
             }
@@ -123,7 +123,7 @@ public class RoomImpl extends BaseImpl<Room> {
                 Room room = new Room();
                 room.setRoomId(cursor.getInt(cursor.getColumnIndex("roomId")));
                 room.setName(cursor.getString(cursor.getColumnIndex("name")));
-                room.setFloorId(floorId);
+                room.setFloorId(cursor.getInt(cursor.getColumnIndex("floorId")));
 
                 boolean isHouse = cursor.getInt(cursor.getColumnIndex("isHouse")) == 1;
                 room.setHouse(isHouse);
@@ -187,7 +187,7 @@ public class RoomImpl extends BaseImpl<Room> {
                 Room room = new Room();
                 room.setRoomId(cursor.getInt(cursor.getColumnIndex("roomId")));
                 room.setName(cursor.getString(cursor.getColumnIndex("name")));
-                room.setFloorId(floorId);
+                room.setFloorId(cursor.getInt(cursor.getColumnIndex("floorId")));
 
                 room.setHouse(cursor.getInt(cursor.getColumnIndex("isHouse")) == 1);
 
@@ -296,7 +296,7 @@ public class RoomImpl extends BaseImpl<Room> {
                 Room room = new Room();
                 room.setRoomId(cursor.getInt(cursor.getColumnIndex("roomId")));
                 room.setName(cursor.getString(cursor.getColumnIndex("name")));
-                room.setFloorId(floorId);
+                room.setFloorId(cursor.getInt(cursor.getColumnIndex("floorId")));
                 room.setDevices(deviceImpl.getDevicesByRoom(room));
                 rooms.add(room);
             }
@@ -333,7 +333,7 @@ public class RoomImpl extends BaseImpl<Room> {
                 room.setRoomId(cursor.getInt(cursor.getColumnIndex("roomId")));
                 room.setName(cursor.getString(cursor.getColumnIndex("name")));
                 room.setHouse(cursor.getInt(cursor.getColumnIndex("isHouse")) == 1);
-                room.setFloorId(floorId);
+                room.setFloorId(cursor.getInt(cursor.getColumnIndex("floorId")));
                 room.setScenes(sceneImpl.getRoomSceneList(room));
                 if (room.isHouse()) {
                     houseRoom = room;

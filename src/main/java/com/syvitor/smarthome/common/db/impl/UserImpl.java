@@ -116,7 +116,7 @@ public class UserImpl extends BaseImpl<User> {
 			return 0;
 		}
 		ContentValues values = new ContentValues();
-		values.put("type", data.getName());
+		values.put("type", data.getType());
 		values.put("expireTime", data.getExpireTime());
 		values.put("scenePermission", data.hasScenePermission() ? 1 : 0);
 		values.put("rooms", data.getRooms());

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 import app.ui.adapter.OptionAdapter;
 import app.ui.adapter.TextTagAdapter;
 import app.ui.adapter.WeekAdapter;
-import entity.WeekDay;
+import scene.WeekDay;
 
 /**
  * Screen for editing one notification's settings. Every control writes straight into

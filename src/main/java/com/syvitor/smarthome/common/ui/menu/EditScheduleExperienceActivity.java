@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.ui.adapter.TextTagAdapter;
 import app.ui.adapter.WeekAdapter;
-import bean.WeekDay;
+import scene.WeekDay;
 import app.util.AppPreferences;
 import app.util.ToastUtil;
 

@@ -32,7 +32,7 @@ import app.ui.adapter.WeekAdapter;
 import app.util.AppPreferences;
 import app.util.ToastUtil;
 
-import model.WeekDay;
+import scene.WeekDay;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.util.AppPreferences;
 
-import push.PushMessage;
+import notice.PushMessage;
 
 /**
  * 系统通知列表

@@ -383,7 +383,7 @@ public class UserPermissionActivity extends BaseActivity {
                     isSaving = false;
                     UserImpl userImpl = new UserImpl(UserPermissionActivity.this);
                     // The local copy is updated only after the server accepts the change.
-                    userImpl.update(user);
+                    userImpl.updateUser(user);
                     LoadingDialog.dismissLoading();
                     ToastUtil.showSuccess(getApplicationContext(), "保存成功");
                     // The screen closes 1000 ms later so the success toast shows first. The caller

@@ -33,7 +33,7 @@ public class MessageImpl extends BaseImpl<Message2>{
 	}
 	
 	@Override
-	public long addMessage(Message2 message){
+	public long insert(Message2 message){
 		if(message == null){
 			// -1 is returned only for null, because insertOrThrow throws on failure instead of
 			// returning -1.

@@ -40,7 +40,7 @@ public class SceneImpl extends BaseImpl<Scene> {
 	public int clearSchedule(int sceneId){
 		ContentValues values = new ContentValues();
 		values.put("scheduleId", 0);
-		return database.update("t_scene", values, "sceneId=? and type=?", new String[]{String.valueOf(sceneId)});
+		return database.update("t_scene", values, "sceneId=?", new String[]{String.valueOf(sceneId)});
 	}
 	/**
 	 * A null scene returns -1 without touching the database. isCreated is stored as 1 or 0.
@@ -60,6 +60,7 @@ public class SceneImpl extends BaseImpl<Scene> {
 		cv.put("roomId",t.getRoomId());
 		cv.put("scheduleId", t.getScheduleId());
 		cv.put("isCreated", t.isCreated()==true?1:0);
+		cv.put("isQuick", t.isQuick()==true?1:0);
 		cv.put("sort",t.getSort());
 		return database.insert("t_scene", null, cv);
 	}
@@ -268,7 +269,7 @@ public class SceneImpl extends BaseImpl<Scene> {
 	public int updateImageUrl(int sceneId,String imageUrl){
 		ContentValues cv = new ContentValues();
 		cv.put("imageUrl", imageUrl);
-		return database.update("t_scene", cv, "imageUrl=?", new String[]{String.valueOf(sceneId)});
+		return database.update("t_scene", cv, "sceneId=?", new String[]{String.valueOf(sceneId)});
 	}
 	/**
 	 * Clears isQuick on every scene outside the list, then sets it on those inside, in that order.
