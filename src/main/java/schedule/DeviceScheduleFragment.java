@@ -71,14 +71,14 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
                 updateStatus(status);
             }
             // Only the isReceived == false path dismisses the loading dialog, after
-            // LoadingDialog.DISMISS_DELAY.
+            // LoadingDialog.DELAY_MS.
             if (!isReceived) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         LoadingDialog.dismiss();
                     }
-                }, LoadingDialog.DISMISS_DELAY);
+                }, LoadingDialog.DELAY_MS);
             }
         }
     }
@@ -122,7 +122,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
                         ToastUtil.show(i(), "定时已关闭");
                     }
                 }
-            }, LoadingDialog.DISMISS_DELAY);
+            }, LoadingDialog.DELAY_MS);
         }
     }
 

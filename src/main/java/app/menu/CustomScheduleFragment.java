@@ -190,7 +190,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
         dialog.setMessage("确定删除该定时?");
         dialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
-            public void onConfirm(boolean ok) {
+            public void onResult(boolean ok) {
                 if (ok) {
                     deleteSchedule(data);
                 }

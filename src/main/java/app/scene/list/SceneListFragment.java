@@ -593,7 +593,7 @@ public class SceneListFragment extends BaseViewFragment
                         dialog.setMessage("是否删除\"" + scene.getName() + "\"场景");
                         dialog.setCallback(new ConfirmDialog.ConfirmCallback() {
                             @Override
-                            public void onConfirm(boolean ok)
+                            public void onResult(boolean ok)
                             {
                                 if (ok)
                                 {

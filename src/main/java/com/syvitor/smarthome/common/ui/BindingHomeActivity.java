@@ -151,7 +151,7 @@ public class BindingHomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
-            new SoundPoolPlayer(getApplicationContext()).play();
+            new SoundPoolPlayer(getApplicationContext()).loadSound();
             handleScanResult(data.getStringExtra("result"));
         }
         super.onActivityResult(requestCode, resultCode, data);

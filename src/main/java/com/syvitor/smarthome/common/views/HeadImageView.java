@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import com.bumptech.glide.load.engine.GlideException;
 import com.syvitor.smarthome.R;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import app.util.BitmapUtils;
 
-import image.PluginConfig;
+import com.bumptech.glide.Glide;
 
-import load.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 @SuppressLint("AppCompatCustomView")
 public class HeadImageView extends ImageView {
@@ -39,7 +39,7 @@ public class HeadImageView extends ImageView {
             setImageResource(placeholderResId);
         } else {
             try {
-                PluginConfig.with(context).load(uri).listener(new RequestListener<Drawable>() {
+                Glide.with(context).load(uri).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         setImageResource(placeholderResId);

@@ -480,7 +480,7 @@ public class RoomActivity extends BaseActivity {
     private void dispatchDeviceStatus(boolean isEncode, byte[] packet) {
         int deviceId = ProtocolHelper.readSequenceNo(packet);
         // Only decoded replies settle a pending command. The loading dialog is then dismissed
-        // after LoadingDialog.dismissDelay rather than at once, and the 8 s timeout is cancelled
+        // after LoadingDialog.DELAY_MS rather than at once, and the 8 s timeout is cancelled
         // first.
         if (!isEncode) {
             if (pendingDeviceId == deviceId) {
@@ -491,7 +491,7 @@ public class RoomActivity extends BaseActivity {
                     public void run() {
                         LoadingDialog.dismiss();
                     }
-                }, LoadingDialog.dismissDelay);
+                }, LoadingDialog.DELAY_MS);
             }
         }
         for (Device device : devices) {

@@ -220,7 +220,7 @@ public class SceneActivity extends BaseActivity {
                     default:
                         break;
                 }
-                // For replies, the loading dialog closes after LoadingDialog.delayMillis rather
+                // For replies, the loading dialog closes after LoadingDialog.DELAY_MS rather
                 // than at once. A later removeCallbacksAndMessages(null) also drops this pending
                 // dismiss.
                 if (!push) {
@@ -229,7 +229,7 @@ public class SceneActivity extends BaseActivity {
                         public void run() {
                             LoadingDialog.dismiss();
                         }
-                    }, LoadingDialog.delayMillis);
+                    }, LoadingDialog.DELAY_MS);
                 }
                 adapter.notifyDataSetChanged();
                 break;

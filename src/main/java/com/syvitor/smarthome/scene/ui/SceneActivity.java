@@ -337,7 +337,7 @@ public class SceneActivity extends BaseActivity {
                         public void run() {
                             LoadingDialog.dismiss();
                         }
-                    }, LoadingDialog.DISMISS_DELAY);
+                    }, LoadingDialog.DELAY_MS);
                     selectedDeviceAdapter.notifyDataSetChanged();
                     deviceSelectAdapter.notifyDataSetChanged();
                     return;

@@ -760,13 +760,13 @@ public class EditNotifyActivity extends BaseActivity {
                     return;
                 }
 
-                LoadingDialog.showLoading(this);
+                LoadingDialog.show(this);
                 // The result arrives through the broadcast receiver; give up after a timeout
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         saving = false;
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dismiss();
                         ToastUtil.showError(getApplicationContext(), "保存超时,请稍后重试");
                     }
                 }, 12000);
@@ -1132,7 +1132,7 @@ public class EditNotifyActivity extends BaseActivity {
         // Clearing every pending message also cancels the 12-second timeout from saveNotify.
         // Without it, a timeout error would follow a result that already arrived.
         handler.removeCallbacksAndMessages(null);
-        LoadingDialog.dismissLoading();
+        LoadingDialog.dismiss();
         if (result == 0) {
             ToastUtil.showSuccess(getApplicationContext(), "保存成功");
             // Waiting one second lets the success toast show before the screen closes.

@@ -413,7 +413,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
                 saving = false;
                 ToastUtil.showError(getApplicationContext(), "保存失败,连接已断开");
             } else {
-                LoadingDialog.showLoading(EditScheduleCustomActivity.this);
+                LoadingDialog.show(EditScheduleCustomActivity.this);
                 // 12 * 1000 = 12000 ms. If no reply arrives by then, the guard is released and the
                 // loading dialog closed. onSaveResult cancels this runnable when a reply comes
                 // first.
@@ -421,7 +421,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
                     @Override
                     public void run() {
                         saving = false;
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         ToastUtil.showError(getApplicationContext(), "操作超时,请稍后重试");
                     }
                 }, 12 * 1000);
@@ -464,13 +464,13 @@ public class EditScheduleCustomActivity extends BaseActivity {
                 saving = false;
                 ToastUtil.showError(getApplicationContext(), "保存失败,连接已断开");
             } else {
-                LoadingDialog.showLoading(EditScheduleCustomActivity.this);
+                LoadingDialog.show(EditScheduleCustomActivity.this);
                 // Same 12000 ms timeout as a new save. Only the toast text differs.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         saving = false;
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         ToastUtil.showError(getApplicationContext(), "保存超时,请稍后重试");
                     }
                 }, 12 * 1000);
@@ -513,7 +513,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
         // Removes every pending callback on the handler, including the save timeout, so no timeout
         // toast can follow this result.
         handler.removeCallbacksAndMessages(null);
-        LoadingDialog.hideLoading();
+        LoadingDialog.dismiss();
         if (result == 0) {
             ToastUtil.showSuccess(getApplicationContext(), "保存成功");
             // Waits one second so the success toast is seen before the screen closes.
@@ -1341,7 +1341,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
                 InputDialog dialog = new InputDialog(EditScheduleCustomActivity.this);
                 dialog.setDialogTitle("标签");
                 dialog.setHint("请输入标签");
-                dialog.setText(schedule.getName());
+                dialog.setText2(schedule.getName());
                 dialog.setListener(new InputDialog.InputListener() {
                     @Override
                     public void onInput(String inputText) {

@@ -473,14 +473,14 @@ public class EditScheduleSystemActivity extends BaseActivity {
                 ToastUtil.showError(getApplicationContext(),
                     "保存失败,当前连接已断开");
             } else {
-                LoadingDialog.showLoading(this);
+                LoadingDialog.show(this);
                 // If no cmdId 21 reply arrives within 12 s, the loading dialog is dropped and the
                 // user can retry.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         saving = false;
-                        LoadingDialog.hideLoading();
+                        LoadingDialog.dismiss();
                         ToastUtil.showError(getApplicationContext(),
                             "保存超时,请稍后重试");
                     }
@@ -516,7 +516,7 @@ public class EditScheduleSystemActivity extends BaseActivity {
         // This cancels the pending 12 s timeout so it cannot fire after the real result. It also
         // removes any other runnable posted on this handler.
         handler.removeCallbacksAndMessages(null);
-        LoadingDialog.hideLoading();
+        LoadingDialog.dismiss();
         if (result == 0) {
             ToastUtil.showSuccess(getApplicationContext(),
                 "保存成功");

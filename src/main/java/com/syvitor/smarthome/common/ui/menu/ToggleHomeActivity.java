@@ -400,7 +400,7 @@ public class ToggleHomeActivity extends BaseActivity {
 
         switch (requestCode) {
             case captureRequestCode:
-                new SoundPoolPlayer(getApplicationContext()).playSound();
+                new SoundPoolPlayer(getApplicationContext()).loadSound();
                 // The scanner returns its text under the "result" extra.
                 String code = data.getStringExtra("result");
                 joinHomeByQrCode(code);

@@ -377,7 +377,7 @@ public class UserListActivity extends BaseActivity
         // While true, confirmDelete shows a wait message instead of opening another dialog. Both
         // callbacks reset it.
         deleting = true;
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
 
         Map<String, Object> params = new HashMap<>();
         params.put("token", prefs.getString("token", ""));
@@ -390,7 +390,7 @@ public class UserListActivity extends BaseActivity
                     public void onFailure(int errorCode, String errorMessage)
                     {
                         deleting = false;
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dismiss();
                         ToastUtil.show(UserListActivity.this, "删除失败," + errorMessage);
                     }
 
@@ -402,7 +402,7 @@ public class UserListActivity extends BaseActivity
                             // Reset before the list work, so an exception below still allows a new
                             // delete.
                             deleting = false;
-                            LoadingDialog.dismissLoading();
+                            LoadingDialog.dismiss();
 
                             // The object removed is the one taken from users when the row was
                             // picked. The local record is then deleted by id.
@@ -428,7 +428,7 @@ public class UserListActivity extends BaseActivity
      */
     private void authorizeHome()
     {
-        LoadingDialog.showLoading(this);
+        LoadingDialog.show(this);
         String appKey = "YOUR_APP_KEY";
         String url = "https://miniapp.smarthome.example/MiniProgram/api/homeAuthState";
 
@@ -459,7 +459,7 @@ public class UserListActivity extends BaseActivity
                             @Override
                             public void run() {
 
-                                LoadingDialog.dismissLoading();
+                                LoadingDialog.dismiss();
 
                                 try {
                                     String msg = response.body().string();
@@ -519,7 +519,7 @@ public class UserListActivity extends BaseActivity
                             public void run() {
                                 // The loading dialog is closed on failure as well, so it never
                                 // stays open after the request ends.
-                                LoadingDialog.dismissLoading();
+                                LoadingDialog.dismiss();
                                 ToastUtil.show(UserListActivity.this, "家庭认证请求失败:" + e.toString());
                                 Log.e("response", e.toString());
                             }

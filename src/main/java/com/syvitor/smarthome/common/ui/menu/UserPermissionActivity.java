@@ -367,7 +367,7 @@ public class UserPermissionActivity extends BaseActivity {
         // Repeated taps are ignored while a request is in flight; both callbacks clear the flag.
         if (!isSaving) {
             isSaving = true;
-            LoadingDialog.showLoading(this);
+            LoadingDialog.show(this);
             Map<String, Object> params = new HashMap<>();
             params.put("token", prefs.getString("token", ""));
             params.put("editUserId", user.getUserId());
@@ -384,7 +384,7 @@ public class UserPermissionActivity extends BaseActivity {
                     UserImpl userImpl = new UserImpl(UserPermissionActivity.this);
                     // The local copy is updated only after the server accepts the change.
                     userImpl.update(user);
-                    LoadingDialog.dismissLoading();
+                    LoadingDialog.dismiss();
                     ToastUtil.showSuccess(getApplicationContext(), "保存成功");
                     // The screen closes 1000 ms later so the success toast shows first. The caller
                     // gets the updated user through the original intent.
@@ -403,7 +403,7 @@ public class UserPermissionActivity extends BaseActivity {
                 @Override
                 public void onFailure(int errorCode, String message) {
                     isSaving = false;
-                    LoadingDialog.dismissLoading();
+                    LoadingDialog.dismiss();
                     ToastUtil.showError(getApplicationContext(), "保存失败," + message);
                 }
             });

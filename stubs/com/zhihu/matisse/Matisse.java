@@ -1,0 +1,32 @@
+// Stands in for Matisse (com.zhihu.matisse, not served by any registry): the entry of the image
+// picker. The picking itself is done by MatisseActivity; this reads the picked files' paths back.
+package com.zhihu.matisse;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zhihu.matisse.ui.MatisseActivity;
+
+import java.util.List;
+import java.util.Set;
+
+public final class Matisse {
+
+    private final Activity activity;
+
+    private Matisse(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static Matisse from(Activity activity) {
+        return new Matisse(activity);
+    }
+
+    public SelectionCreator choose(Set<MimeType> mimeTypes) {
+        return new SelectionCreator(activity, mimeTypes);
+    }
+
+    public static List<String> obtainPathResult(Intent data) {
+        return data.getStringArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION_PATH);
+    }
+}
