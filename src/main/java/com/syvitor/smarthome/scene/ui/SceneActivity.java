@@ -76,7 +76,7 @@ import app.util.ToastUtil;
 
 import device.adapter.DeviceListAdapter;
 
-import roomlist.RoomAdapter;
+import room.RoomAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
