@@ -43,8 +43,8 @@ import app.model.Home;
 import app.ui.tabs.BaseViewFragment;
 import app.util.AppPreferences;
 import app.util.ToastUtil;
-import app.http.HttpCallback;
-import app.http.HttpClient;
+import http.HttpCallback;
+import http.HttpClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -326,7 +326,7 @@ public class MenuFragment extends BaseViewFragment {
 		params.put("clientVer", 0);
 		params.put("changeHost", 1);
 
-		HttpClient.request(getActivity(), "https://app.vendor.example/Cloud/load/v4/configdata.aspx", params,
+		HttpClient.post(getActivity(), "https://app.vendor.example/Cloud/load/v4/configdata.aspx", params,
 				new HttpCallback() {
 
 					@Override
@@ -415,7 +415,7 @@ public class MenuFragment extends BaseViewFragment {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("token", prefs.getString("token", ""));
 			params.put("homeId", id);
-			HttpClient.request(getActivity(), "https://app.vendor.example/Cloud/login/v2/loginhost.aspx", params,
+			HttpClient.post(getActivity(), "https://app.vendor.example/Cloud/login/v2/loginhost.aspx", params,
 					new HttpCallback() {
 
 						@Override
@@ -449,7 +449,7 @@ public class MenuFragment extends BaseViewFragment {
 		params.put("token", prefs.getString("token", ""));
 		params.put("homename", prefs.getString("homeName", ""));
 
-		HttpClient.request(getActivity(), "https://app.vendor.example/Cloud/host_driver_upgrade.aspx",
+		HttpClient.post(getActivity(), "https://app.vendor.example/Cloud/host_driver_upgrade.aspx",
 				params, new HttpCallback() {
 
 					@Override

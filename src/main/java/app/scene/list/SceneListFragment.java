@@ -50,8 +50,8 @@ import app.connect.DeviceRequestSender;
 import device.adapter.SceneAdapter;
 import app.device.status.DeviceStatusParser;
 import app.model.Room;
-import net.HttpCallback;
-import net.HttpClient;
+import http.HttpCallback;
+import http.HttpClient;
 import room.RoomAdapter;
 import scene.Scene;
 import app.ui.tabs.BaseViewFragment;
@@ -916,7 +916,7 @@ public class SceneListFragment extends BaseViewFragment
         // A non-null pickedImageFile takes precedence over imageBytes. The asset path therefore
         // clears pickedImageFile before uploading.
         param.put("imgFile", pickedImageFile == null ? imageBytes : pickedImageFile);
-        HttpClient.uploadFile(getActivity(), "https://app.vendor.example/service/scene/v2/imageupdate.aspx", param, new HttpCallback() {
+        HttpClient.upload(getActivity(), "https://app.vendor.example/service/scene/v2/imageupdate.aspx", param, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject json)
             {
@@ -1091,7 +1091,7 @@ public class SceneListFragment extends BaseViewFragment
         if (TextUtils.isEmpty(scene.getPlistUrl()))
             return;
 
-        HttpClient.fetchPlist(getActivity(), scene.getPlistUrl(), new HttpCallback() {
+        HttpClient.get(getActivity(), scene.getPlistUrl(), new HttpCallback() {
             @Override
             public void onSuccess(String plist)
             {

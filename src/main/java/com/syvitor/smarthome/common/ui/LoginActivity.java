@@ -39,7 +39,7 @@ import java.util.Map;
 
 import app.util.AppPreferences;
 import app.util.FileUtils;
-import util.PasswordEncoder;
+import util.PasswordUtils;
 import app.util.PermissionUtils;
 import app.util.ToastUtil;
 
@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity {
             if (homeId > 0) {
                 params.put("homeId", homeId);
             }
-            params.put("password", PasswordEncoder.encrypt(password));
+            params.put("password", PasswordUtils.encrypt(password));
             params.put("pushToken", "1");
             params.put("deviceType", 1);
             params.put("model", Build.MODEL);

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import util.InputUtil;
+import util.PasswordUtils;
 import app.util.ToastUtil;
 import app.util.AppPreferences;
 
@@ -167,7 +168,7 @@ public class RegisterActivity extends BaseActivity {
             errorText.setText("请输入登录密码");
             return false;
         }
-        if (!InputUtil.isPasswordValid(password)) {
+        if (!PasswordUtils.isValid(password)) {
             errorText.setVisibility(View.VISIBLE);
             errorText.setText("请输入6-16位密码");
             return false;
@@ -204,7 +205,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     jsonObject.getInt("errtype");
@@ -240,7 +241,7 @@ public class RegisterActivity extends BaseActivity {
         final String password = passwordEdit.getText().toString().trim();
         Map<String, Object> formData = new HashMap<>();
         formData.put("mobile", mobile);
-        String md5Password = InputUtil.encryptPassword(password);
+        String md5Password = PasswordUtils.encrypt(password);
         formData.put("password", md5Password);
         formData.put("authCode", code);
         formData.put("pushToken", "1");
@@ -251,7 +252,7 @@ public class RegisterActivity extends BaseActivity {
         String url = "https://app.vendor.example/Cloud/login/v1/regist.aspx";
         HttpClient.post(this, url, formData, new HttpCallback() {
             @Override
-            public void onData(final JSONObject data) {
+            public void onSuccess(final JSONObject data) {
                 submitting = false;
                 new Thread() {
                     public void run() {

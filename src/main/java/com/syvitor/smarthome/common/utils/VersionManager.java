@@ -101,7 +101,7 @@ public class VersionManager {
         HashMap<String, Object> requestParam     = new HashMap<>();
         requestParam.put("platform", 1);
         requestParam.put("version", app_version_name);
-        HttpClient.request(context, "https://app.vendor.example/Cloud/version/app/v1/check.aspx", requestParam, new HttpCallback() {
+        HttpClient.post(context, "https://app.vendor.example/Cloud/version/app/v1/check.aspx", requestParam, new HttpCallback() {
             @Override
             public void onFailure(int i, String s) {
                 if (listener != null) {

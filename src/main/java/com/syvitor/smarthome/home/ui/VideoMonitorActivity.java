@@ -135,7 +135,7 @@ public class VideoMonitorActivity extends BaseActivity {
             Map<String, Object> params = new HashMap<>();
             params.put("token", preferences.getString("token", ""));
             params.put("deviceids", ids);
-            HttpClient.request(this, "https://app.vendor.example/Service/frp/v1/getFrpPort.aspx", params, new HttpCallback() {
+            HttpClient.post(this, "https://app.vendor.example/Service/frp/v1/getFrpPort.aspx", params, new HttpCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {

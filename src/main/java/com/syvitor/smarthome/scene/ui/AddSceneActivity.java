@@ -167,7 +167,7 @@ public class AddSceneActivity extends BaseActivity {
         params.put("sceneName", scene.getName());
         params.put("roomId", scene.getRoomId());
         params.put("devices", operations.toString());
-        HttpClient.request(this, "https://app.smarthome.example/api/scene/v1/add.aspx", params, new HttpCallback() {
+        HttpClient.post(this, "https://app.smarthome.example/api/scene/v1/add.aspx", params, new HttpCallback() {
 
             @Override
             public void onFailure(int statusCode, String errorMessage) {

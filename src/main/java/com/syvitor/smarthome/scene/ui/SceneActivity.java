@@ -429,7 +429,7 @@ public class SceneActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(int error, String reason) {
+                public void onFailure(int error, String reason) {
                     // Appending "" turns a null reason into the text "null" instead of throwing.
                     ToastUtil.showError(getApplicationContext(), reason + "");
                 }

@@ -132,7 +132,7 @@ public class SceneShareActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<>();
         params.put("token", prefs.getString("token", ""));
         params.put("sceneId", sceneId);
-        HttpClient.request(SceneShareActivity.this, "https://app.smarthome.example/api/scene/v1/share_user_list.aspx", params,
+        HttpClient.post(SceneShareActivity.this, "https://app.smarthome.example/api/scene/v1/share_user_list.aspx", params,
                 new HttpCallback() {
 
                     @Override
@@ -193,7 +193,7 @@ public class SceneShareActivity extends BaseActivity {
         params.put("token", prefs.getString("token", ""));
         params.put("sceneId", sceneId);
         params.put("userIds", userIds);
-        HttpClient.request(SceneShareActivity.this, "https://app.smarthome.example/api/scene/v1/share.aspx", params,
+        HttpClient.post(SceneShareActivity.this, "https://app.smarthome.example/api/scene/v1/share.aspx", params,
                 new HttpCallback() {
 
                     @Override

@@ -110,7 +110,7 @@ public class UpdateRoomNameActivity extends BaseActivity {
         params.put("token", prefs.getString("token", ""));
         params.put("roomId", room.getRoomId());
         params.put("roomName", roomName);
-        HttpClient.request(this, "https://app.smarthome.example/api/room/v1/edit_name.aspx", params, new HttpCallback() {
+        HttpClient.post(this, "https://app.smarthome.example/api/room/v1/edit_name.aspx", params, new HttpCallback() {
 
             @Override
             public void onFailure(int statusCode, String errorMessage) {

@@ -26,8 +26,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import callback.DownloadCallback;
-import callback.HttpCallback;
+import http.DownloadCallback;
+import http.HttpCallback;
 
 /**
  * Builds OkHttp requests and runs them on the client made by initClient. Results go to a
@@ -61,6 +61,7 @@ public class RequestAttacher {
                 break;
             case PUT:
                 builder.put(body);
+                break;
             case DELETE:
                 builder.delete(body);
                 break;
@@ -179,6 +180,23 @@ public class RequestAttacher {
             }
         });
     }
+    /**
+     * The body is handed over as text, for GETs of non-JSON files such as scene plists.
+     */
+    public void enqueueText(Request request, final HttpCallback callback, final boolean mainThread) {
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) {
+                responseAttacher.handleTextResponse(response, callback, mainThread);
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                responseAttacher.handleJsonFailure(e, callback, mainThread);
+            }
+        });
+    }
+
     /**
      * A null value is sent as an empty string, not dropped. The log line keeps a trailing '&':
      * {a=1, b=null} logs "a=1&b=&", in map order.

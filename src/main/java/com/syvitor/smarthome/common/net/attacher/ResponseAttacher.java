@@ -20,8 +20,8 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.DownloadCallback;
-import callback.HttpCallback;
+import http.DownloadCallback;
+import http.HttpCallback;
 
 import result.ApiResult;
 import result.ResultCode;
@@ -39,8 +39,8 @@ public class ResponseAttacher {
     private Context context;
 
     /**
-     * onString is dispatched before the isActive check, so even an inactive callback gets the raw
-     * text. Only active callbacks get onSuccess or onError from the parsed result.
+     * The raw text is dispatched before the isCancelled check, so even a cancelled callback gets
+     * it. Only callbacks not cancelled get onSuccess or onFailure from the parsed result.
      */
     public void handleJsonResponse(Response response, final HttpCallback callback, final boolean mainThread) {
         if (response.isSuccessful()) {
@@ -49,7 +49,7 @@ public class ResponseAttacher {
                 String responseStr = response.body().string();
                 Log.i("responseStr", responseStr);
                 dispatchJsonString(callback, responseStr, mainThread);
-                if (callback == null || !callback.isActive()) {
+                if (callback == null || callback.isCancelled()) {
                     return;
                 }
                 ApiResult apiResult = new ResultParser().parse(responseStr);
@@ -80,6 +80,24 @@ public class ResponseAttacher {
             } else {
                 dispatchJsonError(callback, -1001, response.message(), mainThread);
             }
+        }
+    }
+
+    /**
+     * A cancelled callback gets nothing. A non-2xx status is passed on as the error code.
+     */
+    public void handleTextResponse(Response response, final HttpCallback callback, final boolean mainThread) {
+        if (callback == null || callback.isCancelled()) {
+            return;
+        }
+        if (response.isSuccessful()) {
+            try {
+                dispatchJsonString(callback, response.body().string(), mainThread);
+            } catch (IOException e) {
+                dispatchJsonError(callback, -1002, "数据格式错误！", mainThread);
+            }
+        } else {
+            dispatchJsonError(callback, response.code(), "" + response.message(), mainThread);
         }
     }
 
@@ -192,13 +210,13 @@ public class ResponseAttacher {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onSuccess(jsonObject);
+                        callback.onComplete(jsonObject);
                     }
                 }
             });
         } else {
             if (callback != null) {
-                callback.onSuccess(jsonObject);
+                callback.onComplete(jsonObject);
             }
         }
     }
@@ -245,13 +263,13 @@ public class ResponseAttacher {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onError(errorCode, error);
+                        callback.onFailure(errorCode, error);
                     }
                 }
             });
         } else {
             if (callback != null) {
-                callback.onError(errorCode, error);
+                callback.onFailure(errorCode, error);
             }
         }
     }
@@ -296,13 +314,13 @@ public class ResponseAttacher {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onString(jsonStr);
+                        callback.onSuccess(jsonStr);
                     }
                 }
             });
         } else {
             if (callback != null) {
-                callback.onString(jsonStr);
+                callback.onSuccess(jsonStr);
             }
         }
     }

@@ -158,7 +158,7 @@ public class EditEmailActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onFailure(int errorCode, String errorMessage) {
                 ToastUtil.show(EditEmailActivity.this,"发送验证码失败,"+errorMessage);
                 //取消60秒发送验证码功能
                 handler.removeCallbacks(countdownRunnable);
@@ -202,7 +202,7 @@ public class EditEmailActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onFailure(int errorCode, String errorMessage) {
                     submitting = false;
                     LoadingDialog.dismiss();
                     ToastUtil.showError(getApplicationContext(), "保存失败," + errorMessage);

@@ -21,8 +21,8 @@ import app.util.ToastUtil;
 
 import org.json.JSONObject;
 
-import net.HttpCallback;
-import net.HttpClient;
+import http.HttpCallback;
+import http.HttpClient;
 
 /**
  * 设置新密码界面

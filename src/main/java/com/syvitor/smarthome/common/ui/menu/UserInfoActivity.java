@@ -36,8 +36,8 @@ import app.util.ToastUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.HttpCallback;
-import net.HttpClient;
+import http.HttpCallback;
+import http.HttpClient;
 
 /**
  * 个人信息等界面的Activity

@@ -249,7 +249,7 @@ public class UserListActivity extends BaseActivity
         Map<String, Object> params = new HashMap<>();
         params.put("token", prefs.getString("token", ""));
 
-        HttpClient.request(this, "https://app.smarthome.example/Cloud/user/info/v2/list.aspx", params, new HttpCallback()
+        HttpClient.post(this, "https://app.smarthome.example/Cloud/user/info/v2/list.aspx", params, new HttpCallback()
         {
             @Override
             public void onFailure(int errorCode, String errorMessage)
@@ -383,7 +383,7 @@ public class UserListActivity extends BaseActivity
         params.put("token", prefs.getString("token", ""));
         params.put("userId", user.getUserId());
 
-        HttpClient.request(this, "https://app.smarthome.example/Cloud/user/info/v2/delete.aspx",
+        HttpClient.post(this, "https://app.smarthome.example/Cloud/user/info/v2/delete.aspx",
                 params, new HttpCallback()
                 {
                     @Override

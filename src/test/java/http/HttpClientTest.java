@@ -1,0 +1,211 @@
+package http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import stub.cloud.CloudServer;
+import util.PasswordUtils;
+
+/** HttpClient against the cloud stand-in on loopback, with the URLs the app calls. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpClientTest {
+    private static final String LOGIN = "https://api.homehub.example/Cloud/login/v2/login.aspx";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private CloudServer cloud;
+    private String base;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = new CloudServer();
+        base = cloud.start(0);
+        System.setProperty(HttpClient.CLOUD_PROPERTY, base);
+    }
+
+    @After
+    public void stopCloud() {
+        System.clearProperty(HttpClient.CLOUD_PROPERTY);
+        cloud.stop();
+    }
+
+    @Test
+    public void registeredAccountLogsInAndGetsLoginData() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("optype", 0);
+        params.put("mobile", "13800000001");
+        assertEquals(0, post("https://app.vendor.example/Login/send_code.aspx", params).code);
+
+        params.put("password", PasswordUtils.encrypt("secret1"));
+        params.put("authCode", cloud.codeSentTo("13800000001"));
+        Result registered = post("https://app.vendor.example/Cloud/login/v1/regist.aspx", params);
+        int userId = registered.json.getJSONObject("data").getInt("userId");
+
+        JSONObject data = post(LOGIN, login("13800000001", "secret1")).json.getJSONObject("data");
+        assertEquals(userId, data.getInt("userId"));
+        assertEquals("13800000001", data.getString("phone"));
+        assertFalse(data.getString("token").isEmpty());
+    }
+
+    @Test
+    public void serverRefusalsReachOnFailure() throws Exception {
+        cloud.addAccount("13800000002", "secret2");
+        Result wrong = post(LOGIN, login("13800000002", "secret3"));
+        assertEquals(1003, wrong.code);
+        assertEquals("帐号或密码错误", wrong.msg);
+
+        Map<String, Object> params = login("13800000002", "secret2");
+        params.put("mobile", "13800000002");
+        params.put("authCode", "000000");
+        assertEquals(1001, post("https://app.vendor.example/Cloud/login/v1/regist.aspx", params).code);
+    }
+
+    @Test
+    public void uploadDownloadAndTextGetArriveWhole() throws Exception {
+        cloud.addAccount("13800000003", "secret3");
+        String token = post(LOGIN, login("13800000003", "secret3")).json.getJSONObject("data").getString("token");
+        byte[] bytes = new byte[300 * 1024];
+        Random random = new Random(7);
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) ('a' + random.nextInt(26));
+        }
+        File upload = File.createTempFile("voice", ".amr");
+        Files.write(upload.toPath(), bytes);
+        Map<String, Object> params = new HashMap<>();
+        params.put("token", token);
+        params.put("file", upload);
+        final Result uploaded = new Result();
+        HttpClient.upload(context, "https://app.smarthome.example/Upload/FileWebUrl.aspx", params, uploaded);
+        await(() -> uploaded.done);
+        String url = uploaded.json.getString("file_url");
+
+        final File saved = File.createTempFile("download", ".bin");
+        final boolean[] state = new boolean[2];
+        HttpClient.download(context, url, saved.getAbsolutePath(), new DownloadCallback() {
+            public void onStart() {
+                state[0] = true;
+            }
+
+            public void onProgress(int progress) {
+            }
+
+            public void onComplete(JSONObject response) {
+                state[1] = true;
+            }
+
+            public void onError(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        }, true);
+        await(() -> state[1]);
+        assertTrue(state[0]);
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+
+        final String[] text = new String[1];
+        HttpClient.get(context, url, new HttpCallback() {
+            @Override
+            public void onSuccess(String response) {
+                text[0] = response;
+            }
+
+            public void onFailure(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        await(() -> text[0] != null);
+        assertEquals(new String(bytes, "UTF-8"), text[0]);
+    }
+
+    @Test
+    public void passwordRuleAndHash() {
+        assertFalse(PasswordUtils.isValid("12345"));
+        assertTrue(PasswordUtils.isValid("123456"));
+        assertTrue(PasswordUtils.isValid("1234567890123456"));
+        assertFalse(PasswordUtils.isValid("12345678901234567"));
+        assertEquals("e10adc3949ba59abbe56e057f20f883e", PasswordUtils.encrypt("123456"));
+    }
+
+    @Test
+    public void urlSettingReplacesOnlyExampleHosts() {
+        assertEquals(base + "/Cloud/a.aspx?x=1", HttpClient.resolve("https://app.vendor.example/Cloud/a.aspx?x=1"));
+        assertEquals("http://192.0.2.1:8082/Cloud/h5/energy", HttpClient.resolve("http://192.0.2.1:8082/Cloud/h5/energy"));
+        System.clearProperty(HttpClient.CLOUD_PROPERTY);
+        assertEquals("https://app.vendor.example/Cloud/a.aspx", HttpClient.resolve("https://app.vendor.example/Cloud/a.aspx"));
+    }
+
+    @Test
+    public void staleTokenBroadcastsLoginInvalid() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("token", "stale");
+        assertEquals(10086, post("https://app.smarthome.example/Cloud/load/v4/configdata.aspx", params).code);
+        boolean sent = false;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent |= "com.syvitor.smarthome.LOGIN_INVALID".equals(intent.getAction());
+        }
+        assertTrue(sent);
+    }
+
+    private static Map<String, Object> login(String account, String password) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("account", account);
+        params.put("password", PasswordUtils.encrypt(password));
+        return params;
+    }
+
+    private Result post(String url, Map<String, Object> params) {
+        final Result result = new Result();
+        HttpClient.post(context, url, params, result);
+        await(() -> result.done);
+        return result;
+    }
+
+    /** Runs the main looper, where HttpClient delivers, until the condition holds. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("no reply in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+
+    static class Result extends HttpCallback {
+        JSONObject json;
+        int code;
+        String msg;
+        boolean done;
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            json = response;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(int code, String msg) {
+            this.code = code;
+            this.msg = msg;
+            done = true;
+        }
+    }
+}
