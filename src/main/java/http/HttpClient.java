@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.syvitor.smarthome.common.net.attacher.RequestAttacher;
 
-import java.net.URI;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import okhttp3.HttpUrl;
 import util.PasswordUtils;
 
 /**
@@ -38,29 +38,29 @@ public class HttpClient {
         if (base == null || base.isEmpty() || url == null) {
             return url;
         }
-        URI uri = URI.create(url);
-        if (uri.getHost() == null || !uri.getHost().endsWith(".example")) {
+        HttpUrl parsed = HttpUrl.parse(url);
+        if (parsed == null || !parsed.host().endsWith(".example")) {
             return url;
         }
-        String rest = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
-        return base.replaceAll("/+$", "") + rest;
+        String query = parsed.encodedQuery();
+        return base.replaceAll("/+$", "") + parsed.encodedPath() + (query == null ? "" : "?" + query);
     }
 
     public static void post(Context context, String url, Map<String, Object> params, HttpCallback callback) {
         RequestAttacher ra = attacher(context);
-        ra.enqueueRequest(ra.post(resolve(url), params), callback, true);
+        ra.enqueueRequest(ra.post(resolve(url), params), callback, true, false);
     }
 
     /** multipart 上传, File 与 byte[] 值作为文件部分 */
     public static void upload(Context context, String url, Map<String, Object> params, HttpCallback callback) {
         RequestAttacher ra = attacher(context);
-        ra.enqueueRequest(ra.postMultipart(resolve(url), params), callback, true);
+        ra.enqueueRequest(ra.postMultipart(resolve(url), params), callback, true, false);
     }
 
     /** GET 文本 (如场景 plist), 结果交给 onSuccess(String) */
     public static void get(Context context, String url, HttpCallback callback) {
         RequestAttacher ra = attacher(context);
-        ra.enqueueText(ra.get(resolve(url)), callback, true);
+        ra.enqueueRequest(ra.get(resolve(url)), callback, true, true);
     }
 
     public static void download(Context context, String url, String savePath, DownloadCallback callback, boolean mainThread) {

@@ -148,7 +148,7 @@ public class HttpClientTest {
     @Test
     public void urlSettingReplacesOnlyExampleHosts() {
         assertEquals(base + "/Cloud/a.aspx?x=1", HttpClient.resolve("https://app.vendor.example/Cloud/a.aspx?x=1"));
-        assertEquals("http://192.0.2.1:8082/Cloud/h5/energy", HttpClient.resolve("http://192.0.2.1:8082/Cloud/h5/energy"));
+        assertEquals("http://gateway.lan:8082/Cloud/h5/energy", HttpClient.resolve("http://gateway.lan:8082/Cloud/h5/energy"));
         System.clearProperty(HttpClient.CLOUD_PROPERTY);
         assertEquals("https://app.vendor.example/Cloud/a.aspx", HttpClient.resolve("https://app.vendor.example/Cloud/a.aspx"));
     }

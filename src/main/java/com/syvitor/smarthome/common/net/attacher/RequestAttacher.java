@@ -167,27 +167,18 @@ public class RequestAttacher {
         });
     }
 
-    public void enqueueRequest(Request request, final HttpCallback callback, final boolean mainThread) {
-        client.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                responseAttacher.handleJsonResponse(response, callback, mainThread);
-            }
-
-            @Override
-            public void onFailure(Call call, IOException e) {
-                responseAttacher.handleJsonFailure(e, callback, mainThread);
-            }
-        });
-    }
     /**
-     * The body is handed over as text, for GETs of non-JSON files such as scene plists.
+     * With asText the body is handed over as text, for GETs of non-JSON files such as scene plists.
      */
-    public void enqueueText(Request request, final HttpCallback callback, final boolean mainThread) {
+    public void enqueueRequest(Request request, final HttpCallback callback, final boolean mainThread, final boolean asText) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                responseAttacher.handleTextResponse(response, callback, mainThread);
+                if (asText) {
+                    responseAttacher.handleTextResponse(response, callback, mainThread);
+                } else {
+                    responseAttacher.handleJsonResponse(response, callback, mainThread);
+                }
             }
 
             @Override
@@ -196,7 +187,6 @@ public class RequestAttacher {
             }
         });
     }
-
     /**
      * A null value is sent as an empty string, not dropped. The log line keeps a trailing '&':
      * {a=1, b=null} logs "a=1&b=&", in map order.
