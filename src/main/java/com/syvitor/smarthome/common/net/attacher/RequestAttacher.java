@@ -26,8 +26,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import callback.DownloadCallback;
-import callback.HttpCallback;
+import http.DownloadCallback;
+import http.HttpCallback;
 
 /**
  * Builds OkHttp requests and runs them on the client made by initClient. Results go to a
@@ -61,6 +61,7 @@ public class RequestAttacher {
                 break;
             case PUT:
                 builder.put(body);
+                break;
             case DELETE:
                 builder.delete(body);
                 break;
@@ -166,11 +167,18 @@ public class RequestAttacher {
         });
     }
 
-    public void enqueueRequest(Request request, final HttpCallback callback, final boolean mainThread) {
+    /**
+     * With asText the body is handed over as text, for GETs of non-JSON files such as scene plists.
+     */
+    public void enqueueRequest(Request request, final HttpCallback callback, final boolean mainThread, final boolean asText) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                responseAttacher.handleJsonResponse(response, callback, mainThread);
+                if (asText) {
+                    responseAttacher.handleTextResponse(response, callback, mainThread);
+                } else {
+                    responseAttacher.handleJsonResponse(response, callback, mainThread);
+                }
             }
 
             @Override
