@@ -23,17 +23,4 @@ public abstract class HttpCallback {
     public boolean isCancelled() {
         return false;
     }
-
-    // 以下选项供调用方覆写; HttpClient 不缓存也不重试, 不读取它们
-    public boolean isSilent() {
-        return false;
-    }
-
-    public boolean shouldCache() {
-        return false;
-    }
-
-    public boolean shouldRetry() {
-        return false;
-    }
 }

@@ -199,7 +199,6 @@ public class RegisterActivity extends BaseActivity {
         formData.put("mobile", mobileP);
         String url = "https://app.vendor.example/Login/send_code.aspx";
         HttpClient.post(this, url, formData, new HttpCallback() {
-            @Override
             public boolean isSilent() {
                 return false;
             }

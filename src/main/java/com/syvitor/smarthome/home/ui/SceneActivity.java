@@ -291,7 +291,6 @@ public class SceneActivity extends BaseActivity {
                 }.start();
             }
 
-            @Override
             public boolean shouldRetry() {
                 // Returning false means a failed load is not retried. Only a toast with the error
                 // is shown.

@@ -423,7 +423,6 @@ public class SceneActivity extends BaseActivity {
         } else {
             HttpClient.get(SceneActivity.this, scene.getPlistUrl(), new HttpCallback() {
 
-                @Override
                 public boolean shouldCache() {
                     return false;
                 }
