@@ -155,29 +155,28 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onEvent(byte[] frame) { //接收系统消息
-                Log.e("ECloud","系统消息接收："+ProtocolHelper.toHexString(frame));
-                handleSystemMessage(frame); //处理系统消息
-            }
-
-            @Override
-            public void onTypeReply(byte[] frame) { //接收场景状态反馈
-                Log.e("ECloud","场景状态反馈："+ProtocolHelper.toHexString(frame));
-                // For scene listeners, a type reply goes to encode() and an ack goes to decode().
-                // The Host listener uses the same mapping.
-                for (PacketDecoder listener : sceneListeners) { //遍历场景监听器
-                    listener.encode(frame); //调用监听器接收场景状态反馈
+            public void onEvent(byte[] frame) { //接收设备状态反馈
+                Log.e("ECloud","设备状态反馈："+ProtocolHelper.toHexString(frame));
+                for (PacketEncoder listener : deviceListeners) { //遍历设备监听器
+                    listener.encode(frame); //调用监听器接收设备状态反馈
                 }
             }
 
             @Override
-            public void onData(byte[] frame) { //接收设备状态反馈
-                Log.e("ECloud","设备状态反馈："+ProtocolHelper.toHexString(frame));
-                // For device listeners, onData goes to encode() and onUnknown goes to decode().
-                // Timed listeners likewise get encode() for status replies and decode() for
-                // pushes.
-                for (PacketEncoder listener : deviceListeners) { //遍历设备监听器
-                    listener.encode(frame); //调用监听器接收设备状态反馈
+            public void onTypeReply(byte[] frame) { //接收定时控制反馈
+                Log.e("ECloud","定时控制反馈："+ProtocolHelper.toHexString(frame));
+                // Each listener list gets encode() for read replies and decode() for control
+                // replies. The Host listener uses the same mapping.
+                for (PacketParser listener : timedListeners) { //遍历定时监听器
+                    listener.decode(frame); //调用监听器接收定时控制反馈
+                }
+            }
+
+            @Override
+            public void onData(byte[] frame) { //接收场景状态反馈
+                Log.e("ECloud","场景状态反馈："+ProtocolHelper.toHexString(frame));
+                for (PacketDecoder listener : sceneListeners) { //遍历场景监听器
+                    listener.encode(frame); //调用监听器接收场景状态反馈
                 }
             }
 
@@ -198,11 +197,9 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onPush(byte[] frame) { //接收定时控制反馈
-                Log.e("ECloud","定时控制反馈："+ProtocolHelper.toHexString(frame));
-                for (PacketParser listener : timedListeners) { //遍历定时监听器
-                    listener.decode(frame); //调用监听器接收定时控制反馈
-                }
+            public void onPush(byte[] frame) { //接收系统消息
+                Log.e("ECloud","系统消息接收："+ProtocolHelper.toHexString(frame));
+                handleSystemMessage(frame); //处理系统消息
             }
 
             @Override
@@ -275,24 +272,26 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onEvent(byte[] frame) { //接收系统消息
-                Log.e("Host","系统消息接收："+ProtocolHelper.toHexString(frame));
-                handleSystemMessage(frame); //处理系统消息
-            }
-
-            @Override
-            public void onTypeReply(byte[] frame) { //接收场景状态反馈
-                Log.e("Host","场景状态反馈："+ProtocolHelper.toHexString(frame));
-                for (PacketDecoder listener : sceneListeners) { //遍历场景监听器
-                    listener.encode(frame); //调用监听器接收场景状态反馈
+            public void onEvent(byte[] frame) { //接收设备状态反馈
+                Log.e("Host","设备状态反馈："+ProtocolHelper.toHexString(frame));
+                for (PacketEncoder listener : deviceListeners) { //遍历设备监听器
+                    listener.encode(frame); //调用监听器接收设备状态反馈
                 }
             }
 
             @Override
-            public void onData(byte[] frame) { //接收设备状态反馈
-                Log.e("Host","设备状态反馈："+ProtocolHelper.toHexString(frame));
-                for (PacketEncoder listener : deviceListeners) { //遍历设备监听器
-                    listener.encode(frame); //调用监听器接收设备状态反馈
+            public void onTypeReply(byte[] frame) { //接收定时控制反馈
+                Log.e("Host","定时控制反馈："+ProtocolHelper.toHexString(frame));
+                for (PacketParser listener : timedListeners) { //遍历定时监听器
+                    listener.decode(frame); //调用监听器接收定时控制反馈
+                }
+            }
+
+            @Override
+            public void onData(byte[] frame) { //接收场景状态反馈
+                Log.e("Host","场景状态反馈："+ProtocolHelper.toHexString(frame));
+                for (PacketDecoder listener : sceneListeners) { //遍历场景监听器
+                    listener.encode(frame); //调用监听器接收场景状态反馈
                 }
             }
 
@@ -313,11 +312,9 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onPush(byte[] frame) { //接收定时控制反馈
-                Log.e("Host","定时控制反馈："+ProtocolHelper.toHexString(frame));
-                for (PacketParser listener : timedListeners) { //遍历定时监听器
-                    listener.decode(frame); //调用监听器接收定时控制反馈
-                }
+            public void onPush(byte[] frame) { //接收系统消息
+                Log.e("Host","系统消息接收："+ProtocolHelper.toHexString(frame));
+                handleSystemMessage(frame); //处理系统消息
             }
 
             @Override
@@ -395,7 +392,7 @@ public class ConnectionManager {
                         message = ProtocolHelper.parseAlertMessage(data); //解析提醒消息
                     }
                     //调用监听器
-                    commandListener.onRecordUpdate(total, index, message);
+                    commandListener.onRecord(total, index, message);
                 }
                 break;
 
@@ -445,7 +442,7 @@ public class ConnectionManager {
                         message = ProtocolHelper.parseHistoryMessage(data);
                     }
                     //调用监听器接收历史消息
-                    commandListener.onRecord(total, index, message);
+                    commandListener.onRecordUpdate(total, index, message);
                 }
                 break;
         }
@@ -620,13 +617,13 @@ public class ConnectionManager {
         //用户列表接收方法
         void onUserList(int total, List<TerminalUser> users);
 
-        //历史消息接收处理方法
+        //弹窗消息接收处理方法
         void onRecord(int total, int index, Message2 message);
 
         //实时消息接收方法
         void onPayload(Message2 message);
 
-        //提醒消息接收处理方法
+        //历史消息接收处理方法
         void onRecordUpdate(int total, int index, Message2 message);
     }
 }

@@ -105,12 +105,13 @@ public class HostScanner implements Runnable {
             public void run() {
                 try {
                     if (socket != null) { //套接字不为空
-                        //地址
-                        InetAddress address = InetAddress.getByAddress(new byte[]{-1, -1, -1, -1});
+                        //地址: 默认局域网广播, 设置smarthome.discovery(主机:端口)可指向别处
+                        String[] target = System.getProperty("smarthome.discovery", "255.255.255.255:9000").split(":");
+                        InetAddress address = InetAddress.getByName(target[0]);
                         //发送的字节
                         byte[] data = CommandPacker.encodeStatusQuery(hostId, hostMac);
                         //数据包
-                        DatagramPacket packet = new DatagramPacket(data, data.length, address, 9000);
+                        DatagramPacket packet = new DatagramPacket(data, data.length, address, Integer.parseInt(target[1]));
                         socket.send(packet); //发送数据包
                         Log.e("Search Host",ProtocolHelper.toHexString(data));
                     }

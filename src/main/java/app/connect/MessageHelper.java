@@ -12,7 +12,10 @@ import app.model.User;
 import packet.encode.MessagePacker;
 import packet.encode.ProtocolHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 /**
  * IM（查询和消息发送）请求发送者
@@ -101,7 +104,7 @@ public class MessageHelper {
     /**
      * 查询在线用户
      */
-    public static boolean queryOnlineUsers(int sn, int userId, String hostId) {
+    public static boolean queryOnlineUsers(int sn, int userId, String hostId) throws IOException {
         byte[] data = MessagePacker.encodePairFrame(sn, userId, hostId);
         Log.e("\u67e5\u8be2\u5728\u7ebf\u7528\u6237", ProtocolHelper.toHexString(data));
         return ConnectionManager.getInstance().sendData(data);
@@ -110,7 +113,7 @@ public class MessageHelper {
     /**
      * 发送IM
      */
-    public static boolean sendImMessage(int sn, String hostId, Message2 message) {
+    public static boolean sendImMessage(int sn, String hostId, Message2 message) throws IOException, JSONException {
         // The JSON is rebuilt on every send, so a resend carries the message's current fields.
         message.setData(toJsonData(message)); // 设定数据
         byte[] data = MessagePacker.encodeMessage(sn, hostId, message);
@@ -121,7 +124,7 @@ public class MessageHelper {
     /**
      * 查询历史消息
      */
-    public static boolean queryHistoryMessages(int sn, String hostId, int maxId, int count) {
+    public static boolean queryHistoryMessages(int sn, String hostId, int maxId, int count) throws IOException {
         // A negative maxId is clamped to 0, and a count of 0 is sent as 0xFFFF (65535). A negative
         // count passes through unchanged.
         if (maxId < 0) maxId = 0;
@@ -131,7 +134,7 @@ public class MessageHelper {
         return ConnectionManager.getInstance().sendData(data);
     }
 
-    public static boolean queryPopupMessages(int sn, String hostId, int minId) {
+    public static boolean queryPopupMessages(int sn, String hostId, int minId) throws IOException {
         // A negative minId is clamped to 0 before encoding.
         if (minId < 0) minId = 0;
         byte[] data = MessagePacker.encodeTimedValue(sn, hostId, minId);
@@ -139,7 +142,7 @@ public class MessageHelper {
         return ConnectionManager.getInstance().sendData(data);
     }
 
-    public static boolean queryMaxHistoryId(int sn, String hostId) {
+    public static boolean queryMaxHistoryId(int sn, String hostId) throws IOException {
         byte[] data = MessagePacker.encodeIdFrame(sn, hostId);
         Log.e("\u67e5\u8be2\u5386\u53f2\u6d88\u606f\u6700\u5927ID", ProtocolHelper.toHexString(data));
         return ConnectionManager.getInstance().sendData(data);

@@ -125,7 +125,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
             for (Schedule data : schedules) {
                 // One request per schedule. Missing preferences fall back to host id 0 and an
                 // empty MAC.
-                DeviceRequestSender.syncSchedule(hostId, hostMac, data);
+                DeviceRequestSender.queryTimerStatus(hostId, hostMac, data);
             }
         }
     }
@@ -210,7 +210,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
             String hostMac = prefs.getString("hostMacAddress", "");
 
             try {
-                boolean success = DeviceCommandSender.deleteSchedule(hostMac, hostId, data.getScheduleId());
+                boolean success = DeviceCommandSender.sendLevel(hostMac, hostId, data.getScheduleId());
                 // False means the command was not sent, so no reply will come and the busy state
                 // is undone at once.
                 if (!success) {
@@ -248,7 +248,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
         String hostMac = prefs.getString("hostMacAddress", "");
         // Asks for the opposite of the current state: 0 if open, 1 if closed. The local flag is
         // not changed here; it changes only in onSwitchResult.
-        boolean success = DeviceRequestSender.switchSchedule(hostId, hostMac, data.isOpen() ? 0 : 1, data);
+        boolean success = DeviceRequestSender.controlTimer(hostId, hostMac, data.isOpen() ? 0 : 1, data);
         if (!success) {
             ToastUtil.showWarning(i(), "操作失败,连接已断开");
         } else {
@@ -361,8 +361,8 @@ public class CustomScheduleFragment extends BaseViewFragment {
     };
 
     private void onSwitchResult(boolean send, byte[] packet) {
-        int id = ProtocolHelper.parseScheduleId(packet);
-        int state = ProtocolHelper.parseState(packet);
+        int id = ProtocolHelper.readFrameIndex(packet);
+        int state = ProtocolHelper.getFrameType(packet);
 
         for (Schedule data : schedules) {
             // Packets carry the host-side schedule id, not the local scheduleId.

@@ -104,7 +104,7 @@ public class MenuFragment extends BaseViewFragment {
 		int hostId = prefs.getInt("hostId", 0);
 		String macAddress = prefs.getString("hostMacAddress", "");
 
-		if (!DeviceRequestSender.requestUpgradeInfo(hostId,
+		if (!DeviceRequestSender.checkHostUpgrade(hostId,
 				macAddress)) {
 			LoadingDialog.dismiss();
 			ToastUtil.showError(getActivity(), "操作失败,连接已断开");

@@ -114,7 +114,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
             int hostId = prefs.getInt("hostId", 0);
             String hostMac = prefs.getString("hostMacAddress", "");
             for (ScheduleDevice dev : devices) {
-                DeviceRequestSender.syncDevice(hostId, hostMac, dev);
+                DeviceRequestSender.queryDeviceStatus(hostId, hostMac, dev);
             }
         }
     }
@@ -251,8 +251,8 @@ public class SystemScheduleFragment extends BaseViewFragment {
     };
 
     private void onDeviceStatus(boolean send, byte[] packet) {
-        int id = ProtocolHelper.parseDeviceId(packet);
-        int state = ProtocolHelper.parseState(packet);
+        int id = ProtocolHelper.readSequenceNo(packet);
+        int state = ProtocolHelper.getFrameType(packet);
 
         for (ScheduleDevice dev : devices) {
             // Only the first device with this id is updated.

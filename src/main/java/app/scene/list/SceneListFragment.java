@@ -623,7 +623,7 @@ public class SceneListFragment extends BaseViewFragment
             // A false return means the command could not be sent, and the state is reset at once.
             // Otherwise the result arrives later through onDeleteResult, and this timeout fires
             // only if nothing arrives within 10 seconds.
-            if (!DeviceCommandSender.deleteScene(hostMacAddress, terminalId, scene.getSceneId()))
+            if (!DeviceCommandSender.sendSwitch(hostMacAddress, terminalId, scene.getSceneId()))
             {
                 operationInProgress = false;
                 LoadingDialog.dismiss();

@@ -331,7 +331,7 @@ public class MainActivity extends BaseFragmentActivity {
     private void startHostSearch() {
         HostScanner scanner = HostScanner.getInstance(this);
         scanner.setListener(hostSearchListener);
-        scanner.startSearch();
+        scanner.start2();
     }
 
     // 获取消息提醒
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     /** 发送场景执行命令, 8秒内未收到主机启动反馈则提示超时 */
     public void startScene(final Scene scene) {
-        if (!DeviceRequestSender.executeScene(preferences.getInt("hostId", 0), preferences.getString("hostMacAddress", ""), 1, scene)) {
+        if (!DeviceRequestSender.controlScene(preferences.getInt("hostId", 0), preferences.getString("hostMacAddress", ""), 1, scene)) {
             ToastUtil.show(this, "\u64cd\u4f5c\u5931\u8d25,\u8fde\u63a5\u5df2\u65ad\u5f00");
         } else {
             pendingScene = scene;
@@ -1434,7 +1434,7 @@ public class MainActivity extends BaseFragmentActivity {
     /** 主机操作结果监听 */
     private ConnectionManager.MessageListener hostOperationListener = new ConnectionManager.MessageListener() {
         @Override
-        public void onResponse(final int cmdId, final String data) {
+        public void onMessage(final int cmdId, final String data) {
             handleHostResponse(cmdId, data);
         }
     };

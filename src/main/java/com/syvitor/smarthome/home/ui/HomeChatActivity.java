@@ -1005,7 +1005,7 @@ public class HomeChatActivity extends BaseActivity {
     private void sendMessage(final Message2 msg) {
         boolean sended = false;
         try {
-            sended = MessageHelper.send(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), msg);
+            sended = MessageHelper.sendImMessage(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), msg);
         } catch (IOException ioException) {
             ioException.printStackTrace();
         } catch (JSONException jsonException) {
@@ -1094,7 +1094,7 @@ public class HomeChatActivity extends BaseActivity {
 
     private void requestTerminalSync() {
         try {
-            MessageHelper.requestTerminals(sp.getInt("userId", 0), sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""));
+            MessageHelper.queryOnlineUsers(sp.getInt("userId", 0), sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""));
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
@@ -1102,7 +1102,7 @@ public class HomeChatActivity extends BaseActivity {
 
     private void requestMessageRange(int startId, int endId) {
         try {
-            MessageHelper.requestMessages(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), startId, endId);
+            MessageHelper.queryHistoryMessages(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), startId, endId);
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }

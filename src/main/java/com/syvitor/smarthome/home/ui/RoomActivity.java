@@ -263,7 +263,7 @@ public class RoomActivity extends BaseActivity {
     }
 
     private void startScene(Scene scene) {
-        boolean isOk = DeviceRequestSender.startScene(prefs.getInt("hostId", 0),
+        boolean isOk = DeviceRequestSender.controlScene(prefs.getInt("hostId", 0),
                 prefs.getString("hostMacAddress", ""), 1, scene);
         if (!isOk) {
             ToastUtil.show(RoomActivity.this, "操作失败,连接已断开");
@@ -437,7 +437,7 @@ public class RoomActivity extends BaseActivity {
     }
 
     private void queryDeviceStatus(Device device) {
-        DeviceRequestSender.queryStatus(prefs.getInt("hostId", 0), prefs
+        DeviceRequestSender.queryDeviceStatus(prefs.getInt("hostId", 0), prefs
                 .getString("hostMacAddress", ""), device);
     }
 
@@ -577,7 +577,7 @@ public class RoomActivity extends BaseActivity {
     }
 
     public void sendCommandWithDialog(int[] command, final Device device) {
-        if (!DeviceRequestSender.sendCommand(prefs.getInt(
+        if (!DeviceRequestSender.controlDevice(prefs.getInt(
                 "hostId", 0), prefs.getString(
                 "hostMacAddress", ""), command, device)) {
             ToastUtil.show(this, "操作失败,连接已断开");
@@ -613,7 +613,7 @@ public class RoomActivity extends BaseActivity {
     }
 
     public void sendCommand(int[] command, final Device device, boolean needDialog) {
-        if (!DeviceRequestSender.sendCommand(prefs.getInt(
+        if (!DeviceRequestSender.controlDevice(prefs.getInt(
                 "hostId", 0), prefs.getString(
                 "hostMacAddress", ""), command, device)) {
             ToastUtil.show(this, "操作失败,连接已断开");

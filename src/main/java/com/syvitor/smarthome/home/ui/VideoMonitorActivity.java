@@ -90,7 +90,7 @@ public class VideoMonitorActivity extends BaseActivity {
                                 // Connection mode 1 uses each device's localUrl directly. Any
                                 // other mode, or no connection, first fetches relay ports to build
                                 // netUrl.
-                                if (toolKits.isConnected() && toolKits.getConnectionMode() == 1) {
+                                if (toolKits.isConnected() && toolKits.getState() == 1) {
                                     for (CameraDevice device : devices) {
                                         View view = createDeviceView(device);
                                         middleRoot.addView(view);
@@ -203,7 +203,7 @@ public class VideoMonitorActivity extends BaseActivity {
      */
     private String getPlayUrl(CameraDevice device) {
         String password = device.properties.optString("password");
-        if (toolKits.isConnected() && toolKits.getConnectionMode() == 1) {
+        if (toolKits.isConnected() && toolKits.getState() == 1) {
             String localUrl = device.properties.optString("localUrl");
             if (localUrl != null) {
                 localUrl = localUrl.replace("#pass#", password);

@@ -751,7 +751,7 @@ public class EditNotifyActivity extends BaseActivity {
             String macAddress = preferences.getString("hostMacAddress", "");
 
             try {
-                boolean result = DeviceCommandSender.saveDevice(macAddress, notify);
+                boolean result = DeviceCommandSender.sendDeviceInfo(macAddress, notify);
                 // A false return is reported to the user as a lost connection. No loading dialog
                 // or timeout is started in that case.
                 if (!result) {
@@ -781,7 +781,7 @@ public class EditNotifyActivity extends BaseActivity {
     private void queryNotify() {
         int hostId = preferences.getInt("hostId", 0);
         String macAddress = preferences.getString("hostMacAddress", "");
-        DeviceRequestSender.queryDevice(hostId, macAddress, this.notify);
+        DeviceRequestSender.queryDeviceStatus(hostId, macAddress, this.notify);
     }
 
     private BroadcastReceiver operationReceiver = new BroadcastReceiver() {

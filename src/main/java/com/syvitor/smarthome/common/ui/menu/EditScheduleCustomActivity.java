@@ -407,7 +407,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
         int terminalId = prefs.getInt("terminalId", 0);
         String hostMacString = prefs.getString("hostMacAddress", "");
         try {
-            boolean result = DeviceCommandSender.addSchedule(hostMacString, terminalId, schedule);
+            boolean result = DeviceCommandSender.sendTimer(hostMacString, terminalId, schedule);
             if (!result) {
                 // Nothing was sent, so the guard is released at once.
                 saving = false;
@@ -459,7 +459,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
         int terminalId = prefs.getInt("terminalId", 0);
         String hostMacString = prefs.getString("hostMacAddress", "");
         try {
-            boolean result = DeviceCommandSender.modifySchedule(hostMacString, terminalId, schedule);
+            boolean result = DeviceCommandSender.sendTimerItem(hostMacString, terminalId, schedule);
             if (!result) {
                 saving = false;
                 ToastUtil.showError(getApplicationContext(), "保存失败,连接已断开");
