@@ -448,7 +448,7 @@ public class RoomActivity extends BaseActivity {
         for (Device device : devices) {
             if (deviceId == device.getDeviceId()) {
                 com.syvitor.smarthome.device.ui.curtain.CurtainDevice curtainDevice = (com.syvitor.smarthome.device.ui.curtain.CurtainDevice) device;
-                int code = new com.syvitor.smarthome.device.ui.curtain.CurtainStatusParser().parseStatus(curtainDevice, packet);
+                int code = new com.syvitor.smarthome.device.ui.curtain.CurtainStatusParser().parse(curtainDevice, packet);
                 // An encode packet only refreshes the list. The pending id, timer and dialog are
                 // left alone, so only a decoded reply ends the wait.
                 if (isEncode) {
@@ -500,59 +500,59 @@ public class RoomActivity extends BaseActivity {
                 switch (device.getType()) {
                     case 17:
                         new com.syvitor.smarthome.device.ui.media.tv.TvStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.media.tv.TvDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.media.tv.TvDevice) device, packet);
                         break;
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                         new com.syvitor.smarthome.device.ui.light.LightStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.light.LightDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.light.LightDevice) device, packet);
                         break;
                     case 20:
                         new com.syvitor.smarthome.device.ui.media.music.MusicStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.media.music.MusicDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.media.music.MusicDevice) device, packet);
                         break;
                     case 22:
                         new com.syvitor.smarthome.device.ui.media.projector.ProjectorStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.media.projector.ProjectorDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.media.projector.ProjectorDevice) device, packet);
                         break;
                     case 23:
                         new com.syvitor.smarthome.device.ui.media.screen.ScreenStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.media.screen.ScreenDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.media.screen.ScreenDevice) device, packet);
                         break;
                     case 24:
                         new com.syvitor.smarthome.device.ui.media.powerAmplifier.PowerAmplifierStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.media.powerAmplifier.PowerAmplifierDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.media.powerAmplifier.PowerAmplifierDevice) device, packet);
                         break;
                     case 49:
                         new com.syvitor.smarthome.device.ui.environment.airConditioner.AirConditionerStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.environment.airConditioner.AirConditionerDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.environment.airConditioner.AirConditionerDevice) device, packet);
                         break;
                     case 55:
                         new com.syvitor.smarthome.device.ui.environment.floorHeating.FloorHeatingStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.environment.floorHeating.FloorHeatingDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.environment.floorHeating.FloorHeatingDevice) device, packet);
                         break;
                     case 48:
                         new com.syvitor.smarthome.device.ui.environment.freshAir.FreshAirStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.environment.freshAir.FreshAirDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.environment.freshAir.FreshAirDevice) device, packet);
                         break;
                     case 41:
                         new com.syvitor.smarthome.device.ui.environment.fan.FanStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.environment.fan.FanDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.environment.fan.FanDevice) device, packet);
                         break;
                     case 33:
                     case 66:
                         new com.syvitor.smarthome.device.ui.curtain.CurtainStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.curtain.CurtainDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.curtain.CurtainDevice) device, packet);
                         break;
                     case 64:
                         new com.syvitor.smarthome.device.ui.security.lock.LockStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.security.lock.LockDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.security.lock.LockDevice) device, packet);
                         break;
                     case 50:
                         new com.syvitor.smarthome.device.ui.single.smarPowerPlug.PowerPlugStatusParser()
-                                .parseStatus((com.syvitor.smarthome.device.ui.single.smarPowerPlug.PowerPlugDevice) device, packet);
+                                .parse((com.syvitor.smarthome.device.ui.single.smarPowerPlug.PowerPlugDevice) device, packet);
                         break;
                 }
                 deviceAdapter.notifyDataSetChanged();

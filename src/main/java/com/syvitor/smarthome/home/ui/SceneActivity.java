@@ -133,7 +133,7 @@ public class SceneActivity extends BaseActivity {
         for (Device device : devices) {
             if (deviceId == device.getDeviceId()) {
                 CurtainStatusParser parser = new CurtainStatusParser();
-                int resultType = parser.parseStatus((CurtainDevice) device, bytes);
+                int resultType = parser.parse((CurtainDevice) device, bytes);
                 if (push) {
                     adapter.notifyDataSetChanged();
                 } else {
@@ -185,7 +185,7 @@ public class SceneActivity extends BaseActivity {
                         new LampStatusParser().parse((LampDevice) device, bytes);
                         break;
                     case 17:
-                        new TvStatusParser().parseResponse((TvDevice) device, bytes);
+                        new TvStatusParser().parse((TvDevice) device, bytes);
                         break;
                     case 55:
                         new FloorHeatingParser().parse((FloorHeatingDevice) device, bytes);
@@ -203,7 +203,7 @@ public class SceneActivity extends BaseActivity {
                         new FreshAirParser().parse((FreshAirConfig) device, bytes);
                         break;
                     case 64:
-                        new LockStatusParser().parseResponse((LockDevice) device, bytes);
+                        new LockStatusParser().parse((LockDevice) device, bytes);
                         break;
                     case 22:
                         new ProjectorParser().parse((ProjectorDevice) device, bytes);

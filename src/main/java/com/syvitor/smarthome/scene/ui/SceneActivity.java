@@ -241,7 +241,7 @@ public class SceneActivity extends BaseActivity {
                     // with a matching id must be a CurtainDevice or the cast throws. A returned
                     // 0x2A only moves the dialog progress to the stored level. A returned 0x32
                     // closes the dialog and refreshes the list.
-                    int status=curtainParser.parseStatus((CurtainDevice)device, data);
+                    int status=curtainParser.parse((CurtainDevice)device, data);
                     if (status==0x2A){
                         if (curtainDialog != null && curtainDialog.isShowing()) {
                             curtainDialog.setProgress2(device.status.optInt("level"));
@@ -265,7 +265,7 @@ public class SceneActivity extends BaseActivity {
                     for (Device device : subDeviceType.getDevices()) {
                         if (deviceId == device.getDeviceId()) {
                             CurtainStatusParser curtainParser = new CurtainStatusParser();
-                            curtainParser.parseStatus((CurtainDevice)device, data);
+                            curtainParser.parse((CurtainDevice)device, data);
                             selectedDeviceAdapter.notifyDataSetChanged();
                             break;
                         }
@@ -296,13 +296,13 @@ public class SceneActivity extends BaseActivity {
                         lampParser.parse((LampDevice) device, data);
                     } else if (deviceType == 0x11) {
                         TvStatusParser tvStatusParser = new TvStatusParser();
-                        tvStatusParser.parseResponse((TvDevice) device, data);
+                        tvStatusParser.parse((TvDevice) device, data);
                     } else if (deviceType == 0x14) {
                         MusicStatusParser musicStatusParser = new MusicStatusParser();
                         musicStatusParser.parse((MusicDevice) device, data);
                     } else if (deviceType == 0x21 || deviceType == 0x42) {
                         CurtainStatusParser curtainParser = new CurtainStatusParser();
-                        curtainParser.parseStatus((CurtainDevice) device, data);
+                        curtainParser.parse((CurtainDevice) device, data);
                     } else if (deviceType == 0x16) {
                         ProjectorParser projectorParser = new ProjectorParser();
                         projectorParser.parse((ProjectorDevice) device, data);
@@ -326,7 +326,7 @@ public class SceneActivity extends BaseActivity {
                         floorHeatingParser.parse((FloorHeatingDevice) device, data);
                     } else if (deviceType == 0x40) {
                         LockStatusParser doorLockParser = new LockStatusParser();
-                        doorLockParser.parseResponse((LockDevice) device, data);
+                        doorLockParser.parse((LockDevice) device, data);
                     } else if (deviceType == 0x29) {
                         FanStatusParser fanStatusParser = new FanStatusParser();
                         fanStatusParser.parse((FanDevice) device, data);
@@ -354,7 +354,7 @@ public class SceneActivity extends BaseActivity {
                                 lampParser.parse((LampDevice) device, data);
                             } else if (deviceType == 0x11) {
                                 TvStatusParser tvStatusParser = new TvStatusParser();
-                                tvStatusParser.parseResponse((TvDevice) device, data);
+                                tvStatusParser.parse((TvDevice) device, data);
                             } else if (deviceType == 0x14) {
                                 MusicStatusParser musicStatusParser = new MusicStatusParser();
                                 musicStatusParser.parse((MusicDevice) device, data);
@@ -381,10 +381,10 @@ public class SceneActivity extends BaseActivity {
                                 floorHeatingParser.parse((FloorHeatingDevice) device, data);
                             } else if (deviceType == 0x40) {
                                 LockStatusParser doorLockParser = new LockStatusParser();
-                                doorLockParser.parseResponse((LockDevice) device, data);
+                                doorLockParser.parse((LockDevice) device, data);
                             } else if (deviceType == 0x21 || deviceType == 0x42) {
                                 CurtainStatusParser curtainParser = new CurtainStatusParser();
-                                curtainParser.parseStatus((CurtainDevice) device, data);
+                                curtainParser.parse((CurtainDevice) device, data);
                             } else if (deviceType == 0x29) {
                                 FanStatusParser fanStatusParser = new FanStatusParser();
                                 fanStatusParser.parse((FanDevice) device, data);

@@ -299,7 +299,7 @@ public class CurtainActivity extends BaseActivity {
                 continue;
             // Every entry in devices must be a CurtainDevice, or this cast throws. Status is
             // updated for outgoing packets too.
-            int packetType = statusParser.parseStatus((CurtainDevice) device, packet);
+            int packetType = statusParser.parse((CurtainDevice) device, packet);
             if (isSend) {
                 adapter.notifyDataSetChanged();
             } else {

@@ -9,7 +9,7 @@ import packet.encode.ProtocolHelper;
  */
 public class CurtainStatusParser extends DeviceStatusParser<CurtainDevice> {
     @Override
-    public int parseStatus(CurtainDevice device, byte[] packet) {
+    public int parse(CurtainDevice device, byte[] packet) {
         int packetType = ProtocolHelper.getFrameType(packet);
         try {
             switch (packetType) {

@@ -8,7 +8,7 @@ import parser.DeviceStatusParser;
  */
 public class TvStatusParser extends DeviceStatusParser<TvDevice> {
     @Override
-    public int parseResponse(TvDevice device, byte[] frame) {
+    public int parse(TvDevice device, byte[] frame) {
         //解析帧
         int cmdCode = ProtocolHelper.getFrameType(frame);
         try {

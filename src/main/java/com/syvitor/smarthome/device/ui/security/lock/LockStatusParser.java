@@ -9,7 +9,7 @@ import parser.DeviceStatusParser;
  */
 public class LockStatusParser extends DeviceStatusParser<LockDevice> {
     @Override
-    public int parseResponse(LockDevice device, byte[] frame) {
+    public int parse(LockDevice device, byte[] frame) {
         //解析帧
         int cmdCode = ProtocolHelper.getFrameType(frame);
         try {
