@@ -56,7 +56,7 @@ public class RoomAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_room, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_room_tab, null);
         }
         Room room = rooms.get(position);
         TextView nameTxt = find(convertView, R.id.room_name);

@@ -9,9 +9,9 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.component.swipe.SwipeMenuBridge;
-import com.android.component.swipe.SwipeMenuItem;
-import com.android.component.swipe.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import com.android.component.views.ConfirmDialog;
 import com.android.component.views.LoadingDialog;
 import com.syvitor.smarthome.R;
@@ -49,11 +49,11 @@ import org.json.JSONObject;
 import http.HttpCallback;
 import http.HttpClient;
 
-import swipe.OnItemClickListener;
-import swipe.OnItemLongClickListener;
-import swipe.OnItemMenuClickListener;
-import swipe.SwipeMenu;
-import swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.OnItemClickListener;
+import com.yanzhenjie.recyclerview.OnItemLongClickListener;
+import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
+import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuCreator;
 
 public class UserListActivity extends BaseActivity
 {
@@ -198,7 +198,7 @@ public class UserListActivity extends BaseActivity
                 }
             }
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
 
         // Every result is passed on to the base class, not only this screen's request code.
@@ -234,7 +234,7 @@ public class UserListActivity extends BaseActivity
                     @Override
                     public void run()
                     {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
 
                         //装载完毕，再加载在线数据
                         loadUsersFromServer();
@@ -284,7 +284,7 @@ public class UserListActivity extends BaseActivity
                     if (parsedUsers != null && parsedUsers.size() > 0)
                         users.addAll(parsedUsers);
 
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
 
                     //保存到数据库
                     new Thread()
@@ -407,7 +407,7 @@ public class UserListActivity extends BaseActivity
                             // The object removed is the one taken from users when the row was
                             // picked. The local record is then deleted by id.
                             users.remove(user);
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
 
                             //删除本地用户
                             new UserImpl(UserListActivity.this).deleteUser(user.getUserId());
@@ -430,7 +430,7 @@ public class UserListActivity extends BaseActivity
     {
         LoadingDialog.show(this);
         String appKey = "YOUR_APP_KEY";
-        String url = "https://miniapp.smarthome.example/MiniProgram/api/homeAuthState";
+        String url = HttpClient.resolve("https://miniapp.smarthome.example/MiniProgram/api/homeAuthState");
 
         Map homeParams = new HashMap();
         homeParams.put("homeId", prefs.getInt("homeId",0));
@@ -448,8 +448,8 @@ public class UserListActivity extends BaseActivity
         // catches the checked JSONException, which a BiConsumer lambda cannot throw.
         homeParams.forEach((BiConsumer<String, Object>) (key, value) -> putJsonParam(jsonObject, key, value));
         OkHttpClient httpClient = new OkHttpClient();
-        RequestBody requestBody = RequestBody.create(MediaType.f("application/json;charset=utf-8"), jsonObject.toString());
-        httpClient.newCall(new Request.Builder().url(url).g(requestBody).build())
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonObject.toString());
+        httpClient.newCall(new Request.Builder().url(url).post(requestBody).build())
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) {
@@ -490,7 +490,7 @@ public class UserListActivity extends BaseActivity
                                                         IWXAPI api = WXAPIFactory.createWXAPI(UserListActivity.this, "YOUR_WECHAT_APP_ID");
                                                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                                         req.userName = "YOUR_MINI_PROGRAM_ID";
-                                                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                                                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                                                         api.sendReq(req);
 
                                                     }
