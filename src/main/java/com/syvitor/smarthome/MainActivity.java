@@ -60,7 +60,7 @@ import app.connect.DeviceRequestSender;
 import app.connect.HostScanner;
 import app.connect.MessageHelper;
 import contract.RequestPermissionContract;
-import dialog.AppUpgradeDialog;
+import dialog.UpgradeDialog;
 import dialog.MessageDialog;
 import app.home.HomeFragment;
 import http.HttpCallback;
@@ -483,9 +483,9 @@ public class MainActivity extends BaseFragmentActivity {
 
     /** 显示App新版本升级对话框, 点击更新: 安装包已下载到本地则直接安装, 否则开始下载 */
     private void showAppUpgradeDialog() {
-        AppUpgradeDialog.ConfirmListener listener = new AppUpgradeDialog.ConfirmListener() {
+        UpgradeDialog.ConfirmListener listener = new UpgradeDialog.ConfirmListener() {
             @Override
-            public void onConfirm(AppUpgradeDialog dialog) {
+            public void onConfirm(UpgradeDialog dialog) {
                 File apkFile = FileUtils.getApkFile(MainActivity.this, newVersionInfo);
                 if (apkFile.exists()) {
                     AppPreferences.installApk(MainActivity.this, apkFile, 1);
@@ -502,7 +502,7 @@ public class MainActivity extends BaseFragmentActivity {
                 }
             }
         };
-        Dialog dialog = new AppUpgradeDialog(this, newVersionInfo, listener);
+        Dialog dialog = new UpgradeDialog(this, newVersionInfo, listener);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

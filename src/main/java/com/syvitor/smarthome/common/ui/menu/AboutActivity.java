@@ -51,7 +51,8 @@ public class AboutActivity extends BaseActivity {
 
     /**
      * Each check builds a new VersionManager; the confirm handler and the permission callback use
-     * the instance the latest check created. The loading dialog is dismissed in onUpdateAvailable.
+     * the instance the latest check created. The loading dialog is dismissed in onUpdateAvailable
+     * and onError.
      */
     private void startUpdateCheck() {
         LoadingDialog.show(this);
@@ -81,7 +82,9 @@ public class AboutActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int code, String msg) {}
+            public void onError(int code, String msg) {
+                LoadingDialog.dismiss();
+            }
         });
         versionManager.checkUpdate();
     }
@@ -105,7 +108,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void showUpgradeDialog() {
-        UpgradeDialog.OnConfirmListener listener = new UpgradeDialog.OnConfirmListener() {
+        UpgradeDialog.ConfirmListener listener = new UpgradeDialog.ConfirmListener() {
             @Override
             public void onConfirm(UpgradeDialog dialog) {
                 // An APK already on disk is installed directly, skipping the download.
@@ -151,7 +154,7 @@ public class AboutActivity extends BaseActivity {
             public void onActivityResult(Boolean isGranted) {
                 // A refused permission downloads nothing; the user has to confirm again.
                 if (isGranted) {
-                    File apkFile = new File(prefs.getString("apkPath", ""));
+                    File apkFile = FileUtils.getApkFile(AboutActivity.this, versionInfo);
                     versionManager.downloadApk(versionInfo, apkFile);
                 }
             }

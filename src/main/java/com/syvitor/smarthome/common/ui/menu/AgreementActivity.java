@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseActivity;
 
+import http.HttpClient;
+
 /**
  * Shows the license page loaded from a fixed URL.
  */
@@ -31,6 +33,12 @@ public class AgreementActivity extends BaseActivity {
         return true;
     }
 
+    // 注册界面在登录前打开本界面
+    @Override
+    protected boolean shouldCheckLogin() {
+        return false;
+    }
+
     @Override
     protected void initData(Bundle savedInstanceState) {
 
@@ -39,7 +47,7 @@ public class AgreementActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         WebView webView = findViewById(R.id.web_view);
-        webView.loadUrl("https://app.vendor.example/Cloud/system/license/agreement.aspx");
+        webView.loadUrl(HttpClient.resolve("https://app.vendor.example/Cloud/system/license/agreement.aspx"));
         findViewById(R.id.tv_ignore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,6 +6,8 @@ import android.webkit.WebView;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseActivity;
 
+import http.HttpClient;
+
 /**
  * Shows the contact page loaded from a fixed URL; nothing here routes back presses through the
  * WebView's history.
@@ -34,6 +36,6 @@ public class ContactUsActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         WebView webView = findViewById(R.id.web_view_contact_us);
-        webView.loadUrl("https://app.vendor.example/contact.html");
+        webView.loadUrl(HttpClient.resolve("https://app.vendor.example/contact.html"));
     }
 }

@@ -9,6 +9,7 @@ import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 
 import app.util.AppPreferences;
+import http.HttpClient;
 
 /**
  * Shows the event history page for the home stored in preferences, sending the saved token with
@@ -49,7 +50,7 @@ public class DeviceEventLogActivity extends BaseActivity {
         // When the progress web view signals finish, the whole activity closes.
         progressWebView.setOnFinishedListener(new ProgressWebView.FinishedListener() {
             @Override
-            public void onFinish() {
+            public void onFinished(int errorCount) {
                 finish();
             }
         });
@@ -61,7 +62,7 @@ public class DeviceEventLogActivity extends BaseActivity {
         String token = prefs.getString("token", "");
         String tokenParam = "&token=" + token;
         String url = "https://app.vendor.example/notice/notice_history.html"+homeIdParam+tokenParam;
-        webView.loadUrl(url);
+        webView.loadUrl(HttpClient.resolve(url));
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.syvitor.smarthome.common.views.ProgressWebView;
 
 import app.connect.ConnectionManager;
 import app.util.AppPreferences;
+import http.HttpClient;
 
 /**
  * Shows the energy page in a web view. The page comes from the local host when logged in locally,
@@ -62,7 +63,7 @@ public class EnergyActivity extends BaseActivity {
           // cache.
           String url = "https://app.smarthome.example/Cloud/h5/energy?homeId=" + prefs.getInt("homeId", 0)
               + "&timestamp=" + System.currentTimeMillis();
-          wb.loadUrl(url);
+          wb.loadUrl(HttpClient.resolve(url));
         }
       }
     });
@@ -75,6 +76,6 @@ public class EnergyActivity extends BaseActivity {
       targetUrl = "http://" + prefs.getString("hostIp", "") + ":8082/Cloud/h5/energy?homeId=" + homeId +
           "&timestamp=" + System.currentTimeMillis();
     }
-    wb.loadUrl(targetUrl);
+    wb.loadUrl(HttpClient.resolve(targetUrl));
   }
 }

@@ -6,6 +6,8 @@ import android.webkit.WebView;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseActivity;
 
+import http.HttpClient;
+
 /**
  * Shows the privacy policy as a remote page in a WebView. initData is empty, so nothing is loaded
  * locally and no state is kept.
@@ -28,7 +30,7 @@ public class PrivacyActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         final WebView webView = findViewById(R.id.web_view);
-        webView.loadUrl("https://app.vendor.example/Cloud/system/license/privacy.aspx");
+        webView.loadUrl(HttpClient.resolve("https://app.vendor.example/Cloud/system/license/privacy.aspx"));
     }
 
     /**

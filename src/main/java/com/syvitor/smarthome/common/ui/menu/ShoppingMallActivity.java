@@ -7,6 +7,8 @@ import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 
+import http.HttpClient;
+
 public class ShoppingMallActivity extends BaseActivity {
 
     /**
@@ -29,18 +31,18 @@ public class ShoppingMallActivity extends BaseActivity {
      */
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        final ProgressWebView proWebView = findViewById(R.id.web_view_mall);
+        final ProgressWebView proWebView = findViewById(R.id.progress_web_view);
         // onFinished closes the whole activity, not just the page.
         proWebView.setOnFinishedListener(new ProgressWebView.FinishedListener() {
             @Override
-            public void onFinished() {
+            public void onFinished(int errorCount) {
                 finish();
             }
         });
         webView = proWebView.getWebView();
         String productUrl = "https://app.vendor.example/Cloud/service/store/v1/product.aspx"
                 + "?appkey=YOUR_APP_KEY";
-        webView.loadUrl(productUrl);
+        webView.loadUrl(HttpClient.resolve(productUrl));
     }
 
     /**

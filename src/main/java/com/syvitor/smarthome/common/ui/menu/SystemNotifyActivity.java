@@ -12,6 +12,7 @@ import com.syvitor.smarthome.common.views.ProgressWebView;
 import java.util.List;
 
 import app.util.AppPreferences;
+import http.HttpClient;
 
 import notice.PushMessage;
 
@@ -50,7 +51,7 @@ public class SystemNotifyActivity extends BaseActivity {
         final ProgressWebView progressWebView = findViewById(R.id.web_view_notify);
         progressWebView.setOnFinishedListener(new ProgressWebView.FinishedListener() {
             @Override
-            public void onFinished() {
+            public void onFinished(int errorCount) {
                 finish();
             }
         });
@@ -74,7 +75,7 @@ public class SystemNotifyActivity extends BaseActivity {
         } else {
             builder.append("&home_id=" + prefs.getInt("homeId", 0));
         }
-        webView.loadUrl(builder.toString());
+        webView.loadUrl(HttpClient.resolve(builder.toString()));
     }
 
     /**

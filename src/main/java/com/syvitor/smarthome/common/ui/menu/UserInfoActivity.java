@@ -295,8 +295,14 @@ public class UserInfoActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onScanCompleted(String path, Uri uri) {
-								uploadAvatar(uri, photoFile);
+							public void onScanCompleted(String path, final Uri uri) {
+								// 扫描结果在后台线程回调, 上传与对话框回到主线程
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										uploadAvatar(uri, photoFile);
+									}
+								});
 							}
 						});
 					}
