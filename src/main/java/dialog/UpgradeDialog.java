@@ -3,10 +3,7 @@ package dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -29,21 +26,6 @@ public class UpgradeDialog extends Dialog {
         this.context = context;
         this.versionInfo = versionInfo;
         this.confirmListener = listener;
-    }
-
-    private void setWindowSize() {
-        Window window = getWindow();
-        window.setGravity(Gravity.CENTER);
-        WindowManager.LayoutParams lp = window.getAttributes();
-        DisplayMetrics metrics = AppPreferences.getDisplayMetrics(context);
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
-        if (height * 1f / width < 1.5f) {
-            lp.width = (int) (width * 0.4);
-        } else {
-            lp.width = (int) (width * 0.8);
-        }
-        window.setAttributes(lp);
     }
 
     private void bindViews() {
@@ -76,7 +58,7 @@ public class UpgradeDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_upgrade);
         setCancelable(!versionInfo.isMustUpdate());
-        setWindowSize();
+        getWindow().setLayout((int) (AppPreferences.getDisplayMetrics(context).widthPixels * 0.8), WindowManager.LayoutParams.WRAP_CONTENT);
         bindViews();
     }
 
