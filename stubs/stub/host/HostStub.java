@@ -30,7 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * - auth 0x84, heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04, status query
  *   0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade check 0xC4;
  * - chat: messages stored and sent to every terminal, max id, history, popups, online users;
- * - JSON commands 1-7, 21, 22 (answers 19 to a device query).
+ * - JSON commands 1-7, 21, 22 (answers 19 to a device query); a new schedule (id 0) gets the next
+ *   free schedule id.
  * Devices, scenes, schedules and messages are kept in tables that commands change and queries
  * read; changes are sent back to every connected terminal.
  */
@@ -84,6 +85,12 @@ public class HostStub {
         deviceTypes.put(deviceId, type);
         deviceStates.put(deviceId, new LinkedHashMap<>());
         deviceProperties.put(deviceId, new JSONObject());
+    }
+
+    /** 带属性的设备, 如系统定时(92)与推送(93)设备 */
+    public synchronized void addDevice(int deviceId, int type, JSONObject properties) {
+        addDevice(deviceId, type);
+        deviceProperties.put(deviceId, properties);
     }
 
     /** 有驱动待升级时, 升级检查回复需要升级 */
@@ -432,6 +439,13 @@ public class HostStub {
                     result = 1;
                     data.put("scheduleId", request.optInt("scheduleId"));
                 } else {
+                    if (request.optInt("scheduleId") == 0) { // 新定时由主机编号
+                        int scheduleId = 0;
+                        for (JSONObject schedule : schedules.values()) {
+                            scheduleId = Math.max(scheduleId, schedule.optInt("scheduleId"));
+                        }
+                        request.put("scheduleId", scheduleId + 1);
+                    }
                     request.put("scheduleNumber", hex(number));
                     schedules.put(number, request);
                     data = request;

@@ -13,12 +13,11 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.android.component.swipe.SwipeMenuItem;
-import com.android.component.swipe.SwipeRecyclerView;
-import com.android.component.swipe.f_2;
+import com.yanzhenjie.recyclerview.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.SwipeMenuBridge;
 import com.android.component.views.ConfirmDialog;
 import com.android.component.views.LoadingDialog;
 import com.syvitor.smarthome.R;
@@ -36,9 +35,9 @@ import app.util.AppPreferences;
 import app.util.ToastUtil;
 import packet.encode.ProtocolHelper;
 
-import i0.c_2;
-import i0.d_2;
-import i0.e_2;
+import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
+import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +67,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
 
     @Override
     protected void onPreSetup() {
-        prefs = AppPreferences.getPreferences(i());
+        prefs = AppPreferences.getPreferences(requireActivity());
         hostManager = ConnectionManager.getInstance();
         schedules = new ArrayList<>();
     }
@@ -85,11 +84,10 @@ public class CustomScheduleFragment extends BaseViewFragment {
         // replies to those requests can be handled.
         hostManager.addTimedListener(listener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Both branches register as not exported, so only broadcasts sent from this app reach
-            // the receiver.
-            i().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
+            // Registered as not exported, so only broadcasts sent from this app reach the receiver.
+            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(i(), receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
         }
         loadSchedules();
     }
@@ -100,15 +98,15 @@ public class CustomScheduleFragment extends BaseViewFragment {
             public void run() {
                 // The database read runs off the UI thread. A null or empty result leaves the list
                 // empty.
-                List<Schedule> data = new ScheduleImpl(i()).getAll();
+                List<Schedule> data = new ScheduleImpl(requireActivity()).getAll();
                 schedules.clear();
                 if (null != data && data.size() > 0) {
                     schedules.addAll(data);
                 }
-                i().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
                         // Sync runs only after the list is filled, so every stored schedule gets
                         // one request.
                         syncSchedules();
@@ -132,35 +130,35 @@ public class CustomScheduleFragment extends BaseViewFragment {
 
     private void setupList(View view) {
         final SwipeRecyclerView listView = view.findViewById(R.id.schedule_list);
-        listView.setLayoutManager(new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false));
+        listView.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false));
 
-        listView.setSwipeMenuCreator(new e_2() {
+        listView.setSwipeMenuCreator(new SwipeMenuCreator() {
             @Override
-            public void a(d_2 leftMenu, d_2 rightMenu, int viewType) {
+            public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
                 // The delete button is one sixth of the screen width, with a floor of 120 px. For
                 // example, 1080 px gives 180, while 600 px gives 100, which is raised to 120.
-                int width = AppPreferences.getDisplayMetrics(i()).widthPixels / 6;
+                int width = AppPreferences.getDisplayMetrics(requireActivity()).widthPixels / 6;
                 if (width < 120) width = 120;
-                SwipeMenuItem delItem = new SwipeMenuItem(i());
-                delItem.k(CustomScheduleFragment.this.P()
+                SwipeMenuItem delItem = new SwipeMenuItem(requireActivity());
+                delItem.setBackgroundColor(CustomScheduleFragment.this.getResources()
                         .getColor(R.color.brightRed));
-                delItem.m(R.drawable.ic_del);
-                delItem.o(width);
-                delItem.l(-1);
-                rightMenu.a(delItem);
+                delItem.setImage(R.drawable.ic_del);
+                delItem.setWidth(width);
+                delItem.setHeight(-1);
+                rightMenu.addMenuItem(delItem);
             }
         });
-        listView.setOnItemMenuClickListener(new c_2() {
+        listView.setOnItemMenuClickListener(new OnItemMenuClickListener() {
             @Override
-            public void a(f_2 menuBridge, int adapterPosition) {
-                menuBridge.a();
+            public void onItemClick(SwipeMenuBridge menuBridge, int adapterPosition) {
+                menuBridge.closeMenu();
                 // The adapter position indexes schedules directly, so the adapter must show them
                 // in list order.
                 confirmDelete(schedules.get(adapterPosition));
             }
         });
 
-        adapter = new TimerListAdapter(i(), schedules);
+        adapter = new TimerListAdapter(requireActivity(), schedules);
         adapter.setOnToggleListener(new TimerListAdapter.OnToggleListener() {
             @Override
             public void onToggle(int position) {
@@ -186,7 +184,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
     }
 
     private void confirmDelete(final Schedule data) {
-        ConfirmDialog dialog = new ConfirmDialog(i());
+        ConfirmDialog dialog = new ConfirmDialog(requireActivity());
         dialog.setMessage("确定删除该定时?");
         dialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -203,7 +201,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
         // Taps made while a delete is pending are ignored.
         if (!busy) {
             busy = true;
-            LoadingDialog.show(i());
+            LoadingDialog.show(requireActivity());
 
             // The host id here is read from "terminalId", not "hostId".
             final int hostId = prefs.getInt("terminalId", 0);
@@ -216,7 +214,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
                 if (!success) {
                     busy = false;
                     LoadingDialog.dismiss();
-                    ToastUtil.showError(i(), "删除失败,连接已断开");
+                    ToastUtil.showError(requireActivity(), "删除失败,连接已断开");
                 } else {
                     // If no result broadcast arrives within 12 s, the busy state is released.
                     // onDeleteResult cancels this.
@@ -225,7 +223,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
                         public void run() {
                             busy = false;
                             LoadingDialog.dismiss();
-                            ToastUtil.showError(i(), "操作超时,请稍后重试");
+                            ToastUtil.showError(requireActivity(), "操作超时,请稍后重试");
                         }
                     }, 12000);
                 }
@@ -236,11 +234,11 @@ public class CustomScheduleFragment extends BaseViewFragment {
     }
 
     private void editSchedule(Schedule data) {
-        Intent intent = new Intent(i(), EditScheduleCustomActivity.class);
+        Intent intent = new Intent(requireActivity(), EditScheduleCustomActivity.class);
         intent.putExtra("type", data.getType());
         intent.putExtra("objectId", data.getObjectId());
-        // o0 matches this request code to pick up the edited schedule.
-        Q1(intent, requestCode);
+        // onActivityResult matches this request code to pick up the edited schedule.
+        startActivityForResult(intent, requestCode);
     }
 
     public void toggleSchedule(Schedule data) {
@@ -250,30 +248,30 @@ public class CustomScheduleFragment extends BaseViewFragment {
         // not changed here; it changes only in onSwitchResult.
         boolean success = DeviceRequestSender.controlTimer(hostId, hostMac, data.isOpen() ? 0 : 1, data);
         if (!success) {
-            ToastUtil.showWarning(i(), "操作失败,连接已断开");
+            ToastUtil.showWarning(requireActivity(), "操作失败,连接已断开");
         } else {
-            LoadingDialog.show(i());
+            LoadingDialog.show(requireActivity());
             // 8 s timeout, cancelled when a matching packet arrives. Unlike delete, toggles set no
             // busy flag.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LoadingDialog.dismiss();
-                    ToastUtil.showError(i(), "操作超时,请稍后重试");
+                    ToastUtil.showError(requireActivity(), "操作超时,请稍后重试");
                 }
             }, 8000);
         }
     }
 
     @Override
-    public void o0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == this.requestCode) {
                 // An id of 0 means no schedule was returned, and nothing is reloaded.
                 int id = data.getIntExtra("scheduleId", 0);
                 if (id != 0) {
                     //重新加載数据
-                    Schedule sc = new ScheduleImpl(i()).getSchedule(id);
+                    Schedule sc = new ScheduleImpl(requireActivity()).getSchedule(id);
                     if (null != sc) {
                         int pos = -1;
                         for (int i = 0; i < schedules.size(); i++) {
@@ -288,7 +286,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
                             schedules.remove(pos);
                             schedules.add(pos, sc);
                         }
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -316,7 +314,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
         // Clears every pending runnable on this handler, including any toggle timeout.
         handler.removeCallbacksAndMessages(null);
         if (result == 0) {
-            ToastUtil.showSuccess(i(), "删除成功");
+            ToastUtil.showSuccess(requireActivity(), "删除成功");
             int i = 0;
             int pos = -1;
             while (i < schedules.size()) {
@@ -329,10 +327,10 @@ public class CustomScheduleFragment extends BaseViewFragment {
             // If no schedule has the id, the list is left as is. Only the first match is removed.
             if (pos > -1) {
                 schedules.remove(pos);
-                adapter.l();
+                adapter.notifyDataSetChanged();
             }
         } else {
-            ToastUtil.showError(i(), "删除失败," + msg);
+            ToastUtil.showError(requireActivity(), "删除失败," + msg);
         }
     }
 
@@ -341,7 +339,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
         public void encode(final byte[] packet) {
             // Both callbacks move to the UI thread before touching the list. encode passes send =
             // true, decode passes false.
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onSwitchResult(true, packet);
@@ -351,7 +349,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
 
         @Override
         public void decode(final byte[] packet) {
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onSwitchResult(false, packet);
@@ -372,10 +370,10 @@ public class CustomScheduleFragment extends BaseViewFragment {
                 // State 0 closes and 1 opens. Any other value leaves the flag unchanged.
                 if (data.isOpen() && state == 0) {
                     data.setOpen(false);
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 } else if (!data.isOpen() && state == 1) {
                     data.setOpen(true);
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 }
                 // Only the decode path dismisses the loading dialog, 500 ms later.
                 if (send == false) {
@@ -392,12 +390,12 @@ public class CustomScheduleFragment extends BaseViewFragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // Pending timeouts are removed first so no toast fires after teardown. Then the
         // registrations made in onPostSetup are undone.
         handler.removeCallbacksAndMessages(null);
         hostManager.removeTimedListener(listener);
-        i().unregisterReceiver(receiver);
-        super.y0();
+        requireActivity().unregisterReceiver(receiver);
+        super.onDestroy();
     }
 }

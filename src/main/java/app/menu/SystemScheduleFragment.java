@@ -13,10 +13,9 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.android.component.swipe.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import com.android.component.views.LoadingDialog;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.ui.menu.EditScheduleSystemActivity;
@@ -32,8 +31,8 @@ import app.util.AppPreferences;
 import app.util.ToastUtil;
 import packet.encode.ProtocolHelper;
 
-import i0.d_2;
-import i0.e_2;
+import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuCreator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
 
     @Override
     protected void onPreSetup() {
-        prefs = AppPreferences.getPreferences(i());
+        prefs = AppPreferences.getPreferences(requireActivity());
         hostManager = ConnectionManager.getInstance();
         devices = new ArrayList<>();
     }
@@ -79,10 +78,10 @@ public class SystemScheduleFragment extends BaseViewFragment {
         // be handled.
         hostManager.addDeviceListener(listener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Not exported on both branches, so only broadcasts from this app are delivered.
-            i().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
+            // Not exported, so only broadcasts from this app are delivered.
+            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(i(), receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
         }
         loadDevices();
     }
@@ -92,15 +91,15 @@ public class SystemScheduleFragment extends BaseViewFragment {
             @Override
             public void run() {
                 // Read off the UI thread. A null or empty result leaves the list empty.
-                List<ScheduleDevice> data = new DeviceImpl(i()).getCurtainDevices();
+                List<ScheduleDevice> data = new DeviceImpl(requireActivity()).getCurtainDevices();
                 devices.clear();
                 if (null != data && data.size() > 0) {
                     devices.addAll(data);
                 }
-                i().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
                         // One sync request per device, sent after the list is filled.
                         syncDevices();
                     }
@@ -121,18 +120,18 @@ public class SystemScheduleFragment extends BaseViewFragment {
 
     private void setupList(View view) {
         final SwipeRecyclerView listView = view.findViewById(R.id.schedule_list);
-        listView.setLayoutManager(new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false));
+        listView.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false));
 
         // The creator adds no items, so rows have no swipe menu.
-        listView.setSwipeMenuCreator(new e_2() {
+        listView.setSwipeMenuCreator(new SwipeMenuCreator() {
             @Override
-            public void a(d_2 leftMenu, d_2 rightMenu, int viewType) {
+            public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
 
             }
         });
 
-        adapter = new ControlListAdapter(i(), devices);
-        adapter.setOnToggleListener(new ControlListAdapter.OnToggleListener() {
+        adapter = new ControlListAdapter(requireActivity(), devices);
+        adapter.setItemListener(new ControlListAdapter.OnToggleListener() {
             @Override
             public void onToggle(int position) {
                 ScheduleDevice device = devices.get(position);
@@ -149,7 +148,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
                 setDeviceState(values, device);
             }
         });
-        adapter.setOnItemActionListener(new ControlListAdapter.OnItemActionListener() {
+        adapter.setActionListener(new ControlListAdapter.OnItemActionListener() {
             @Override
             public void onItemClick(int position) {
                 ScheduleDevice data = devices.get(position);
@@ -165,13 +164,13 @@ public class SystemScheduleFragment extends BaseViewFragment {
     }
 
     private void editSchedule(ScheduleDevice data) {
-        Intent intent = new Intent(i(), EditScheduleSystemActivity.class);
+        Intent intent = new Intent(requireActivity(), EditScheduleSystemActivity.class);
         // The JSON fields are copied to strings before the device goes into the intent, since
         // org.json.JSONObject does not implement Serializable.
         data.setPropertiesStr(data.properties.toString());
         data.setStatusStr(data.status.toString());
         intent.putExtra("schedule", data.getSerializable());
-        Q1(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     public void setDeviceState(int[] values, ScheduleDevice device) {
@@ -179,21 +178,21 @@ public class SystemScheduleFragment extends BaseViewFragment {
         String hostMac = prefs.getString("hostMacAddress", "");
         boolean success = DeviceRequestSender.controlDevice(hostId, hostMac, values, device);
         if (!success) {
-            ToastUtil.showWarning(i(), "操作失败,连接已断开");
+            ToastUtil.showWarning(requireActivity(), "操作失败,连接已断开");
         } else {
-            LoadingDialog.show(i());
+            LoadingDialog.show(requireActivity());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LoadingDialog.dismiss();
-                    ToastUtil.showError(i(), "操作超时,请稍后重试");
+                    ToastUtil.showError(requireActivity(), "操作超时,请稍后重试");
                 }
             }, 8000);
         }
     }
 
     @Override
-    public void o0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == this.requestCode) {
                 onScheduleResult(data);
@@ -224,14 +223,14 @@ public class SystemScheduleFragment extends BaseViewFragment {
                 devices.remove(pos);
                 devices.add(pos, device);
             }
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private PacketEncoder listener = new PacketEncoder() {
         @Override
         public void encode(final byte[] frame) {
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onDeviceStatus(true, frame);
@@ -241,7 +240,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
 
         @Override
         public void decode(final byte[] frame) {
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onDeviceStatus(false, frame);
@@ -268,7 +267,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 } else if (dev.status.optInt("state") != 1 && state == 1) {
                     try {
                         dev.properties.put("open", true);
@@ -276,7 +275,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 }
                 // Only the decode path dismisses the loading dialog, after 500 ms.
                 if (send == false) {
@@ -322,7 +321,7 @@ public class SystemScheduleFragment extends BaseViewFragment {
                                 }
                             }
                             // Runs whether or not a device matched the id.
-                            adapter.l();
+                            adapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -333,11 +332,11 @@ public class SystemScheduleFragment extends BaseViewFragment {
     };
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // Removes timeouts first, then undoes the registrations made in onPostSetup.
         handler.removeCallbacksAndMessages(null);
         hostManager.removeDeviceListener(listener);
-        i().unregisterReceiver(receiver);
-        super.y0();
+        requireActivity().unregisterReceiver(receiver);
+        super.onDestroy();
     }
 }

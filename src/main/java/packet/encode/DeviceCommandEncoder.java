@@ -127,7 +127,9 @@ public class DeviceCommandEncoder {
         json.put("time", schedule.getTime());
         json.put("weekDays", schedule.getWeekDays());
         json.put("isOpen", schedule.isOpen() ? 1 : 0);
-        json.put("operation", schedule.getOperation());
+        // 设备定时的操作取自编辑后的设备状态, 场景定时沿用已有的操作
+        Object object = schedule.getObject();
+        json.put("operation", object instanceof Device ? ProtocolHelper.toStatusJson((Device) object).toString() : schedule.getOperation());
         return json;
     }
 

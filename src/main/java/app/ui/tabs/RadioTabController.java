@@ -60,15 +60,15 @@ public abstract class RadioTabController {
     }
 
     protected void hideFragment(int index) {
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = fragments.get(index);
-        fragment.J0();
-        if (!fragment.c0()) {
+        fragment.onPause();
+        if (!fragment.isAdded()) {
             return;
         }
-        transaction.o(fragment);
+        transaction.hide(fragment);
         // Each show or hide commits its own transaction.
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -86,16 +86,16 @@ public abstract class RadioTabController {
     }
 
     protected void showFragment(int index) {
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = fragments.get(index);
-        if (!fragment.c0()) {
-            transaction.b(containerId, fragment);
+        if (!fragment.isAdded()) {
+            transaction.add(containerId, fragment);
         } else {
-            fragment.O0();
-            transaction.u(fragment);
+            fragment.onResume();
+            transaction.show(fragment);
         }
 
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         if (selectionListener != null) {
             // The listener fires on every show, whether triggered by a check change or selectTab.
             selectionListener.onTabSelected(index);

@@ -816,6 +816,13 @@ public class EditNotifyActivity extends BaseActivity {
             }
             else if (cmdId == 21) {
                 String data = intent.getStringExtra("data");
+                // A refused save carries no data, so it ends a pending save with the host's error.
+                if (data == null) {
+                    if (saving) {
+                        onSaveResult(result, errorMessage);
+                    }
+                    return;
+                }
                 try {
                     JSONObject deviceData = new JSONObject(data);
                     if ("device".equals(deviceData.optString("type"))) {
@@ -882,6 +889,8 @@ public class EditNotifyActivity extends BaseActivity {
      */
     private void refreshEliminateDates() {
         JSONArray eliminateDateArray = notify.properties.optJSONArray("eliminateDate");
+        // Rebuilt from the properties on every refresh, so a repeated cmdId 19 reply adds nothing.
+        eliminateDates.clear();
         if (eliminateDateArray != null && eliminateDateArray.length() > 0) {
             for (int i = 0; i < eliminateDateArray.length(); i++) {
                 String item = eliminateDateArray.optString(i);

@@ -367,7 +367,7 @@ public class EditScheduleExperienceActivity extends BaseActivity {
             }
         }
         TimePickerDialog dialog = new TimePickerDialog(this);
-        dialog.setCalendar(calendar);
+        dialog.setTime(calendar);
         dialog.setListener(new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(int hour, int minute, int second) {

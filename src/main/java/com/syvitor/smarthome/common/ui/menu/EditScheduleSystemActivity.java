@@ -106,6 +106,13 @@ public class EditScheduleSystemActivity extends BaseActivity {
                 }
             } else if (cmdId == 21) {
                 String deviceJsonStr = intent.getStringExtra("data");
+                // A refused save carries no data, so it ends a pending save with the host's error.
+                if (deviceJsonStr == null) {
+                    if (saving) {
+                        onSaveResult(result, msg);
+                    }
+                    return;
+                }
                 JSONObject root = null;
                 try {
                     root = new JSONObject(deviceJsonStr);
@@ -406,7 +413,7 @@ public class EditScheduleSystemActivity extends BaseActivity {
         }
         TimePickerDialog dialog = new TimePickerDialog(this);
         dialog.setTime(calendar);
-        dialog.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
+        dialog.setListener(new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(int hour, int minute, int second) {
                 String timeStr = "";
@@ -545,6 +552,8 @@ public class EditScheduleSystemActivity extends BaseActivity {
     private void updateEliminateList() {
         JSONArray eliminateArray =
             schedule.properties.optJSONArray("eliminateDate");
+        // Rebuilt from the properties on every refresh, so a repeated cmdId 19 reply adds nothing.
+        eliminateDates.clear();
         if (eliminateArray != null && eliminateArray.length() > 0) {
             for (int index = 0; index < eliminateArray.length(); index++) {
                 String date = eliminateArray.optString(index);

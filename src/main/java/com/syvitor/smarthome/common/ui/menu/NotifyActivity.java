@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.android.component.swipe.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import com.android.component.views.LoadingDialog;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseFragmentActivity;
@@ -28,8 +28,8 @@ import app.connect.ConnectionManager;
 import app.connect.DeviceRequestSender;
 import net.prinono.PacketEncoder;
 import packet.encode.ProtocolHelper;
-import swipe.MenuCreator;
-import swipe.SideMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.SwipeMenu;
 import app.util.AppPreferences;
 import app.util.ToastUtil;
 
@@ -186,14 +186,14 @@ public class NotifyActivity extends BaseFragmentActivity {
     private void setupList() {
         SwipeRecyclerView list = findViewById(R.id.swipeRecyclerView);
         list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        list.setSwipeMenuCreator(new MenuCreator() {
+        list.setSwipeMenuCreator(new SwipeMenuCreator() {
             @Override
-            public void onCreateMenu(SideMenu swipeLeftMenu, SideMenu swipeRightMenu, int viewType) {
+            public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             }
         });
 
         adapter = new DeviceListAdapter(NotifyActivity.this, devices);
-        adapter.setOnToggleListener(new DeviceListAdapter.OnToggleListener() {
+        adapter.setItemListener(new DeviceListAdapter.OnToggleListener() {
             @Override
             public void onToggle(int pos) {
                 NotifyDevice device = devices.get(pos);
@@ -205,7 +205,7 @@ public class NotifyActivity extends BaseFragmentActivity {
             }
         });
 
-        adapter.setOnItemActionListener(new DeviceListAdapter.OnItemActionListener() {
+        adapter.setActionListener(new DeviceListAdapter.OnItemActionListener() {
             @Override
             public void onItemClick(int pos) {
                 NotifyDevice device = devices.get(pos);
