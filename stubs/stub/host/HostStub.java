@@ -388,10 +388,10 @@ public class HostStub {
         return found;
     }
 
-    /** 记录帧: 9总数, 10序号(从1起), 11-12长度, 其后为消息帧从类型字节起的内容 */
+    /** 记录帧: 9总数, 10序号(从1起), 11-12长度, 其后为消息帧从类型字节起的内容; 最新的一条先发 */
     private void sendRecords(Terminal terminal, int type, List<byte[]> records) throws IOException {
         for (int i = 0; i < records.size(); i++) {
-            byte[] message = records.get(i);
+            byte[] message = records.get(records.size() - 1 - i);
             byte[] record = chatHeader(type, message.length + 2);
             record[9] = (byte) records.size();
             record[10] = (byte) (i + 1);

@@ -1259,9 +1259,9 @@ public class MainActivity extends BaseFragmentActivity {
         /** 通知实时在线用户更新 */
         @Override
         public void onUserList(int key, final List<TerminalUser> terminals) {
-            // In the background the update goes out as a broadcast of type 4. In the foreground it
-            // goes straight to the home fragment.
-            if (SmartHomeApplication.inBackground) {
+            // While the chat screen is open the update goes to it as a broadcast of type 4.
+            // Otherwise it goes straight to the home fragment.
+            if (SmartHomeApplication.isChatOpen) {
                 // 通过广播分发
                 Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                 intent.putExtra("type", 4);
@@ -1323,7 +1323,7 @@ public class MainActivity extends BaseFragmentActivity {
                             message.setUserType(0);
                             message.setStatus(1);
                             messageDb.insert(message);
-                            if (SmartHomeApplication.inBackground) {
+                            if (SmartHomeApplication.isChatOpen) {
                                 Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                                 intent.putExtra("type", 1);
                                 intent.putExtra("message", message);
@@ -1333,7 +1333,7 @@ public class MainActivity extends BaseFragmentActivity {
                     } else {
                         message.setUserType(1);
                         messageDb.insert(message);
-                        if (SmartHomeApplication.inBackground) {
+                        if (SmartHomeApplication.isChatOpen) {
                             Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                             intent.putExtra("type", 2);
                             intent.putExtra("message", message);
@@ -1399,13 +1399,13 @@ public class MainActivity extends BaseFragmentActivity {
                             }
                             messageDb.insertAll(pendingMessages);
                         }
-                        // In the background the whole batch is sent once as a type 3 broadcast
-                        // instead of per message.
-                        if (SmartHomeApplication.inBackground) {
+                        // While the chat screen is open the whole batch is sent to it once as a
+                        // type 3 broadcast instead of per message.
+                        if (SmartHomeApplication.isChatOpen) {
                             //合并发送消息记录
                             Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                             intent.putExtra("type", 3);
-                            intent.putExtra("messages", (Serializable) pendingMessages);
+                            intent.putExtra("messages", new ArrayList<>(pendingMessages));
                             sendBroadcast(intent);
                         } else {
                             if (pendingMessageAlert) {
@@ -1423,6 +1423,8 @@ public class MainActivity extends BaseFragmentActivity {
                                 });
                             }
                         }
+                        // 本批已处理完, 下一批从空队列开始
+                        pendingMessages.clear();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -81,7 +81,7 @@ public class CameraActivity extends BaseActivity {
         });
 
         final ProgressBar mProgress = (ProgressBar) findViewById(R.id.pb_progress);
-        videoView.setOnPlayStateListener(new NetVideoView.OnPlayStateListener() {
+        videoView.setOnPlayStateListener(new NetVideoView.PlayStateListener() {
             @Override
             public void onSurfaceReady() {
                 // The URL is built when the surface becomes ready, so the network state at that

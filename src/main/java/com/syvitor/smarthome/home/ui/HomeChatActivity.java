@@ -35,6 +35,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.android.component.views.HorizontalListView;
+import com.bumptech.glide.Glide;
 import com.android.component.views.pulltorefresh.PullToRefreshBase;
 import com.android.component.views.pulltorefresh.PullToRefreshListView;
 import com.syvitor.smarthome.R;
@@ -59,7 +60,6 @@ import app.connect.MessageHelper;
 import engine.PickerImageEngine;
 import http.HttpCallback;
 import http.HttpClient;
-import plugin.PluginConfig;
 import app.util.AppPreferences;
 import app.util.BitmapUtils;
 import app.util.BitmapUtils.ImageFormat;
@@ -316,7 +316,7 @@ public class HomeChatActivity extends BaseActivity {
                         if (isGranted) {
                             startVoiceRecord(llRecord);
                         } else {
-                            PermissionUtils.showDeniedTip(HomeChatActivity.this, "录音");
+                            PermissionUtils.showPermissionSettingDialog(HomeChatActivity.this, "录音");
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public class HomeChatActivity extends BaseActivity {
                         if (allGranted) {
                             openImagePicker();
                         } else {
-                            PermissionUtils.showDeniedTip(HomeChatActivity.this, "相机和访问图库");
+                            PermissionUtils.showPermissionSettingDialog(HomeChatActivity.this, "相机和访问图库");
                         }
                     }
                 }
@@ -355,12 +355,12 @@ public class HomeChatActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             registerReceiver(hostOperationReceiver,
-                    new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"),
+                    new IntentFilter("com.syvitor.smarthome.RECEIVE_MESSAGE"),
                     RECEIVER_NOT_EXPORTED);
         } else {
 
             registerReceiver(hostOperationReceiver,
-                    new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
+                    new IntentFilter("com.syvitor.smarthome.RECEIVE_MESSAGE"));
         }
 
         // The receiver is registered before these loads, so the host replies to the requests they
@@ -405,9 +405,9 @@ public class HomeChatActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 try {
                     if (scrollState == SCROLL_STATE_IDLE) {
-                        PluginConfig.getInstance(HomeChatActivity.this).resume();
+                        Glide.with(HomeChatActivity.this).resumeRequests();
                     } else {
-                        PluginConfig.getInstance(HomeChatActivity.this).pause();
+                        Glide.with(HomeChatActivity.this).pauseRequests();
                     }
                 } catch (Exception pauseExceptoin) {
                     pauseExceptoin.printStackTrace();
@@ -625,7 +625,7 @@ public class HomeChatActivity extends BaseActivity {
                             permissions[1] = Manifest.permission.READ_MEDIA_IMAGES;
                         }
 
-                        if (PermissionUtils.hasPermissions(HomeChatActivity.this, permissions)) {
+                        if (PermissionUtils.hasAllPermissions(HomeChatActivity.this, permissions)) {
                             openImagePicker();
                         } else {
 
@@ -1115,7 +1115,7 @@ public class HomeChatActivity extends BaseActivity {
         // initData.
         SmartHomeApplication.isChatOpen = false;
         if (adapter != null) {
-            adapter.release();
+            adapter.recycleThumbnails();
         }
         unregisterReceiver(hostOperationReceiver);
     }
@@ -1126,7 +1126,7 @@ public class HomeChatActivity extends BaseActivity {
             try {
                 // The file is named after the current time in milliseconds, so each recording gets
                 // its own file.
-                recordFile = new File(FileUtils.getRecordDir(this), System.currentTimeMillis() + ".mp3");
+                recordFile = new File(FileUtils.getVoiceDir(this), System.currentTimeMillis() + ".mp3");
                 recorder = new AudioRecorder(recordFile, volumeHandler);
                 recorder.start();
 
@@ -1157,7 +1157,7 @@ public class HomeChatActivity extends BaseActivity {
                         continue;
                     }
 
-                    final Bitmap loaded = BitmapUtils.decode(path);
+                    final Bitmap loaded = BitmapUtils.loadCorrectedBitmap(path);
                     if (loaded == null) {
                         ToastUtil.show(HomeChatActivity.this, file.getName() + "加载出错");
                         continue;
@@ -1177,7 +1177,7 @@ public class HomeChatActivity extends BaseActivity {
                     // the UI thread because that touches the list and the adapter.
                     Thread thread = new Thread() {
                         public void run() {
-                            final Bitmap bitmap = BitmapUtils.compressAndSave(loaded, outFile.getAbsolutePath(), imageFormat);
+                            final Bitmap bitmap = BitmapUtils.saveBitmap(loaded, outFile.getAbsolutePath(), imageFormat);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
