@@ -180,7 +180,7 @@ public class HttpClientTest {
     }
 
     /** Runs the main looper, where HttpClient delivers, until the condition holds. */
-    private static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("no reply in time", System.currentTimeMillis() < end);

@@ -1221,18 +1221,24 @@ public class HomeChatActivity extends BaseActivity {
             recordTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // This runs on the Timer thread. recording is cleared first, so a later
-                    // finger-up no longer stops and sends the same recording a second time.
-                    if (recording) {
-                        recording = false;
-                        stopVoiceRecord();
-                        dismissVoicePopup();
-                        cancelRecordTimer();
-                        // The duration is set to the 60 second cap, not measured.
-                        Message2 audioMessage = MessageHelper.createAudioMessage(currentUser, 60, recordFile.getAbsolutePath());
-                        prepareMessage(audioMessage);
-                        uploadAndSend(audioMessage);
-                    }
+                    // The Timer thread hands the stop to the UI thread, where the views are.
+                    // recording is cleared first, so a later finger-up no longer stops and sends
+                    // the same recording a second time.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (recording) {
+                                recording = false;
+                                stopVoiceRecord();
+                                dismissVoicePopup();
+                                cancelRecordTimer();
+                                // The duration is set to the 60 second cap, not measured.
+                                Message2 audioMessage = MessageHelper.createAudioMessage(currentUser, 60, recordFile.getAbsolutePath());
+                                prepareMessage(audioMessage);
+                                uploadAndSend(audioMessage);
+                            }
+                        }
+                    });
                 }
             };
         }

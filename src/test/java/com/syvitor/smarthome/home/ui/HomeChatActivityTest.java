@@ -1,5 +1,6 @@
 package com.syvitor.smarthome.home.ui;
 
+import static http.HttpClientTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,11 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.chat.model.AudioMessage;
 import app.chat.model.ImageMessage;
@@ -54,11 +52,9 @@ import app.connect.ConnectionManager;
 import app.connect.MessageHelper;
 import app.model.User;
 import app.util.AppPreferences;
-import http.HttpCallback;
 import http.HttpClient;
 import stub.cloud.CloudServer;
 import stub.host.HostStub;
-import util.PasswordUtils;
 
 /** The chat screen against the host and cloud stand-ins on loopback, as terminal 21 of the home's owner. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,22 +77,7 @@ public class HomeChatActivityTest {
         System.setProperty(HttpClient.CLOUD_PROPERTY, cloud.start(0));
         userId = cloud.addAccount("13800000011", "secret1");
         int homeId = cloud.addHome(userId, "我的家", 7, MAC, host.getAddress(), host.getPort());
-        Map<String, Object> params = new HashMap<>();
-        params.put("account", "13800000011");
-        params.put("password", PasswordUtils.encrypt("secret1"));
-        final JSONObject[] login = new JSONObject[1];
-        HttpClient.post(context, "https://app.vendor.example/Cloud/login/v2/login.aspx", params, new HttpCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                login[0] = response;
-            }
-
-            public void onFailure(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        await(() -> login[0] != null);
-        AppPreferences.getPreferences(context).edit().putString("token", login[0].getJSONObject("data").getString("token"))
+        AppPreferences.getPreferences(context).edit().putString("token", VideoMonitorActivityTest.login("13800000011", "secret1"))
                 .putInt("userId", userId).putInt("homeId", homeId).putInt("terminalId", TERMINAL)
                 .putString("hostMacAddress", MAC).putString("userName", "我").commit();
         connect(userId, TERMINAL);
@@ -104,7 +85,7 @@ public class HomeChatActivityTest {
         chat = controller.get();
         list = ((PullToRefreshListView) chat.findViewById(R.id.plv)).getRefreshableView();
         TextView members = chat.findViewById(R.id.tvMember);
-        // the host's online list (this terminal) comes back to the screen as the main screen's broadcast
+        // the members are read off the main thread
         await(() -> members.getText().length() > 0);
     }
 
@@ -263,15 +244,5 @@ public class HomeChatActivityTest {
         manager.sendToAll(7, terminal, MAC, user, AppPreferences.getDeviceId(context));
         manager.reconnect();
         await(() -> connected[0]);
-    }
-
-    /** Runs the main looper, where replies are delivered, until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }

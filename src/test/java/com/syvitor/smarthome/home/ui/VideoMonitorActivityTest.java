@@ -2,7 +2,7 @@ package com.syvitor.smarthome.home.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static http.HttpClientTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.util.AppPreferences;
 import http.HttpCallback;
@@ -67,7 +66,7 @@ public class VideoMonitorActivityTest {
         camera.setType(DeviceType.CAMERA);
         camera.setPropertiesStr(new JSONObject().put("localUrl", "rtsp://admin:#pass#@camera.lan:554/live").put("password", "1234").toString());
         new DeviceImpl(context).insert(camera);
-        AppPreferences.getPreferences(context).edit().putString("token", login()).commit();
+        AppPreferences.getPreferences(context).edit().putString("token", login("13800000021", "secret1")).commit();
         // the camera's stream: its first frame shows 100 ms after it starts
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -101,12 +100,13 @@ public class VideoMonitorActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
-    private String login() throws Exception {
+    /** Logs in to the cloud stand-in and returns the session's token. */
+    static String login(String account, String password) throws Exception {
         Map<String, Object> params = new HashMap<>();
-        params.put("account", "13800000021");
-        params.put("password", PasswordUtils.encrypt("secret1"));
+        params.put("account", account);
+        params.put("password", PasswordUtils.encrypt(password));
         final JSONObject[] reply = new JSONObject[1];
-        HttpClient.post(context, "https://app.vendor.example/Cloud/login/v2/login.aspx", params, new HttpCallback() {
+        HttpClient.post(RuntimeEnvironment.getApplication(), "https://app.vendor.example/Cloud/login/v2/login.aspx", params, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 reply[0] = response;
@@ -118,14 +118,5 @@ public class VideoMonitorActivityTest {
         });
         await(() -> reply[0] != null);
         return reply[0].getJSONObject("data").getString("token");
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }
