@@ -117,9 +117,9 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
                 public void run() {
                     LoadingDialog.dismiss();
                     if (schedule.isOpen()) {
-                        ToastUtil.show(i(), "定时已开启");
+                        ToastUtil.show(requireActivity(), "定时已开启");
                     } else {
-                        ToastUtil.show(i(), "定时已关闭");
+                        ToastUtil.show(requireActivity(), "定时已关闭");
                     }
                 }
             }, LoadingDialog.DELAY_MS);
@@ -159,7 +159,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
     }
 
     private void openScheduleEditor() {
-        Intent intent = new Intent(i(), EditScheduleCustomActivity.class);
+        Intent intent = new Intent(requireActivity(), EditScheduleCustomActivity.class);
         intent.putExtra("type", 0);
         intent.putExtra("objectId", device.getId());
         startActivityForResult(intent, requestCode);
@@ -178,7 +178,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
     protected void onPreSetup() {
         // prefs, deviceManager and statusResolver are assigned here. Other methods dereference
         // prefs and deviceManager without null checks.
-        prefs = AppPreferences.getPreferences(i());
+        prefs = AppPreferences.getPreferences(requireActivity());
         deviceManager = ConnectionManager.getInstance();
         statusResolver = createStatusResolver();
         // 主机ID为256时不主动同步设备状态
@@ -198,11 +198,11 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showError(i(), "设备状态同步超时,请稍后重试");
+                    ToastUtil.showError(requireActivity(), "设备状态同步超时,请稍后重试");
                 }
             }, 8000L);
         } else {
-            ToastUtil.showError(i(), "设备状态同步失败,连接已断开");
+            ToastUtil.showError(requireActivity(), "设备状态同步失败,连接已断开");
         }
     }
 
@@ -239,20 +239,20 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
         if (success) {
             // Without showLoading, no timeout is posted, so a missing reply is never reported.
             if (showLoading) {
-                LoadingDialog.show(i());
+                LoadingDialog.show(requireActivity());
                 // 8秒之后判断是否超时
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         LoadingDialog.dismiss();
-                        ToastUtil.showError(i(), "操作超时,请稍后重试");
+                        ToastUtil.showError(requireActivity(), "操作超时,请稍后重试");
                         updateStatus(commands[0]);
                         syncDeviceState();
                     }
                 }, 8000L);
             }
         } else {
-            ToastUtil.showError(i(), "操作失败,连接已断开");
+            ToastUtil.showError(requireActivity(), "操作失败,连接已断开");
             updateStatus(commands[0]);
         }
     }
@@ -268,17 +268,17 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
                 prefs.getString("hostMacAddress", ""), !schedule.isOpen() ? 1 : 0, schedule);
         if (success) {
             // 展示小加载动画
-            LoadingDialog.show(i());
+            LoadingDialog.show(requireActivity());
             // 8秒之后判断是否超时
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LoadingDialog.dismiss();
-                    ToastUtil.showError(i(), "操作超时,请稍后重试");
+                    ToastUtil.showError(requireActivity(), "操作超时,请稍后重试");
                 }
             }, 8000L);
         } else {
-            ToastUtil.show(i(), "操作失败,连接已断开");
+            ToastUtil.show(requireActivity(), "操作失败,连接已断开");
         }
     }
 
@@ -294,7 +294,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
             if (scheduleId != 0) {
                 // The id is stored even if the schedule lookup below returns null.
                 device.setScheduleId(scheduleId);
-                Schedule schedule = new ScheduleImpl(i()).getSchedule(scheduleId);
+                Schedule schedule = new ScheduleImpl(requireActivity()).getSchedule(scheduleId);
                 if (schedule != null) {
                     device.setScheduleId(scheduleId);
                     device.setSchedule(schedule);
@@ -340,7 +340,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
         @Override
         public void encode(final byte[] data) {
             // 接触UI线程外    进行主线程修改UI
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // 收到
@@ -352,7 +352,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
         @Override
         public void decode(final byte[] data) {
             // 接触UI线程外    进行主线程修改UI
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // 未收到
@@ -364,7 +364,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
     private PacketParser scheduleStatusListener = new PacketParser() {
         @Override
         public void encode(final byte[] data) {
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     handleScheduleStatus(true, data);
@@ -374,7 +374,7 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
 
         @Override
         public void decode(final byte[] data) {
-            i().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     handleScheduleStatus(false, data);
@@ -385,12 +385,12 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
 
 
     @Override
-    public void y0() {
+    public void onDestroy() {
         // Without these calls, pending timeout runnables would still run after this point and the
         // listeners would keep receiving packets.
         handler.removeCallbacksAndMessages(null);
         deviceManager.removeDeviceListener(deviceStatusListener);
         deviceManager.removeTimedListener(scheduleStatusListener);
-        super.y0();
+        super.onDestroy();
     }
 }

@@ -250,27 +250,30 @@ public abstract class BaseDeviceActivity extends BaseFragmentActivity {
 	}
 
 	protected void showDevice(final Device device) {
-		FragmentManager fm = P();
+		FragmentManager fm = getSupportFragmentManager();
 		if (currentFragment != null) {
-			FragmentTransaction ft = fm.l();
-			currentFragment.J0();
-			ft.o(currentFragment);
-			ft.i();
+			FragmentTransaction ft = fm.beginTransaction();
+			currentFragment.onPause();
+			ft.hide(currentFragment);
+			ft.commit();
 		}
 		// On first use the fragment is added to the container with the device set before the
 		// commit. After that it is shown again and receives the device through updateDevice after
 		// the commit.
 		currentFragment = fragments.get(device.getType());
-		if (!currentFragment.c0()) {
-			FragmentTransaction ft = fm.l();
+		if (currentFragment == null) {
+			return;
+		}
+		if (!currentFragment.isAdded()) {
+			FragmentTransaction ft = fm.beginTransaction();
 			currentFragment.setDevice(device);
-			ft.b(getContainerId(), currentFragment);
-			ft.i();
+			ft.add(getContainerId(), currentFragment);
+			ft.commit();
 		} else {
-			FragmentTransaction ft = fm.l();
-			currentFragment.O0();
-			ft.u(currentFragment);
-			ft.i();
+			FragmentTransaction ft = fm.beginTransaction();
+			currentFragment.onResume();
+			ft.show(currentFragment);
+			ft.commit();
 			currentFragment.updateDevice(device);
 		}
 	}

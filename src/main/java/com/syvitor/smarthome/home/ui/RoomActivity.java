@@ -92,7 +92,7 @@ public class RoomActivity extends BaseActivity {
                         if (demoMode) {
                             // 同时开关灯随机数
                             Random random = new Random();
-                            com.syvitor.smarthome.device.ui.light.LightDevice lastLightDevice = null;
+                            com.syvitor.smarthome.device.ui.light.LampDevice lastLightDevice = null;
                             boolean hasOneOn = false;
                             for (Device device : deviceList) {
                                 switch (device.getType()) {
@@ -101,7 +101,7 @@ public class RoomActivity extends BaseActivity {
                                     case 4:
                                     case 3:
                                         if (room.isLightOpen()) {
-                                            lastLightDevice = (com.syvitor.smarthome.device.ui.light.LightDevice) device;
+                                            lastLightDevice = (com.syvitor.smarthome.device.ui.light.LampDevice) device;
                                             // nextInt(3) yields 0, 1 or 2, and only 1 counts as
                                             // on. With three lights rolling 0, 2, 0, hasOneOn
                                             // stays false and the fix-up below applies.
@@ -307,7 +307,7 @@ public class RoomActivity extends BaseActivity {
                 }
             });
         }
-        curtainDialog.showLevel(device.status.optInt("level"), device);
+        curtainDialog.showCurtain(device.status.optInt("level"), device);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class RoomActivity extends BaseActivity {
                     // change neither.
                     if (code == 42) {
                         if (curtainDialog != null && curtainDialog.isShowing()) {
-                            curtainDialog.updateLevel(device.status.optInt("level"));
+                            curtainDialog.setProgress2(device.status.optInt("level"));
                         }
                     } else if (code == 50) {
                         if (curtainDialog != null && curtainDialog.isShowing()) {
@@ -506,23 +506,23 @@ public class RoomActivity extends BaseActivity {
                     case 2:
                     case 3:
                     case 4:
-                        new com.syvitor.smarthome.device.ui.light.LightStatusParser()
-                                .parse((com.syvitor.smarthome.device.ui.light.LightDevice) device, packet);
+                        new com.syvitor.smarthome.device.ui.light.LampStatusParser()
+                                .parse((com.syvitor.smarthome.device.ui.light.LampDevice) device, packet);
                         break;
                     case 20:
                         new com.syvitor.smarthome.device.ui.media.music.MusicStatusParser()
                                 .parse((com.syvitor.smarthome.device.ui.media.music.MusicDevice) device, packet);
                         break;
                     case 22:
-                        new com.syvitor.smarthome.device.ui.media.projector.ProjectorStatusParser()
+                        new com.syvitor.smarthome.device.ui.media.projector.ProjectorParser()
                                 .parse((com.syvitor.smarthome.device.ui.media.projector.ProjectorDevice) device, packet);
                         break;
                     case 23:
-                        new com.syvitor.smarthome.device.ui.media.screen.ScreenStatusParser()
+                        new com.syvitor.smarthome.device.ui.media.screen.ScreenParser()
                                 .parse((com.syvitor.smarthome.device.ui.media.screen.ScreenDevice) device, packet);
                         break;
                     case 24:
-                        new com.syvitor.smarthome.device.ui.media.powerAmplifier.PowerAmplifierStatusParser()
+                        new com.syvitor.smarthome.device.ui.media.powerAmplifier.PowerAmplifierParser()
                                 .parse((com.syvitor.smarthome.device.ui.media.powerAmplifier.PowerAmplifierDevice) device, packet);
                         break;
                     case 49:
@@ -530,12 +530,12 @@ public class RoomActivity extends BaseActivity {
                                 .parse((com.syvitor.smarthome.device.ui.environment.airConditioner.AirConditionerDevice) device, packet);
                         break;
                     case 55:
-                        new com.syvitor.smarthome.device.ui.environment.floorHeating.FloorHeatingStatusParser()
+                        new com.syvitor.smarthome.device.ui.environment.floorHeating.FloorHeatingParser()
                                 .parse((com.syvitor.smarthome.device.ui.environment.floorHeating.FloorHeatingDevice) device, packet);
                         break;
                     case 48:
-                        new com.syvitor.smarthome.device.ui.environment.freshAir.FreshAirStatusParser()
-                                .parse((com.syvitor.smarthome.device.ui.environment.freshAir.FreshAirDevice) device, packet);
+                        new com.syvitor.smarthome.device.ui.environment.freshAir.FreshAirParser()
+                                .parse((com.syvitor.smarthome.device.ui.environment.freshAir.FreshAirConfig) device, packet);
                         break;
                     case 41:
                         new com.syvitor.smarthome.device.ui.environment.fan.FanStatusParser()
@@ -551,7 +551,7 @@ public class RoomActivity extends BaseActivity {
                                 .parse((com.syvitor.smarthome.device.ui.security.lock.LockDevice) device, packet);
                         break;
                     case 50:
-                        new com.syvitor.smarthome.device.ui.single.smarPowerPlug.PowerPlugStatusParser()
+                        new com.syvitor.smarthome.device.ui.single.smarPowerPlug.PowerPlugResponseParser()
                                 .parse((com.syvitor.smarthome.device.ui.single.smarPowerPlug.PowerPlugDevice) device, packet);
                         break;
                 }

@@ -78,7 +78,7 @@ public class MediaActivity extends BaseDeviceActivity {
     protected void adjustDeviceTypes(List<DeviceType> types) {
         try {
             for (DeviceType type : types) {
-                List<Device> devices = type.getDevices();
+                List<? extends Device> devices = type.getDevices();
                 for (Device device : devices) {
                     device.status.put("online", 1);
                 }

@@ -46,7 +46,7 @@ public class SecurityActivity extends BaseDeviceActivity {
         try {
             for (Iterator<DeviceType> it = data.iterator(); it.hasNext(); ) {
                 DeviceType deviceType = it.next();
-                for (Iterator<Device> iterator = deviceType.getDevices().iterator(); iterator.hasNext(); ) {
+                for (Iterator<? extends Device> iterator = deviceType.getDevices().iterator(); iterator.hasNext(); ) {
                     Device device = iterator.next();
                     device.status.put("online",1);
                 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.views.BatteryView;
-import dialog.SensorEventDialog;
+import dialog.EventListDialog;
 import parser.DeviceStatusParser;
 import schedule.DeviceScheduleFragment;
 
@@ -377,7 +377,7 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 			}
 		});
 
-		new SensorEventDialog(getActivity(), device.getEvents()).show();
+		new EventListDialog(getActivity(), device.getEvents()).show();
 	}
 
 }

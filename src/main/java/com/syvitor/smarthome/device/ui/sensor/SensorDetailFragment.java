@@ -121,7 +121,7 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
             }
         });
 
-        new EventListDialog(this.i(), this.device.getEvents()).show();
+        new EventListDialog(this.requireActivity(), this.device.getEvents()).show();
     }
 
     @Override
@@ -185,8 +185,8 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
         // flag for runtime receivers. It keeps this action private to the app. Older versions use
         // the two-argument call.
         if (android.os.Build.VERSION.SDK_INT >= 33)
-            i().registerReceiver(statusReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
-        else i().registerReceiver(statusReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
+            requireActivity().registerReceiver(statusReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
+        else requireActivity().registerReceiver(statusReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
 
         this.nameView.setText(this.device.getName());
         if (this.device.status.optInt("online") == 1) {
@@ -360,7 +360,7 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         //修改背景板图标大小
-        int size = (int) P().getDimension(R.dimen.device_list_icon_size);
+        int size = (int) getResources().getDimension(R.dimen.device_list_icon_size);
         // Only the device icon is resized. The dimension is read again so the value for the new
         // configuration applies.
         ViewGroup.LayoutParams params = this.deviceIcon.getLayoutParams();

@@ -109,7 +109,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
 
         if (isHeatMode) {
             if (isPowerOn) {
-                temperatureText.setTextColor(P().getColor(R.color.orange));
+                temperatureText.setTextColor(getResources().getColor(R.color.orange));
                 temperatureView.setMode(2);
                 powerCheckBox.setBackgroundResource(R.drawable.device_power_light);
             } else {
@@ -144,7 +144,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
             }
         } else {
             if (isPowerOn) {
-                temperatureText.setTextColor(P().getColor(R.color.light_blue));
+                temperatureText.setTextColor(getResources().getColor(R.color.light_blue));
                 temperatureView.setMode(1);
                 powerCheckBox.setBackgroundResource(R.drawable.device_power_blue);
             } else {
@@ -222,13 +222,13 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
         }
 
         if (device.status.optInt("mode") == 2) {
-            autoWindSpeedRadio.setTextColor(P().getColorStateList(R.color.device_white_orange_line_title_selector));
+            autoWindSpeedRadio.setTextColor(getResources().getColorStateList(R.color.device_white_orange_line_title_selector));
 
             highWindSpeedRadio.setBackgroundResource(R.drawable.device_line_orange_tab_selector_right);
             midWindSpeedRadio.setBackgroundResource(R.drawable.device_line_orange_tab_selector);
             lowWindSpeedRadio.setBackgroundResource(R.drawable.device_line_orange_tab_selector_left);
         } else {
-            autoWindSpeedRadio.setTextColor(P().getColorStateList(R.color.device_white_blue_line_title_selector));
+            autoWindSpeedRadio.setTextColor(getResources().getColorStateList(R.color.device_white_blue_line_title_selector));
 
             highWindSpeedRadio.setBackgroundResource(R.drawable.device_line_blue_tab_selector_right);
             midWindSpeedRadio.setBackgroundResource(R.drawable.device_line_blue_tab_selector);
@@ -265,7 +265,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
         // here, at creation. onConfigurationChanged drops the popup so that it is rebuilt against
         // the new layout.
         if (directionPopup == null) {
-            View contentView = LayoutInflater.from(i()).inflate(R.layout.device_pop_air_conditioner_direction, null);
+            View contentView = LayoutInflater.from(requireActivity()).inflate(R.layout.device_pop_air_conditioner_direction, null);
             directionGroup = contentView.findViewById(R.id.device_pop_direction_group);
             directionOneLayout = contentView.findViewById(R.id.device_pop_one_layout);
             directionOneRadio = contentView.findViewById(R.id.device_pop_one_radio);
@@ -361,7 +361,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
 
     private void showWindSpeedPopup(View view) {
         if (windSpeedPopup == null) {
-            View contentView = LayoutInflater.from(i()).inflate(R.layout.device_pop_air_conditioner_wind_speed, null);
+            View contentView = LayoutInflater.from(requireActivity()).inflate(R.layout.device_pop_air_conditioner_wind_speed, null);
             windSpeedGroup = contentView.findViewById(R.id.device_pop_wind_speed_group);
             autoWindSpeedLayout = contentView.findViewById(R.id.device_pop_auto_wind_speed_layout);
             autoWindSpeedRadio = contentView.findViewById(R.id.device_pop_auto_wind_speed_radio);
@@ -704,7 +704,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
         // Modes the device does not support stay visible but are disabled and grey.
         if (device.capabilities.optBoolean("can_cool")) {
             coolModeRadio.setEnabled(true);
-            coolModeRadio.setTextColor(P().getColorStateList(R.color.device_white_blue_line_title_selector));
+            coolModeRadio.setTextColor(getResources().getColorStateList(R.color.device_white_blue_line_title_selector));
         } else {
             coolModeRadio.setEnabled(false);
             coolModeRadio.setTextColor(Color.GRAY);
@@ -712,7 +712,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
 
         if (device.capabilities.optBoolean("can_heat")) {
             heatModeRadio.setEnabled(true);
-            heatModeRadio.setTextColor(P().getColorStateList(R.color.device_white_orange_line_title_selector));
+            heatModeRadio.setTextColor(getResources().getColorStateList(R.color.device_white_orange_line_title_selector));
         } else {
             heatModeRadio.setEnabled(false);
             heatModeRadio.setTextColor(Color.GRAY);
@@ -720,7 +720,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
 
         if (device.capabilities.optBoolean("can_wind")) {
             windModeRadio.setEnabled(true);
-            windModeRadio.setTextColor(P().getColorStateList(R.color.device_white_blue_line_title_selector));
+            windModeRadio.setTextColor(getResources().getColorStateList(R.color.device_white_blue_line_title_selector));
         } else {
             windModeRadio.setEnabled(false);
             windModeRadio.setTextColor(Color.GRAY);
@@ -728,7 +728,7 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
 
         if (device.capabilities.optBoolean("can_dehumidify")) {
             dehumidifyModeRadio.setEnabled(true);
-            dehumidifyModeRadio.setTextColor(P().getColorStateList(R.color.device_white_blue_line_title_selector));
+            dehumidifyModeRadio.setTextColor(getResources().getColorStateList(R.color.device_white_blue_line_title_selector));
         } else {
             dehumidifyModeRadio.setEnabled(false);
             dehumidifyModeRadio.setTextColor(Color.GRAY);
@@ -822,19 +822,19 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
             directionPopup = null;
         }
 
-        int temperatureSize = (int) P().getDimension(R.dimen.device_environment_temperature_layout_size);
+        int temperatureSize = (int) getResources().getDimension(R.dimen.device_environment_temperature_layout_size);
         ViewGroup.LayoutParams temperatureLayoutParams = temperatureLayout.getLayoutParams();
         temperatureLayoutParams.height = temperatureSize;
         temperatureLayoutParams.width = temperatureSize;
         temperatureLayout.setLayoutParams(temperatureLayoutParams);
 
-        int temperatureViewSize = (int) P().getDimension(R.dimen.device_environment_temperature_size);
+        int temperatureViewSize = (int) getResources().getDimension(R.dimen.device_environment_temperature_size);
         ViewGroup.LayoutParams temperatureViewLayoutParams = temperatureView.getLayoutParams();
         temperatureViewLayoutParams.height = temperatureViewSize;
         temperatureViewLayoutParams.width = temperatureViewSize;
         temperatureView.setLayoutParams(temperatureViewLayoutParams);
 
-        int temperatureControllerSize = (int) P().getDimension(R.dimen.device_environment_temperature_controller_size);
+        int temperatureControllerSize = (int) getResources().getDimension(R.dimen.device_environment_temperature_controller_size);
         ViewGroup.LayoutParams minusTemperatureLayoutParams = temperatureUpButton.getLayoutParams();
         minusTemperatureLayoutParams.height = temperatureControllerSize;
         minusTemperatureLayoutParams.width = temperatureControllerSize;

@@ -89,7 +89,7 @@ public class FreshAirFragment extends DeviceScheduleFragment<FreshAirConfig> {
         // hidden unless the device's capabilities turn it on.
         if (device.capabilities.optBoolean("can_auto_windSpeed")) {
             autoWindLayout.setVisibility(View.VISIBLE);
-            autoWindRadio.setTextColor(P().getColorStateList(2131034176));
+            autoWindRadio.setTextColor(getResources().getColorStateList(2131034176));
 
         } else {
             autoWindLayout.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class FreshAirFragment extends DeviceScheduleFragment<FreshAirConfig> {
     private void showWindSpeedPopup(View anchor) {
 
         if (windSpeedPopup == null) {
-            View popupView = LayoutInflater.from(i())
+            View popupView = LayoutInflater.from(requireActivity())
                     .inflate(2131427536, null);
 
             windSpeedGroup = (XRadioGroup) popupView.findViewById(R.id.wind_speed_group);
@@ -229,7 +229,7 @@ public class FreshAirFragment extends DeviceScheduleFragment<FreshAirConfig> {
     private void showDirectionPopup(final View anchor) {
 
         if (directionPopup == null) {
-            View popupView = LayoutInflater.from(i())
+            View popupView = LayoutInflater.from(requireActivity())
                     .inflate(2131427535, null);
 
             directionGroup = (XRadioGroup) popupView.findViewById(R.id.wind_direction_group);
@@ -483,7 +483,7 @@ public class FreshAirFragment extends DeviceScheduleFragment<FreshAirConfig> {
         }
 
         // The power button size is re-read from resources for the new configuration.
-        int size = (int) P().getDimension(2131099807);
+        int size = (int) getResources().getDimension(2131099807);
         ViewGroup.LayoutParams params = powerCheckBox.getLayoutParams();
         params.height = size;
         params.width = size;

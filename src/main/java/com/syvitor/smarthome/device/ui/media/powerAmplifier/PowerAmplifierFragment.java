@@ -107,7 +107,7 @@ public class PowerAmplifierFragment extends DeviceScheduleFragment<PowerAmplifie
         super.onConfigurationChanged(newConfig);
         // The one dimension sets both height and width, keeping the power button square after the
         // configuration changes.
-        int width = (int)P().getDimension(R.dimen.midButtonWidth);
+        int width = (int)getResources().getDimension(R.dimen.midButtonWidth);
         ViewGroup.LayoutParams  ps= powerCheckBox.getLayoutParams();
 
         ps.height = width;

@@ -108,7 +108,7 @@ public class ProjectorFragment extends DeviceScheduleFragment<ProjectorDevice> {
         super.onConfigurationChanged(newConfig);
         // Height is set from the width dimension so the button stays square after the
         // configuration changes.
-        int width = (int)P().getDimension(R.dimen.midButtonWidth);
+        int width = (int)getResources().getDimension(R.dimen.midButtonWidth);
         ViewGroup.LayoutParams  ps= powerCheckBox.getLayoutParams();
 
         ps.height = width;

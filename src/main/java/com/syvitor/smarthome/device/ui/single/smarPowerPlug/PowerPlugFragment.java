@@ -103,7 +103,7 @@ public class PowerPlugFragment extends DeviceScheduleFragment<PowerPlugDevice> {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         //修改背景板图标大小
-        int size = (int) P().getDimension(R.dimen.device_list_icon_size_big);
+        int size = (int) getResources().getDimension(R.dimen.device_list_icon_size_big);
         // Here the switch itself is resized, using the big icon dimension.
         ViewGroup.LayoutParams params = this.powerSwitch.getLayoutParams();
         params.height = size;
