@@ -27,8 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   loopback address (bytes 11-14) and TCP port (15-16);
  * - TCP frames, split by the same rule as net.prinono.TcpSession (EC FF 19 bytes; EC FE chat
  *   frames by type: 1 = 11 + length at 9-10, 2 = 16, 4/6/9 = 18; EC FD JSON = 14 + length at 9-12);
- * - auth 0x84, heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04, status query
- *   0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade check 0xC4;
+ * - auth 0x84, heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
+ *   conditioner's or fresh-air unit's wind speed, mode and direction come back as 0x6c/0x6d/0x6e),
+ *   status query 0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade
+ *   check 0xC4; readings a device reports itself (report), sent to every terminal;
  * - chat: messages stored and sent to every terminal, max id, history, popups, online users;
  * - JSON commands 1-7, 21, 22 (answers 19 to a device query).
  * Devices, scenes, schedules and messages are kept in tables that commands change and queries
@@ -232,6 +234,7 @@ public class HostStub {
                 int[] values = {r[11] & 0xff, r[12] & 0xff, r[13] & 0xff, r[14] & 0xff};
                 Map<Integer, int[]> state = deviceStates.get(id);
                 if (state != null) {
+                    values = reported(deviceTypes.get(id), values);
                     state.put(values[0] <= 1 ? -1 : values[0], values);
                     changed(terminal, status(id, values, r[17]));
                 }
@@ -308,6 +311,26 @@ public class HostStub {
             copy[8] = (byte) (terminal == origin ? 1 : 2);
             terminal.send(copy);
         }
+    }
+
+    /**
+     * 空调(49)与新风(48)的风速0x35-0x38、模式0x39-0x42、风向0x43-0x45指令, 由设备以各自的状态帧
+     * (0x6c风速, 0x6d模式, 0x6e风向, 12为指令码)报告; 其余指令原样作为状态
+     */
+    private static int[] reported(int type, int[] values) {
+        int op = values[0];
+        if ((type != 48 && type != 49) || op < 0x35 || op > 0x45) {
+            return values;
+        }
+        return new int[]{op <= 0x38 ? 0x6c : op <= 0x42 ? 0x6d : 0x6e, op, 0, 0};
+    }
+
+    /** 设备自己报告的状态(如传感器读数, 11类型, 12-14数值): 记下, 并发给所有终端 */
+    public synchronized void report(int deviceId, int... values) throws IOException {
+        deviceStates.get(deviceId).put(values[0], values);
+        byte[] update = status(deviceId, values, (byte) (int) deviceTypes.get(deviceId));
+        update[8] = 2;
+        broadcast(update);
     }
 
     private byte[] status(int deviceId, int[] values, byte type) {

@@ -132,18 +132,18 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 		}
 		case 89: {
 			if (device.status.optInt("state") == 1) {
-				id = R.drawable.pm_alert;
+				id = R.drawable.flood_alert;
 			} else {
-				id = R.drawable.pm_normal;
+				id = R.drawable.flood_normal;
 				bgId = R.drawable.bg_round_trans_light_border;
 			}
 			break;
 		}
 		case 90: {
 			if (device.status.optInt("state") == 1) {
-				id = R.drawable.flood_alert;
+				id = R.drawable.pm_alert;
 			} else {
-				id = R.drawable.flood_normal;
+				id = R.drawable.pm_normal;
 				bgId = R.drawable.bg_round_trans_light_border;
 			}
 			break;
@@ -264,9 +264,9 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 			switch (device.getType()) {
 			case 89: {
 				if (device.status.optInt("state") == 1) {
-					id = R.drawable.pm_alert;
+					id = R.drawable.flood_alert;
 				} else {
-					id = R.drawable.pm_normal;
+					id = R.drawable.flood_normal;
 				}
 				break;
 			}
@@ -281,9 +281,9 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 			switch (device.getType()) {
 			case 90: {
 				if (device.status.optInt("state") == 1) {
-					id = R.drawable.flood_alert;
+					id = R.drawable.pm_alert;
 				} else {
-					id = R.drawable.flood_normal;
+					id = R.drawable.pm_normal;
 				}
 				break;
 			}

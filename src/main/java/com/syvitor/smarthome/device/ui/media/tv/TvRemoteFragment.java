@@ -106,7 +106,8 @@ public class TvRemoteFragment extends DeviceScheduleFragment<TvDevice> {
                 }
             }
         };
-        v.findViewById(R.id.remote_up).setOnClickListener(clickListener);
+        upButton = v.findViewById(R.id.remote_up);
+        upButton.setOnClickListener(clickListener);
         downButton = v.findViewById(R.id.remote_down);
         downButton.setOnClickListener(clickListener);
         leftButton = v.findViewById(R.id.remote_left);
@@ -117,8 +118,7 @@ public class TvRemoteFragment extends DeviceScheduleFragment<TvDevice> {
         v.findViewById(R.id.remote_menu).setOnClickListener(clickListener);
         v.findViewById(R.id.remote_return).setOnClickListener(clickListener);
         v.findViewById(R.id.remote_add_channel).setOnClickListener(clickListener);
-        upButton = v.findViewById(R.id.remote_sub_channel);
-        upButton.setOnClickListener(clickListener);
+        v.findViewById(R.id.remote_sub_channel).setOnClickListener(clickListener);
         v.findViewById(R.id.remote_add_voice).setOnClickListener(clickListener);
         v.findViewById(R.id.remote_mute).setOnClickListener(clickListener);
     }

@@ -1,0 +1,280 @@
+package com.syvitor.smarthome.device.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.component.views.HorizontalListView;
+import com.syvitor.smarthome.R;
+import com.syvitor.smarthome.device.bean.SubDeviceType;
+import com.syvitor.smarthome.device.ui.curtain.CurtainActivity;
+import com.syvitor.smarthome.device.ui.environment.EnvironmentActivity;
+import com.syvitor.smarthome.device.ui.light.LightActivity;
+import com.syvitor.smarthome.device.ui.media.MediaActivity;
+import com.syvitor.smarthome.device.ui.security.SecurityActivity;
+import com.syvitor.smarthome.device.ui.sensor.SensorActivity;
+import com.syvitor.smarthome.device.ui.single.SingleActivity;
+
+import net.prinono.PacketEncoder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.connect.ConnectionManager;
+import app.sync.SyncHelper;
+import app.util.AppPreferences;
+import packet.encode.ProtocolHelper;
+import room.RoomFragment;
+import stub.host.HostStub;
+
+/**
+ * The rooms tab in a bare FragmentActivity opens each category's screen with the room it passes;
+ * each control's command goes to the host stand-in, whose reply redraws the control.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScreensTest {
+
+    private static final String MAC = "A1B2C3D4E5F6";
+    private static final int HOST_ID = 7;
+    // 设备号, 类型: 灯 窗帘 空调 音乐 电视 门锁 插座 温度 水浸
+    private static final int[][] DEVICES = {{1, 2}, {2, 34}, {3, 49}, {4, 20}, {5, 17}, {6, 64}, {7, 50}, {8, 88}, {9, 89}};
+    private static final String CONFIG = "{'floorList':[{'floorId':1,'floorName':'一楼'}],"
+            + "'roomList':[{'roomId':11,'roomNickName':'客厅','isHouse':0,'floorId':1}],'equipmentList':["
+            + String.join(",", device(1, 1, "灯光", "吊灯", "{\"set_level\":true}"), device(2, 7, "窗帘", "窗帘", ""),
+            device(3, 2, "环境", "空调", ""), device(4, 3, "影音", "音乐", ""), device(5, 3, "影音", "电视", ""),
+            device(6, 4, "安防", "门锁", ""), device(7, 5, "智能单品", "插座", ""),
+            device(8, 6, "传感器", "温度", ""), device(9, 6, "传感器", "水浸", "")) + "]}";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+    private HostStub host;
+
+    private static String device(int number, int subId, String subName, String name, String capabilities) {
+        int type = 0;
+        for (int[] d : DEVICES) {
+            type = d[0] == number ? d[1] : type;
+        }
+        return "{'equipmentId':" + (100 + number) + ",'subtypeId':" + subId + ",'subtypeName':'" + subName
+                + "','htypeId':'" + Integer.toHexString(type) + "','typeName':'" + name + "','name':'" + name
+                + "','number':'" + Integer.toHexString(number) + "','timerId':0,'roomId':11,'capabilities':'"
+                + capabilities + "'}";
+    }
+
+    @Before
+    public void seedAndConnect() throws Exception {
+        AppPreferences.getPreferences(context).edit().putString("token", "t").putInt("hostId", HOST_ID)
+                .putString("hostMacAddress", MAC).putInt("userType", 1).putInt("floor", 1).commit();
+        SyncHelper.syncAll(context, new JSONObject(CONFIG));
+        host = new HostStub(MAC, HOST_ID);
+        for (int[] d : DEVICES) {
+            host.addDevice(d[0], d[1]);
+        }
+        ConnectionManager mgr = ConnectionManager.getInstance();
+        mgr.addDeviceListener(new PacketEncoder() {
+            public void encode(byte[] f) {
+            }
+
+            public void decode(byte[] f) {
+                replies.add(ProtocolHelper.readSequenceNo(f) + "/" + ProtocolHelper.getFrameType(f));
+            }
+        });
+        mgr.sendToHost(host.getAddress(), host.getPort());
+        mgr.sendToAll(HOST_ID, 21, MAC, 11, AppPreferences.getDeviceId(context));
+        mgr.reconnect();
+        waitFor(() -> mgr.getState() == 1);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        ConnectionManager.getInstance().release();
+        host.stop();
+    }
+
+    @Test
+    public void roomsTabOpensTheLightsWhereTheLampTurnsOnAndTakesALevel() {
+        LightActivity light = open("灯光", LightActivity.class);
+        TextView name = light.findViewById(R.id.tv_light_name);
+        waitFor(() -> "吊灯".equals(name.getText().toString()));
+        CheckBox power = light.findViewById(R.id.light_power);
+        power.performClick();
+        // 只有主机的应答能再勾上
+        power.setChecked(false);
+        waitFor(power::isChecked);
+        SeekBar level = light.findViewById(R.id.light_level_bar);
+        drag(level, 40);
+        waitFor(() -> level.getProgress() == 40);
+    }
+
+    @Test
+    public void curtainOpensToALevelShownInItsAnimation() {
+        CurtainActivity curtain = open("窗帘", CurtainActivity.class);
+        ListView list = curtain.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        SeekBar level = row.findViewById(R.id.levelSeekBar);
+        drag(level, 60);
+        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_bar);
+        waitFor(() -> progress.getProgress() == 60);
+    }
+
+    @Test
+    public void airConditionerTakesHeatModeAndATemperature() {
+        EnvironmentActivity environment = open("环境", EnvironmentActivity.class);
+        waitFor(() -> environment.findViewById(R.id.device_environment_heat_mode) != null);
+        RadioButton heat = environment.findViewById(R.id.device_environment_heat_mode);
+        heat.performClick();
+        ((RadioGroup) environment.findViewById(R.id.device_environment_mode_group)).check(R.id.device_environment_cool_mode);
+        waitFor(heat::isChecked);
+        // 制热的下限是19度
+        environment.findViewById(R.id.device_environment_temperature_up).performClick();
+        TextView temperature = environment.findViewById(R.id.device_environment_temperature);
+        waitFor(() -> "19.0ºC".equals(temperature.getText().toString()));
+    }
+
+    @Test
+    public void tvAndMusicSendTheirKeysAndShowThePowerTheHostReports() {
+        MediaActivity media = open("影音", MediaActivity.class);
+        waitFor(() -> media.findViewById(R.id.remote_up) != null);
+        media.findViewById(R.id.remote_up).performClick();
+        assertEquals("5/17", nextReply());
+        media.findViewById(R.id.remote_sub_channel).performClick();
+        assertEquals("5/6", nextReply());
+        ImageView tvPower = media.findViewById(R.id.remote_power_button);
+        tvPower.performClick();
+        waitFor(() -> shadowOf(tvPower.getDrawable()).getCreatedFromResId() == R.drawable.room_open);
+        // 转屏后上键(不是频道减)离开顶边
+        Fragment tv = media.getSupportFragmentManager().getFragments().get(0);
+        tv.onConfigurationChanged(new Configuration(media.getResources().getConfiguration()));
+        RelativeLayout.LayoutParams up = (RelativeLayout.LayoutParams) media.findViewById(R.id.remote_up).getLayoutParams();
+        assertEquals((int) media.getResources().getDimension(R.dimen.remote_margin), up.topMargin);
+
+        pick(media, R.id.lv_of, 1);
+        waitFor(() -> media.findViewById(R.id.iv_next) != null);
+        replies.clear();
+        media.findViewById(R.id.iv_next).performClick();
+        assertEquals("4/23", nextReply());
+        media.findViewById(R.id.iv_play).performClick();
+        ImageView musicPower = media.findViewById(R.id.iv_power);
+        waitFor(() -> shadowOf(musicPower.getDrawable()).getCreatedFromResId() == R.mipmap.scene_control_button_green);
+    }
+
+    @Test
+    public void lockAndPlugSwitch() {
+        SecurityActivity security = open("安防", SecurityActivity.class);
+        waitFor(() -> security.findViewById(R.id.lock_switch) != null);
+        CheckBox lock = security.findViewById(R.id.lock_switch);
+        lock.performClick();
+        lock.setChecked(false);
+        waitFor(lock::isChecked);
+
+        SingleActivity single = open("智能单品", SingleActivity.class);
+        waitFor(() -> single.findViewById(R.id.btn_switch) != null);
+        CheckBox plug = single.findViewById(R.id.btn_switch);
+        plug.performClick();
+        plug.setChecked(false);
+        waitFor(plug::isChecked);
+    }
+
+    @Test
+    public void sensorsShowTheReadingAndTheWaterAlertTheHostReports() throws Exception {
+        // 温度25.50度; 水浸报警
+        host.report(8, 0x8D, 0, 25, 50);
+        host.report(9, 0x8E, 1, 0, 0);
+        SensorActivity sensors = open("传感器", SensorActivity.class);
+        waitFor(() -> sensors.findViewById(R.id.tv_value) != null);
+        TextView value = sensors.findViewById(R.id.tv_value);
+        waitFor(() -> "温度: 25.5 ℃".equals(value.getText().toString()));
+
+        pick(sensors, R.id.dlist, 1);
+        waitFor(() -> sensors.findViewById(R.id.state_icon) != null);
+        ImageView state = sensors.findViewById(R.id.state_icon);
+        waitFor(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.flood_alert);
+    }
+
+    /** 在房间页点开本房间的一个设备分类, 用房间页传的参数启动该界面 */
+    private <T extends Activity> T open(String category, Class<T> screen) {
+        FragmentActivity tab = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RoomFragment()).commitNow();
+        GridView grid = tab.findViewById(R.id.category_grid);
+        waitFor(() -> grid.getAdapter().getCount() == 7);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (category.equals(((SubDeviceType) grid.getAdapter().getItem(i)).getName())) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** 在设备类型列表中点第position类, 再在弹出的设备列表中点第一个 */
+    private void pick(Activity screen, int typeListId, int position) {
+        HorizontalListView types = screen.findViewById(typeListId);
+        waitFor(() -> types.getChildAt(position) != null);
+        types.performItemClick(types.getChildAt(position), position, position);
+        ListView devices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.popList);
+        devices.performItemClick(null, 0, 0);
+    }
+
+    private static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        // 只有主机的应答能再拖到这个位置
+        bar.setProgress(0);
+    }
+
+    private String nextReply() {
+        try {
+            return replies.poll(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** 主机的回复在连接线程上到达, 转到主线程处理: 反复执行主线程任务直到条件成立 */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
