@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.views.BatteryView;
-import dialog.SensorEventDialog;
+import dialog.EventListDialog;
 import parser.DeviceStatusParser;
 import schedule.DeviceScheduleFragment;
 
@@ -132,18 +132,18 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 		}
 		case 89: {
 			if (device.status.optInt("state") == 1) {
-				id = R.drawable.pm_alert;
+				id = R.drawable.flood_alert;
 			} else {
-				id = R.drawable.pm_normal;
+				id = R.drawable.flood_normal;
 				bgId = R.drawable.bg_round_trans_light_border;
 			}
 			break;
 		}
 		case 90: {
 			if (device.status.optInt("state") == 1) {
-				id = R.drawable.flood_alert;
+				id = R.drawable.pm_alert;
 			} else {
-				id = R.drawable.flood_normal;
+				id = R.drawable.pm_normal;
 				bgId = R.drawable.bg_round_trans_light_border;
 			}
 			break;
@@ -264,9 +264,9 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 			switch (device.getType()) {
 			case 89: {
 				if (device.status.optInt("state") == 1) {
-					id = R.drawable.pm_alert;
+					id = R.drawable.flood_alert;
 				} else {
-					id = R.drawable.pm_normal;
+					id = R.drawable.flood_normal;
 				}
 				break;
 			}
@@ -281,9 +281,9 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 			switch (device.getType()) {
 			case 90: {
 				if (device.status.optInt("state") == 1) {
-					id = R.drawable.flood_alert;
+					id = R.drawable.pm_alert;
 				} else {
-					id = R.drawable.flood_normal;
+					id = R.drawable.pm_normal;
 				}
 				break;
 			}
@@ -377,7 +377,7 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 			}
 		});
 
-		new SensorEventDialog(getActivity(), device.getEvents()).show();
+		new EventListDialog(getActivity(), device.getEvents()).show();
 	}
 
 }
