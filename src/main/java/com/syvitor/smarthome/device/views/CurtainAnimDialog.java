@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.bean.Device;
 
-import m0.c_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows a curtain animation and a progress bar for one device. The close button only reports the
@@ -35,11 +35,11 @@ public class CurtainAnimDialog extends Dialog {
         setContentView(R.layout.dialog_curtain_anim);
         setCanceledOnTouchOutside(true);
         ImageView gifView = (ImageView) findViewById(R.id.gif_image_view);
-        c_2
-                .u(context)
-                .o()
-                .y0(R.mipmap.curtain)
-                .u0(gifView);
+        Glide
+                .with(context)
+                .asGif()
+                .load(R.mipmap.curtain)
+                .into(gifView);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // Applied only when the view is first created, so later showCurtain calls leave the bar
         // unchanged.

@@ -49,7 +49,7 @@ import http.HttpCallback;
 import http.HttpClient;
 import net.prinono.PacketEncoder;
 import packet.encode.ProtocolHelper;
-import parser.DeviceStatusParser;
+import app.device.status.DeviceStatusParser;
 import scene.Scene;
 import app.util.AppPreferences;
 import app.util.ToastUtil;
@@ -478,7 +478,7 @@ public class SceneActivity extends BaseActivity {
 
     @Override
     protected void initLayout() {
-        setContentView(R.layout.activity_scene);
+        setContentView(R.layout.activity_home_scene);
     }
 
     @Override
@@ -486,6 +486,7 @@ public class SceneActivity extends BaseActivity {
         // Drops pending timeouts and delayed dismisses so that none of them runs after the
         // activity is destroyed.
         handler.removeCallbacksAndMessages(null);
+        deviceManager.removeDeviceListener(deviceCallback);
         super.onDestroy();
     }
 

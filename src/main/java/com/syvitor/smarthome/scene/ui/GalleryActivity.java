@@ -10,7 +10,7 @@ import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.scene.adapter.GalleryAdapter;
 
-import bean.GalleryItem;
+import scenemodel.GalleryItem;
 
 /**
  * 预设图库

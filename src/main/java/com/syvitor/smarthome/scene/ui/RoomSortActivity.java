@@ -45,10 +45,10 @@ public class RoomSortActivity extends BaseActivity {
     protected void initViews(Bundle savedInstanceState) {
         ProgressWebView pwebView = (ProgressWebView) findViewById(R.id.pwebView);
 
-        // The activity closes as soon as ProgressWebView reports it has finished.
+        // The activity closes when the page, once saved, leaves by its ecloud: link.
         pwebView.setOnFinishedListener(new ProgressWebView.FinishedListener() {
             @Override
-            public void onFinished() {
+            public void onEcloudScheme() {
                 finish();
             }
         });

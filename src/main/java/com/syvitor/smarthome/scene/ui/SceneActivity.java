@@ -1240,6 +1240,7 @@ public class SceneActivity extends BaseActivity {
     protected void onDestroy() {
         // Pending timeouts are removed first so none can fire into a destroyed activity.
         handler.removeCallbacksAndMessages(null);
+        deviceManager.removeDeviceListener(deviceMessageListener);
         unregisterReceiver(hostOperationReceiver);
         super.onDestroy();
     }

@@ -49,11 +49,11 @@ public class SceneSortActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         ProgressWebView pwebView = (ProgressWebView) findViewById(R.id.pwebView_scene);
-        // The activity closes as soon as ProgressWebView reports it has finished.
+        // The activity closes when the page, once saved, leaves by its ecloud: link.
         pwebView.setOnFinishedListener(new ProgressWebView.FinishedListener() {
 
             @Override
-            public void onFinished() {
+            public void onEcloudScheme() {
                 finish();
             }
         });

@@ -1,0 +1,229 @@
+package com.syvitor.smarthome.scene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.connect.ConnectionManager;
+import app.connect.DeviceCommandSender;
+import app.device.status.DeviceStatusParser;
+import app.sync.SyncHelper;
+import app.util.AppPreferences;
+import http.HttpCallback;
+import http.HttpClient;
+import com.syvitor.smarthome.scene.db.impl.SceneImpl;
+import net.prinono.PacketEncoder;
+import packet.encode.ProtocolHelper;
+import scene.Scene;
+import stub.cloud.CloudServer;
+import stub.host.HostStub;
+import util.PasswordUtils;
+
+/**
+ * A home as login and the main screen leave it: the cloud stand-in holds one floor, the room
+ * 客厅 with a lamp and a dimmer, an owner and a second admin; the app is logged in as the owner,
+ * its database synced from the cloud's config and its host link up to the host stand-in.
+ * Device changes the host sends come out as "number/state", JSON replies as "cmdId json".
+ */
+class SceneFixture {
+    static final String MAC = "A1B2C3D4E5F6";
+    static final int HOST_ID = 7;
+    static final int TERMINAL = 21;
+    static final int LAMP = 0x11;
+    static final int DIMMER = 0x12;
+
+    final Context context = RuntimeEnvironment.getApplication();
+    final CloudServer cloud = new CloudServer();
+    final HostStub host;
+    final BlockingQueue<String> deviceEvents = new LinkedBlockingQueue<>();
+    final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+    final int homeId;
+    final int roomId;
+    final int lampId;
+    final int dimmerId;
+    final int memberId;
+    final SharedPreferences prefs;
+
+    SceneFixture() throws Exception {
+        System.setProperty(HttpClient.CLOUD_PROPERTY, cloud.start(0));
+        host = new HostStub(MAC, HOST_ID);
+        host.addDevice(LAMP, 1);
+        host.addDevice(DIMMER, 2);
+        int userId = cloud.addAccount("13800000001", "secret1");
+        memberId = cloud.addAccount("13800000002", "secret2");
+        homeId = cloud.addHome(userId, "我的家", HOST_ID, MAC, host.getAddress(), host.getPort());
+        cloud.home(homeId).getJSONObject("members").put("" + memberId, new JSONObject().put("userType", 1)
+                .put("canCreateScene", true).put("expireTime", "").put("rooms", ""));
+        int floorId = cloud.add(homeId, "floorList", new JSONObject().put("floorName", "一楼"), "floorId").getInt("floorId");
+        roomId = cloud.add(homeId, "roomList", new JSONObject().put("roomNickName", "客厅").put("isHouse", 0)
+                .put("floorId", floorId), "roomId").getInt("roomId");
+        lampId = device("吊灯", "01", LAMP, "{}");
+        dimmerId = device("筒灯", "02", DIMMER, "{\"set_level\":true,\"ramp_level\":true}");
+
+        Map<String, Object> login = new HashMap<>();
+        login.put("account", "13800000001");
+        login.put("password", PasswordUtils.encrypt("secret1"));
+        JSONObject session = post("https://app.smarthome.example/Cloud/login/v2/login.aspx", login).getJSONObject("data");
+        prefs = AppPreferences.getPreferences(context);
+        prefs.edit().putString("token", session.getString("token")).putInt("userId", userId).putInt("homeId", homeId)
+                .putInt("hostId", HOST_ID).putString("hostMacAddress", MAC).putInt("terminalId", TERMINAL)
+                .putInt("userType", 1).commit();
+        sync();
+        connect(userId);
+    }
+
+    private int device(String name, String type, int number, String capabilities) throws Exception {
+        return cloud.add(homeId, "equipmentList", new JSONObject().put("subtypeId", 1).put("subtypeName", "灯光")
+                .put("htypeId", type).put("typeName", "灯").put("name", name).put("number", Integer.toHexString(number))
+                .put("timerId", 0).put("roomId", roomId).put("capabilities", capabilities), "equipmentId").getInt("equipmentId");
+    }
+
+    /**
+     * A scene saved to the cloud as the scene editor saves it (lamp on, dimmer on at 60, and a
+     * device the home doesn't have), synced into the database; its id.
+     */
+    int cloudScene(String name) throws Exception {
+        String devices = new JSONArray()
+                .put(new JSONObject("{'enumber':'0011','htype':'01','operation':{'status':1}}").put("deviceId", lampId))
+                .put(new JSONObject("{'enumber':'0012','htype':'02','operation':{'status':1,'brightness':60}}").put("deviceId", dimmerId))
+                .put(new JSONObject("{'deviceId':999,'enumber':'0099','htype':'01','operation':{'status':1}}")).toString();
+        Map<String, Object> params = new HashMap<>();
+        params.put("token", prefs.getString("token", ""));
+        params.put("sceneName", name);
+        params.put("roomId", roomId);
+        params.put("devices", devices);
+        int sceneId = post("https://app.smarthome.example/api/scene/v1/add.aspx", params).getJSONObject("data").getInt("sceneId");
+        sync();
+        return sceneId;
+    }
+
+    /** The database's scene with its plist's devices, created on the host too; the host's reply. */
+    Scene hostScene(int sceneId) throws Exception {
+        Scene scene = new SceneImpl(context).findBySceneId(sceneId);
+        String[] plist = new String[1];
+        HttpClient.get(context, scene.getPlistUrl(), new HttpCallback() {
+            @Override
+            public void onSuccess(String response) {
+                plist[0] = response;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        await(() -> plist[0] != null);
+        scene.setDevices(DeviceStatusParser.parseDevices(context, plist[0]));
+        assertTrue(DeviceCommandSender.sendScene(MAC, TERMINAL, scene));
+        return ProtocolHelper.parseScene(reply(1));
+    }
+
+    /** Loads the cloud's config into the database, as the main screen does after login. */
+    void sync() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("token", prefs.getString("token", ""));
+        SyncHelper.syncAll(context, post("https://app.smarthome.example/Cloud/load/v4/configdata.aspx", params).getJSONObject("data"));
+    }
+
+    private void connect(int userId) throws Exception {
+        final BlockingQueue<Integer> connected = new LinkedBlockingQueue<>();
+        ConnectionManager mgr = ConnectionManager.getInstance();
+        mgr.setStateListener(new ConnectionManager.StateListener() {
+            public void onStatus(int state, int errorCode) {
+            }
+
+            public void onDisconnected(int state) {
+            }
+
+            public void onConnected(int state) {
+                connected.add(state);
+            }
+        });
+        mgr.setMessageListener((cmdId, text) -> replies.add(cmdId + " " + text));
+        mgr.addDeviceListener(new PacketEncoder() {
+            public void encode(byte[] f) {
+                deviceEvents.add(ProtocolHelper.readSequenceNo(f) + "/" + ProtocolHelper.getFrameType(f));
+            }
+
+            public void decode(byte[] f) {
+                encode(f);
+            }
+        });
+        mgr.sendToHost(host.getAddress(), host.getPort());
+        mgr.sendToAll(HOST_ID, TERMINAL, MAC, userId, AppPreferences.getDeviceId(context));
+        mgr.reconnect();
+        assertEquals(Integer.valueOf(1), connected.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** The next JSON reply of the host with this cmdId; its "data". */
+    JSONObject reply(int cmdId) throws Exception {
+        for (String reply; (reply = replies.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if (reply.startsWith(cmdId + " ")) {
+                JSONObject json = new JSONObject(reply.substring(reply.indexOf(' ') + 1));
+                assertEquals(reply, 0, json.getInt("result"));
+                return json.getJSONObject("data");
+            }
+        }
+        throw new AssertionError("no reply " + cmdId);
+    }
+
+    /** Waits until the host has reported this device in this state. */
+    void awaitDevice(int number, int state) throws Exception {
+        String wanted = number + "/" + state;
+        for (String event; (event = deviceEvents.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if (event.equals(wanted)) {
+                return;
+            }
+        }
+        throw new AssertionError("host never reported " + wanted);
+    }
+
+    JSONObject post(String url, Map<String, Object> params) {
+        final JSONObject[] result = new JSONObject[1];
+        HttpClient.post(context, url, params, new HttpCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    /** Runs the main looper, where replies and the app's worker threads report, until the condition holds. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("not in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+
+    void close() throws Exception {
+        ConnectionManager.getInstance().release();
+        host.stop();
+        cloud.stop();
+        System.clearProperty(HttpClient.CLOUD_PROPERTY);
+    }
+}
