@@ -19,6 +19,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.android.component.views.LoadingDialog;
+
 import app.connect.ConnectionManager;
 import app.connect.DeviceCommandSender;
 import app.device.status.DeviceStatusParser;
@@ -172,7 +174,7 @@ class SceneFixture {
 
     /** The next JSON reply of the host with this cmdId; its "data". */
     JSONObject reply(int cmdId) throws Exception {
-        for (String reply; (reply = replies.poll(5, TimeUnit.SECONDS)) != null; ) {
+        for (String reply; (reply = next(replies)) != null; ) {
             if (reply.startsWith(cmdId + " ")) {
                 JSONObject json = new JSONObject(reply.substring(reply.indexOf(' ') + 1));
                 assertEquals(reply, 0, json.getInt("result"));
@@ -185,12 +187,23 @@ class SceneFixture {
     /** Waits until the host has reported this device in this state. */
     void awaitDevice(int number, int state) throws Exception {
         String wanted = number + "/" + state;
-        for (String event; (event = deviceEvents.poll(5, TimeUnit.SECONDS)) != null; ) {
+        for (String event; (event = next(deviceEvents)) != null; ) {
             if (event.equals(wanted)) {
                 return;
             }
         }
         throw new AssertionError("host never reported " + wanted);
+    }
+
+    /** The queue's next entry, the main looper running meanwhile; null after 10 s. */
+    static String next(BlockingQueue<String> queue) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        String entry = null;
+        while (entry == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            entry = queue.poll(20, TimeUnit.MILLISECONDS);
+        }
+        return entry;
     }
 
     JSONObject post(String url, Map<String, Object> params) {
@@ -221,6 +234,7 @@ class SceneFixture {
     }
 
     void close() throws Exception {
+        LoadingDialog.dismiss();
         ConnectionManager.getInstance().release();
         host.stop();
         cloud.stop();

@@ -183,6 +183,8 @@ public class AddSceneActivity extends BaseActivity {
                 int terminalId = prefs.getInt("terminalId", 0);
                 String hostMac = prefs.getString("hostMacAddress", "");
                 try {
+                    // 主机上的场景与云端场景同一编号
+                    scene.setSceneId(body.getJSONObject("data").getInt("sceneId"));
                     boolean ret = DeviceCommandSender.sendScene( hostMac, terminalId,
                             scene);
                     // False means the scene was not sent, so the flag and dialog are reset here

@@ -11,6 +11,7 @@ import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 
 import app.util.AppPreferences;
+import http.HttpClient;
 
 /**
  * 房间排序
@@ -74,7 +75,7 @@ public class RoomSortActivity extends BaseActivity {
         int homeId = prefs.getInt("homeId", 0);
 
         webView = pwebView.getWebView();
-        webView.loadUrl("https://app.smarthome.example/api/ui/sort/v1/DisplaySorting.aspx" + "?" + "userId=" + userId + "&homeId=" + homeId + "&opType=0");
+        webView.loadUrl(HttpClient.resolve("https://app.smarthome.example/api/ui/sort/v1/DisplaySorting.aspx" + "?" + "userId=" + userId + "&homeId=" + homeId + "&opType=0"));
     }
 
     @Override

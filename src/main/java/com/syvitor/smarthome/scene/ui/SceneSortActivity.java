@@ -11,6 +11,7 @@ import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 
 import app.util.AppPreferences;
+import http.HttpClient;
 
 /**
  * 场景排序
@@ -76,7 +77,7 @@ public class SceneSortActivity extends BaseActivity {
         // A missing userId is sent as 0. opType 1 with roomId is used here; RoomSortActivity loads
         // the same page with opType 0 and homeId.
         int userId = prefs.getInt("userId", 0);
-    	webView.loadUrl("https://app.smarthome.example/api/ui/sort/v1/DisplaySorting.aspx" + "?" + "userId=" + userId + "&roomId=" + roomId + "&opType=1");
+    	webView.loadUrl(HttpClient.resolve("https://app.smarthome.example/api/ui/sort/v1/DisplaySorting.aspx" + "?" + "userId=" + userId + "&roomId=" + roomId + "&opType=1"));
     }
 
     @Override

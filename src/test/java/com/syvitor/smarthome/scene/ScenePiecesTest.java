@@ -1,0 +1,147 @@
+package com.syvitor.smarthome.scene;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.syvitor.smarthome.R;
+import com.syvitor.smarthome.device.bean.Device;
+import com.syvitor.smarthome.scene.views.SceneOptionsDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.model.Room;
+import app.ui.adapter.QuickSceneAdapter;
+import device.adapter.SceneAdapter;
+import scene.Scene;
+
+/** The scene tab's room pages and menus, and the quick-scene limit. */
+@RunWith(RobolectricTestRunner.class)
+public class ScenePiecesTest {
+
+    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private final List<String> actions = new ArrayList<>();
+
+    /** A room's scenes in pages of two cards, the add card last; each card's taps reach the tab. */
+    @Test
+    public void roomPagesReportEveryCardAction() throws Exception {
+        Room room = new Room();
+        room.setName("客厅");
+        room.setScenes(Arrays.asList(scene(1, "回家"), scene(2, "离家"), scene(3, "观影")));
+        SceneAdapter adapter = new SceneAdapter(activity, room);
+        adapter.setUserType(1);
+        adapter.setOnSceneActionListener(new SceneAdapter.OnSceneActionListener() {
+            public void onAddScene(Room r) {
+                actions.add("add " + r.getName());
+            }
+
+            public void onSceneSelected(Scene s) {
+                actions.add("select " + s.getName());
+            }
+
+            public void onSceneTap(Scene s) {
+                actions.add("tap " + s.getName());
+            }
+
+            public void onSceneOpen(Scene s) {
+                actions.add("open " + s.getName());
+            }
+
+            public void onDimDown(Scene s) {
+                actions.add("down " + s.getName());
+            }
+
+            public void onDimUp(Scene s) {
+                actions.add("up " + s.getName());
+            }
+
+            public void onSceneShare(Scene s) {
+                actions.add("share " + s.getName());
+            }
+        });
+        assertEquals(2, adapter.getCount());
+        ViewGroup last = page(adapter, 1);
+        assertEquals("观影", ((TextView) last.getChildAt(0).findViewById(R.id.scene_name)).getText().toString());
+        last.getChildAt(1).performClick();
+
+        Device lamp = Device.getObject(1);
+        lamp.setName("吊灯");
+        lamp.status.put("state", 1);
+        room.getScenes().get(0).setDevices(Arrays.asList(lamp));
+        room.getScenes().get(0).setOpen(true);
+        adapter.refresh();
+        View card = page(adapter, 0).getChildAt(0);
+        card.performClick();
+        card.performLongClick();
+        card.findViewById(R.id.scene_open).performClick();
+        card.findViewById(R.id.scene_share).performClick();
+        assertEquals("吊灯 开", ((TextView) card.findViewById(R.id.scene_device_list)).getText().toString());
+        card.findViewById(R.id.scene_dim_down).performClick();
+        card.findViewById(R.id.scene_dim_up).performClick();
+        assertEquals(Arrays.asList("add 客厅", "tap 回家", "select 回家", "open 回家", "share 回家", "down 回家", "up 回家"), actions);
+
+        // members see no share button; a closed scene shows no devices
+        adapter.setUserType(2);
+        View memberCard = page(adapter, 0).getChildAt(1);
+        assertEquals(View.GONE, memberCard.findViewById(R.id.scene_share).getVisibility());
+        assertEquals(View.GONE, memberCard.findViewById(R.id.scene_devices).getVisibility());
+    }
+
+    /** The scene menu reports its option's number; the schedule option is the owner's only. */
+    @Test
+    public void sceneMenuOffersTheScheduleToTheOwnerOnly() {
+        Scene scene = scene(1, "回家");
+        SceneOptionsDialog dialog = new SceneOptionsDialog(activity);
+        dialog.setScene(scene);
+        dialog.setUserType(2);
+        dialog.setOnOptionListener((s, option) -> actions.add(s.getName() + " " + option));
+        dialog.show();
+        assertEquals("回家", ((TextView) dialog.findViewById(R.id.tv_option_title)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.tv_option_schedule).getVisibility());
+        dialog.findViewById(R.id.tv_option_share).performClick();
+        assertEquals(Arrays.asList("回家 3"), actions);
+    }
+
+    /** Three quick scenes at most: a fourth stays where it is, with a message. */
+    @Test
+    public void aFourthQuickSceneIsRefused() {
+        List<Scene> scenes = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            Scene scene = scene(i, "场景" + i);
+            scene.setQuick(i < 4);
+            scene.setRoom(new Room());
+            scenes.add(scene);
+        }
+        QuickSceneAdapter adapter = new QuickSceneAdapter(activity, scenes);
+        FrameLayout parent = new FrameLayout(activity);
+        adapter.getChildView(1, 0, true, null, parent).findViewById(R.id.addImg).performClick();
+        assertEquals(3, adapter.getQuickScenes().size());
+        assertEquals("最多只可以选择三个场景", ShadowToast.getTextOfLatestToast());
+        adapter.getChildView(0, 0, false, null, parent).findViewById(R.id.addImg).performClick();
+        adapter.getChildView(1, 0, false, null, parent).findViewById(R.id.addImg).performClick();
+        assertEquals("场景4", adapter.getQuickScenes().get(2).getName());
+    }
+
+    private ViewGroup page(SceneAdapter adapter, int position) {
+        return (ViewGroup) adapter.instantiateItem(new FrameLayout(activity), position);
+    }
+
+    private static Scene scene(int id, String name) {
+        Scene scene = new Scene();
+        scene.setSceneId(id);
+        scene.setName(name);
+        return scene;
+    }
+}
