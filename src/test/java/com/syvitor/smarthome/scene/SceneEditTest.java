@@ -26,8 +26,7 @@ import com.syvitor.smarthome.scene.ui.AddSceneActivity;
 import com.syvitor.smarthome.scene.ui.SceneActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,8 @@ import scene.Scene;
 @RunWith(RobolectricTestRunner.class)
 public class SceneEditTest {
 
-    private SceneFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new SceneFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fx.close();
-    }
+    @Rule
+    public final SceneFixture fx = new SceneFixture();
 
     /** The room's add card: both devices picked and set live, the scene named and saved; run, both devices change. */
     @Test

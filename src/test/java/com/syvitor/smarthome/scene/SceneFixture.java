@@ -10,8 +10,10 @@ import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -42,7 +44,7 @@ import util.PasswordUtils;
  * its database synced from the cloud's config and its host link up to the host stand-in.
  * Device changes the host sends come out as "number/state", JSON replies as "cmdId json".
  */
-class SceneFixture {
+class SceneFixture extends ExternalResource {
     static final String MAC = "A1B2C3D4E5F6";
     static final int HOST_ID = 7;
     static final int TERMINAL = 21;
@@ -51,17 +53,18 @@ class SceneFixture {
 
     final Context context = RuntimeEnvironment.getApplication();
     final CloudServer cloud = new CloudServer();
-    final HostStub host;
+    HostStub host;
     final BlockingQueue<String> deviceEvents = new LinkedBlockingQueue<>();
     final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-    final int homeId;
-    final int roomId;
-    final int lampId;
-    final int dimmerId;
-    final int memberId;
-    final SharedPreferences prefs;
+    int homeId;
+    int roomId;
+    int lampId;
+    int dimmerId;
+    int memberId;
+    SharedPreferences prefs;
 
-    SceneFixture() throws Exception {
+    @Override
+    protected void before() throws Exception {
         System.setProperty(HttpClient.CLOUD_PROPERTY, cloud.start(0));
         host = new HostStub(MAC, HOST_ID);
         host.addDevice(LAMP, 1);
@@ -233,10 +236,15 @@ class SceneFixture {
         }
     }
 
-    void close() throws Exception {
+    @Override
+    protected void after() {
         LoadingDialog.dismiss();
         ConnectionManager.getInstance().release();
-        host.stop();
+        try {
+            host.stop();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         cloud.stop();
         System.clearProperty(HttpClient.CLOUD_PROPERTY);
     }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.bean.Device;
+import com.syvitor.smarthome.device.bean.SubDeviceType;
+import com.syvitor.smarthome.scene.adapter.DeviceSelectAdapter;
 import com.syvitor.smarthome.scene.views.SceneOptionsDialog;
 
 import org.junit.Test;
@@ -132,6 +135,37 @@ public class ScenePiecesTest {
         adapter.getChildView(0, 0, false, null, parent).findViewById(R.id.addImg).performClick();
         adapter.getChildView(1, 0, false, null, parent).findViewById(R.id.addImg).performClick();
         assertEquals("场景4", adapter.getQuickScenes().get(2).getName());
+    }
+
+    /** A room's device groups with a device the scene can't hold: shown unpickable, relaid out without mixing rows. */
+    @Test
+    public void unsupportedDevicesStayApartFromGroupRows() throws Exception {
+        SubDeviceType group = new SubDeviceType();
+        group.setName("传感器");
+        Device sensor = Device.getObject(88);
+        sensor.setType(88);
+        Device lamp = Device.getObject(1);
+        lamp.setType(1);
+        lamp.setName("吊灯");
+        group.setDevices(Arrays.asList(sensor, lamp));
+        DeviceSelectAdapter adapter = new DeviceSelectAdapter(activity);
+        adapter.setGroups(Arrays.asList(group, group));
+        ExpandableListView list = new ExpandableListView(activity);
+        activity.setContentView(list);
+        list.setAdapter(adapter);
+        list.expandGroup(0);
+        list.expandGroup(1);
+        layout(list);
+        // collapsing the first group moves the second group's row to where the unsupported row was
+        list.collapseGroup(0);
+        layout(list);
+        assertEquals("传感器", ((TextView) list.getChildAt(1).findViewById(R.id.tv_group_title)).getText().toString());
+        assertEquals(null, list.getChildAt(2).findViewById(R.id.tv_group_title));
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 2000);
     }
 
     private ViewGroup page(SceneAdapter adapter, int position) {

@@ -39,8 +39,7 @@ import com.syvitor.smarthome.scene.views.SceneOptionsDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,17 +64,8 @@ import scene.Scene;
 @RunWith(RobolectricTestRunner.class)
 public class SceneScreensTest {
 
-    private SceneFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new SceneFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        fx.close();
-    }
+    @Rule
+    public final SceneFixture fx = new SceneFixture();
 
     /** The scene runner (opened from a room) lists the plist's known devices in their states; its buttons dim them. */
     @Test

@@ -69,13 +69,16 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
         // This must use the same mapping as getChildView, so that a recycled convertView handed
         // back always has the layout for this row's type.
         Device device = groups.get(groupPosition).getDevices().get(childPosition);
-        return resolveViewType(device);
+        // Unsupported rows (-1) take the unused type 0: the list adds the child type to the group
+        // type count, and -1 would share the group rows' type.
+        return Math.max(resolveViewType(device), 0);
     }
 
     @Override
     public int getChildTypeCount() {
 
-        // Layout types 1 to 13 are in use; a count of 14 covers indexes 0 through 13.
+        // Layout types 1 to 13 are in use, 0 by unsupported rows; a count of 14 covers indexes 0
+        // through 13.
         return 14;
     }
 
