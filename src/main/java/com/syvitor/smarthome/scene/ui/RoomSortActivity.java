@@ -11,6 +11,7 @@ import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 
 import app.util.AppPreferences;
+import http.HttpClient;
 
 /**
  * 房间排序
@@ -45,10 +46,10 @@ public class RoomSortActivity extends BaseActivity {
     protected void initViews(Bundle savedInstanceState) {
         ProgressWebView pwebView = (ProgressWebView) findViewById(R.id.pwebView);
 
-        // The activity closes as soon as ProgressWebView reports it has finished.
+        // The activity closes when the page, once saved, leaves by its ecloud: link.
         pwebView.setOnFinishedListener(new ProgressWebView.FinishedListener() {
             @Override
-            public void onFinished() {
+            public void onEcloudScheme() {
                 finish();
             }
         });
@@ -74,7 +75,7 @@ public class RoomSortActivity extends BaseActivity {
         int homeId = prefs.getInt("homeId", 0);
 
         webView = pwebView.getWebView();
-        webView.loadUrl("https://app.smarthome.example/api/ui/sort/v1/DisplaySorting.aspx" + "?" + "userId=" + userId + "&homeId=" + homeId + "&opType=0");
+        webView.loadUrl(HttpClient.resolve("https://app.smarthome.example/api/ui/sort/v1/DisplaySorting.aspx" + "?" + "userId=" + userId + "&homeId=" + homeId + "&opType=0"));
     }
 
     @Override
