@@ -1,6 +1,7 @@
 package stub.host;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.DataInputStream;
@@ -33,7 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   check 0xC4; readings a device reports itself (report), sent to every terminal;
  * - chat: messages stored and sent to every terminal, max id, history, popups, online users;
  * - JSON commands 1-7, 21, 22 (answers 19 to a device query); a new schedule (id 0) gets the next
- *   free schedule id.
+ *   free schedule id; room states (7) carry the temperature, humidity and PM the room's devices
+ *   reported.
  * Devices, scenes, schedules and messages are kept in tables that commands change and queries
  * read; changes are sent back to every connected terminal.
  */
@@ -482,7 +484,7 @@ public class HostStub {
                 data = removed == null ? data.put("scheduleId", request.optInt("scheduleId")) : removed;
                 break;
             }
-            case 7: { // 房间状态: 各房间开着的灯/影音/空调
+            case 7: { // 房间状态: 各房间的温度、湿度、PM与开着的灯/影音/空调
                 JSONArray rooms = new JSONArray();
                 JSONArray asked = request.getJSONArray("rooms");
                 for (int i = 0; i < asked.length(); i++) {
@@ -493,6 +495,9 @@ public class HostStub {
                     JSONArray devices = room.getJSONArray("devices");
                     for (int j = 0; j < devices.length(); j++) {
                         int deviceId = devices.getInt(j);
+                        if (deviceStates.containsKey(deviceId)) {
+                            environment(state, deviceStates.get(deviceId));
+                        }
                         int[] power = deviceStates.containsKey(deviceId) ? deviceStates.get(deviceId).get(-1) : null;
                         if (power != null && power[0] == 1) {
                             int type = deviceTypes.get(deviceId);
@@ -527,6 +532,26 @@ public class HostStub {
             reply.put("errorMessage", "主机上没有这一项");
         }
         broadcast(json(cmdId, reply));
+    }
+
+    /**
+     * 房间的温度、湿度与PM: 取房间内设备报告过的读数(0x8D温度, 12-13整数, 14百分位且最高位为符号;
+     * 0x6B温度, 12最高位为符号; 0x8A湿度与0x7F PM, 12-13)
+     */
+    private static void environment(JSONObject room, Map<Integer, int[]> readings) throws JSONException {
+        int[] t = readings.get(0x8D);
+        if (t != null) {
+            double value = t[1] * 256 + t[2] + (t[3] & 0x7F) / 100.0;
+            room.put("temperature", t[3] >= 128 ? -value : value);
+        } else if ((t = readings.get(0x6B)) != null) {
+            room.put("temperature", t[1] >= 128 ? 128 - t[1] : t[1]);
+        }
+        if ((t = readings.get(0x8A)) != null) {
+            room.put("humidity", t[1] * 256 + t[2]);
+        }
+        if ((t = readings.get(0x7F)) != null) {
+            room.put("pm", t[1] * 256 + t[2]);
+        }
     }
 
     private static int nextNumber(Map<Integer, JSONObject> table) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,21 +45,21 @@ import util.PasswordUtils;
  * its database synced from the cloud's config and its host link up to the host stand-in.
  * Device changes the host sends come out as "number/state", JSON replies as "cmdId json".
  */
-class SceneFixture extends ExternalResource {
-    static final String MAC = "A1B2C3D4E5F6";
-    static final int HOST_ID = 7;
+public class SceneFixture extends ExternalResource {
+    public static final String MAC = "A1B2C3D4E5F6";
+    public static final int HOST_ID = 7;
     static final int TERMINAL = 21;
-    static final int LAMP = 0x11;
-    static final int DIMMER = 0x12;
+    public static final int LAMP = 0x11;
+    public static final int DIMMER = 0x12;
 
-    final Context context = RuntimeEnvironment.getApplication();
+    public final Context context = RuntimeEnvironment.getApplication();
     final CloudServer cloud = new CloudServer();
-    HostStub host;
+    public HostStub host;
     final BlockingQueue<String> deviceEvents = new LinkedBlockingQueue<>();
-    final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+    public final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
     int homeId;
-    int roomId;
-    int lampId;
+    public int roomId;
+    public int lampId;
     int dimmerId;
     int memberId;
     SharedPreferences prefs;
@@ -77,8 +78,8 @@ class SceneFixture extends ExternalResource {
         int floorId = cloud.add(homeId, "floorList", new JSONObject().put("floorName", "一楼"), "floorId").getInt("floorId");
         roomId = cloud.add(homeId, "roomList", new JSONObject().put("roomNickName", "客厅").put("isHouse", 0)
                 .put("floorId", floorId), "roomId").getInt("roomId");
-        lampId = device("吊灯", "01", LAMP, "{}");
-        dimmerId = device("筒灯", "02", DIMMER, "{\"set_level\":true,\"ramp_level\":true}");
+        lampId = device(1, "灯光", "吊灯", "01", LAMP, "{}");
+        dimmerId = device(1, "灯光", "筒灯", "02", DIMMER, "{\"set_level\":true,\"ramp_level\":true}");
 
         Map<String, Object> login = new HashMap<>();
         login.put("account", "13800000001");
@@ -92,8 +93,9 @@ class SceneFixture extends ExternalResource {
         connect(userId);
     }
 
-    private int device(String name, String type, int number, String capabilities) throws Exception {
-        return cloud.add(homeId, "equipmentList", new JSONObject().put("subtypeId", 1).put("subtypeName", "灯光")
+    /** A device of the room, as the cloud lists it; its id. Synced into the database by sync(). */
+    public int device(int subtypeId, String subtypeName, String name, String type, int number, String capabilities) throws Exception {
+        return cloud.add(homeId, "equipmentList", new JSONObject().put("subtypeId", subtypeId).put("subtypeName", subtypeName)
                 .put("htypeId", type).put("typeName", "灯").put("name", name).put("number", Integer.toHexString(number))
                 .put("timerId", 0).put("roomId", roomId).put("capabilities", capabilities), "equipmentId").getInt("equipmentId");
     }
@@ -102,7 +104,7 @@ class SceneFixture extends ExternalResource {
      * A scene saved to the cloud as the scene editor saves it (lamp on, dimmer on at 60, and a
      * device the home doesn't have), synced into the database; its id.
      */
-    int cloudScene(String name) throws Exception {
+    public int cloudScene(String name) throws Exception {
         String devices = new JSONArray()
                 .put(new JSONObject("{'enumber':'0011','htype':'01','operation':{'status':1}}").put("deviceId", lampId))
                 .put(new JSONObject("{'enumber':'0012','htype':'02','operation':{'status':1,'brightness':60}}").put("deviceId", dimmerId))
@@ -118,7 +120,7 @@ class SceneFixture extends ExternalResource {
     }
 
     /** The database's scene with its plist's devices, created on the host too; the host's reply. */
-    Scene hostScene(int sceneId) throws Exception {
+    public Scene hostScene(int sceneId) throws Exception {
         Scene scene = new SceneImpl(context).findBySceneId(sceneId);
         String[] plist = new String[1];
         HttpClient.get(context, scene.getPlistUrl(), new HttpCallback() {
@@ -139,7 +141,7 @@ class SceneFixture extends ExternalResource {
     }
 
     /** Loads the cloud's config into the database, as the main screen does after login. */
-    void sync() throws Exception {
+    public void sync() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("token", prefs.getString("token", ""));
         SyncHelper.syncAll(context, post("https://app.smarthome.example/Cloud/load/v4/configdata.aspx", params).getJSONObject("data"));
@@ -176,7 +178,7 @@ class SceneFixture extends ExternalResource {
     }
 
     /** The next JSON reply of the host with this cmdId; its "data". */
-    JSONObject reply(int cmdId) throws Exception {
+    public JSONObject reply(int cmdId) throws Exception {
         for (String reply; (reply = next(replies)) != null; ) {
             if (reply.startsWith(cmdId + " ")) {
                 JSONObject json = new JSONObject(reply.substring(reply.indexOf(' ') + 1));
@@ -188,7 +190,7 @@ class SceneFixture extends ExternalResource {
     }
 
     /** Waits until the host has reported this device in this state. */
-    void awaitDevice(int number, int state) throws Exception {
+    public void awaitDevice(int number, int state) throws Exception {
         String wanted = number + "/" + state;
         for (String event; (event = next(deviceEvents)) != null; ) {
             if (event.equals(wanted)) {
@@ -227,13 +229,20 @@ class SceneFixture extends ExternalResource {
     }
 
     /** Runs the main looper, where replies and the app's worker threads report, until the condition holds. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("not in time", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
+    }
+
+    /** Drags the bar to progress and lets go; then back to 0, where only the host's reply can move it again. */
+    public static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        bar.setProgress(0);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.syvitor.smarthome.device.ui;
 
+import static com.syvitor.smarthome.scene.SceneFixture.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,13 +248,6 @@ public class DeviceScreensTest {
         ListView devices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.popList);
         devices.performItemClick(null, 0, 0);
-    }
-
-    private static void drag(SeekBar bar, int progress) {
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        // 只有主机的应答能再拖到这个位置
-        bar.setProgress(0);
     }
 
     private String nextReply() {
