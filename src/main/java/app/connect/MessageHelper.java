@@ -12,10 +12,7 @@ import app.model.User;
 import packet.encode.MessagePacker;
 import packet.encode.ProtocolHelper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
 
 /**
  * IM（查询和消息发送）请求发送者
@@ -104,7 +101,7 @@ public class MessageHelper {
     /**
      * 查询在线用户
      */
-    public static boolean queryOnlineUsers(int sn, int userId, String hostId) throws IOException {
+    public static boolean queryOnlineUsers(int sn, int userId, String hostId) {
         byte[] data = MessagePacker.encodePairFrame(sn, userId, hostId);
         Log.e("\u67e5\u8be2\u5728\u7ebf\u7528\u6237", ProtocolHelper.toHexString(data));
         return ConnectionManager.getInstance().sendData(data);
@@ -113,7 +110,7 @@ public class MessageHelper {
     /**
      * 发送IM
      */
-    public static boolean sendImMessage(int sn, String hostId, Message2 message) throws IOException, JSONException {
+    public static boolean sendImMessage(int sn, String hostId, Message2 message) {
         // The JSON is rebuilt on every send, so a resend carries the message's current fields.
         message.setData(toJsonData(message)); // 设定数据
         byte[] data = MessagePacker.encodeMessage(sn, hostId, message);
@@ -124,7 +121,7 @@ public class MessageHelper {
     /**
      * 查询历史消息
      */
-    public static boolean queryHistoryMessages(int sn, String hostId, int maxId, int count) throws IOException {
+    public static boolean queryHistoryMessages(int sn, String hostId, int maxId, int count) {
         // A negative maxId is clamped to 0, and a count of 0 is sent as 0xFFFF (65535). A negative
         // count passes through unchanged.
         if (maxId < 0) maxId = 0;
@@ -134,7 +131,7 @@ public class MessageHelper {
         return ConnectionManager.getInstance().sendData(data);
     }
 
-    public static boolean queryPopupMessages(int sn, String hostId, int minId) throws IOException {
+    public static boolean queryPopupMessages(int sn, String hostId, int minId) {
         // A negative minId is clamped to 0 before encoding.
         if (minId < 0) minId = 0;
         byte[] data = MessagePacker.encodeTimedValue(sn, hostId, minId);
@@ -142,7 +139,7 @@ public class MessageHelper {
         return ConnectionManager.getInstance().sendData(data);
     }
 
-    public static boolean queryMaxHistoryId(int sn, String hostId) throws IOException {
+    public static boolean queryMaxHistoryId(int sn, String hostId) {
         byte[] data = MessagePacker.encodeIdFrame(sn, hostId);
         Log.e("\u67e5\u8be2\u5386\u53f2\u6d88\u606f\u6700\u5927ID", ProtocolHelper.toHexString(data));
         return ConnectionManager.getInstance().sendData(data);

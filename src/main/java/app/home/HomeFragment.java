@@ -46,7 +46,6 @@ import scene.Scene;
 import http.HttpCallback;
 import http.HttpClient;
 
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -130,18 +129,10 @@ public class HomeFragment extends BaseViewFragment {
     }
 
     private void reportTerminal() {
-        try {
-            // keeps the IOException handler reachable even if the call does not declare it
-            if (false) {
-                throw new IOException();
-            }
-            int userId = prefs.getInt("userId", 0);
-            int terminalId = prefs.getInt("terminalId", 0);
-            String macAddress = prefs.getString("hostMacAddress", "");
-            MessageHelper.queryOnlineUsers(userId, terminalId, macAddress);
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
+        int userId = prefs.getInt("userId", 0);
+        int terminalId = prefs.getInt("terminalId", 0);
+        String macAddress = prefs.getString("hostMacAddress", "");
+        MessageHelper.queryOnlineUsers(userId, terminalId, macAddress);
     }
 
     private void startMarqueeTimer() {
@@ -370,7 +361,7 @@ public class HomeFragment extends BaseViewFragment {
                 int hostId = prefs.getInt("hostId", 0);
                 // In the trial home the scene is not executed; only a warning toast is shown.
                 if (hostId != 256) {
-                    ((MainActivity) getActivity()).executeScene(scene);
+                    ((MainActivity) getActivity()).startScene(scene);
                 } else {
                     ToastUtil.showWarning(getActivity(), "场景已启动");
                 }
@@ -760,7 +751,7 @@ public class HomeFragment extends BaseViewFragment {
                             // marquee, so the reminder text stays visible.
                             if (pushMessages.size() > 0) {
                                 MainActivity activity = (MainActivity) getActivity();
-                                activity.showNotificationCount(pushMessages.size());
+                                activity.showUpdateBadge(pushMessages.size());
                                 startMarqueeTimer();
                             }
                         } catch (JSONException ex) {
@@ -772,7 +763,7 @@ public class HomeFragment extends BaseViewFragment {
                     public void onFailure(int statusCode, String responseString) {
                         // A failed request clears the notification count shown by the activity.
                         MainActivity activity = (MainActivity) getActivity();
-                        activity.showNotificationCount(0);
+                        activity.showUpdateBadge(0);
                     }
                 });
     }

@@ -302,7 +302,7 @@ public class SceneListFragment extends BaseViewFragment
                             // With hostId 256 the tap only previews the scene's devices and does
                             // not execute the scene. Types other than 0 to 3 are ignored.
                             if (prefs.getInt("hostId", 0) != 256)
-                                ((MainActivity) getActivity()).executeScene(scene);
+                                ((MainActivity) getActivity()).startScene(scene);
                             else
                                 openSceneWithDevices(scene);
                             break;

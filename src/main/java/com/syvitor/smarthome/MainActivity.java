@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.syvitor.smarthome.common.base.BaseFragmentActivity;
@@ -59,7 +59,7 @@ import app.connect.DeviceCommandSender;
 import app.connect.DeviceRequestSender;
 import app.connect.HostScanner;
 import app.connect.MessageHelper;
-import contract.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import dialog.UpgradeDialog;
 import dialog.MessageDialog;
 import app.home.HomeFragment;
@@ -102,6 +102,8 @@ import org.json.JSONObject;
 public class MainActivity extends BaseFragmentActivity {
     /** 主机ID为该值时表示虚拟体验账号 */
     private static final int HOST_ID_VIRTUAL = 256;
+    /** 场景启动超时提示的标记, 收到启动反馈时只取消这些提示 */
+    private static final Object SCENE_TIMEOUT = new Object();
     // 默认选中的Tab下标
     private final int initialState = 1;
     private RadioButton tabButtonFirst;
@@ -242,8 +244,8 @@ public class MainActivity extends BaseFragmentActivity {
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         this.mainFragment = new MenuFragment();
-        fragmentTransaction.b(R.id.menu_content, mainFragment);
-        fragmentTransaction.h();
+        fragmentTransaction.add(R.id.menu_content, mainFragment);
+        fragmentTransaction.commit();
 
         ImageView menuButton = (ImageView) findViewById(R.id.view_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -336,34 +338,22 @@ public class MainActivity extends BaseFragmentActivity {
 
     // 获取消息提醒
     private void requestUnreadCount(int lastMessageId) {
-        try {
-            int terminalId = preferences.getInt("terminalId", 0);
-            String hostMac = preferences.getString("hostMacAddress", "");
-            MessageHelper.queryPopupMessages(terminalId, hostMac, lastMessageId);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        int terminalId = preferences.getInt("terminalId", 0);
+        String hostMac = preferences.getString("hostMacAddress", "");
+        MessageHelper.queryPopupMessages(terminalId, hostMac, lastMessageId);
     }
 
     // 同步消息记录
     private void requestMessageRange(int lastId, int latestId) {
-        try {
-            int terminalId = preferences.getInt("terminalId", 0);
-            String hostMac = preferences.getString("hostMacAddress", "");
-            MessageHelper.queryHistoryMessages(terminalId, hostMac, lastId, latestId);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        int terminalId = preferences.getInt("terminalId", 0);
+        String hostMac = preferences.getString("hostMacAddress", "");
+        MessageHelper.queryHistoryMessages(terminalId, hostMac, lastId, latestId);
     }
 
     private void requestMessageSync() {
-        try {
-            int terminalId = preferences.getInt("terminalId", 0);
-            String hostMac = preferences.getString("hostMacAddress", "");
-            MessageHelper.queryMaxHistoryId(terminalId, hostMac);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        int terminalId = preferences.getInt("terminalId", 0);
+        String hostMac = preferences.getString("hostMacAddress", "");
+        MessageHelper.queryMaxHistoryId(terminalId, hostMac);
     }
 
     private void resetTabHighlights() {
@@ -390,7 +380,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     private void showDescribeDialog() {
         AlertDialog describeDialog = new AlertDialog(this);
-        describeDialog.setTitleText("\u865a\u62df\u4f53\u9a8c");
+        describeDialog.setTitle("\u865a\u62df\u4f53\u9a8c");
         describeDialog.setMessage(describeText);
         describeDialog.show();
     }
@@ -957,9 +947,8 @@ public class MainActivity extends BaseFragmentActivity {
         if (pendingScene != null && sceneId == pendingScene.getHostSceneId()) {
             ToastUtil.show(this, "\u573a\u666f\u5df2\u542f\u52a8");
             ((SceneListFragment) pagerAdapter.getFragment(2)).openSceneWithDevices(pendingScene);
-            // This removes every pending runnable on uiHandler, not only the 8 s timeout. That
-            // includes the back-press reset and the delayed reconnect check.
-            uiHandler.removeCallbacksAndMessages(null);
+            // Only the 8 s timeouts go; the back-press reset and the delayed reconnect check stay.
+            uiHandler.removeCallbacksAndMessages(SCENE_TIMEOUT);
             pendingScene = null;
         }
     }
@@ -1120,7 +1109,7 @@ public class MainActivity extends BaseFragmentActivity {
             // After 8000 ms the warning is shown only if the same host scene is still pending.
             // onSceneStarted cancels this runnable and clears pendingScene when feedback arrives
             // first.
-            uiHandler.postDelayed(new Runnable() {
+            HandlerCompat.postDelayed(uiHandler, new Runnable() {
                 @Override
                 public void run() {
                     // Compares the host scene id captured when the command was sent with the one
@@ -1129,13 +1118,15 @@ public class MainActivity extends BaseFragmentActivity {
                         ToastUtil.show(MainActivity.this, "\u64cd\u4f5c\u8d85\u65f6,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                     }
                 }
-            }, 8000);
+            }, SCENE_TIMEOUT, 8000);
         }
     }
 
     /** 显示新版本标记并更新侧边栏提示数量 */
     public void showUpdateBadge(int count) {
-        updateBadge.setVisibility(View.VISIBLE);
+        if (count > 0) {
+            updateBadge.setVisibility(View.VISIBLE);
+        }
         mainFragment.setBadgeCount(count);
     }
 
@@ -1499,10 +1490,10 @@ public class MainActivity extends BaseFragmentActivity {
     @Override
     protected void initData(Bundle arguments) {
         // 注册消息接收器
-        ContextCompat.registerReceiver(this, loginInvalidReceiver, new IntentFilter("com.syvitor.smarthome.LOGIN_INVALID"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, toggleHomeReceiver, new IntentFilter("com.syvitor.smarthome.TOGGLE_HOME"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, refreshUiReceiver, new IntentFilter("com.syvitor.smarthome.REFRESH_UI"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, systemNotifyReceiver, new IntentFilter("com.syvitor.smarthome.SYSTEM_NOTIFY"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(loginInvalidReceiver, new IntentFilter("com.syvitor.smarthome.LOGIN_INVALID"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(toggleHomeReceiver, new IntentFilter("com.syvitor.smarthome.TOGGLE_HOME"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(refreshUiReceiver, new IntentFilter("com.syvitor.smarthome.REFRESH_UI"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(systemNotifyReceiver, new IntentFilter("com.syvitor.smarthome.SYSTEM_NOTIFY"), Context.RECEIVER_NOT_EXPORTED);
         // The export flag overload exists from API 33. This system broadcast needs an exported
         // receiver, while the app's own actions stay unexported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1525,11 +1516,11 @@ public class MainActivity extends BaseFragmentActivity {
         MobclickAgent.onProfileSignIn(preferences.getString("account", ""));
         // registerForActivityResult has to run before the activity reaches STARTED. A denial
         // leaves the download unstarted.
-        permissionLauncher = registerForActivityResult(new RequestPermissionContract(), new ActivityResultCallback<Boolean>() {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
             @Override
             public void onActivityResult(Boolean isGranted) {
                 if (isGranted) {
-                    versionManager.downloadApk(newVersionInfo, new File(preferences.getString("apkPath", "")));
+                    versionManager.downloadApk(newVersionInfo, FileUtils.getApkFile(MainActivity.this, newVersionInfo));
                 }
             }
         });

@@ -25,7 +25,7 @@ import com.google.zxing.CaptureActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import contract.PermissionRequestContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import http.HttpCallback;
 import http.HttpClient;
 import app.sync.SyncHelper;
@@ -165,7 +165,7 @@ public class BindingHomeActivity extends BaseActivity {
     @Override
     protected void initPreferences(Bundle savedInstanceState) {
         prefs = AppPreferences.getPreferences(this);
-        scanPermissionLauncher = registerForActivityResult(new PermissionRequestContract(),
+        scanPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {

@@ -7,6 +7,8 @@ import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.base.BaseActivity;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 
+import http.HttpClient;
+
 public class ForgetPasswordActivity extends BaseActivity {
 
     private WebView webView;
@@ -16,12 +18,12 @@ public class ForgetPasswordActivity extends BaseActivity {
         ProgressWebView webView = (ProgressWebView) findViewById(R.id.web_view);
         webView.setOnFinishedListener(new ProgressWebView.FinishedListener() {
             @Override
-            public void onFinished() {
+            public void onFinished(int errorCount) {
                 finish();
             }
         });
         this.webView = webView.getWebView();
-        this.webView.loadUrl("https://api.homehub.example/user/update_pwd.aspx");
+        this.webView.loadUrl(HttpClient.resolve("https://api.homehub.example/user/update_pwd.aspx"));
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.syvitor.smarthome.common.utils.VersionManager;
 import com.syvitor.smarthome.device.db.impl.DeviceImpl;
 import com.syvitor.smarthome.scene.db.impl.SceneImpl;
 
-import contract.PermissionRequestContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import dialog.UpgradeDialog;
 import http.HttpCallback;
 import http.HttpClient;
@@ -281,12 +281,12 @@ public class LoginActivity extends BaseActivity {
     protected void initPreferences(Bundle savedInstanceState) {
         prefs = AppPreferences.getPreferences(this);
         isExit = getIntent().getBooleanExtra("isExit", false);
-        permissionLauncher = registerForActivityResult(new PermissionRequestContract(),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {
                         if (isGranted) {
-                            versionManager.downloadApk(newVersionInfo, new File(prefs.getString("apkPath", "")));
+                            versionManager.downloadApk(newVersionInfo, FileUtils.getApkFile(LoginActivity.this, newVersionInfo));
                         }
                     }
                 });

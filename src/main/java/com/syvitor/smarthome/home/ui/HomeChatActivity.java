@@ -1003,17 +1003,10 @@ public class HomeChatActivity extends BaseActivity {
     }
 
     private void sendMessage(final Message2 msg) {
-        boolean sended = false;
-        try {
-            sended = MessageHelper.sendImMessage(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), msg);
-        } catch (IOException ioException) {
-            ioException.printStackTrace();
-        } catch (JSONException jsonException) {
-            jsonException.printStackTrace();
-        }
+        boolean sended = MessageHelper.sendImMessage(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), msg);
 
-        // A thrown IOException or JSONException counts as not sent. Status 1 means sent and -1
-        // means failed, and the stored message is updated in both cases.
+        // Status 1 means sent and -1 means failed, and the stored message is updated in both
+        // cases.
         if (sended) {
             msg.setStatus(1);
         } else {
@@ -1093,19 +1086,11 @@ public class HomeChatActivity extends BaseActivity {
     }
 
     private void requestTerminalSync() {
-        try {
-            MessageHelper.queryOnlineUsers(sp.getInt("userId", 0), sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""));
-        } catch (IOException ioException) {
-            ioException.printStackTrace();
-        }
+        MessageHelper.queryOnlineUsers(sp.getInt("userId", 0), sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""));
     }
 
     private void requestMessageRange(int startId, int endId) {
-        try {
-            MessageHelper.queryHistoryMessages(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), startId, endId);
-        } catch (IOException ioException) {
-            ioException.printStackTrace();
-        }
+        MessageHelper.queryHistoryMessages(sp.getInt("terminalId", 0), sp.getString("hostMacAddress", ""), startId, endId);
     }
 
     @Override
