@@ -25,11 +25,6 @@ public class TabController extends RadioTabController {
         super(fragmentManager, radioGroup);
     }
 
-    /** 选中第index个标签按钮, 由选中监听显示其页面 */
-    public void select(int index) {
-        radioGroup.check(TAB_IDS[index]);
-    }
-
     @Override
     protected int getContainerId() {
         return R.id.container;

@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseFragmentActivity {
         tabButtonSecond = (RadioButton) findViewById(R.id.tab_second);
         tabButtonThird = (RadioButton) findViewById(R.id.tab_third);
         pagerAdapter = new TabController(getSupportFragmentManager(), groupTab);
-        pagerAdapter.select(initialState);
+        pagerAdapter.selectTab(initialState);
     }
 
     /** 刷新标题栏: 体验账号显示说明按钮, 否则显示楼层选择 */

@@ -40,11 +40,13 @@ import util.PasswordUtils;
 
 /**
  * A home as login and the main screen leave it: the cloud stand-in holds one floor, the room
- * 客厅 with a lamp and a dimmer, an owner and a second admin; the app is logged in as the owner,
- * its database synced from the cloud's config and its host link up to the host stand-in.
+ * 客厅 with a lamp and a dimmer, an owner (13800000001, secret1) and a second admin (13800000002,
+ * secret2); the app is logged in as the owner, its database synced from the cloud's config and its
+ * host link up to the host stand-in. Logged out (new SceneFixture(false)) only the stand-ins and the
+ * home are there, host discovery pointed at the host stand-in, for the screens that log in themselves.
  * Device changes the host sends come out as "number/state", JSON replies as "cmdId json".
  */
-class SceneFixture extends ExternalResource {
+public class SceneFixture extends ExternalResource {
     static final String MAC = "A1B2C3D4E5F6";
     static final int HOST_ID = 7;
     static final int TERMINAL = 21;
@@ -52,16 +54,27 @@ class SceneFixture extends ExternalResource {
     static final int DIMMER = 0x12;
 
     final Context context = RuntimeEnvironment.getApplication();
-    final CloudServer cloud = new CloudServer();
-    HostStub host;
+    public final CloudServer cloud = new CloudServer();
+    public HostStub host;
     final BlockingQueue<String> deviceEvents = new LinkedBlockingQueue<>();
     final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-    int homeId;
+    public int homeId;
     int roomId;
     int lampId;
     int dimmerId;
-    int memberId;
+    public int memberId;
     SharedPreferences prefs;
+    /** The owner's session */
+    public String token;
+    private final boolean loggedIn;
+
+    SceneFixture() {
+        this(true);
+    }
+
+    public SceneFixture(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
 
     @Override
     protected void before() throws Exception {
@@ -83,9 +96,13 @@ class SceneFixture extends ExternalResource {
         Map<String, Object> login = new HashMap<>();
         login.put("account", "13800000001");
         login.put("password", PasswordUtils.encrypt("secret1"));
-        JSONObject session = post("https://app.smarthome.example/Cloud/login/v2/login.aspx", login).getJSONObject("data");
+        token = post("https://app.smarthome.example/Cloud/login/v2/login.aspx", login).getJSONObject("data").getString("token");
+        System.setProperty("smarthome.discovery", host.getDiscoveryAddress());
         prefs = AppPreferences.getPreferences(context);
-        prefs.edit().putString("token", session.getString("token")).putInt("userId", userId).putInt("homeId", homeId)
+        if (!loggedIn) {
+            return;
+        }
+        prefs.edit().putString("token", token).putInt("userId", userId).putInt("homeId", homeId)
                 .putInt("hostId", HOST_ID).putString("hostMacAddress", MAC).putInt("terminalId", TERMINAL)
                 .putInt("userType", 1).commit();
         sync();
@@ -102,18 +119,20 @@ class SceneFixture extends ExternalResource {
      * A scene saved to the cloud as the scene editor saves it (lamp on, dimmer on at 60, and a
      * device the home doesn't have), synced into the database; its id.
      */
-    int cloudScene(String name) throws Exception {
+    public int cloudScene(String name) throws Exception {
         String devices = new JSONArray()
                 .put(new JSONObject("{'enumber':'0011','htype':'01','operation':{'status':1}}").put("deviceId", lampId))
                 .put(new JSONObject("{'enumber':'0012','htype':'02','operation':{'status':1,'brightness':60}}").put("deviceId", dimmerId))
                 .put(new JSONObject("{'deviceId':999,'enumber':'0099','htype':'01','operation':{'status':1}}")).toString();
         Map<String, Object> params = new HashMap<>();
-        params.put("token", prefs.getString("token", ""));
+        params.put("token", token);
         params.put("sceneName", name);
         params.put("roomId", roomId);
         params.put("devices", devices);
         int sceneId = post("https://app.smarthome.example/api/scene/v1/add.aspx", params).getJSONObject("data").getInt("sceneId");
-        sync();
+        if (loggedIn) {
+            sync();
+        }
         return sceneId;
     }
 
@@ -209,7 +228,7 @@ class SceneFixture extends ExternalResource {
         return entry;
     }
 
-    JSONObject post(String url, Map<String, Object> params) {
+    public JSONObject post(String url, Map<String, Object> params) {
         final JSONObject[] result = new JSONObject[1];
         HttpClient.post(context, url, params, new HttpCallback() {
             @Override
@@ -227,7 +246,7 @@ class SceneFixture extends ExternalResource {
     }
 
     /** Runs the main looper, where replies and the app's worker threads report, until the condition holds. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("not in time", System.currentTimeMillis() < end);
@@ -247,5 +266,6 @@ class SceneFixture extends ExternalResource {
         }
         cloud.stop();
         System.clearProperty(HttpClient.CLOUD_PROPERTY);
+        System.clearProperty("smarthome.discovery");
     }
 }
