@@ -20,10 +20,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.android.component.views.HorizontalListView;
 import com.google.zxing.CaptureActivity;
 import com.syvitor.smarthome.MainActivity;
 import com.syvitor.smarthome.R;
@@ -215,9 +217,13 @@ public class StartTest {
         assertEquals(1, prefs.getInt("userType", 0));
     }
 
-    /** Unread notices from the cloud scroll on the home tab and mark the menu; a tap lists them. */
+    /** The home tab: unread notices scroll and mark the menu; the scene button's popup holds the quick scenes and members. */
     @Test
-    public void noticesScrollOnTheHomeTabAndMarkTheMenu() throws Exception {
+    public void homeTabShowsNoticesAndTheQuickScenePopup() throws Exception {
+        Map<String, Object> quick = new HashMap<>();
+        quick.put("token", fx.token);
+        quick.put("scenceIds", fx.cloudScene("回家"));
+        fx.post("https://app.smarthome.example/Cloud/scene_shortcut/v1/update.aspx", quick);
         fx.cloud.add(fx.homeId, "messages", new JSONObject().put("title", "主机将于今晚升级"), "msgid");
         MainActivity main = openMain(logIn("13800000001", "secret1"));
         app.sendBroadcast(new Intent("com.syvitor.smarthome.SYSTEM_NOTIFY"));
@@ -227,6 +233,17 @@ public class StartTest {
         assertEquals("1", text(main, R.id.notify_count));
         marquee.performClick();
         assertEquals(SystemNotifyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        main.findViewById(R.id.home_scene_layout).performClick();
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListAdapter scenes = ((HorizontalListView) popup.findViewById(R.id.home_scene_listview)).getAdapter();
+        await(() -> scenes.getCount() == 2 && texts(popup).contains("家庭成员(1/2)"));
+        View scene = scenes.getView(0, null, null).findViewById(R.id.name);
+        assertEquals("回家", ((TextView) scene).getText().toString());
+        // the host stand-in was never given this scene: it stays unstarted
+        scene.performClick();
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertEquals("操作超时,请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 
     /** The code is sent with a 60 s countdown; registering needs the agreement, then leads to binding. */

@@ -53,9 +53,9 @@ import packet.encode.ProtocolHelper;
 import stub.host.HostStub;
 
 /**
- * The schedule and notify screens against the host stand-in. MainActivity (not in the build yet)
- * turns the host's JSON replies into HOST_OPERATION broadcasts; forward() does the same for the
- * replies these screens read.
+ * The schedule and notify screens against the host stand-in. MainActivity turns the host's JSON
+ * replies into HOST_OPERATION broadcasts; forward() does the same for the replies these screens
+ * read, so that the main screen (a logged-in session with the cloud) need not run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreensTest {
