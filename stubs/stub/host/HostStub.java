@@ -97,6 +97,11 @@ public class HostStub {
         deviceProperties.put(deviceId, properties);
     }
 
+    /** 主机已有的场景(如家里保存过的场景), 编号与云端配置的snumber相同, 内容如场景指令(1)的JSON */
+    public synchronized void addScene(int number, JSONObject scene) throws JSONException {
+        scenes.put(number, scene.put("sceneNumber", hex(number)));
+    }
+
     /** 有驱动待升级时, 升级检查回复需要升级 */
     public synchronized void setUpgradeDrivers(int count) {
         upgradeDrivers = count;

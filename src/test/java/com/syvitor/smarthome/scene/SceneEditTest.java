@@ -86,7 +86,6 @@ public class SceneEditTest {
     @Test
     public void editedSceneIsSavedToTheHost() throws Exception {
         int sceneId = fx.cloudScene("回家");
-        fx.hostScene(sceneId);
         Intent intent = new Intent(fx.context, SceneActivity.class).putExtra("sceneId", sceneId);
         SceneActivity editor = Robolectric.buildActivity(SceneActivity.class, intent).setup().get();
         assertEquals("回家", editor.getActionBar().getTitle());

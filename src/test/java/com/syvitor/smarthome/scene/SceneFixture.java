@@ -24,17 +24,15 @@ import java.util.function.BooleanSupplier;
 
 import com.android.component.views.LoadingDialog;
 
+import com.syvitor.smarthome.connect.db.impl.HomeChatInfoImpl;
+
 import app.connect.ConnectionManager;
-import app.connect.DeviceCommandSender;
-import app.device.status.DeviceStatusParser;
 import app.sync.SyncHelper;
 import app.util.AppPreferences;
 import http.HttpCallback;
 import http.HttpClient;
-import com.syvitor.smarthome.scene.db.impl.SceneImpl;
 import net.prinono.PacketEncoder;
 import packet.encode.ProtocolHelper;
-import scene.Scene;
 import stub.cloud.CloudServer;
 import stub.host.HostStub;
 import util.PasswordUtils;
@@ -105,7 +103,8 @@ public class SceneFixture extends ExternalResource {
         }
         prefs.edit().putString("token", token).putInt("userId", userId).putInt("homeId", homeId)
                 .putInt("hostId", HOST_ID).putString("hostMacAddress", MAC).putInt("terminalId", TERMINAL)
-                .putInt("userType", 1).commit();
+                .putInt("userType", 1).putString("hostIp", host.getAddress()).putInt("hostPort", host.getPort()).commit();
+        new HomeChatInfoImpl(context).insertChatInfo(userId, HOST_ID);
         sync();
         connect(userId);
     }
@@ -119,7 +118,8 @@ public class SceneFixture extends ExternalResource {
 
     /**
      * A scene saved to the cloud as the scene editor saves it (lamp on, dimmer on at 60, and a
-     * device the home doesn't have), synced into the database; its id.
+     * device the home doesn't have), synced into the database and held by the host under the
+     * cloud's number, as a home's host holds its scenes; its id.
      */
     public int cloudScene(String name) throws Exception {
         String devices = new JSONArray()
@@ -132,31 +132,13 @@ public class SceneFixture extends ExternalResource {
         params.put("roomId", roomId);
         params.put("devices", devices);
         int sceneId = post("https://app.smarthome.example/api/scene/v1/add.aspx", params).getJSONObject("data").getInt("sceneId");
+        JSONArray scenes = cloud.home(homeId).getJSONArray("scenceList");
+        host.addScene(Integer.parseInt(scenes.getJSONObject(scenes.length() - 1).getString("snumber"), 16),
+                new JSONObject().put("sceneId", sceneId).put("devices", new JSONArray(devices)));
         if (loggedIn) {
             sync();
         }
         return sceneId;
-    }
-
-    /** The database's scene with its plist's devices, created on the host too; the host's reply. */
-    public Scene hostScene(int sceneId) throws Exception {
-        Scene scene = new SceneImpl(context).findBySceneId(sceneId);
-        String[] plist = new String[1];
-        HttpClient.get(context, scene.getPlistUrl(), new HttpCallback() {
-            @Override
-            public void onSuccess(String response) {
-                plist[0] = response;
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        await(() -> plist[0] != null);
-        scene.setDevices(DeviceStatusParser.parseDevices(context, plist[0]));
-        assertTrue(DeviceCommandSender.sendScene(MAC, TERMINAL, scene));
-        return ProtocolHelper.parseScene(reply(1));
     }
 
     /** Loads the cloud's config into the database, as the main screen does after login. */

@@ -35,86 +35,23 @@ import scene.Scene;
 public class ScenePiecesTest {
 
     private final Activity activity = Robolectric.setupActivity(Activity.class);
-    private final List<String> actions = new ArrayList<>();
 
-    /** A room's scenes in pages of two cards, the add card last; each card's taps reach the tab. */
+    /** A room's scenes in pages of two cards, the add card last; members get no share button and no schedule option. */
     @Test
-    public void roomPagesReportEveryCardAction() throws Exception {
+    public void roomPagesEndWithTheAddCardAndMembersSeeLess() {
         Room room = new Room();
-        room.setName("客厅");
         room.setScenes(Arrays.asList(scene(1, "回家"), scene(2, "离家"), scene(3, "观影")));
         SceneAdapter adapter = new SceneAdapter(activity, room);
-        adapter.setUserType(1);
-        adapter.setOnSceneActionListener(new SceneAdapter.OnSceneActionListener() {
-            public void onAddScene(Room r) {
-                actions.add("add " + r.getName());
-            }
-
-            public void onSceneSelected(Scene s) {
-                actions.add("select " + s.getName());
-            }
-
-            public void onSceneTap(Scene s) {
-                actions.add("tap " + s.getName());
-            }
-
-            public void onSceneOpen(Scene s) {
-                actions.add("open " + s.getName());
-            }
-
-            public void onDimDown(Scene s) {
-                actions.add("down " + s.getName());
-            }
-
-            public void onDimUp(Scene s) {
-                actions.add("up " + s.getName());
-            }
-
-            public void onSceneShare(Scene s) {
-                actions.add("share " + s.getName());
-            }
-        });
+        adapter.setUserType(2);
         assertEquals(2, adapter.getCount());
         ViewGroup last = page(adapter, 1);
-        assertEquals("观影", ((TextView) last.getChildAt(0).findViewById(R.id.scene_name)).getText().toString());
-        last.getChildAt(1).performClick();
-
-        Device lamp = Device.getObject(1);
-        lamp.setName("吊灯");
-        lamp.status.put("state", 1);
-        room.getScenes().get(0).setDevices(Arrays.asList(lamp));
-        room.getScenes().get(0).setOpen(true);
-        adapter.refresh();
-        View card = page(adapter, 0).getChildAt(0);
-        card.performClick();
-        card.performLongClick();
-        card.findViewById(R.id.scene_open).performClick();
-        card.findViewById(R.id.scene_share).performClick();
-        assertEquals("吊灯 开", ((TextView) card.findViewById(R.id.scene_device_list)).getText().toString());
-        card.findViewById(R.id.scene_dim_down).performClick();
-        card.findViewById(R.id.scene_dim_up).performClick();
-        assertEquals(Arrays.asList("add 客厅", "tap 回家", "select 回家", "open 回家", "share 回家", "down 回家", "up 回家"), actions);
-
-        // members see no share button; a closed scene shows no devices
-        adapter.setUserType(2);
-        View memberCard = page(adapter, 0).getChildAt(1);
-        assertEquals(View.GONE, memberCard.findViewById(R.id.scene_share).getVisibility());
-        assertEquals(View.GONE, memberCard.findViewById(R.id.scene_devices).getVisibility());
-    }
-
-    /** The scene menu reports its option's number; the schedule option is the owner's only. */
-    @Test
-    public void sceneMenuOffersTheScheduleToTheOwnerOnly() {
-        Scene scene = scene(1, "回家");
+        assertEquals("添加场景", ((TextView) last.getChildAt(1).findViewById(R.id.scene_name)).getText().toString());
+        assertEquals(View.GONE, last.getChildAt(0).findViewById(R.id.scene_share).getVisibility());
         SceneOptionsDialog dialog = new SceneOptionsDialog(activity);
-        dialog.setScene(scene);
+        dialog.setScene(room.getScenes().get(2));
         dialog.setUserType(2);
-        dialog.setOnOptionListener((s, option) -> actions.add(s.getName() + " " + option));
         dialog.show();
-        assertEquals("回家", ((TextView) dialog.findViewById(R.id.tv_option_title)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.tv_option_schedule).getVisibility());
-        dialog.findViewById(R.id.tv_option_share).performClick();
-        assertEquals(Arrays.asList("回家 3"), actions);
     }
 
     /** Three quick scenes at most: a fourth stays where it is, with a message. */

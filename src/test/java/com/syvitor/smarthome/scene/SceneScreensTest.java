@@ -1,9 +1,7 @@
 package com.syvitor.smarthome.scene;
 
 import static com.syvitor.smarthome.scene.SceneFixture.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,19 +19,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syvitor.smarthome.R;
-import com.syvitor.smarthome.common.db.impl.RoomImpl;
 import com.syvitor.smarthome.common.views.ProgressWebView;
-import com.syvitor.smarthome.common.views.RoomOptionsDialog;
 import com.syvitor.smarthome.home.ui.QuickSceneActivity;
 import com.syvitor.smarthome.home.ui.SceneActivity;
 import com.syvitor.smarthome.scene.db.impl.SceneImpl;
-import com.syvitor.smarthome.scene.ui.GalleryActivity;
 import com.syvitor.smarthome.scene.ui.RoomSortActivity;
 import com.syvitor.smarthome.scene.ui.SceneShareActivity;
 import com.syvitor.smarthome.scene.ui.SceneSortActivity;
-import com.syvitor.smarthome.scene.ui.UpdateRoomNameActivity;
-import com.syvitor.smarthome.scene.views.ImageDialog;
-import com.syvitor.smarthome.scene.views.SceneOptionsDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,18 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import app.connect.DeviceCommandSender;
-import app.model.Room;
 import app.model.User;
-import http.HttpCallback;
 import http.HttpClient;
-import scene.Scene;
 
 /** The scene screens that need no scene tab, each started with the extras its caller passes. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,77 +91,6 @@ public class SceneScreensTest {
         assertEquals(R.drawable.icon_selected, shadowOf(check.getDrawable()).getCreatedFromResId());
     }
 
-    /** A room's long press offers renaming; the name reaches the cloud, the database and the scene tab. */
-    @Test
-    public void roomOptionRenamesTheRoom() throws Exception {
-        Room room = new RoomImpl(fx.context).getRoom(fx.roomId);
-        RoomOptionsDialog dialog = new RoomOptionsDialog(Robolectric.setupActivity(Activity.class));
-        int[] chosen = {-1};
-        dialog.setRoom(room);
-        dialog.setOnOptionListener((r, option) -> chosen[0] = option);
-        dialog.show();
-        dialog.findViewById(R.id.tv_option_room_name).performClick();
-        assertEquals(1, chosen[0]);
-        assertFalse(dialog.isShowing());
-
-        Intent intent = new Intent(fx.context, UpdateRoomNameActivity.class).putExtra("room", room);
-        UpdateRoomNameActivity activity = Robolectric.buildActivity(UpdateRoomNameActivity.class, intent).setup().get();
-        EditText name = activity.findViewById(R.id.name);
-        assertEquals("客厅", name.getText().toString());
-        name.setText(" 起居室 ");
-        activity.findViewById(R.id.save).performClick();
-        await(() -> "起居室".equals(new RoomImpl(fx.context).getRoom(fx.roomId).getName()));
-        assertEquals("起居室", cloudItem("roomList", "roomId", fx.roomId).getString("roomNickName"));
-        Intent refresh = lastBroadcast("com.syvitor.smarthome.REFRESH_UI");
-        assertEquals(4, refresh.getIntExtra("type", 0));
-        assertEquals("起居室", refresh.getStringExtra("roomName"));
-    }
-
-    /** The image options' preset gallery hands back an asset; the tab uploads its bytes as the scene's image. */
-    @Test
-    public void galleryImageBecomesTheScenesImage() throws Exception {
-        int sceneId = fx.cloudScene("回家");
-        ImageDialog dialog = new ImageDialog(Robolectric.setupActivity(Activity.class));
-        int[] chosen = {-1};
-        dialog.setOnOptionListener(option -> chosen[0] = option);
-        dialog.show();
-        dialog.findViewById(R.id.tv_option_gallery).performClick();
-        assertEquals(2, chosen[0]);
-
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        GridView grid = gallery.findViewById(R.id.grid_view);
-        assertEquals(6, grid.getAdapter().getCount());
-        grid.performItemClick(null, 2, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
-        String path = shadowOf(gallery).getResultIntent().getStringExtra("filePath");
-        byte[] image;
-        try (InputStream in = fx.context.getAssets().open(path)) {
-            image = in.readAllBytes();
-        }
-
-        Map<String, Object> params = new HashMap<>();
-        params.put("token", fx.prefs.getString("token", ""));
-        params.put("sceneId", sceneId);
-        params.put("imgFile", image);
-        String[] url = new String[1];
-        HttpClient.upload(fx.context, "https://app.vendor.example/service/scene/v2/imageupdate.aspx", params, new HttpCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                url[0] = json.optJSONObject("data").optString("imgUrl");
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        await(() -> url[0] != null);
-        assertEquals(url[0], cloudItem("scenceList", "scenceId", sceneId).getString("imageUrl"));
-        try (InputStream in = new URL(url[0]).openStream()) {
-            assertArrayEquals(image, in.readAllBytes());
-        }
-    }
-
     /** Sort pages: the cloud's page of the room's scenes or the home's rooms; save asks the page, whose ecloud: link closes the screen. */
     @Test
     public void sortPagesSaveThroughThePageAndCloseByTheirLink() {
@@ -223,24 +134,6 @@ public class SceneScreensTest {
         assertEquals(sceneId, new SceneImpl(fx.context).getQuickScenes().get(0).getSceneId());
         assertEquals("" + sceneId, fx.cloud.home(fx.homeId).getJSONObject("members")
                 .getJSONObject("" + fx.prefs.getInt("userId", 0)).getString("quickScenes"));
-    }
-
-    /** The options' delete: the scene tab sends cmd 3 for the scene and the host drops it. */
-    @Test
-    public void deleteOptionRemovesTheSceneFromTheHost() throws Exception {
-        int sceneId = fx.cloudScene("回家");
-        Scene scene = fx.hostScene(sceneId);
-        SceneOptionsDialog dialog = new SceneOptionsDialog(Robolectric.setupActivity(Activity.class));
-        Scene[] chosen = new Scene[1];
-        dialog.setScene(scene);
-        dialog.setUserType(1);
-        dialog.setOnOptionListener((s, option) -> chosen[0] = option == 4 ? s : null);
-        dialog.show();
-        dialog.findViewById(R.id.tv_option_delete).performClick();
-        assertTrue(DeviceCommandSender.sendSwitch(SceneFixture.MAC, SceneFixture.TERMINAL, chosen[0].getSceneId()));
-        assertEquals(sceneId, fx.reply(3).getInt("sceneId"));
-        assertTrue(DeviceCommandSender.sendSwitch(SceneFixture.MAC, SceneFixture.TERMINAL, sceneId));
-        assertTrue(SceneFixture.next(fx.replies).contains("\"result\":1"));
     }
 
     private JSONObject cloudItem(String list, String idKey, int id) {

@@ -217,7 +217,7 @@ public class StartTest {
         assertEquals(1, prefs.getInt("userType", 0));
     }
 
-    /** The home tab: unread notices scroll and mark the menu; the scene button's popup holds the quick scenes and members. */
+    /** The home tab: unread notices scroll and mark the menu; the scene button's popup holds the quick scenes, which run, and members. */
     @Test
     public void homeTabShowsNoticesAndTheQuickScenePopup() throws Exception {
         Map<String, Object> quick = new HashMap<>();
@@ -240,10 +240,8 @@ public class StartTest {
         await(() -> scenes.getCount() == 2 && texts(popup).contains("家庭成员(1/2)"));
         View scene = scenes.getView(0, null, null).findViewById(R.id.name);
         assertEquals("回家", ((TextView) scene).getText().toString());
-        // the host stand-in was never given this scene: it stays unstarted
         scene.performClick();
-        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
-        assertEquals("操作超时,请稍后重试", ShadowToast.getTextOfLatestToast());
+        await(() -> "场景已启动".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The code is sent with a 60 s countdown; registering needs the agreement, then leads to binding. */

@@ -107,7 +107,6 @@ public class RoomScreensTest {
     @Test
     public void roomRunsItsScene() throws Exception {
         int sceneId = fx.cloudScene("回家");
-        fx.hostScene(sceneId);
         RoomActivity activity = open();
         HorizontalListView scenes = activity.findViewById(R.id.scene_list);
         await(() -> scenes.getVisibility() == View.VISIBLE && scenes.getChildAt(0) != null);
