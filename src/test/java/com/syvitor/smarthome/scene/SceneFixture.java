@@ -103,7 +103,7 @@ public class SceneFixture extends ExternalResource {
         }
         prefs.edit().putString("token", token).putInt("userId", userId).putInt("homeId", homeId)
                 .putInt("hostId", HOST_ID).putString("hostMacAddress", MAC).putInt("terminalId", TERMINAL)
-                .putInt("userType", 1).putString("hostIp", host.getAddress()).putInt("hostPort", host.getPort()).commit();
+                .putInt("userType", 1).commit();
         new HomeChatInfoImpl(context).insertChatInfo(userId, HOST_ID);
         sync();
         connect(userId);
