@@ -24,13 +24,12 @@ import java.util.function.BooleanSupplier;
 
 import com.android.component.views.LoadingDialog;
 
-import com.syvitor.smarthome.connect.db.impl.HomeChatInfoImpl;
-
 import app.connect.ConnectionManager;
 import app.sync.SyncHelper;
 import app.util.AppPreferences;
 import http.HttpCallback;
 import http.HttpClient;
+import com.syvitor.smarthome.connect.db.impl.HomeChatInfoImpl;
 import net.prinono.PacketEncoder;
 import packet.encode.ProtocolHelper;
 import stub.cloud.CloudServer;
