@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -202,9 +200,8 @@ public class MenuScreensTest {
         user.setRooms("");
         Activity activity = Robolectric.buildActivity(QRCodeActivity.class,
                 new Intent(app, QRCodeActivity.class).putExtra("user", user)).setup().get();
-        ImageView qr = activity.findViewById(R.id.iv_qrcode);
-        await(() -> qr.getDrawable() instanceof BitmapDrawable);
-
+        // share gets its listener once the code has loaded
+        await(() -> activity.findViewById(R.id.btn_share).hasOnClickListeners());
         activity.findViewById(R.id.btn_share).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("已保存到 "));
     }
