@@ -1,13 +1,11 @@
+// Stands in for the barcode scanner's camera manager (zxing's Android app, not a served library).
+// This machine has no camera, so it only gives the scan frame: a square centred on the screen.
 package camera;
 
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
-/**
- * Stands in for the barcode scanner's camera manager (zxing's Android app, not a served library).
- * This machine has no camera, so it only gives the scan frame: a square centred on the screen.
- */
 public final class CameraManager {
     private static final CameraManager INSTANCE = new CameraManager();
     private Rect framingRect;

@@ -1,3 +1,6 @@
+// Stand-in for the cloud's web pages (part of the cloud API stand-in, see CloudServer): plain
+// pages built from the server's state for the agreement, privacy, contact, forgotten password,
+// room and scene sorting, energy and notice screens.
 package stub.cloud;
 
 import org.json.JSONArray;
@@ -6,11 +9,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the cloud's web pages (part of the cloud API stand-in, see CloudServer): plain
- * pages built from the server's state for the agreement, privacy, contact, forgotten password,
- * room and scene sorting, energy and notice screens.
- */
 class CloudPages {
 
     static String page(String title, String body) {

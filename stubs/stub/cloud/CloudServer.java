@@ -1,3 +1,10 @@
+// Stand-in for the cloud HTTP API (the https://….example/Cloud/…, /api/… addresses the app calls).
+// A small HTTP server on loopback that keeps accounts, homes, floors, rooms, devices, scenes,
+// schedules, members, invitations, messages, reminders and uploaded files in memory and answers
+// every call from that state. Paths are matched without case and with or without a leading
+// /api or /Cloud. Replies are {"code":0,"msg":…,"data":…}; a refusal carries its own code and
+// message, an unknown token 10086. It also serves the web pages the app opens and the stored
+// files (/files/NAME). Verification codes it "sends" are printed and kept (codeSentTo).
 package stub.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,15 +33,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the cloud HTTP API (the https://….example/Cloud/…, /api/… addresses the app calls).
- * A small HTTP server on loopback that keeps accounts, homes, floors, rooms, devices, scenes,
- * schedules, members, invitations, messages, reminders and uploaded files in memory and answers
- * every call from that state. Paths are matched without case and with or without a leading
- * /api or /Cloud. Replies are {"code":0,"msg":…,"data":…}; a refusal carries its own code and
- * message, an unknown token 10086. It also serves the web pages the app opens and the stored
- * files (/files/NAME). Verification codes it "sends" are printed and kept (codeSentTo).
- */
 public class CloudServer {
 
     private final SecureRandom random = new SecureRandom();

@@ -1,3 +1,19 @@
+// Stands in for the home's gateway host (net.prinono.HostConnection talks to it directly, the
+// relay stand-in RelayStub hands it the relayed links). Runs on loopback:
+// - UDP discovery: a 0x86 search is answered with 0x80 carrying host id, MAC, this host's
+//   loopback address (bytes 11-14) and TCP port (15-16);
+// - TCP frames, split by the same rule as net.prinono.TcpSession (EC FF 19 bytes; EC FE chat
+//   frames by type: 1 = 11 + length at 9-10, 2 = 16, 4/6/9 = 18; EC FD JSON = 14 + length at 9-12);
+// - auth 0x84, heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
+//   conditioner's or fresh-air unit's wind speed, mode and direction come back as 0x6c/0x6d/0x6e),
+//   status query 0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade
+//   check 0xC4; readings a device reports itself (report), sent to every terminal;
+// - chat: messages stored and sent to every terminal, max id, history, popups, online users;
+// - JSON commands 1-7, 21, 22 (answers 19 to a device query); a new schedule (id 0) gets the next
+//   free schedule id; room states (7) carry the temperature, humidity and PM the room's devices
+//   reported.
+// Devices, scenes, schedules and messages are kept in tables that commands change and queries
+// read; changes are sent back to every connected terminal.
 package stub.host;
 
 import org.json.JSONArray;
@@ -21,24 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the home's gateway host (net.prinono.HostConnection talks to it directly, the
- * relay stand-in RelayStub hands it the relayed links). Runs on loopback:
- * - UDP discovery: a 0x86 search is answered with 0x80 carrying host id, MAC, this host's
- *   loopback address (bytes 11-14) and TCP port (15-16);
- * - TCP frames, split by the same rule as net.prinono.TcpSession (EC FF 19 bytes; EC FE chat
- *   frames by type: 1 = 11 + length at 9-10, 2 = 16, 4/6/9 = 18; EC FD JSON = 14 + length at 9-12);
- * - auth 0x84, heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
- *   conditioner's or fresh-air unit's wind speed, mode and direction come back as 0x6c/0x6d/0x6e),
- *   status query 0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade
- *   check 0xC4; readings a device reports itself (report), sent to every terminal;
- * - chat: messages stored and sent to every terminal, max id, history, popups, online users;
- * - JSON commands 1-7, 21, 22 (answers 19 to a device query); a new schedule (id 0) gets the next
- *   free schedule id; room states (7) carry the temperature, humidity and PM the room's devices
- *   reported.
- * Devices, scenes, schedules and messages are kept in tables that commands change and queries
- * read; changes are sent back to every connected terminal.
- */
 public class HostStub {
 
     private final String mac;

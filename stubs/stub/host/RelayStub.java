@@ -1,3 +1,11 @@
+// Stands in for the cloud relay that net.prinono.CloudConnection uses when the host can't be
+// reached directly. Runs on loopback:
+// - main server: the 0x82 request is answered with 0x82 naming the second server (address in
+//   bytes 11-14, port in 15-16);
+// - second server: the 0x85 auth is answered with 0x85 (0x41 in byte 11), then 0xC0 with 1 in
+//   byte 11 when the request names the host stand-in (0 otherwise); from then on the link is
+//   handed to the host stand-in, which serves it as it serves a direct link.
+// Replies keep the request's MAC and bytes 9-10, which the terminal checks.
 package stub.host;
 
 import java.io.DataInputStream;
@@ -8,16 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-/**
- * Stands in for the cloud relay that net.prinono.CloudConnection uses when the host can't be
- * reached directly. Runs on loopback:
- * - main server: the 0x82 request is answered with 0x82 naming the second server (address in
- *   bytes 11-14, port in 15-16);
- * - second server: the 0x85 auth is answered with 0x85 (0x41 in byte 11), then 0xC0 with 1 in
- *   byte 11 when the request names the host stand-in (0 otherwise); from then on the link is
- *   handed to the host stand-in, which serves it as it serves a direct link.
- * Replies keep the request's MAC and bytes 9-10, which the terminal checks.
- */
 public class RelayStub {
 
     private final HostStub host;
