@@ -39,7 +39,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HostStub {
 
-    private final String mac;
     private final int hostId;
     private final byte[] macBytes = new byte[6];
     private final InetAddress address = InetAddress.getLoopbackAddress();
@@ -59,7 +58,6 @@ public class HostStub {
     private int upgradeDrivers;
 
     public HostStub(String mac, int hostId) throws IOException {
-        this.mac = mac;
         this.hostId = hostId;
         for (int i = 0; i < 6; i++) {
             macBytes[i] = (byte) Integer.parseInt(mac.substring(i * 2, i * 2 + 2), 16);
@@ -639,10 +637,6 @@ public class HostStub {
             b[offset + i] = (byte) value;
             value >>= 8;
         }
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     public int getHostId() {

@@ -43,6 +43,7 @@ import com.syvitor.smarthome.common.ui.menu.ToggleHomeActivity;
 import com.syvitor.smarthome.common.ui.menu.UpdateHomeNameActivity;
 import com.syvitor.smarthome.common.ui.menu.UserInfoActivity;
 import com.syvitor.smarthome.common.ui.menu.UserListActivity;
+import com.syvitor.smarthome.common.views.HostUpgradeDialog;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 import com.syvitor.smarthome.common.views.UserTestDialog;
 import com.syvitor.smarthome.scene.SceneFixture;
@@ -154,6 +155,14 @@ public class StartTest {
         }
         main.findViewById(R.id.toggle_home).performLongClick();
         assertEquals(UpdateHomeNameActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.upgrade_host).performClick();
+        await(() -> "主机已是最新版本,无需操作".equals(ShadowToast.getTextOfLatestToast()));
+        // drivers waiting: the host offers them, and once confirmed has none left
+        fx.host.setUpgradeDrivers(2);
+        main.findViewById(R.id.upgrade_host).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof HostUpgradeDialog);
+        assertEquals("主机有2个驱动需要升级", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.desc)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         main.findViewById(R.id.upgrade_host).performClick();
         await(() -> "主机已是最新版本,无需操作".equals(ShadowToast.getTextOfLatestToast()));
 
