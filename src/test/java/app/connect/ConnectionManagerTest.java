@@ -199,7 +199,10 @@ public class ConnectionManagerTest {
         OutputStream out = socket.getOutputStream();
         out.write(first.toByteArray());
         out.flush();
-        Thread.sleep(100);
+        // the whole frames are handled while the popup's first part waits for the rest
+        for (String event : Arrays.asList("connected 1", "device.encode 5/1", "timed.decode 9/1")) {
+            assertEquals(event, next());
+        }
         ByteArrayOutputStream second = new ByteArrayOutputStream();
         second.write(popupFrame, 20, popupFrame.length - 20);
         second.write(packet(2, 1, 3, 0x62));
@@ -208,9 +211,7 @@ public class ConnectionManagerTest {
         out.write(second.toByteArray());
         out.flush();
 
-        List<String> expected = Arrays.asList("connected 1", "device.encode 5/1", "timed.decode 9/1",
-                "popup 1/1 门开了", "scene.encode 3", "upgrade true 0", "message 22 {\"result\":0}");
-        for (String event : expected) {
+        for (String event : Arrays.asList("popup 1/1 门开了", "scene.encode 3", "upgrade true 0", "message 22 {\"result\":0}")) {
             assertEquals(event, next());
         }
         socket.close();
