@@ -138,8 +138,9 @@ public class MembersTest {
         await(() -> ((ExpandableListView) invite.findViewById(R.id.list_room)).getExpandableListAdapter().getGroupCount() > 0);
         invite.findViewById(R.id.btn_share).performClick();
         Activity qr = Robolectric.buildActivity(QRCodeActivity.class, shadowOf(invite).getNextStartedActivity()).setup().get();
+        // share gets its listener once the code has loaded (the placeholder image is there before)
+        await(() -> qr.findViewById(R.id.btn_share).hasOnClickListeners());
         ImageView image = qr.findViewById(R.id.iv_qrcode);
-        await(() -> image.getDrawable() instanceof BitmapDrawable);
 
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
