@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvitor.smarthome.R;
@@ -120,8 +121,12 @@ public class CommonViewsTest {
         CalendarDialog dialog = new CalendarDialog(activity);
         dialog.setListener(results::add);
         dialog.show();
+        // this month's and next month's days: on a month's last day the next day is in the next month
+        ListView months = (ListView) shown(R.id.calendar);
         List<View> days = new ArrayList<>();
-        clickable((ViewGroup) shown(R.id.calendar), days);
+        for (int month = 0; month < 2; month++) {
+            clickable((ViewGroup) months.getAdapter().getView(month, null, months), days);
+        }
         days.get(0).performClick();
         days.get(1).performClick();
         shown(R.id.submit).performClick();
