@@ -1,5 +1,6 @@
 package http;
 
+import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import stub.cloud.CloudServer;
 import util.PasswordUtils;
@@ -177,16 +176,6 @@ public class HttpClientTest {
         HttpClient.post(context, url, params, result);
         await(() -> result.done);
         return result;
-    }
-
-    /** Runs the main looper, where HttpClient delivers, until the condition holds. */
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 
     static class Result extends HttpCallback {

@@ -91,10 +91,7 @@ public class SceneFixture extends ExternalResource {
         lampId = device(1, "灯光", "吊灯", "01", LAMP, "{}");
         dimmerId = device(1, "灯光", "筒灯", "02", DIMMER, "{\"set_level\":true,\"ramp_level\":true}");
 
-        Map<String, Object> login = new HashMap<>();
-        login.put("account", "13800000001");
-        login.put("password", PasswordUtils.encrypt("secret1"));
-        token = post("https://app.smarthome.example/Cloud/login/v2/login.aspx", login).getJSONObject("data").getString("token");
+        token = login("13800000001", "secret1");
         System.setProperty("smarthome.discovery", host.getDiscoveryAddress());
         prefs = AppPreferences.getPreferences(context);
         if (!loggedIn) {
@@ -211,9 +208,18 @@ public class SceneFixture extends ExternalResource {
         return entry;
     }
 
-    public JSONObject post(String url, Map<String, Object> params) {
+    /** Logs in to the cloud stand-in as the app does; the session's token. */
+    public static String login(String account, String password) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("account", account);
+        params.put("password", PasswordUtils.encrypt(password));
+        return post("https://app.smarthome.example/Cloud/login/v2/login.aspx", params).getJSONObject("data").getString("token");
+    }
+
+    /** A call to the cloud stand-in through HttpClient; its reply, which must not be a refusal. */
+    public static JSONObject post(String url, Map<String, Object> params) {
         final JSONObject[] result = new JSONObject[1];
-        HttpClient.post(context, url, params, new HttpCallback() {
+        HttpClient.post(RuntimeEnvironment.getApplication(), url, params, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 result[0] = response;
@@ -221,7 +227,7 @@ public class SceneFixture extends ExternalResource {
 
             @Override
             public void onFailure(int code, String msg) {
-                throw new AssertionError(msg);
+                throw new AssertionError(code + " " + msg);
             }
         });
         await(() -> result[0] != null);

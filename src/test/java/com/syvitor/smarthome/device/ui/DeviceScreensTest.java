@@ -1,8 +1,8 @@
 package com.syvitor.smarthome.device.ui;
 
+import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static com.syvitor.smarthome.scene.SceneFixture.drag;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,12 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.connect.ConnectionManager;
 import app.sync.SyncHelper;
@@ -114,7 +112,7 @@ public class DeviceScreensTest {
         mgr.sendToHost(host.getAddress(), host.getPort());
         mgr.sendToAll(HOST_ID, 21, MAC, 11, AppPreferences.getDeviceId(context));
         mgr.reconnect();
-        waitFor(() -> mgr.getState() == 1);
+        await(() -> mgr.getState() == 1);
     }
 
     @After
@@ -127,54 +125,54 @@ public class DeviceScreensTest {
     public void roomsTabOpensTheLightsWhereTheLampTurnsOnAndTakesALevel() {
         LightActivity light = open("灯光", LightActivity.class);
         TextView name = light.findViewById(R.id.tv_light_name);
-        waitFor(() -> "吊灯".equals(name.getText().toString()));
+        await(() -> "吊灯".equals(name.getText().toString()));
         CheckBox power = light.findViewById(R.id.light_power);
         power.performClick();
         // 只有主机的应答能再勾上
         power.setChecked(false);
-        waitFor(power::isChecked);
+        await(power::isChecked);
         SeekBar level = light.findViewById(R.id.light_level_bar);
         drag(level, 40);
-        waitFor(() -> level.getProgress() == 40);
+        await(() -> level.getProgress() == 40);
     }
 
     @Test
     public void curtainOpensToALevelShownInItsAnimation() {
         CurtainActivity curtain = open("窗帘", CurtainActivity.class);
         ListView list = curtain.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         SeekBar level = row.findViewById(R.id.levelSeekBar);
         drag(level, 60);
         ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_bar);
-        waitFor(() -> progress.getProgress() == 60);
+        await(() -> progress.getProgress() == 60);
     }
 
     @Test
     public void airConditionerTakesHeatModeAndATemperature() {
         EnvironmentActivity environment = open("环境", EnvironmentActivity.class);
-        waitFor(() -> environment.findViewById(R.id.device_environment_heat_mode) != null);
+        await(() -> environment.findViewById(R.id.device_environment_heat_mode) != null);
         RadioButton heat = environment.findViewById(R.id.device_environment_heat_mode);
         heat.performClick();
         ((RadioGroup) environment.findViewById(R.id.device_environment_mode_group)).check(R.id.device_environment_cool_mode);
-        waitFor(heat::isChecked);
+        await(heat::isChecked);
         // 制热的下限是19度
         environment.findViewById(R.id.device_environment_temperature_up).performClick();
         TextView temperature = environment.findViewById(R.id.device_environment_temperature);
-        waitFor(() -> "19.0ºC".equals(temperature.getText().toString()));
+        await(() -> "19.0ºC".equals(temperature.getText().toString()));
     }
 
     @Test
     public void tvAndMusicSendTheirKeysAndShowThePowerTheHostReports() {
         MediaActivity media = open("影音", MediaActivity.class);
-        waitFor(() -> media.findViewById(R.id.remote_up) != null);
+        await(() -> media.findViewById(R.id.remote_up) != null);
         media.findViewById(R.id.remote_up).performClick();
         assertEquals("5/17", nextReply());
         media.findViewById(R.id.remote_sub_channel).performClick();
         assertEquals("5/6", nextReply());
         ImageView tvPower = media.findViewById(R.id.remote_power_button);
         tvPower.performClick();
-        waitFor(() -> shadowOf(tvPower.getDrawable()).getCreatedFromResId() == R.drawable.room_open);
+        await(() -> shadowOf(tvPower.getDrawable()).getCreatedFromResId() == R.drawable.room_open);
         // 转屏后上键(不是频道减)离开顶边
         Fragment tv = media.getSupportFragmentManager().getFragments().get(0);
         tv.onConfigurationChanged(new Configuration(media.getResources().getConfiguration()));
@@ -182,30 +180,30 @@ public class DeviceScreensTest {
         assertEquals((int) media.getResources().getDimension(R.dimen.remote_margin), up.topMargin);
 
         pick(media, R.id.lv_of, 1);
-        waitFor(() -> media.findViewById(R.id.iv_next) != null);
+        await(() -> media.findViewById(R.id.iv_next) != null);
         replies.clear();
         media.findViewById(R.id.iv_next).performClick();
         assertEquals("4/23", nextReply());
         media.findViewById(R.id.iv_play).performClick();
         ImageView musicPower = media.findViewById(R.id.iv_power);
-        waitFor(() -> shadowOf(musicPower.getDrawable()).getCreatedFromResId() == R.mipmap.scene_control_button_green);
+        await(() -> shadowOf(musicPower.getDrawable()).getCreatedFromResId() == R.mipmap.scene_control_button_green);
     }
 
     @Test
     public void lockAndPlugSwitch() {
         SecurityActivity security = open("安防", SecurityActivity.class);
-        waitFor(() -> security.findViewById(R.id.lock_switch) != null);
+        await(() -> security.findViewById(R.id.lock_switch) != null);
         CheckBox lock = security.findViewById(R.id.lock_switch);
         lock.performClick();
         lock.setChecked(false);
-        waitFor(lock::isChecked);
+        await(lock::isChecked);
 
         SingleActivity single = open("智能单品", SingleActivity.class);
-        waitFor(() -> single.findViewById(R.id.btn_switch) != null);
+        await(() -> single.findViewById(R.id.btn_switch) != null);
         CheckBox plug = single.findViewById(R.id.btn_switch);
         plug.performClick();
         plug.setChecked(false);
-        waitFor(plug::isChecked);
+        await(plug::isChecked);
     }
 
     @Test
@@ -214,14 +212,14 @@ public class DeviceScreensTest {
         host.report(8, 0x8D, 0, 25, 50);
         host.report(9, 0x8E, 1, 0, 0);
         SensorActivity sensors = open("传感器", SensorActivity.class);
-        waitFor(() -> sensors.findViewById(R.id.tv_value) != null);
+        await(() -> sensors.findViewById(R.id.tv_value) != null);
         TextView value = sensors.findViewById(R.id.tv_value);
-        waitFor(() -> "温度: 25.5 ℃".equals(value.getText().toString()));
+        await(() -> "温度: 25.5 ℃".equals(value.getText().toString()));
 
         pick(sensors, R.id.dlist, 1);
-        waitFor(() -> sensors.findViewById(R.id.state_icon) != null);
+        await(() -> sensors.findViewById(R.id.state_icon) != null);
         ImageView state = sensors.findViewById(R.id.state_icon);
-        waitFor(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.flood_alert);
+        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.flood_alert);
     }
 
     /** 在房间页点开本房间的一个设备分类, 用房间页传的参数启动该界面 */
@@ -229,7 +227,7 @@ public class DeviceScreensTest {
         FragmentActivity tab = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RoomFragment()).commitNow();
         GridView grid = tab.findViewById(R.id.category_grid);
-        waitFor(() -> grid.getAdapter().getCount() == 7);
+        await(() -> grid.getAdapter().getCount() == 7);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (category.equals(((SubDeviceType) grid.getAdapter().getItem(i)).getName())) {
                 grid.performItemClick(null, i, i);
@@ -243,7 +241,7 @@ public class DeviceScreensTest {
     /** 在设备类型列表中点第position类, 再在弹出的设备列表中点第一个 */
     private void pick(Activity screen, int typeListId, int position) {
         HorizontalListView types = screen.findViewById(typeListId);
-        waitFor(() -> types.getChildAt(position) != null);
+        await(() -> types.getChildAt(position) != null);
         types.performItemClick(types.getChildAt(position), position, position);
         ListView devices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.popList);
@@ -255,20 +253,6 @@ public class DeviceScreensTest {
             return replies.poll(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** 主机的回复在连接线程上到达, 转到主线程处理: 反复执行主线程任务直到条件成立 */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.syvitor.smarthome.home.ui;
 
-import static http.HttpClientTest.await;
+import static com.syvitor.smarthome.scene.SceneFixture.await;
+import static com.syvitor.smarthome.scene.SceneFixture.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class HomeChatActivityTest {
         System.setProperty(HttpClient.CLOUD_PROPERTY, cloud.start(0));
         userId = cloud.addAccount("13800000011", "secret1");
         int homeId = cloud.addHome(userId, "我的家", 7, MAC, host.getAddress(), host.getPort());
-        AppPreferences.getPreferences(context).edit().putString("token", VideoMonitorActivityTest.login("13800000011", "secret1"))
+        AppPreferences.getPreferences(context).edit().putString("token", login("13800000011", "secret1"))
                 .putInt("userId", userId).putInt("homeId", homeId).putInt("terminalId", TERMINAL)
                 .putString("hostMacAddress", MAC).putString("userName", "我").commit();
         connect(userId, TERMINAL);

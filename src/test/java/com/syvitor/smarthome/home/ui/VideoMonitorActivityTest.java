@@ -2,7 +2,8 @@ package com.syvitor.smarthome.home.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static http.HttpClientTest.await;
+import static com.syvitor.smarthome.scene.SceneFixture.await;
+import static com.syvitor.smarthome.scene.SceneFixture.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,15 +32,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.util.AppPreferences;
-import http.HttpCallback;
 import http.HttpClient;
 import stub.cloud.CloudServer;
-import util.PasswordUtils;
 
 /** The camera wall and the full-screen camera, away from home: the stream goes through the FRP port the cloud stand-in hands out. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,25 +95,5 @@ public class VideoMonitorActivityTest {
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(stream), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-    }
-
-    /** Logs in to the cloud stand-in and returns the session's token. */
-    static String login(String account, String password) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("account", account);
-        params.put("password", PasswordUtils.encrypt(password));
-        final JSONObject[] reply = new JSONObject[1];
-        HttpClient.post(RuntimeEnvironment.getApplication(), "https://app.vendor.example/Cloud/login/v2/login.aspx", params, new HttpCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            public void onFailure(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        await(() -> reply[0] != null);
-        return reply[0].getJSONObject("data").getString("token");
     }
 }

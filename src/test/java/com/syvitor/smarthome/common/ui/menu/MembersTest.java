@@ -1,5 +1,7 @@
 package com.syvitor.smarthome.common.ui.menu;
 
+import static com.syvitor.smarthome.scene.SceneFixture.login;
+import static com.syvitor.smarthome.scene.SceneFixture.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +55,8 @@ import app.model.Floor;
 import app.model.Room;
 import app.model.User;
 import app.util.AppPreferences;
-import http.HttpCallback;
 import http.HttpClient;
 import stub.cloud.CloudServer;
-import util.PasswordUtils;
 
 /** The member screens against the cloud stand-in: list, delete, permissions, invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class MembersTest {
         homeId = cloud.addHome(owner, "我家", 1, "AABBCCDDEEFF", "127.0.0.1", 0);
         addMember("13800000002", 2, "11");
         addMember("13800000003", 3, "11");
-        AppPreferences.getPreferences(context).edit().putString("token", login("13800000001")).putInt("userId", owner)
+        AppPreferences.getPreferences(context).edit().putString("token", login("13800000001", "secret")).putInt("userId", owner)
                 .putInt("homeId", homeId).putString("userName", "我").commit();
     }
 
@@ -151,7 +151,7 @@ public class MembersTest {
                 java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, true)).getText();
         int newcomer = cloud.addAccount("13800000004", "secret");
         Map<String, Object> params = new HashMap<>();
-        params.put("token", login("13800000004"));
+        params.put("token", login("13800000004", "secret"));
         params.put("content", content);
         assertEquals(homeId, post("https://app.smarthome.example/api/qrcode/v1/scan_qrcode.aspx", params).getJSONObject("data").getInt("homeId"));
         JSONObject joined = cloud.home(homeId).getJSONObject("members").getJSONObject("" + newcomer);
@@ -231,30 +231,6 @@ public class MembersTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private String login(String mobile) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("account", mobile);
-        params.put("password", PasswordUtils.encrypt("secret"));
-        return post("https://api.homehub.example/Cloud/login/v2/login.aspx", params).getJSONObject("data").getString("token");
-    }
-
-    private JSONObject post(String url, Map<String, Object> params) {
-        final JSONObject[] reply = new JSONObject[1];
-        HttpClient.post(context, url, params, new HttpCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        });
-        await(() -> reply[0] != null);
-        return reply[0];
     }
 
     /** Runs the main looper (and the clock, for delayed posts) until the condition holds. */

@@ -1,5 +1,6 @@
 package com.syvitor.smarthome.common.ui.menu;
 
+import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -55,7 +55,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.model.User;
 import app.model.VersionInfo;
@@ -288,16 +287,6 @@ public class MenuScreensTest {
 
     private static String loaded(View webView) {
         return shadowOf((WebView) webView).getLastLoadedUrl();
-    }
-
-    /** Runs the main looper, where HttpClient delivers, until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no reply in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 
     /** The login data, or null when the cloud refuses the password. */
