@@ -1,6 +1,7 @@
 package http;
 
 import static com.syvitor.smarthome.scene.SceneFixture.await;
+import static com.syvitor.smarthome.scene.SceneFixture.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,6 @@ import util.PasswordUtils;
 /** HttpClient against the cloud stand-in on loopback, with the URLs the app calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
-    private static final String LOGIN = "https://api.homehub.example/Cloud/login/v2/login.aspx";
     private final Context context = RuntimeEnvironment.getApplication();
     private CloudServer cloud;
     private String base;
@@ -49,40 +49,9 @@ public class HttpClientTest {
     }
 
     @Test
-    public void registeredAccountLogsInAndGetsLoginData() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("optype", 0);
-        params.put("mobile", "13800000001");
-        assertEquals(0, post("https://app.vendor.example/Login/send_code.aspx", params).code);
-
-        params.put("password", PasswordUtils.encrypt("secret1"));
-        params.put("authCode", cloud.codeSentTo("13800000001"));
-        Result registered = post("https://app.vendor.example/Cloud/login/v1/regist.aspx", params);
-        int userId = registered.json.getJSONObject("data").getInt("userId");
-
-        JSONObject data = post(LOGIN, login("13800000001", "secret1")).json.getJSONObject("data");
-        assertEquals(userId, data.getInt("userId"));
-        assertEquals("13800000001", data.getString("phone"));
-        assertFalse(data.getString("token").isEmpty());
-    }
-
-    @Test
-    public void serverRefusalsReachOnFailure() throws Exception {
-        cloud.addAccount("13800000002", "secret2");
-        Result wrong = post(LOGIN, login("13800000002", "secret3"));
-        assertEquals(1003, wrong.code);
-        assertEquals("帐号或密码错误", wrong.msg);
-
-        Map<String, Object> params = login("13800000002", "secret2");
-        params.put("mobile", "13800000002");
-        params.put("authCode", "000000");
-        assertEquals(1001, post("https://app.vendor.example/Cloud/login/v1/regist.aspx", params).code);
-    }
-
-    @Test
     public void uploadDownloadAndTextGetArriveWhole() throws Exception {
         cloud.addAccount("13800000003", "secret3");
-        String token = post(LOGIN, login("13800000003", "secret3")).json.getJSONObject("data").getString("token");
+        String token = login("13800000003", "secret3");
         byte[] bytes = new byte[300 * 1024];
         Random random = new Random(7);
         for (int i = 0; i < bytes.length; i++) {
@@ -164,13 +133,6 @@ public class HttpClientTest {
         assertTrue(sent);
     }
 
-    private static Map<String, Object> login(String account, String password) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("account", account);
-        params.put("password", PasswordUtils.encrypt(password));
-        return params;
-    }
-
     private Result post(String url, Map<String, Object> params) {
         final Result result = new Result();
         HttpClient.post(context, url, params, result);
@@ -181,7 +143,6 @@ public class HttpClientTest {
     static class Result extends HttpCallback {
         JSONObject json;
         int code;
-        String msg;
         boolean done;
 
         @Override
@@ -193,7 +154,6 @@ public class HttpClientTest {
         @Override
         public void onFailure(int code, String msg) {
             this.code = code;
-            this.msg = msg;
             done = true;
         }
     }

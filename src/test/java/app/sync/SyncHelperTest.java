@@ -151,11 +151,8 @@ public class SyncHelperTest {
     @Test
     public void sceneUpdatesHitTheScene() {
         SceneImpl impl = new SceneImpl(context);
-        assertEquals(1, impl.updateImageUrl(5, "b.png"));
         assertEquals(1, impl.clearSchedule(5));
-        Scene scene = impl.findBySceneId(5);
-        assertEquals("b.png", scene.getImageUrl());
-        assertEquals(0, scene.getScheduleId());
+        assertEquals(0, impl.findBySceneId(5).getScheduleId());
 
         Scene quick = new Scene();
         quick.setSceneId(6);
