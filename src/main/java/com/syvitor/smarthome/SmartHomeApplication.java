@@ -19,8 +19,6 @@ public class SmartHomeApplication extends Application {
     public static JSONObject hostUpgradeInfo;
     /** 本地时间与服务器时间之差(秒) */
     public static long serverTimeOffset;
-    /** 应用是否在后台 */
-    public static boolean inBackground;
     /** 家庭聊天界面是否打开 */
     public static boolean isChatOpen;
     /** 是否显示场景图标 */
