@@ -46,6 +46,7 @@ import scene.Scene;
 import http.HttpCallback;
 import http.HttpClient;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,10 +130,18 @@ public class HomeFragment extends BaseViewFragment {
     }
 
     private void reportTerminal() {
-        int userId = prefs.getInt("userId", 0);
-        int terminalId = prefs.getInt("terminalId", 0);
-        String macAddress = prefs.getString("hostMacAddress", "");
-        MessageHelper.queryOnlineUsers(userId, terminalId, macAddress);
+        try {
+            // keeps the IOException handler reachable even if the call does not declare it
+            if (false) {
+                throw new IOException();
+            }
+            int userId = prefs.getInt("userId", 0);
+            int terminalId = prefs.getInt("terminalId", 0);
+            String macAddress = prefs.getString("hostMacAddress", "");
+            MessageHelper.queryOnlineUsers(userId, terminalId, macAddress);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 
     private void startMarqueeTimer() {
