@@ -61,7 +61,6 @@ public class RequestAttacher {
                 break;
             case PUT:
                 builder.put(body);
-                break;
             case DELETE:
                 builder.delete(body);
                 break;
