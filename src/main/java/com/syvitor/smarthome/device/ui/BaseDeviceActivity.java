@@ -261,6 +261,9 @@ public abstract class BaseDeviceActivity extends BaseFragmentActivity {
 		// commit. After that it is shown again and receives the device through updateDevice after
 		// the commit.
 		currentFragment = fragments.get(device.getType());
+		if (currentFragment == null) {
+			return;
+		}
 		if (!currentFragment.isAdded()) {
 			FragmentTransaction ft = fm.beginTransaction();
 			currentFragment.setDevice(device);

@@ -61,6 +61,7 @@ public class RequestAttacher {
                 break;
             case PUT:
                 builder.put(body);
+                break;
             case DELETE:
                 builder.delete(body);
                 break;
