@@ -84,10 +84,11 @@ public class CustomScheduleFragment extends BaseViewFragment {
         // replies to those requests can be handled.
         hostManager.addTimedListener(listener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Registered as not exported, so only broadcasts sent from this app reach the receiver.
+            // Both branches register as not exported, so only broadcasts sent from this app reach
+            // the receiver.
             requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
+            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         }
         loadSchedules();
     }

@@ -78,10 +78,10 @@ public class SystemScheduleFragment extends BaseViewFragment {
         // be handled.
         hostManager.addDeviceListener(listener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Not exported, so only broadcasts from this app are delivered.
+            // Not exported on both branches, so only broadcasts from this app are delivered.
             requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
+            requireActivity().registerReceiver(receiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         }
         loadDevices();
     }
