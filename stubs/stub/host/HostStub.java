@@ -4,7 +4,8 @@
 //   loopback address (bytes 11-14) and TCP port (15-16);
 // - TCP frames, split by the same rule as net.prinono.TcpSession (EC FF 19 bytes; EC FE chat
 //   frames by type: 1 = 11 + length at 9-10, 2 = 16, 4/6/9 = 18; EC FD JSON = 14 + length at 9-12);
-// - auth 0x84, heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
+// - auth 0x84 (refused with 0x40 in byte 11 unless the frame's MAC, or with a zero MAC its host
+//   id, is this host's), heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
 //   conditioner's or fresh-air unit's wind speed, mode and direction come back as 0x6c/0x6d/0x6e),
 //   status query 0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade
 //   check 0xC4; readings a device reports itself (report), sent to every terminal;
@@ -224,11 +225,14 @@ public class HostStub {
         int op = r[8] & 0xff;
         int id = readInt(r, 15, 2);
         switch (op) {
-            case 0x84: { // 认证: 9-12用户, 13-16终端
-                terminal.userId = readInt(r, 9, 4);
-                terminal.terminalId = readInt(r, 13, 4);
+            case 0x84: { // 认证: 9-12用户, 13-16终端; 发给别的主机的认证以0x40拒绝
                 byte[] reply = frame(0x84);
-                reply[11] = 0x41;
+                reply[11] = 0x40;
+                if (addressed(r)) {
+                    terminal.userId = readInt(r, 9, 4);
+                    terminal.terminalId = readInt(r, 13, 4);
+                    reply[11] = 0x41;
+                }
                 terminal.send(reply);
                 break;
             }
@@ -639,8 +643,10 @@ public class HostStub {
         }
     }
 
-    public int getHostId() {
-        return hostId;
+    /** 帧是否发给本主机: MAC是本主机的, 或MAC全为0而9-10是本主机编号(终端收帧的同一规则) */
+    boolean addressed(byte[] r) {
+        byte[] mac = Arrays.copyOfRange(r, 2, 8);
+        return Arrays.equals(mac, macBytes) || (Arrays.equals(mac, new byte[6]) && readInt(r, 9, 2) == hostId);
     }
 
     private static class Terminal {

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 
 public class RelayStub {
 
@@ -73,10 +72,7 @@ public class RelayStub {
                     byte[] reply = r.clone();
                     reply[11] = 0x41;
                     out.write(reply);
-                    byte[] hostMac = Arrays.copyOfRange(host.frame(0), 2, 8);
-                    byte[] mac = Arrays.copyOfRange(r, 2, 8);
-                    boolean bound = Arrays.equals(mac, hostMac)
-                            || (Arrays.equals(mac, new byte[6]) && HostStub.readInt(r, 9, 2) == host.getHostId());
+                    boolean bound = host.addressed(r);
                     byte[] result = r.clone();
                     result[8] = (byte) 0xC0;
                     result[11] = (byte) (bound ? 1 : 0);
