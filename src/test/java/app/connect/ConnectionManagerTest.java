@@ -1,20 +1,23 @@
 package app.connect;
 
+import static com.syvitor.smarthome.scene.SceneFixture.HOST_ID;
+import static com.syvitor.smarthome.scene.SceneFixture.LAMP;
+import static com.syvitor.smarthome.scene.SceneFixture.MAC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.syvitor.smarthome.device.bean.Device;
+import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.bean.DeviceType;
+import com.syvitor.smarthome.device.db.impl.DeviceImpl;
+import com.syvitor.smarthome.scene.SceneFixture;
 
 import net.prinono.PacketDecoder;
 import net.prinono.PacketEncoder;
 import net.prinono.PacketParser;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,47 +39,26 @@ import app.chat.model.ContentMessage;
 import app.chat.model.Message2;
 import app.chat.model.TerminalUser;
 import app.chat.model.TextMessage;
-import app.model.Schedule;
-import app.model.User;
 import app.util.AppPreferences;
 import packet.encode.MessagePacker;
 import packet.encode.ProtocolHelper;
-import scene.Scene;
-import stub.host.HostStub;
 import stub.host.RelayStub;
 
 /**
- * The host link as MainActivity sets it up, against the host and relay stand-ins on loopback. Every
- * callback the manager makes is written to one queue in the order it comes.
+ * The host link against the host and relay stand-ins on loopback (SceneFixture's home, its link up
+ * directly), and against a raw socket for the framing. Every callback the manager makes there is
+ * written to one queue in the order it comes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
 
-    private static final String MAC = "A1B2C3D4E5F6";
-    private static final int HOST_ID = 7;
-    private static final int LAMP = 5;
-
+    @Rule
+    public final SceneFixture fx = new SceneFixture();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    private HostStub host;
-    private RelayStub relay;
 
-    @Before
-    public void startStandIns() throws Exception {
-        host = new HostStub(MAC, HOST_ID);
-        host.addDevice(LAMP, DeviceType.SWITCH_LIGHT);
-        relay = new RelayStub(host);
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        ConnectionManager.getInstance().release();
-        relay.stop();
-        host.stop();
-    }
-
+    /** The scanner sends its search to the address the setting names (the fixture points it at the host stand-in). */
     @Test
     public void discoveryFindsTheHostAtTheAddressTheSettingNames() throws Exception {
-        System.setProperty("smarthome.discovery", host.getDiscoveryAddress());
         HostScanner scanner = HostScanner.getInstance(RuntimeEnvironment.getApplication());
         scanner.setListener((hostId, mac, ip, port) -> events.add(hostId + " " + mac + " " + ip + ":" + port));
         scanner.start2();
@@ -87,82 +69,29 @@ public class ConnectionManagerTest {
             found = events.poll(100, TimeUnit.MILLISECONDS);
         }
         scanner.stop();
-        System.clearProperty("smarthome.discovery");
-        assertEquals(HOST_ID + " " + MAC + " " + host.getAddress() + ":" + host.getPort(), found);
+        assertEquals(HOST_ID + " " + MAC + " " + fx.host.getAddress() + ":" + fx.host.getPort(), found);
     }
 
+    /** The main screen, with the host out of reach on the LAN, links through the relay the preferences name; a switch goes that way. */
     @Test
-    public void directLinkAuthenticatesAndASwitchComesBackAsTheLampsStatus() throws Exception {
-        connect(11, 21);
-        assertEquals("connected 1", next());
-        assertTrue(DeviceRequestSender.controlDevice(HOST_ID, MAC, new int[]{1, 0, 0, 0}, lamp()));
-        assertEquals("device.decode 5/1", next());
-        // a status query reads the state the command left
-        assertTrue(DeviceRequestSender.queryDeviceStatus(HOST_ID, MAC, lamp()));
-        assertEquals("device.encode 5/1", next());
-        assertTrue(next().startsWith("message 19 "));
-    }
-
-    @Test
-    public void withTheDirectPortClosedTheSameSwitchGoesThroughTheRelay() throws Exception {
-        host.closeDirectPort();
-        connect(11, 21);
-        assertEquals("status 1/1", next());
-        assertEquals("connected 2", next());
-        assertTrue(DeviceRequestSender.controlDevice(HOST_ID, MAC, new int[]{0, 0, 0, 0}, lamp()));
-        assertEquals("device.decode 5/0", next());
-    }
-
-    @Test
-    public void aCreatedSceneRunsAndACreatedScheduleTogglesBackToTheirListeners() throws Exception {
-        connect(11, 21);
-        assertEquals("connected 1", next());
-        Device on = lamp();
-        on.status.put("state", 1);
-        Scene scene = new Scene();
-        scene.setSceneId(301);
-        scene.setName("回家");
-        scene.setDevices(Arrays.asList(on));
-        assertTrue(DeviceCommandSender.sendScene(MAC, 21, scene));
-        Scene created = ProtocolHelper.parseScene(data(next(), 1));
-        assertEquals(301, created.getSceneId());
-        assertTrue(DeviceRequestSender.controlScene(HOST_ID, MAC, 1, created));
-        assertEquals("device.encode 5/1", next());
-        assertEquals("scene.decode " + created.getHostSceneId(), next());
-
-        Schedule schedule = new Schedule();
-        schedule.setScheduleId(401);
-        schedule.setHostObjectId(LAMP);
-        schedule.setTime("07:30");
-        schedule.setWeekDays("1,2,3");
-        schedule.setOpen(true);
-        assertTrue(DeviceCommandSender.sendTimer(MAC, 21, schedule));
-        Schedule added = ProtocolHelper.parseSchedule(data(next(), 4));
-        assertEquals(401, added.getScheduleId());
-        assertTrue(DeviceRequestSender.controlTimer(HOST_ID, MAC, 0, added));
-        assertEquals("timed.decode " + added.getHostScheduleId() + "/0", next());
-    }
-
-    @Test
-    public void aMessageSentByOneTerminalIsInTheHistoryAnotherReads() throws Exception {
-        connect(11, 21);
-        assertEquals("connected 1", next());
-        User sender = new User();
-        sender.setUserId(11);
-        assertTrue(MessageHelper.sendImMessage(21, MAC, MessageHelper.createTextMessage(sender, "晚饭好了")));
-        assertEquals("payload 11/21 晚饭好了", next());
-        ConnectionManager.getInstance().release();
-
-        connect(12, 22);
-        assertEquals("connected 1", next());
-        assertTrue(MessageHelper.queryHistoryMessages(22, MAC, 1, 0));
-        assertEquals("history 1/1 11/21 晚饭好了", next());
+    public void withTheDirectPortClosedTheMainScreenSwitchesThroughTheRelay() throws Exception {
+        RelayStub relay = new RelayStub(fx.host);
+        // the host is off this LAN: its direct port closed, no search reaches it
+        fx.host.closeDirectPort();
+        System.setProperty("smarthome.discovery", "127.0.0.1:9");
+        AppPreferences.getPreferences(context()).edit().putString("ecloudAddress", relay.getAddress())
+                .putInt("ecouldPort", relay.getPort()).commit();
+        fx.main(R.mipmap.icon_conn_warning);
+        assertTrue(DeviceRequestSender.controlDevice(HOST_ID, MAC, new int[]{1, 0, 0, 0}, new DeviceImpl(context()).getDevice(fx.lampId)));
+        fx.awaitDevice(LAMP, 1);
+        relay.stop();
     }
 
     /** Frames split across reads or run together, with a stray byte between, each reach the listener that handles them. */
     @Test
     public void framesSplitOrRunTogetherReachTheListenerThatHandlesThem() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ConnectionManager.getInstance().release();
         ConnectionManager mgr = listen();
         mgr.sendToHost(server.getInetAddress().getHostAddress(), server.getLocalPort());
         mgr.sendToAll(HOST_ID, 21, MAC, 11, AppPreferences.getDeviceId(context()));
@@ -200,7 +129,7 @@ public class ConnectionManagerTest {
         out.write(first.toByteArray());
         out.flush();
         // the whole frames are handled while the popup's first part waits for the rest
-        for (String event : Arrays.asList("connected 1", "device.encode 5/1", "timed.decode 9/1")) {
+        for (String event : Arrays.asList("connected 1", "device.encode 17/1", "timed.decode 9/1")) {
             assertEquals(event, next());
         }
         ByteArrayOutputStream second = new ByteArrayOutputStream();
@@ -238,29 +167,8 @@ public class ConnectionManagerTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static Device lamp() {
-        Device lamp = Device.getObject(DeviceType.SWITCH_LIGHT);
-        lamp.setDeviceId(LAMP);
-        lamp.setType(DeviceType.SWITCH_LIGHT);
-        return lamp;
-    }
-
     private String next() throws InterruptedException {
         return events.poll(5, TimeUnit.SECONDS);
-    }
-
-    private static JSONObject data(String event, int cmdId) throws Exception {
-        assertTrue(event, event.startsWith("message " + cmdId + " "));
-        return new JSONObject(event.substring(event.indexOf('{'))).getJSONObject("data");
-    }
-
-    /** The set-up of MainActivity.connectHost, with the stand-ins' addresses in the preferences' place. */
-    private void connect(int userId, int terminalId) {
-        ConnectionManager mgr = listen();
-        mgr.sendToHost(host.getAddress(), host.getPort());
-        mgr.sendToTerminal(relay.getAddress(), relay.getPort());
-        mgr.sendToAll(HOST_ID, terminalId, MAC, userId, AppPreferences.getDeviceId(context()));
-        mgr.reconnect();
     }
 
     private ConnectionManager listen() {

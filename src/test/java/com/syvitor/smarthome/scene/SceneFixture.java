@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.android.component.views.LoadingDialog;
+import com.syvitor.smarthome.MainActivity;
+import com.syvitor.smarthome.R;
 
 import app.connect.ConnectionManager;
 import app.sync.SyncHelper;
@@ -65,6 +70,7 @@ public class SceneFixture extends ExternalResource {
     /** The owner's session */
     public String token;
     private final boolean loggedIn;
+    private ActivityController<MainActivity> mainScreen;
 
     public SceneFixture() {
         this(true);
@@ -174,6 +180,19 @@ public class SceneFixture extends ExternalResource {
         assertEquals(Integer.valueOf(1), connected.poll(5, TimeUnit.SECONDS));
     }
 
+    /**
+     * The main screen as login opens it, once its status icon shows the host link up
+     * (R.mipmap.icon_conn_normal direct, icon_conn_warning through the relay); from then on it
+     * handles the host's replies. It is closed after the test.
+     */
+    public MainActivity main(int linkIcon) {
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        ImageView status = main.findViewById(R.id.txt_notice);
+        await(() -> status.getDrawable().getConstantState() == main.getDrawable(linkIcon).getConstantState());
+        return main;
+    }
+
     /** The next JSON reply of the host with this cmdId; its "data". */
     public JSONObject reply(int cmdId) throws Exception {
         for (String reply; (reply = next(replies)) != null; ) {
@@ -210,10 +229,15 @@ public class SceneFixture extends ExternalResource {
 
     /** Logs in to the cloud stand-in as the app does; the session's token. */
     public static String login(String account, String password) throws Exception {
+        return account(account, password).getString("token");
+    }
+
+    /** The login's data, as the cloud hands it to the app (token, nickName, homeName, email, portrait...). */
+    public static JSONObject account(String account, String password) throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("account", account);
         params.put("password", PasswordUtils.encrypt(password));
-        return post("https://app.smarthome.example/Cloud/login/v2/login.aspx", params).getJSONObject("data").getString("token");
+        return post("https://app.smarthome.example/Cloud/login/v2/login.aspx", params).getJSONObject("data");
     }
 
     /** A call to the cloud stand-in through HttpClient; its reply, which must not be a refusal. */
@@ -253,6 +277,9 @@ public class SceneFixture extends ExternalResource {
 
     @Override
     protected void after() {
+        if (mainScreen != null) {
+            mainScreen.destroy();
+        }
         LoadingDialog.dismiss();
         ConnectionManager.getInstance().release();
         try {
