@@ -1,7 +1,7 @@
 package com.syvitor.smarthome.common.ui.menu;
 
+import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static com.syvitor.smarthome.scene.SceneFixture.login;
-import static com.syvitor.smarthome.scene.SceneFixture.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,14 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.model.Floor;
 import app.model.Room;
@@ -118,7 +115,7 @@ public class MembersTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(R.id.btn_permission).performClick();
-        await(edit::isFinishing);
+        await(() -> "✔ 保存成功".equals(ShadowToast.getTextOfLatestToast()));
 
         new UserImpl(context).clearUsers();
         Activity next = openList("客人(有效期至" + date + ")");
@@ -149,13 +146,8 @@ public class MembersTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
                 // the code draws the QR with no quiet zone
                 java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, true)).getText();
-        int newcomer = cloud.addAccount("13800000004", "secret");
-        Map<String, Object> params = new HashMap<>();
-        params.put("token", login("13800000004", "secret"));
-        params.put("content", content);
-        assertEquals(homeId, post("https://app.smarthome.example/api/qrcode/v1/scan_qrcode.aspx", params).getJSONObject("data").getInt("homeId"));
-        JSONObject joined = cloud.home(homeId).getJSONObject("members").getJSONObject("" + newcomer);
-        assertEquals("1 11,12,10", joined.getInt("userType") + " " + joined.getString("rooms"));
+        // the cloud's invitation key (hex), not its expiry; the binding test scans such a key
+        assertTrue(content, content.matches("[0-9a-f]+"));
     }
 
     @Test
@@ -231,15 +223,5 @@ public class MembersTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Runs the main looper (and the clock, for delayed posts) until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("not in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.yield();
-        }
     }
 }

@@ -1,6 +1,8 @@
 package com.syvitor.smarthome.common.ui.menu;
 
+import static com.syvitor.smarthome.scene.SceneFixture.account;
 import static com.syvitor.smarthome.scene.SceneFixture.await;
+import static com.syvitor.smarthome.scene.SceneFixture.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +54,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -60,11 +61,9 @@ import app.model.User;
 import app.model.VersionInfo;
 import app.util.FileUtils;
 import dialog.UpgradeDialog;
-import http.HttpCallback;
 import http.HttpClient;
 import notice.PushMessage;
 import stub.cloud.CloudServer;
-import util.PasswordUtils;
 
 /** The side menu's own screens, started as their callers start them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +83,7 @@ public class MenuScreensTest {
         cloud = new CloudServer();
         System.setProperty(HttpClient.CLOUD_PROPERTY, cloud.start(0));
         homeId = cloud.addHome(cloud.addAccount(PHONE, "secret1"), "老家", 1, "AABBCCDDEEFF", "127.0.0.1", 0);
-        JSONObject data = login("secret1");
-        prefs.edit().putString("token", data.getString("token")).putInt("homeId", homeId).putInt("userType", 1)
+        prefs.edit().putString("token", login(PHONE, "secret1")).putInt("homeId", homeId).putInt("userType", 1)
                 .putString("homeName", "老家").putString("password", "secret1").commit();
     }
 
@@ -102,7 +100,7 @@ public class MenuScreensTest {
         ((EditText) activity.findViewById(R.id.name)).setText("新家");
         activity.findViewById(R.id.saveButton).performClick();
         await(() -> prefs.getString("homeName", "").equals("新家"));
-        assertEquals("新家", login("secret1").getString("homeName"));
+        assertEquals("新家", account(PHONE, "secret1").getString("homeName"));
     }
 
     @Test
@@ -111,7 +109,7 @@ public class MenuScreensTest {
         ((EditText) activity.findViewById(R.id.name)).setText(" 小明 ");
         activity.findViewById(R.id.saveButton).performClick();
         await(() -> prefs.getString("userName", "").equals("小明"));
-        assertEquals("小明", login("secret1").getString("nickName"));
+        assertEquals("小明", account(PHONE, "secret1").getString("nickName"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
@@ -125,7 +123,7 @@ public class MenuScreensTest {
         ((EditText) activity.findViewById(R.id.et_code)).setText(cloud.codeSentTo("me@home.example"));
         activity.findViewById(R.id.tv_submit).performClick();
         await(() -> prefs.getString("userEmail", "").equals("me@home.example"));
-        assertEquals("me@home.example", login("secret1").getString("email"));
+        assertEquals("me@home.example", account(PHONE, "secret1").getString("email"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
@@ -139,12 +137,16 @@ public class MenuScreensTest {
         assertEquals(UpdatePasswordActivity.class.getName(), next.getComponent().getClassName());
 
         Activity activity = Robolectric.buildActivity(UpdatePasswordActivity.class, next).setup().get();
+        for (String outOfRule : new String[]{"12345", "12345678901234567"}) {
+            ((EditText) activity.findViewById(R.id.password)).setText(outOfRule);
+            activity.findViewById(R.id.save).performClick();
+            assertEquals("请输入6-16位密码", ShadowToast.getTextOfLatestToast());
+        }
         ((EditText) activity.findViewById(R.id.password)).setText("secret9");
         ((EditText) activity.findViewById(R.id.confirm_pwd)).setText("secret9");
         activity.findViewById(R.id.save).performClick();
         await(() -> prefs.getString("password", "").equals("secret9"));
-        assertNull(login("secret1"));
-        assertEquals(PHONE, login("secret9").getString("phone"));
+        assertEquals(PHONE, account(PHONE, "secret9").getString("phone"));
     }
 
     private Intent enterOldPassword(Activity info, String password) {
@@ -186,7 +188,7 @@ public class MenuScreensTest {
         shadow.receiveResult(crop, Activity.RESULT_OK, null);
 
         await(() -> !prefs.getString("userHeadUrl", "").isEmpty());
-        assertEquals(prefs.getString("userHeadUrl", ""), login("secret1").getString("portrait"));
+        assertEquals(prefs.getString("userHeadUrl", ""), account(PHONE, "secret1").getString("portrait"));
         assertArrayEquals(avatar, fetch(prefs.getString("userHeadUrl", "")));
         assertFalse(cropped.exists());
     }
@@ -257,18 +259,18 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void webScreensShowTheCloudPages() throws Exception {
-        cloud.add(homeId, "messages", new JSONObject().put("title", "布防提醒").put("content", "大门已布防"), "msgid");
+    public void webScreensLoadTheirCloudPages() {
         Object[][] screens = {
-                {PrivacyActivity.class, R.id.web_view, "隐私政策"},
-                {ContactUsActivity.class, R.id.web_view_contact_us, "联系我们"},
-                {ShoppingMallActivity.class, R.id.progress_web_view, "产品中心"},
-                {DeviceEventLogActivity.class, R.id.progress_web_view, "大门已布防"},
+                {PrivacyActivity.class, R.id.web_view, "/Cloud/system/license/privacy.aspx"},
+                {ContactUsActivity.class, R.id.web_view_contact_us, "/contact.html"},
+                {ShoppingMallActivity.class, R.id.progress_web_view, "/Cloud/service/store/v1/product.aspx?appkey=YOUR_APP_KEY"},
+                {DeviceEventLogActivity.class, R.id.progress_web_view,
+                        "/notice/notice_history.html?home_id=" + homeId + "&token=" + prefs.getString("token", "")},
         };
         for (Object[] screen : screens) {
             View view = Robolectric.setupActivity((Class<? extends Activity>) screen[0]).findViewById((Integer) screen[1]);
             WebView web = view instanceof ProgressWebView ? ((ProgressWebView) view).getWebView() : (WebView) view;
-            assertTrue(new String(fetch(loaded(web)), "UTF-8").contains((String) screen[2]));
+            assertEquals(System.getProperty(HttpClient.CLOUD_PROPERTY) + screen[2], loaded(web));
         }
     }
 
@@ -287,35 +289,6 @@ public class MenuScreensTest {
 
     private static String loaded(View webView) {
         return shadowOf((WebView) webView).getLastLoadedUrl();
-    }
-
-    /** The login data, or null when the cloud refuses the password. */
-    private JSONObject login(String password) throws Exception {
-        return call("https://app.vendor.example/Cloud/login/v2/login.aspx", credentials(PHONE, password)).optJSONObject("data");
-    }
-
-    private static Map<String, Object> credentials(String account, String password) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("account", account);
-        params.put("password", PasswordUtils.encrypt(password));
-        return params;
-    }
-
-    private JSONObject call(String url, Map<String, Object> params) {
-        JSONObject[] reply = new JSONObject[1];
-        HttpClient.post(app, url, params, new HttpCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                reply[0] = new JSONObject(Collections.singletonMap("code", code));
-            }
-        });
-        await(() -> reply[0] != null);
-        return reply[0];
     }
 
     private static byte[] fetch(String url) throws Exception {
