@@ -4,8 +4,9 @@
 //   loopback address (bytes 11-14) and TCP port (15-16);
 // - TCP frames, split by the same rule as net.prinono.TcpSession (EC FF 19 bytes; EC FE chat
 //   frames by type: 1 = 11 + length at 9-10, 2 = 16, 4/6/9 = 18; EC FD JSON = 14 + length at 9-12);
-// - auth 0x84 (refused with 0x40 in byte 11 unless the frame's MAC, or with a zero MAC its host
-//   id, is this host's), heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
+// - auth 0x84, answered with the request's MAC and bytes 9-10 (which the terminal checks) and 0x41
+//   in byte 11, or 0x40 unless the frame's MAC, or with a zero MAC its host id, is this host's;
+// - heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
 //   conditioner's or fresh-air unit's wind speed, mode and direction come back as 0x6c/0x6d/0x6e),
 //   status query 0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade
 //   check 0xC4; readings a device reports itself (report), sent to every terminal;
@@ -225,8 +226,8 @@ public class HostStub {
         int op = r[8] & 0xff;
         int id = readInt(r, 15, 2);
         switch (op) {
-            case 0x84: { // 认证: 9-12用户, 13-16终端; 发给别的主机的认证以0x40拒绝
-                byte[] reply = frame(0x84);
+            case 0x84: { // 认证: 9-12用户, 13-16终端; 回复保留请求的MAC与9-10(终端据此收下), 发给别的主机的以0x40拒绝
+                byte[] reply = r.clone();
                 reply[11] = 0x40;
                 if (addressed(r)) {
                     terminal.userId = readInt(r, 9, 4);
