@@ -542,12 +542,48 @@ public class CloudServer {
 
     private JSONObject addScene(Request r, JSONObject home, int userId) throws Exception {
         int sceneId = nextId++;
-        String plist = store("scene-" + sceneId + ".plist", scenePlist(new JSONArray(r.param("devices"))).getBytes(StandardCharsets.UTF_8));
         add(home.getInt("homeId"), "scenceList", new JSONObject().put("scenceId", sceneId).put("name", r.param("sceneName"))
-                .put("type", 0).put("imageUrl", "").put("plistUrl", plist).put("creator", userId)
+                .put("type", 0).put("imageUrl", "").put("plistUrl", plist(sceneId, new JSONArray(r.param("devices")))).put("creator", userId)
                 .put("snumber", Integer.toHexString(home.getJSONArray("scenceList").length() + 1)).put("timerId", 0)
                 .put("roomId", r.intParam("roomId")).put("users", ""), null);
         return ok(new JSONObject().put("sceneId", sceneId));
+    }
+
+    /**
+     * A scene the home's host has saved, as its scene command carries it (devices by host number): its name,
+     * room, host number and plist replace the cloud's, and the scene list gets a new version; the plist's address.
+     */
+    public synchronized String sceneSaved(int homeId, JSONObject saved) throws Exception {
+        JSONObject home = homes.get(homeId);
+        for (JSONObject device : each(saved.getJSONArray("devices"))) {
+            for (JSONObject equipment : each(home.getJSONArray("equipmentList"))) {
+                if (Integer.parseInt(equipment.getString("number"), 16) == Integer.parseInt(device.getString("enumber"), 16)) {
+                    device.put("deviceId", equipment.getInt("equipmentId"));
+                }
+            }
+        }
+        int sceneId = saved.getInt("sceneId");
+        JSONObject scene = find(home, "scenceList", "scenceId", sceneId).put("name", saved.getString("name"))
+                .put("roomId", saved.getInt("roomId")).put("snumber", saved.getString("sceneNumber"))
+                .put("plistUrl", plist(sceneId, saved.getJSONArray("devices")));
+        bump(home, "scenceList");
+        return scene.getString("plistUrl");
+    }
+
+    /** A scene the home's host has deleted leaves the scene list, which gets a new version. */
+    public synchronized void sceneDeleted(int homeId, int sceneId) throws Exception {
+        JSONObject home = homes.get(homeId);
+        JSONArray scenes = home.getJSONArray("scenceList");
+        for (int i = 0; i < scenes.length(); i++) {
+            if (scenes.getJSONObject(i).getInt("scenceId") == sceneId) {
+                scenes.remove(i);
+            }
+        }
+        bump(home, "scenceList");
+    }
+
+    private String plist(int sceneId, JSONArray devices) throws Exception {
+        return store("scene-" + sceneId + ".plist", scenePlist(devices).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The scene's device list as the plist the app reads: a "devices" array of dicts keyed by deviceID. */

@@ -11,7 +11,8 @@
 // - chat: messages stored and sent to every terminal, max id, history, popups, online users;
 // - JSON commands 1-7, 21, 22 (answers 19 to a device query); a new schedule (id 0) gets the next
 //   free schedule id; room states (7) carry the temperature, humidity and PM the room's devices
-//   reported.
+//   reported; scenes it saves (1, 2) or deletes (3) are handed on to the cloud stand-in (setCloud),
+//   and a saved scene's reply carries the cloud's plist address.
 // Devices, scenes, schedules and messages are kept in tables that commands change and queries
 // read; changes are sent back to every connected terminal.
 package stub.host;
@@ -19,6 +20,8 @@ package stub.host;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stub.cloud.CloudServer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -56,6 +59,9 @@ public class HostStub {
     // 聊天记录: 编号从1开始
     private final List<byte[]> messages = new ArrayList<>();
     private int upgradeDrivers;
+    // 云端与家庭: 保存与删除的场景交给云端
+    private CloudServer cloud;
+    private int homeId;
 
     public HostStub(String mac, int hostId) throws IOException {
         this.hostId = hostId;
@@ -96,6 +102,12 @@ public class HostStub {
     /** 主机已有的场景(如家里保存过的场景), 编号与云端配置的snumber相同, 内容如场景指令(1)的JSON */
     public synchronized void addScene(int number, JSONObject scene) throws JSONException {
         scenes.put(number, scene.put("sceneNumber", hex(number)));
+    }
+
+    /** 主机保存与删除的场景交给云端的这个家庭, 如真实主机保持云端的场景列表 */
+    public synchronized void setCloud(CloudServer cloud, int homeId) {
+        this.cloud = cloud;
+        this.homeId = homeId;
     }
 
     /** 有驱动待升级时, 升级检查回复需要升级 */
@@ -445,6 +457,9 @@ public class HostStub {
                 } else {
                     request.put("sceneNumber", hex(number));
                     scenes.put(number, request);
+                    if (cloud != null) {
+                        request.put("plistUrl", cloud.sceneSaved(homeId, request));
+                    }
                 }
                 data.put("sceneId", request.optInt("sceneId")).put("sceneNumber", hex(number))
                         .put("name", request.optString("name")).put("imageUrl", request.optString("imageUrl"))
@@ -455,6 +470,9 @@ public class HostStub {
             case 3: { // 删除场景
                 int number = findBy(scenes, "sceneId", request.optInt("sceneId"));
                 result = scenes.remove(number) == null ? 1 : 0;
+                if (result == 0 && cloud != null) {
+                    cloud.sceneDeleted(homeId, request.optInt("sceneId"));
+                }
                 data.put("sceneId", request.optInt("sceneId"));
                 break;
             }

@@ -7,22 +7,18 @@ import static com.syvitor.smarthome.scene.SceneFixture.MAC;
 import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.syvitor.smarthome.R;
-import com.syvitor.smarthome.device.db.impl.DeviceImpl;
-import com.syvitor.smarthome.scene.ui.AddSceneActivity;
 import com.syvitor.smarthome.scene.ui.SceneActivity;
 
 import org.json.JSONObject;
@@ -35,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.connect.DeviceRequestSender;
 import packet.encode.ProtocolHelper;
-import scene.Scene;
 
 /** The scene editor, started with the extras the scene tab passes, against the cloud and host stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,45 +39,10 @@ public class SceneEditTest {
     @Rule
     public final SceneFixture fx = new SceneFixture();
 
-    /** The room's add card: both devices picked and set live, the scene named and saved; run, both devices change. */
-    @Test
-    public void createdSceneRunsOnTheHost() throws Exception {
-        Intent intent = new Intent(fx.context, SceneActivity.class).putExtra("roomId", fx.roomId);
-        SceneActivity editor = Robolectric.buildActivity(SceneActivity.class, intent).setup().get();
-        assertEquals("添加设备", editor.getActionBar().getTitle());
-        ExpandableListView selector = editor.findViewById(R.id.elvDevices);
-        ExpandableListAdapter groups = selector.getExpandableListAdapter();
-        await(() -> groups.getGroupCount() == 1 && groups.getChildrenCount(0) == 2);
-        View lamp = groups.getChildView(0, 0, false, null, selector);
-        assertEquals("吊灯", ((TextView) lamp.findViewById(R.id.tv_light_title)).getText().toString());
-        lamp.findViewById(R.id.iv_item_edit).performClick();
-        lamp.findViewById(R.id.iv_light_on_off).performClick();
-        fx.awaitDevice(LAMP, 1);
-        SeekBar level = groups.getChildView(0, 1, false, null, selector).findViewById(R.id.sb_level);
-        level.setProgress(60);
-        shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
-        fx.awaitDevice(DIMMER, 0x1A);
-        assertEquals(2, ((ListView) editor.findViewById(R.id.lvDevice)).getAdapter().getCount());
-
-        editor.findViewById(R.id.tvDeviceAdd).performClick();
-        Intent add = shadowOf(editor).getNextStartedActivity();
-        AddSceneActivity namer = Robolectric.buildActivity(AddSceneActivity.class, add).setup().get();
-        ((EditText) namer.findViewById(R.id.scene_name)).setText("回家");
-        namer.findViewById(R.id.save).performClick();
-        Scene created = ProtocolHelper.parseScene(fx.reply(1));
-        assertEquals("回家", created.getName());
-        assertEquals(fx.cloud.home(fx.homeId).getJSONArray("scenceList").getJSONObject(0).getInt("scenceId"), created.getSceneId());
-
-        DeviceImpl devices = new DeviceImpl(fx.context);
-        DeviceRequestSender.controlDevice(HOST_ID, MAC, new int[]{0, 0, 0, 0}, devices.getDevice(fx.lampId));
-        DeviceRequestSender.controlDevice(HOST_ID, MAC, new int[]{0, 0, 0, 0}, devices.getDevice(fx.dimmerId));
-        fx.awaitDevice(DIMMER, 0);
-        assertTrue(DeviceRequestSender.controlScene(HOST_ID, MAC, 1, created));
-        fx.awaitDevice(LAMP, 1);
-        fx.awaitDevice(DIMMER, 1);
-    }
-
-    /** A scene's open button: one device dropped and the scene saved to the host; run, only the other device changes. */
+    /**
+     * A scene's open button: one device dropped and the scene saved to the host (menu → 保存); run, only the other
+     * device changes; after a config load the editor and the runner list only that device.
+     */
     @Test
     public void editedSceneIsSavedToTheHost() throws Exception {
         int sceneId = fx.cloudScene("回家");
@@ -97,7 +57,9 @@ public class SceneEditTest {
         lamp.findViewById(R.id.iv_item_edit).performClick();
         assertEquals(1, chosen.getAdapter().getCount());
 
-        editor.findViewById(R.id.ivMenu).performClick();
+        ImageView menu = editor.findViewById(R.id.ivMenu);
+        assertNotNull(menu.getDrawable());
+        menu.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvSave).performClick();
         JSONObject saved = fx.reply(2);
         assertEquals(sceneId, saved.getInt("sceneId"));
@@ -107,5 +69,14 @@ public class SceneEditTest {
         for (String event; !(event = SceneFixture.next(fx.deviceEvents)).equals(DIMMER + "/1"); ) {
             assertFalse(event, event.startsWith(LAMP + "/"));
         }
+
+        fx.sync();
+        ListView reopened = Robolectric.buildActivity(SceneActivity.class, intent).setup().get().findViewById(R.id.lvDevice);
+        await(() -> reopened.getAdapter().getCount() > 0);
+        assertEquals(1, reopened.getAdapter().getCount());
+        Intent run = new Intent(fx.context, com.syvitor.smarthome.home.ui.SceneActivity.class).putExtra("sceneId", sceneId).putExtra("roomName", "客厅");
+        ListView runner = Robolectric.buildActivity(com.syvitor.smarthome.home.ui.SceneActivity.class, run).setup().get().findViewById(R.id.list_view);
+        await(() -> runner.getAdapter().getCount() > 0);
+        assertEquals(1, runner.getAdapter().getCount());
     }
 }

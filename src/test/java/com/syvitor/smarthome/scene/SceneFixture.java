@@ -83,6 +83,7 @@ public class SceneFixture extends ExternalResource {
         int userId = cloud.addAccount("13800000001", "secret1");
         memberId = cloud.addAccount("13800000002", "secret2");
         homeId = cloud.addHome(userId, "我的家", HOST_ID, MAC, host.getAddress(), host.getPort());
+        host.setCloud(cloud, homeId);
         cloud.home(homeId).getJSONObject("members").put("" + memberId, new JSONObject().put("userType", 1)
                 .put("canCreateScene", true).put("expireTime", "").put("rooms", ""));
         int floorId = cloud.add(homeId, "floorList", new JSONObject().put("floorName", "一楼"), "floorId").getInt("floorId");

@@ -1,9 +1,13 @@
 package com.syvitor.smarthome.scene;
 
 import static com.syvitor.smarthome.scene.SceneFixture.DIMMER;
+import static com.syvitor.smarthome.scene.SceneFixture.HOST_ID;
+import static com.syvitor.smarthome.scene.SceneFixture.LAMP;
+import static com.syvitor.smarthome.scene.SceneFixture.MAC;
 import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,15 +17,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syvitor.smarthome.MainActivity;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.db.impl.RoomImpl;
 import com.syvitor.smarthome.common.ui.menu.EditScheduleCustomActivity;
+import com.syvitor.smarthome.device.db.impl.DeviceImpl;
 import com.syvitor.smarthome.scene.db.impl.SceneImpl;
+import com.syvitor.smarthome.scene.ui.AddSceneActivity;
 import com.syvitor.smarthome.scene.ui.GalleryActivity;
 import com.syvitor.smarthome.scene.ui.RoomSortActivity;
 import com.syvitor.smarthome.scene.ui.SceneActivity;
@@ -29,6 +39,7 @@ import com.syvitor.smarthome.scene.ui.SceneShareActivity;
 import com.syvitor.smarthome.scene.ui.SceneSortActivity;
 import com.syvitor.smarthome.scene.ui.UpdateRoomNameActivity;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
+
+import app.connect.DeviceRequestSender;
 
 /** The connected main screen's scene tab as its user works it; the room 客厅 holds the scene 回家. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +88,7 @@ public class SceneTabTest {
     @Test
     public void tapRunsTheSceneAndItsCardDims() throws Exception {
         card("回家").performClick();
-        fx.awaitDevice(SceneFixture.LAMP, 1);
+        fx.awaitDevice(LAMP, 1);
         fx.awaitDevice(DIMMER, 1);
         await(() -> "场景已启动".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> card("回家").findViewById(R.id.scene_devices).getVisibility() == View.VISIBLE);
@@ -85,6 +98,52 @@ public class SceneTabTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         card("回家").findViewById(R.id.scene_dim_up).performClick();
         fx.awaitDevice(DIMMER, 0x50);
+    }
+
+    /**
+     * The add card's editor, twice: both devices picked and set live, the scene named and saved under the cloud's
+     * id; its card shows at once, and a tap runs it on the host and shows its devices and dim buttons.
+     */
+    @Test
+    public void addCardCreatesScenesThatShowTheirDevices() throws Exception {
+        for (String name : new String[]{"离家", "起床"}) {
+            card("添加场景").performClick();
+            SceneActivity editor = Robolectric.buildActivity(SceneActivity.class, next(SceneActivity.class)).setup().get();
+            assertEquals("添加设备", editor.getActionBar().getTitle());
+            ExpandableListView selector = editor.findViewById(R.id.elvDevices);
+            ExpandableListAdapter groups = selector.getExpandableListAdapter();
+            await(() -> groups.getGroupCount() == 1 && groups.getChildrenCount(0) == 2);
+            View lamp = groups.getChildView(0, 0, false, null, selector);
+            assertEquals("吊灯", ((TextView) lamp.findViewById(R.id.tv_light_title)).getText().toString());
+            lamp.findViewById(R.id.iv_item_edit).performClick();
+            lamp.findViewById(R.id.iv_light_on_off).performClick();
+            fx.awaitDevice(LAMP, 1);
+            SeekBar level = groups.getChildView(0, 1, false, null, selector).findViewById(R.id.sb_level);
+            level.setProgress(60);
+            shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+            fx.awaitDevice(DIMMER, 0x1A);
+            assertEquals(2, ((ListView) editor.findViewById(R.id.lvDevice)).getAdapter().getCount());
+
+            editor.findViewById(R.id.tvDeviceAdd).performClick();
+            AddSceneActivity namer = Robolectric.buildActivity(AddSceneActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+            ((EditText) namer.findViewById(R.id.scene_name)).setText(name);
+            namer.findViewById(R.id.save).performClick();
+            await(() -> "✔ 保存成功".equals(ShadowToast.getTextOfLatestToast()) && card(name) != null);
+            JSONArray cloudScenes = fx.cloud.home(fx.homeId).getJSONArray("scenceList");
+            assertEquals(name, new SceneImpl(fx.context).findBySceneId(cloudScenes.getJSONObject(cloudScenes.length() - 1).getInt("scenceId")).getName());
+
+            fx.deviceEvents.clear();
+            card(name).performClick();
+            fx.awaitDevice(LAMP, 1);
+            fx.awaitDevice(DIMMER, 1);
+            await(() -> card(name).findViewById(R.id.scene_devices).getVisibility() == View.VISIBLE);
+            assertEquals("吊灯 开\n筒灯 开", ((TextView) card(name).findViewById(R.id.scene_device_list)).getText().toString());
+            // both off again, so the next editor finds them off
+            DeviceImpl devices = new DeviceImpl(fx.context);
+            DeviceRequestSender.controlDevice(HOST_ID, MAC, new int[]{0, 0, 0, 0}, devices.getDevice(fx.lampId));
+            DeviceRequestSender.controlDevice(HOST_ID, MAC, new int[]{0, 0, 0, 0}, devices.getDevice(fx.dimmerId));
+            fx.awaitDevice(DIMMER, 0);
+        }
     }
 
     /** The card's open button and the add card start the editor; the menu's sort, schedule and share their screens. */
@@ -120,13 +179,20 @@ public class SceneTabTest {
         }
     }
 
-    /** 删除, confirmed: the host drops the scene, and it leaves the tab and the database. */
+    /**
+     * 删除, confirmed: the host drops the scene, and it leaves the tab and the database; it stays gone when another
+     * scene's change is loaded with the config (as a sort page's close loads it).
+     */
     @Test
-    public void deletedSceneLeavesTheTab() {
+    public void deletedSceneLeavesTheTab() throws Exception {
         menu(R.id.tv_option_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "✔ 删除成功".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> card("回家") == null && card("添加场景") != null && new SceneImpl(fx.context).findBySceneId(sceneId) == null);
+        fx.cloudScene("离家");
+        main.sendBroadcast(new Intent("com.syvitor.smarthome.REFRESH_UI").putExtra("type", 5));
+        await(() -> card("离家") != null);
+        assertNull(card("回家"));
     }
 
     /** A room's long press: sort opens the room sort page; a rename shows in the tab's room list. */
