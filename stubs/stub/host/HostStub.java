@@ -7,7 +7,8 @@
 // - auth 0x84, heartbeat 0x31 -> 0x32 with server time, device control 0x03/0x04 (an air
 //   conditioner's or fresh-air unit's wind speed, mode and direction come back as 0x6c/0x6d/0x6e),
 //   status query 0x9A (device or schedule 0x70), scene run 0x89, schedule on/off 0x8A, upgrade
-//   check 0xC4; readings a device reports itself (report), sent to every terminal;
+//   check 0xC4; readings a device reports itself (report), sent to every terminal; a sensor's
+//   events (0x94: 9 state, 10 and 12-14 the second it happened), kept and sent again on a query;
 // - chat: messages stored and sent to every terminal, max id, history, popups, online users;
 // - JSON commands 1-7, 21, 22 (answers 19 to a device query); a new schedule (id 0) gets the next
 //   free schedule id; room states (7) carry the temperature, humidity and PM the room's devices
@@ -50,6 +51,8 @@ public class HostStub {
     private final Map<Integer, Integer> deviceTypes = new LinkedHashMap<>();
     private final Map<Integer, Map<Integer, int[]>> deviceStates = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> deviceProperties = new LinkedHashMap<>();
+    // 传感器事件: 设备号 -> 事件帧(0x94), 按发生先后
+    private final Map<Integer, List<byte[]>> events = new LinkedHashMap<>();
     // 场景表与定时表: 主机编号 -> 指令中的JSON
     private final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> schedules = new LinkedHashMap<>();
@@ -244,7 +247,7 @@ public class HostStub {
                 int[] values = {r[11] & 0xff, r[12] & 0xff, r[13] & 0xff, r[14] & 0xff};
                 Map<Integer, int[]> state = deviceStates.get(id);
                 if (state != null) {
-                    values = reported(deviceTypes.get(id), values);
+                    values = reported(deviceTypes.get(id), values, state);
                     state.put(values[0] <= 1 ? -1 : values[0], values);
                     changed(terminal, status(id, values, r[17]));
                 }
@@ -257,6 +260,9 @@ public class HostStub {
                         terminal.send(scheduleStatus(2, id, schedule.optInt("isOpen")));
                     }
                 } else if (deviceStates.containsKey(id)) {
+                    for (byte[] event : events.getOrDefault(id, List.of())) {
+                        terminal.send(event);
+                    }
                     for (int[] values : deviceStates.get(id).values()) {
                         byte[] reply = status(id, values, r[17]);
                         reply[8] = 2;
@@ -325,20 +331,37 @@ public class HostStub {
 
     /**
      * 空调(49)与新风(48)的风速0x35-0x38、模式0x39-0x42、风向0x43-0x45指令, 由设备以各自的状态帧
-     * (0x6c风速, 0x6d模式, 0x6e风向, 12为指令码)报告; 其余指令原样作为状态
+     * (0x6c风速, 0x6d模式, 0x6e风向, 12为指令码)报告; 窗帘以停止(50)时的开度(12)与角度(13)报告停止;
+     * 其余指令原样作为状态
      */
-    private static int[] reported(int type, int[] values) {
+    private static int[] reported(int type, int[] values, Map<Integer, int[]> state) {
         int op = values[0];
+        if (op == 50) {
+            return new int[]{50, state.getOrDefault(42, values)[1], state.getOrDefault(43, values)[1], 0};
+        }
         if ((type != 48 && type != 49) || op < 0x35 || op > 0x45) {
             return values;
         }
         return new int[]{op <= 0x38 ? 0x6c : op <= 0x42 ? 0x6d : 0x6e, op, 0, 0};
     }
 
-    /** 设备自己报告的状态(如传感器读数, 11类型, 12-14数值): 记下, 并发给所有终端 */
+    /**
+     * 设备自己报告的状态(如传感器读数, 11类型, 12-14数值)或传感器的事件(0x94, 状态; 9状态, 10与12-14
+     * 为发生时的秒数): 记下, 并发给所有终端
+     */
     public synchronized void report(int deviceId, int... values) throws IOException {
-        deviceStates.get(deviceId).put(values[0], values);
-        byte[] update = status(deviceId, values, (byte) (int) deviceTypes.get(deviceId));
+        byte type = (byte) (int) deviceTypes.get(deviceId);
+        byte[] update;
+        if (values[0] == 0x94) {
+            long time = System.currentTimeMillis() / 1000;
+            update = status(deviceId, new int[]{0x94, (int) (time >> 16), (int) (time >> 8), (int) time}, type);
+            update[9] = (byte) values[1];
+            update[10] = (byte) (time >> 24);
+            events.computeIfAbsent(deviceId, d -> new ArrayList<>()).add(update);
+        } else {
+            deviceStates.get(deviceId).put(values[0], values);
+            update = status(deviceId, values, type);
+        }
         update[8] = 2;
         broadcast(update);
     }

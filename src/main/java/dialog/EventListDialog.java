@@ -13,6 +13,7 @@ import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.ui.sensor.SensorEvent;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +27,7 @@ public class EventListDialog extends Dialog {
 
     public EventListDialog(Context context, List<SensorEvent> events) {
         super(context, R.style.CustomDialogStyle);
-        this.events = events;
+        this.events = new ArrayList<>(events);
     }
 
     @Override

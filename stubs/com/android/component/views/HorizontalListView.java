@@ -1,6 +1,7 @@
 // Stands in for the vendor UI kit's HorizontalListView (com.android.component.views, not served by
 // any registry): an AdapterView that lays its adapter's rows out side by side, scrolls them
-// sideways by drag and reports taps and long presses on a row to the item listeners.
+// sideways by drag and reports taps and long presses on a row to the item listeners. As Android's
+// lists do, it makes its rows anew on the next layout pass after a new adapter or data change.
 package com.android.component.views;
 
 import android.content.Context;
@@ -18,16 +19,17 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private int scrollX;
     private int contentWidth;
+    private boolean dataChanged;
     private final GestureDetector gestures;
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
-            fill();
+            refill();
         }
 
         @Override
         public void onInvalidated() {
-            fill();
+            refill();
         }
     };
 
@@ -81,7 +83,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             adapter.registerDataSetObserver(observer);
         }
         scrollX = 0;
-        fill();
+        refill();
     }
 
     @Override
@@ -94,7 +96,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         // no caller selects a row
     }
 
+    private void refill() {
+        dataChanged = true;
+        requestLayout();
+        invalidate();
+    }
+
     private void fill() {
+        dataChanged = false;
         removeAllViewsInLayout();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, this);
@@ -104,8 +113,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             }
             addViewInLayout(row, -1, params, true);
         }
-        requestLayout();
-        invalidate();
     }
 
     private int rowAt(MotionEvent e) {
@@ -127,6 +134,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (dataChanged) {
+            fill();
+        }
         int height = 0;
         contentWidth = getPaddingLeft() + getPaddingRight();
         int unbounded = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);

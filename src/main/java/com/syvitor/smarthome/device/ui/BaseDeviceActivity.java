@@ -198,7 +198,7 @@ public abstract class BaseDeviceActivity extends BaseFragmentActivity {
 					Device device = (Device) subTypeAdapter.getItem(position);
 					selectedType.setSelected(false);
 
-					selectedType = deviceType;
+					selectedType = previousType;
 					selectedType.setSelected(true);
 					deviceTypeAdapter.notifyDataSetChanged();
 					showDevice(device);

@@ -3,13 +3,17 @@ package com.syvitor.smarthome.device.ui;
 import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static com.syvitor.smarthome.scene.SceneFixture.drag;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.component.views.HorizontalListView;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.bean.SubDeviceType;
 import com.syvitor.smarthome.device.ui.curtain.CurtainActivity;
@@ -47,6 +52,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,14 +77,16 @@ public class DeviceScreensTest {
 
     private static final String MAC = "A1B2C3D4E5F6";
     private static final int HOST_ID = 7;
-    // 设备号, 类型: 灯 窗帘 空调 音乐 电视 门锁 插座 温度 水浸
-    private static final int[][] DEVICES = {{1, 2}, {2, 34}, {3, 49}, {4, 20}, {5, 17}, {6, 64}, {7, 50}, {8, 88}, {9, 89}};
+    // 设备号, 类型: 灯 窗帘 空调 音乐 电视 门锁 插座 温度 水浸 人体
+    private static final int[][] DEVICES = {{1, 2}, {2, 34}, {3, 49}, {4, 20}, {5, 17}, {6, 64}, {7, 50}, {8, 88}, {9, 89},
+            {10, 81}};
     private static final String CONFIG = "{'floorList':[{'floorId':1,'floorName':'一楼'}],"
             + "'roomList':[{'roomId':11,'roomNickName':'客厅','isHouse':0,'floorId':1}],'equipmentList':["
             + String.join(",", device(1, 1, "灯光", "吊灯", "{\"set_level\":true}"), device(2, 7, "窗帘", "窗帘", ""),
             device(3, 2, "环境", "空调", ""), device(4, 3, "影音", "音乐", ""), device(5, 3, "影音", "电视", ""),
             device(6, 4, "安防", "门锁", ""), device(7, 5, "智能单品", "插座", ""),
-            device(8, 6, "传感器", "温度", ""), device(9, 6, "传感器", "水浸", "")) + "]}";
+            device(8, 6, "传感器", "温度", ""), device(9, 6, "传感器", "水浸", ""), device(10, 6, "传感器", "人体", ""))
+            + "]}";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
@@ -137,15 +149,27 @@ public class DeviceScreensTest {
     }
 
     @Test
-    public void curtainOpensToALevelShownInItsAnimation() {
+    public void curtainOpensToALevelShownInItsAnimationAndStopsThere() {
         CurtainActivity curtain = open("窗帘", CurtainActivity.class);
         ListView list = curtain.findViewById(R.id.listView);
         await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
+        // 开度与角度的说明在#303030的列表上看得清
+        for (int label : new int[]{R.id.levelLayout, R.id.degreeLayout}) {
+            TextView text = (TextView) ((ViewGroup) row.findViewById(label)).getChildAt(0);
+            assertTrue(Color.luminance(text.getCurrentTextColor()) > 0.5f);
+        }
         SeekBar level = row.findViewById(R.id.levelSeekBar);
         drag(level, 60);
-        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_bar);
+        Dialog animation = ShadowDialog.getLatestDialog();
+        ProgressBar progress = animation.findViewById(R.id.progress_bar);
         await(() -> progress.getProgress() == 60);
+        ImageView picture = animation.findViewById(R.id.gif_image_view);
+        await(() -> picture.getDrawable() instanceof GifDrawable);
+        // 停止: 主机的回复关掉动画, 行上是停在的开度
+        row.findViewById(R.id.stop).performClick();
+        await(() -> !animation.isShowing());
+        assertEquals(60, ((SeekBar) list.getAdapter().getView(0, null, list).findViewById(R.id.levelSeekBar)).getProgress());
     }
 
     @Test
@@ -163,9 +187,10 @@ public class DeviceScreensTest {
     }
 
     @Test
-    public void tvAndMusicSendTheirKeysAndShowThePowerTheHostReports() {
+    public void tvAndMusicSendTheirKeysAndShowThePowerTheHostReportsUnderTheirHighlightedTab() {
         MediaActivity media = open("影音", MediaActivity.class);
         await(() -> media.findViewById(R.id.remote_up) != null);
+        await(() -> highlighted(media, R.id.lv_of, 0));
         media.findViewById(R.id.remote_up).performClick();
         assertEquals("5/17", nextReply());
         media.findViewById(R.id.remote_sub_channel).performClick();
@@ -179,8 +204,11 @@ public class DeviceScreensTest {
         RelativeLayout.LayoutParams up = (RelativeLayout.LayoutParams) media.findViewById(R.id.remote_up).getLayoutParams();
         assertEquals((int) media.getResources().getDimension(R.dimen.remote_margin), up.topMargin);
 
+        // 先在第一类中再点电视, 再点第二类中的音乐
+        pick(media, R.id.lv_of, 0);
         pick(media, R.id.lv_of, 1);
         await(() -> media.findViewById(R.id.iv_next) != null);
+        await(() -> highlighted(media, R.id.lv_of, 1) && !highlighted(media, R.id.lv_of, 0));
         replies.clear();
         media.findViewById(R.id.iv_next).performClick();
         assertEquals("4/23", nextReply());
@@ -212,14 +240,41 @@ public class DeviceScreensTest {
         host.report(8, 0x8D, 0, 25, 50);
         host.report(9, 0x8E, 1, 0, 0);
         SensorActivity sensors = open("传感器", SensorActivity.class);
+        pick(sensors, R.id.dlist, 1);
         await(() -> sensors.findViewById(R.id.tv_value) != null);
         TextView value = sensors.findViewById(R.id.tv_value);
         await(() -> "温度: 25.5 ℃".equals(value.getText().toString()));
 
-        pick(sensors, R.id.dlist, 1);
+        pick(sensors, R.id.dlist, 2);
+        // 人体(第一类)的报警界面也在, 看水浸的
+        await(() -> sensors.getSupportFragmentManager().getFragments().size() == 3);
+        ImageView state = sensors.getSupportFragmentManager().getFragments().get(2).requireView().findViewById(R.id.state_icon);
+        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.flood_alert);
+    }
+
+    @Test
+    public void motionEventsListWithTheirTimeAndStateAlsoOneThatArrivesWhileTheListIsOpen() throws Exception {
+        long start = System.currentTimeMillis() / 1000 * 1000;
+        // 无人, 发现有人; 人体传感器在报警
+        host.report(10, 0x94, 0);
+        host.report(10, 0x94, 1);
+        host.report(10, 0x7B, 1, 0, 0);
+        SensorActivity sensors = open("传感器", SensorActivity.class);
         await(() -> sensors.findViewById(R.id.state_icon) != null);
         ImageView state = sensors.findViewById(R.id.state_icon);
-        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.flood_alert);
+        // 主机回复查询时, 事件在状态之前
+        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.device_pir_alert);
+        state.performClick();
+        Dialog list = ShadowDialog.getLatestDialog();
+        assertEquals(List.of("发现有人", "无人"), events(list, start));
+        // 列表开着时人走了
+        host.report(10, 0x94, 0);
+        host.report(10, 0x7B, 0, 0, 0);
+        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.device_pir_normal);
+        assertEquals(List.of("发现有人", "无人"), events(list, start));
+        list.dismiss();
+        state.performClick();
+        assertEquals(List.of("发现有人", "无人", "无人"), events(ShadowDialog.getLatestDialog(), start));
     }
 
     /** 在房间页点开本房间的一个设备分类, 用房间页传的参数启动该界面 */
@@ -246,6 +301,27 @@ public class DeviceScreensTest {
         ListView devices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.popList);
         devices.performItemClick(null, 0, 0);
+    }
+
+    /** 类型列表的第position类高亮 */
+    private static boolean highlighted(Activity screen, int typeListId, int position) {
+        View tab = ((HorizontalListView) screen.findViewById(typeListId)).getChildAt(position);
+        return tab != null && tab.findViewById(R.id.category_name).isSelected();
+    }
+
+    /** 事件列表各行的状态(排序后); 每行的时间在from与现在之间 */
+    private static List<String> events(Dialog dialog, long from) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+        ListView list = dialog.findViewById(R.id.event_list);
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String row = ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
+            long time = format.parse(row.substring(0, 19)).getTime();
+            assertTrue(row, time >= from && time <= System.currentTimeMillis());
+            states.add(row.substring(21));
+        }
+        Collections.sort(states);
+        return states;
     }
 
     private String nextReply() {
