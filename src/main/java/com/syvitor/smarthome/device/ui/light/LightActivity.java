@@ -495,7 +495,7 @@ public class LightActivity extends BaseActivity {
                     popup.dismiss();
 
                     selectedGroup.setSelected(false);
-                    selectedGroup = group;
+                    selectedGroup = previousGroup;
                     selectedGroup.setSelected(true);
                     categoryAdapter.notifyDataSetChanged();
 
