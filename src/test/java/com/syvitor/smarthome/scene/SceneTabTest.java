@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,14 +39,12 @@ import com.syvitor.smarthome.scene.ui.SceneSortActivity;
 import com.syvitor.smarthome.scene.ui.UpdateRoomNameActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -64,24 +61,15 @@ public class SceneTabTest {
 
     @Rule
     public final SceneFixture fx = new SceneFixture();
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private int sceneId;
 
     @Before
     public void openTab() throws Exception {
         sceneId = fx.cloudScene("回家");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        ImageView status = main.findViewById(R.id.txt_notice);
-        await(() -> status.getDrawable().getConstantState() == main.getDrawable(R.mipmap.icon_conn_normal).getConstantState());
+        main = fx.main(R.mipmap.icon_conn_normal);
         main.findViewById(R.id.tab_third).performClick();
         await(() -> card("回家") != null);
-    }
-
-    @After
-    public void close() {
-        controller.destroy();
     }
 
     /** A tap runs the scene on the host; the started card shows its devices, and its dim buttons reach the dimmer. */
@@ -181,7 +169,7 @@ public class SceneTabTest {
 
     /**
      * 删除, confirmed: the host drops the scene, and it leaves the tab and the database; it stays gone when another
-     * scene's change is loaded with the config (as a sort page's close loads it).
+     * scene's change is loaded with the config, as the room menu's sort page loads it when it closes.
      */
     @Test
     public void deletedSceneLeavesTheTab() throws Exception {
@@ -190,24 +178,28 @@ public class SceneTabTest {
         await(() -> "✔ 删除成功".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> card("回家") == null && card("添加场景") != null && new SceneImpl(fx.context).findBySceneId(sceneId) == null);
         fx.cloudScene("离家");
-        main.sendBroadcast(new Intent("com.syvitor.smarthome.REFRESH_UI").putExtra("type", 5));
+        roomMenu(R.id.tv_option_room_sort);
+        Robolectric.buildActivity(RoomSortActivity.class, next(RoomSortActivity.class)).setup().destroy();
         await(() -> card("离家") != null);
         assertNull(card("回家"));
     }
 
-    /** A room's long press: sort opens the room sort page; a rename shows in the tab's room list. */
+    /** A room's long press: a rename shows in the tab's room list. */
     @Test
-    public void roomMenuSortsAndRenames() {
-        AdapterView<?> rooms = main.findViewById(R.id.rooms_galeri_rooms);
-        for (int option : new int[]{R.id.tv_option_room_name, R.id.tv_option_room_sort}) {
-            rooms.getOnItemLongClickListener().onItemLongClick(rooms, rooms.getChildAt(0), 0, 0);
-            ShadowDialog.getLatestDialog().findViewById(option).performClick();
-        }
-        next(RoomSortActivity.class);
+    public void roomMenuRenames() {
+        AdapterView<?> rooms = roomMenu(R.id.tv_option_room_name);
         Activity rename = Robolectric.buildActivity(UpdateRoomNameActivity.class, next(UpdateRoomNameActivity.class)).setup().get();
         ((EditText) rename.findViewById(R.id.name)).setText(" 起居室 ");
         rename.findViewById(R.id.save).performClick();
         await(() -> "起居室".equals(new RoomImpl(fx.context).getRoom(fx.roomId).getName()) && text(rooms, "起居室") != null);
+    }
+
+    /** Picks the option in the first room's menu (long press); the room list. */
+    private AdapterView<?> roomMenu(int option) {
+        AdapterView<?> rooms = main.findViewById(R.id.rooms_galeri_rooms);
+        rooms.getOnItemLongClickListener().onItemLongClick(rooms, rooms.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        return rooms;
     }
 
     /** Picks the option in the scene card's menu (long press). */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -26,10 +25,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.android.component.views.HorizontalListView;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.syvitor.smarthome.MainActivity;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.device.bean.SubDeviceType;
 import com.syvitor.smarthome.device.ui.curtain.CurtainActivity;
@@ -39,105 +38,57 @@ import com.syvitor.smarthome.device.ui.media.MediaActivity;
 import com.syvitor.smarthome.device.ui.security.SecurityActivity;
 import com.syvitor.smarthome.device.ui.sensor.SensorActivity;
 import com.syvitor.smarthome.device.ui.single.SingleActivity;
+import com.syvitor.smarthome.scene.SceneFixture;
 
-import net.prinono.PacketEncoder;
-
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import app.connect.ConnectionManager;
-import app.sync.SyncHelper;
-import app.util.AppPreferences;
-import packet.encode.ProtocolHelper;
-import room.RoomFragment;
-import stub.host.HostStub;
 
 /**
- * The rooms tab in a bare FragmentActivity opens each category's screen with the room it passes;
+ * The connected main screen's rooms tab opens each category's screen with the room it passes;
  * each control's command goes to the host stand-in, whose reply redraws the control.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
 
-    private static final String MAC = "A1B2C3D4E5F6";
-    private static final int HOST_ID = 7;
-    // 设备号, 类型: 灯 窗帘 空调 音乐 电视 门锁 插座 温度 水浸 人体
-    private static final int[][] DEVICES = {{1, 2}, {2, 34}, {3, 49}, {4, 20}, {5, 17}, {6, 64}, {7, 50}, {8, 88}, {9, 89},
-            {10, 81}};
-    private static final String CONFIG = "{'floorList':[{'floorId':1,'floorName':'一楼'}],"
-            + "'roomList':[{'roomId':11,'roomNickName':'客厅','isHouse':0,'floorId':1}],'equipmentList':["
-            + String.join(",", device(1, 1, "灯光", "吊灯", "{\"set_level\":true}"), device(2, 7, "窗帘", "窗帘", ""),
-            device(3, 2, "环境", "空调", ""), device(4, 3, "影音", "音乐", ""), device(5, 3, "影音", "电视", ""),
-            device(6, 4, "安防", "门锁", ""), device(7, 5, "智能单品", "插座", ""),
-            device(8, 6, "传感器", "温度", ""), device(9, 6, "传感器", "水浸", ""), device(10, 6, "传感器", "人体", ""))
-            + "]}";
+    // 设备号, 类型, 分类: 窗帘 空调 音乐 电视 门锁 插座 温度 水浸 人体; 灯光是SceneFixture的吊灯与筒灯
+    private static final Object[][] DEVICES = {{2, 34, 7, "窗帘", "窗帘"}, {3, 49, 2, "环境", "空调"}, {4, 20, 3, "影音", "音乐"},
+            {5, 17, 3, "影音", "电视"}, {6, 64, 4, "安防", "门锁"}, {7, 50, 5, "智能单品", "插座"}, {8, 88, 6, "传感器", "温度"},
+            {9, 89, 6, "传感器", "水浸"}, {10, 81, 6, "传感器", "人体"}};
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-    private HostStub host;
-
-    private static String device(int number, int subId, String subName, String name, String capabilities) {
-        int type = 0;
-        for (int[] d : DEVICES) {
-            type = d[0] == number ? d[1] : type;
-        }
-        return "{'equipmentId':" + (100 + number) + ",'subtypeId':" + subId + ",'subtypeName':'" + subName
-                + "','htypeId':'" + Integer.toHexString(type) + "','typeName':'" + name + "','name':'" + name
-                + "','number':'" + Integer.toHexString(number) + "','timerId':0,'roomId':11,'capabilities':'"
-                + capabilities + "'}";
-    }
+    @Rule
+    public final SceneFixture fx = new SceneFixture();
+    private MainActivity main;
 
     @Before
-    public void seedAndConnect() throws Exception {
-        AppPreferences.getPreferences(context).edit().putString("token", "t").putInt("hostId", HOST_ID)
-                .putString("hostMacAddress", MAC).putInt("userType", 1).putInt("floor", 1).commit();
-        SyncHelper.syncAll(context, new JSONObject(CONFIG));
-        host = new HostStub(MAC, HOST_ID);
-        for (int[] d : DEVICES) {
-            host.addDevice(d[0], d[1]);
+    public void addDevicesAndOpenMain() throws Exception {
+        for (Object[] d : DEVICES) {
+            fx.host.addDevice((int) d[0], (int) d[1]);
+            fx.device((int) d[2], (String) d[3], (String) d[4], Integer.toHexString((int) d[1]), (int) d[0], "");
         }
-        ConnectionManager mgr = ConnectionManager.getInstance();
-        mgr.addDeviceListener(new PacketEncoder() {
-            public void encode(byte[] f) {
-            }
-
-            public void decode(byte[] f) {
-                replies.add(ProtocolHelper.readSequenceNo(f) + "/" + ProtocolHelper.getFrameType(f));
-            }
-        });
-        mgr.sendToHost(host.getAddress(), host.getPort());
-        mgr.sendToAll(HOST_ID, 21, MAC, 11, AppPreferences.getDeviceId(context));
-        mgr.reconnect();
-        await(() -> mgr.getState() == 1);
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        ConnectionManager.getInstance().release();
-        host.stop();
+        fx.sync();
+        main = fx.main(R.mipmap.icon_conn_normal);
     }
 
     @Test
-    public void roomsTabOpensTheLightsWhereTheLampTurnsOnAndTakesALevel() {
+    public void roomsTabOpensTheLightsWhereTheDimmerTurnsOnAndTakesALevel() {
         LightActivity light = open("灯光", LightActivity.class);
         TextView name = light.findViewById(R.id.tv_light_name);
         await(() -> "吊灯".equals(name.getText().toString()));
+        pick(light, R.id.light_category_list, 0, 1);
+        assertEquals("筒灯", name.getText().toString());
         CheckBox power = light.findViewById(R.id.light_power);
         power.performClick();
         // 只有主机的应答能再勾上
@@ -187,14 +138,14 @@ public class DeviceScreensTest {
     }
 
     @Test
-    public void tvAndMusicSendTheirKeysAndShowThePowerTheHostReportsUnderTheirHighlightedTab() {
+    public void tvAndMusicSendTheirKeysAndShowThePowerTheHostReportsUnderTheirHighlightedTab() throws Exception {
         MediaActivity media = open("影音", MediaActivity.class);
         await(() -> media.findViewById(R.id.remote_up) != null);
         await(() -> highlighted(media, R.id.lv_of, 0));
         media.findViewById(R.id.remote_up).performClick();
-        assertEquals("5/17", nextReply());
+        fx.awaitDevice(5, 17);
         media.findViewById(R.id.remote_sub_channel).performClick();
-        assertEquals("5/6", nextReply());
+        fx.awaitDevice(5, 6);
         ImageView tvPower = media.findViewById(R.id.remote_power_button);
         tvPower.performClick();
         await(() -> shadowOf(tvPower.getDrawable()).getCreatedFromResId() == R.drawable.room_open);
@@ -205,13 +156,12 @@ public class DeviceScreensTest {
         assertEquals((int) media.getResources().getDimension(R.dimen.remote_margin), up.topMargin);
 
         // 先在第一类中再点电视, 再点第二类中的音乐
-        pick(media, R.id.lv_of, 0);
-        pick(media, R.id.lv_of, 1);
+        pick(media, R.id.lv_of, 0, 0);
+        pick(media, R.id.lv_of, 1, 0);
         await(() -> media.findViewById(R.id.iv_next) != null);
         await(() -> highlighted(media, R.id.lv_of, 1) && !highlighted(media, R.id.lv_of, 0));
-        replies.clear();
         media.findViewById(R.id.iv_next).performClick();
-        assertEquals("4/23", nextReply());
+        fx.awaitDevice(4, 23);
         media.findViewById(R.id.iv_play).performClick();
         ImageView musicPower = media.findViewById(R.id.iv_power);
         await(() -> shadowOf(musicPower.getDrawable()).getCreatedFromResId() == R.mipmap.scene_control_button_green);
@@ -237,15 +187,15 @@ public class DeviceScreensTest {
     @Test
     public void sensorsShowTheReadingAndTheWaterAlertTheHostReports() throws Exception {
         // 温度25.50度; 水浸报警
-        host.report(8, 0x8D, 0, 25, 50);
-        host.report(9, 0x8E, 1, 0, 0);
+        fx.host.report(8, 0x8D, 0, 25, 50);
+        fx.host.report(9, 0x8E, 1, 0, 0);
         SensorActivity sensors = open("传感器", SensorActivity.class);
-        pick(sensors, R.id.dlist, 1);
+        pick(sensors, R.id.dlist, 1, 0);
         await(() -> sensors.findViewById(R.id.tv_value) != null);
         TextView value = sensors.findViewById(R.id.tv_value);
         await(() -> "温度: 25.5 ℃".equals(value.getText().toString()));
 
-        pick(sensors, R.id.dlist, 2);
+        pick(sensors, R.id.dlist, 2, 0);
         // 人体(第一类)的报警界面也在, 看水浸的
         await(() -> sensors.getSupportFragmentManager().getFragments().size() == 3);
         ImageView state = sensors.getSupportFragmentManager().getFragments().get(2).requireView().findViewById(R.id.state_icon);
@@ -256,9 +206,9 @@ public class DeviceScreensTest {
     public void motionEventsListWithTheirTimeAndStateAlsoOneThatArrivesWhileTheListIsOpen() throws Exception {
         long start = System.currentTimeMillis() / 1000 * 1000;
         // 无人, 发现有人; 人体传感器在报警
-        host.report(10, 0x94, 0);
-        host.report(10, 0x94, 1);
-        host.report(10, 0x7B, 1, 0, 0);
+        fx.host.report(10, 0x94, 0);
+        fx.host.report(10, 0x94, 1);
+        fx.host.report(10, 0x7B, 1, 0, 0);
         SensorActivity sensors = open("传感器", SensorActivity.class);
         await(() -> sensors.findViewById(R.id.state_icon) != null);
         ImageView state = sensors.findViewById(R.id.state_icon);
@@ -268,8 +218,8 @@ public class DeviceScreensTest {
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(List.of("发现有人", "无人"), events(list, start));
         // 列表开着时人走了
-        host.report(10, 0x94, 0);
-        host.report(10, 0x7B, 0, 0, 0);
+        fx.host.report(10, 0x94, 0);
+        fx.host.report(10, 0x7B, 0, 0, 0);
         await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.device_pir_normal);
         assertEquals(List.of("发现有人", "无人"), events(list, start));
         list.dismiss();
@@ -279,28 +229,28 @@ public class DeviceScreensTest {
 
     /** 在房间页点开本房间的一个设备分类, 用房间页传的参数启动该界面 */
     private <T extends Activity> T open(String category, Class<T> screen) {
-        FragmentActivity tab = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        tab.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RoomFragment()).commitNow();
-        GridView grid = tab.findViewById(R.id.category_grid);
+        main.findViewById(R.id.tab_first).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = main.findViewById(R.id.category_grid);
         await(() -> grid.getAdapter().getCount() == 7);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (category.equals(((SubDeviceType) grid.getAdapter().getItem(i)).getName())) {
                 grid.performItemClick(null, i, i);
             }
         }
-        Intent intent = shadowOf(tab).getNextStartedActivity();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** 在设备类型列表中点第position类, 再在弹出的设备列表中点第一个 */
-    private void pick(Activity screen, int typeListId, int position) {
+    /** 在设备类型列表中点第position类, 再在弹出的设备列表中点第device个 */
+    private void pick(Activity screen, int typeListId, int position, int device) {
         HorizontalListView types = screen.findViewById(typeListId);
         await(() -> types.getChildAt(position) != null);
         types.performItemClick(types.getChildAt(position), position, position);
         ListView devices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.popList);
-        devices.performItemClick(null, 0, 0);
+        devices.performItemClick(null, device, device);
     }
 
     /** 类型列表的第position类高亮 */
@@ -322,13 +272,4 @@ public class DeviceScreensTest {
         }
         Collections.sort(states);
         return states;
-    }
-
-    private String nextReply() {
-        try {
-            return replies.poll(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-}
+    }}

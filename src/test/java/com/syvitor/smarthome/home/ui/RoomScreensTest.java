@@ -17,12 +17,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.component.views.HorizontalListView;
+import com.syvitor.smarthome.MainActivity;
 import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.common.db.impl.RoomImpl;
 import com.syvitor.smarthome.device.db.impl.DeviceImpl;
 import com.syvitor.smarthome.scene.SceneFixture;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +58,9 @@ public class RoomScreensTest {
                 new DeviceImpl(fx.context).getDevice(fx.lampId));
         fx.awaitDevice(SceneFixture.LAMP, 1);
 
-        RoomListActivity cards = Robolectric.buildActivity(RoomListActivity.class).setup().get();
-        JSONObject data = fx.reply(7);
-        // 主机的回复由MainActivity转成广播, 只发给本终端
-        fx.context.sendBroadcast(new Intent("com.syvitor.smarthome.HOST_OPERATION").putExtra("cmdId", 7)
-                .putExtra("result", 0).putExtra("rooms", data.getJSONArray("rooms").toString()));
+        MainActivity main = fx.main(R.mipmap.icon_conn_normal);
+        main.findViewById(R.id.home_userinfo_date_layout).performClick();
+        RoomListActivity cards = Robolectric.buildActivity(RoomListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         GridView grid = cards.findViewById(R.id.grid_rooms);
         await(() -> "25.5ºC".equals(text(grid.getAdapter().getView(0, null, grid), R.id.temperature)));
         View card = grid.getAdapter().getView(0, null, grid);

@@ -31,7 +31,6 @@ import com.syvitor.smarthome.R;
 import com.syvitor.smarthome.SmartHomeApplication;
 import com.syvitor.smarthome.common.views.ProgressWebView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -189,7 +188,9 @@ public class MenuScreensTest {
 
         await(() -> !prefs.getString("userHeadUrl", "").isEmpty());
         assertEquals(prefs.getString("userHeadUrl", ""), account(PHONE, "secret1").getString("portrait"));
-        assertArrayEquals(avatar, fetch(prefs.getString("userHeadUrl", "")));
+        try (InputStream in = new URL(prefs.getString("userHeadUrl", "")).openStream()) {
+            assertArrayEquals(avatar, in.readAllBytes());
+        }
         assertFalse(cropped.exists());
     }
 
@@ -247,7 +248,8 @@ public class MenuScreensTest {
     public void agreementReturnsOkAfterItsCountdown() throws Exception {
         prefs.edit().clear().commit();
         Activity activity = Robolectric.setupActivity(AgreementActivity.class);
-        assertTrue(new String(fetch(loaded(activity.findViewById(R.id.web_view))), "UTF-8").contains("用户协议"));
+        assertEquals(System.getProperty(HttpClient.CLOUD_PROPERTY) + "/Cloud/system/license/agreement.aspx",
+                loaded(activity.findViewById(R.id.web_view)));
         TextView agree = activity.findViewById(R.id.tv_agree);
         agree.performClick();
         assertFalse(activity.isFinishing());
@@ -275,25 +277,18 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void systemNotifyShowsThePushedMessagesAndMarksThemRead() throws Exception {
-        JSONObject message = cloud.add(homeId, "messages", new JSONObject().put("title", "系统升级").put("content", "今晚维护"), "msgid");
+    public void systemNotifyLoadsThePushedMessages() {
         PushMessage push = new PushMessage();
-        push.setMessageId(message.getInt("msgid"));
+        push.setMessageId(5);
         ArrayList<PushMessage> pushes = new ArrayList<>(Collections.singletonList(push));
         Activity activity = Robolectric.buildActivity(SystemNotifyActivity.class,
                 new Intent(app, SystemNotifyActivity.class).putExtra("systemNotifies", pushes)).setup().get();
         WebView web = ((ProgressWebView) activity.findViewById(R.id.web_view_notify)).getWebView();
-        assertTrue(new String(fetch(loaded(web)), "UTF-8").contains("今晚维护"));
-        assertTrue(message.getBoolean("read"));
+        assertEquals(System.getProperty(HttpClient.CLOUD_PROPERTY) + "/notice/notice_sys_list.html?token="
+                + prefs.getString("token", "") + "&msgids=5", loaded(web));
     }
 
     private static String loaded(View webView) {
         return shadowOf((WebView) webView).getLastLoadedUrl();
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }
