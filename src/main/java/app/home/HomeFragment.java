@@ -450,7 +450,7 @@ public class HomeFragment extends BaseViewFragment {
     /**
      * Stops the push-message rotation so the reminder text is not hidden again by a pending tick.
      */
-    private void loadReminders() {
+    public void loadReminders() {
         if (slideTask != null) {
             slideTask.cancel();
             slideTask = null;

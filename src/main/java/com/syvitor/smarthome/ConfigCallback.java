@@ -2,6 +2,7 @@ package com.syvitor.smarthome;
 
 import org.json.JSONObject;
 
+import app.home.HomeFragment;
 import http.HttpCallback;
 import room.RoomFragment;
 import app.scene.list.SceneListFragment;
@@ -59,12 +60,13 @@ class ConfigCallback extends HttpCallback {
             @Override
             public void run() {
                 // Floors and login follow-up run only when a refresh was requested. The room and
-                // scene lists always refresh.
+                // scene lists and the home tab's reminders always refresh.
                 if (refreshAfter) {
                     activity.refreshFloorSelector();
                     activity.initAfterLogin();
                 }
                 ((RoomFragment) activity.pagerAdapter.getFragment(0)).refreshRooms();
+                ((HomeFragment) activity.pagerAdapter.getFragment(1)).loadReminders();
                 ((SceneListFragment) activity.pagerAdapter.getFragment(2)).onRoomsChanged();
             }
         }

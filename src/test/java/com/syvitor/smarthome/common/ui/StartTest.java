@@ -226,7 +226,7 @@ public class StartTest {
         assertEquals(1, prefs.getInt("userType", 0));
     }
 
-    /** The home tab: unread notices scroll and mark the menu; the scene button's popup holds the quick scenes, which run, and members. */
+    /** The home tab: the first sync's reminder shows; unread notices scroll and mark the menu; the scene button's popup holds the quick scenes, which run, and members. */
     @Test
     public void homeTabShowsNoticesAndTheQuickScenePopup() throws Exception {
         Map<String, Object> quick = new HashMap<>();
@@ -234,7 +234,9 @@ public class StartTest {
         quick.put("scenceIds", fx.cloudScene("回家"));
         fx.post("https://app.smarthome.example/Cloud/scene_shortcut/v1/update.aspx", quick);
         fx.cloud.add(fx.homeId, "messages", new JSONObject().put("title", "主机将于今晚升级"), "msgid");
+        fx.cloud.add(fx.homeId, "remindList", new JSONObject("{'details':[{'detail':'门窗已关好，请放心出门'}]}"), null);
         MainActivity main = openMain(logIn("13800000001", "secret1"));
+        await(() -> "门窗已关好\n请放心出门".equals(text(main, R.id.home_reminder_text)));
         app.sendBroadcast(new Intent("com.syvitor.smarthome.SYSTEM_NOTIFY"));
         TextSwitcher marquee = main.findViewById(R.id.home_notify_vscrolltext_id);
         await(() -> "主机将于今晚升级".equals(((TextView) marquee.getCurrentView()).getText().toString()));
