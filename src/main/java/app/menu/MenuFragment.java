@@ -353,6 +353,10 @@ public class MenuFragment extends BaseViewFragment {
 									// save chat message counters of the current home
 									updateChatInfo();
 
+									// the list versions are cleared so that syncAll stores
+									// the new home's lists
+									prefs.edit().remove("roomVersion").remove("deviceVersion")
+											.remove("sceneVersion").remove("userVersion").commit();
 									SyncHelper.syncLogin(getActivity(),
 											data);
 									SyncHelper.syncAll(

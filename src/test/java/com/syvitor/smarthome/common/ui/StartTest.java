@@ -284,10 +284,19 @@ public class StartTest {
         next(register, BindingHomeActivity.class);
     }
 
-    /** The admin's second home is picked in the home list; the main screen follows. */
+    /** The admin's second home, whose lists have the versions of the first's, is picked in the home list; the main screen shows its rooms and scenes. */
     @Test
     public void toggleHomeSwitchesTheMainScreenToTheOtherHome() throws Exception {
+        fx.cloudScene("回家");
         int other = fx.cloud.addHome(fx.memberId, "老家", 8, "B1B2C3D4E5F6", "127.0.0.1", 0);
+        int floor = fx.cloud.add(other, "floorList", new JSONObject().put("floorName", "一楼"), "floorId").getInt("floorId");
+        int room = fx.cloud.add(other, "roomList", new JSONObject().put("roomNickName", "卧室").put("isHouse", 0)
+                .put("floorId", floor), "roomId").getInt("roomId");
+        fx.cloud.add(other, "scenceList", new JSONObject("{'name':'起床','type':0,'imageUrl':'','plistUrl':'','snumber':'1','timerId':0}")
+                .put("roomId", room), "scenceId");
+        for (String version : new String[]{"roomVersion", "equipmentVersion", "scenceVersion", "clientVersion"}) {
+            fx.cloud.home(other).put(version, fx.cloud.home(fx.homeId).optInt(version));
+        }
         MainActivity main = openMain(logIn("13800000002", "secret2"));
         Activity toggle = Robolectric.buildActivity(ToggleHomeActivity.class).setup().get();
         ListView homes = toggle.findViewById(R.id.list);
@@ -298,6 +307,11 @@ public class StartTest {
         assertEquals(other, prefs.getInt("homeId", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("老家", text(main, R.id.txt_title));
+        main.findViewById(R.id.tab_first).performClick();
+        await(() -> texts(main.findViewById(R.id.container)).contains("卧室"));
+        main.findViewById(R.id.tab_third).performClick();
+        await(() -> texts(main.findViewById(R.id.container)).contains("起床"));
+        assertFalse(texts(main.findViewById(R.id.container)).matches("(?s).*(客厅|回家).*"));
     }
 
     /** The launcher with the account and password typed in and 登录 tapped, run until it answers. */

@@ -37,8 +37,10 @@ class ConfigLoadThread extends Thread {
             SharedPreferences.Editor editor = callback.activity.prefs.edit();
             editor.putInt("userType", userType);
             editor.putBoolean("userScenePermission", canCreateScene);
-            // floor is reset to 0 for the new home.
+            // floor is reset to 0 for the new home, and the list versions are cleared so that
+            // syncAll stores the new home's lists.
             editor.putInt("floor", 0);
+            editor.remove("roomVersion").remove("deviceVersion").remove("sceneVersion").remove("userVersion");
             editor.commit();
 
             SyncHelper.syncLogin(callback.activity, callback.loginData);
