@@ -364,9 +364,8 @@ public class HomeChatActivity extends BaseActivity {
         }
 
         // The receiver is registered before these loads, so the host replies to the requests they
-        // lead to are caught.
+        // lead to are caught. The history follows the members, whose names it shows.
         loadMembers();
-        loadHistoryMessages();
     }
 
     // ==================== UI 初始化 ====================
@@ -886,6 +885,7 @@ public class HomeChatActivity extends BaseActivity {
                         // Terminal states are requested only after the list exists. The reply
                         // comes back as a type 4 broadcast that updates the online flags.
                         requestTerminalSync();
+                        loadHistoryMessages();
                     }
                 });
             }

@@ -166,13 +166,18 @@ public class HomeChatActivityTest {
         assertTrue(((AnimationDrawable) ((ImageView) voice.findViewById(R.id.right_voice_icon)).getDrawable()).isRunning());
     }
 
-    /** The main screen hands a member's message and the online list to the open chat screen (MainActivity's broadcasts). */
+    /** The member's stored message shows under their name; the main screen hands a new one and the online list to the open chat screen (MainActivity's broadcasts). */
     @Test
     public void aMembersMessageAndOnlineStateReachTheOpenChat() throws Exception {
         User member = new User();
         member.setUserId(12);
         member.setName("妈妈");
         new UserImpl(context).insert(member);
+        Message2 stored = MessageHelper.createTextMessage(member, "晚上回来吃饭");
+        stored.setUserType(1);
+        stored.setHomeId(AppPreferences.getPreferences(context).getInt("homeId", 0));
+        stored.setUserId(userId);
+        new MessageImpl(context).insert(stored);
         chat = Robolectric.buildActivity(HomeChatActivity.class).setup().get();
         list = ((PullToRefreshListView) chat.findViewById(R.id.plv)).getRefreshableView();
         TextView members = chat.findViewById(R.id.tvMember);
@@ -186,9 +191,10 @@ public class HomeChatActivityTest {
         ArrayList<TerminalUser> terminals = new ArrayList<>();
         terminals.add(online);
         context.sendBroadcast(new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE").putExtra("type", 4).putExtra("terminals", terminals));
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> list.getAdapter().getCount() == 2);
 
-        View shown = row(0);
+        assertEquals("妈妈", ((TextView) row(0).findViewById(R.id.left_title_view)).getText().toString());
+        View shown = row(1);
         assertEquals("妈妈", ((TextView) shown.findViewById(R.id.left_title_view)).getText().toString());
         assertEquals("我到家了", ((TextView) shown.findViewById(R.id.left_text_view)).getText().toString());
         assertEquals("Family(2/2)", members.getText().toString());
