@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 连接管理器
@@ -53,9 +54,9 @@ public class ConnectionManager {
     private ConnectionManager() {
         this.hostConnection = HostConnection.getInstance();
         this.terminalConnection = CloudConnection.getInstance();
-        this.deviceListeners = new ArrayList<>(); //设备状态监听器列表
-        this.sceneListeners = new ArrayList<>(); //场景状态监听器列表
-        this.timedListeners = new ArrayList<>(); //定时控制状态监听器列表
+        this.deviceListeners = new CopyOnWriteArrayList<>(); //设备状态监听器列表
+        this.sceneListeners = new CopyOnWriteArrayList<>(); //场景状态监听器列表
+        this.timedListeners = new CopyOnWriteArrayList<>(); //定时控制状态监听器列表
     }
 
     //开始定时器

@@ -37,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import app.model.User;
 import http.HttpClient;
@@ -49,7 +51,7 @@ public class SceneScreensTest {
     @Rule
     public final SceneFixture fx = new SceneFixture();
 
-    /** The scene runner (opened from a room) lists the plist's known devices in their states; its buttons dim them. */
+    /** The scene runner (opened from a room) lists the plist's known devices in their states; its buttons dim them, the link up after other runners closed as readings came in. */
     @Test
     public void runnerShowsThePlistStatesAndDims() throws Exception {
         int sceneId = fx.cloudScene("回家");
@@ -65,6 +67,21 @@ public class SceneScreensTest {
         assertEquals(R.drawable.ic_bulb_on, shadowOf(((ImageView) lamp.findViewById(R.id.dimmerLightPower)).getDrawable()).getCreatedFromResId());
         assertEquals(60, ((SeekBar) adapter.getView(1, null, list).findViewById(R.id.levelSeekBar)).getProgress());
 
+        // other runners open and close while the host reports the lamp, a reading each time the last has arrived
+        Thread readings = new Thread(() -> {
+            try {
+                do {
+                    fx.host.report(SceneFixture.LAMP, 1, 0, 0, 0);
+                } while (fx.deviceEvents.poll(1, TimeUnit.SECONDS) != null);
+            } catch (IOException | InterruptedException e) {
+                // interrupted below, or the host stopped
+            }
+        });
+        readings.start();
+        for (int i = 0; i < 20; i++) {
+            Robolectric.buildActivity(SceneActivity.class, intent).setup().destroy();
+        }
+        readings.interrupt();
         activity.findViewById(R.id.btn_close).performClick();
         fx.awaitDevice(SceneFixture.DIMMER, 0x50);
         controller.destroy();
