@@ -226,7 +226,7 @@ public class StartTest {
         assertEquals(1, prefs.getInt("userType", 0));
     }
 
-    /** The home tab: unread notices scroll and mark the menu; the scene button's popup holds the quick scenes, which run, and members. */
+    /** The home tab: the first sync's reminder shows; unread notices scroll and mark the menu; the scene button's popup holds the quick scenes, which run, and members. */
     @Test
     public void homeTabShowsNoticesAndTheQuickScenePopup() throws Exception {
         Map<String, Object> quick = new HashMap<>();
@@ -234,7 +234,9 @@ public class StartTest {
         quick.put("scenceIds", fx.cloudScene("回家"));
         fx.post("https://app.smarthome.example/Cloud/scene_shortcut/v1/update.aspx", quick);
         fx.cloud.add(fx.homeId, "messages", new JSONObject().put("title", "主机将于今晚升级"), "msgid");
+        fx.cloud.add(fx.homeId, "remindList", new JSONObject("{'details':[{'detail':'门窗已关好，请放心出门'}]}"), null);
         MainActivity main = openMain(logIn("13800000001", "secret1"));
+        await(() -> "门窗已关好\n请放心出门".equals(text(main, R.id.home_reminder_text)));
         app.sendBroadcast(new Intent("com.syvitor.smarthome.SYSTEM_NOTIFY"));
         TextSwitcher marquee = main.findViewById(R.id.home_notify_vscrolltext_id);
         await(() -> "主机将于今晚升级".equals(((TextView) marquee.getCurrentView()).getText().toString()));
@@ -282,10 +284,19 @@ public class StartTest {
         next(register, BindingHomeActivity.class);
     }
 
-    /** The admin's second home is picked in the home list; the main screen follows. */
+    /** The admin's second home, whose lists have the versions of the first's, is picked in the home list; the main screen shows its rooms and scenes. */
     @Test
     public void toggleHomeSwitchesTheMainScreenToTheOtherHome() throws Exception {
+        fx.cloudScene("回家");
         int other = fx.cloud.addHome(fx.memberId, "老家", 8, "B1B2C3D4E5F6", "127.0.0.1", 0);
+        int floor = fx.cloud.add(other, "floorList", new JSONObject().put("floorName", "一楼"), "floorId").getInt("floorId");
+        int room = fx.cloud.add(other, "roomList", new JSONObject().put("roomNickName", "卧室").put("isHouse", 0)
+                .put("floorId", floor), "roomId").getInt("roomId");
+        fx.cloud.add(other, "scenceList", new JSONObject("{'name':'起床','type':0,'imageUrl':'','plistUrl':'','snumber':'1','timerId':0}")
+                .put("roomId", room), "scenceId");
+        for (String version : new String[]{"roomVersion", "equipmentVersion", "scenceVersion", "clientVersion"}) {
+            fx.cloud.home(other).put(version, fx.cloud.home(fx.homeId).optInt(version));
+        }
         MainActivity main = openMain(logIn("13800000002", "secret2"));
         Activity toggle = Robolectric.buildActivity(ToggleHomeActivity.class).setup().get();
         ListView homes = toggle.findViewById(R.id.list);
@@ -296,6 +307,11 @@ public class StartTest {
         assertEquals(other, prefs.getInt("homeId", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("老家", text(main, R.id.txt_title));
+        main.findViewById(R.id.tab_first).performClick();
+        await(() -> texts(main.findViewById(R.id.container)).contains("卧室"));
+        main.findViewById(R.id.tab_third).performClick();
+        await(() -> texts(main.findViewById(R.id.container)).contains("起床"));
+        assertFalse(texts(main.findViewById(R.id.container)).matches("(?s).*(客厅|回家).*"));
     }
 
     /** The launcher with the account and password typed in and 登录 tapped, run until it answers. */
