@@ -247,8 +247,12 @@ public class StartTest {
 
         main.findViewById(R.id.home_scene_layout).performClick();
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
-        ListAdapter scenes = ((HorizontalListView) popup.findViewById(R.id.home_scene_listview)).getAdapter();
+        HorizontalListView cells = popup.findViewById(R.id.home_scene_listview);
+        ListAdapter scenes = cells.getAdapter();
         await(() -> scenes.getCount() == 2 && texts(popup).contains("家庭成员(1/2)"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the 添加 cell shows whole
+        assertTrue(cells.getChildAt(1).getRight() <= cells.getWidth());
         View scene = scenes.getView(0, null, null).findViewById(R.id.name);
         assertEquals("回家", ((TextView) scene).getText().toString());
         scene.performClick();
@@ -284,7 +288,7 @@ public class StartTest {
         next(register, BindingHomeActivity.class);
     }
 
-    /** The admin's second home, whose lists have the versions of the first's, is picked in the home list; the main screen shows its rooms and scenes. */
+    /** The admin's second home, whose lists have the versions of the first's, is picked in the home list; the main screen shows its rooms, scenes and floors. */
     @Test
     public void toggleHomeSwitchesTheMainScreenToTheOtherHome() throws Exception {
         fx.cloudScene("回家");
@@ -294,6 +298,7 @@ public class StartTest {
                 .put("floorId", floor), "roomId").getInt("roomId");
         fx.cloud.add(other, "scenceList", new JSONObject("{'name':'起床','type':0,'imageUrl':'','plistUrl':'','snumber':'1','timerId':0}")
                 .put("roomId", room), "scenceId");
+        fx.cloud.add(other, "floorList", new JSONObject().put("floorName", "二楼"), "floorId");
         for (String version : new String[]{"roomVersion", "equipmentVersion", "scenceVersion", "clientVersion"}) {
             fx.cloud.home(other).put(version, fx.cloud.home(fx.homeId).optInt(version));
         }
@@ -312,6 +317,12 @@ public class StartTest {
         main.findViewById(R.id.tab_third).performClick();
         await(() -> texts(main.findViewById(R.id.container)).contains("起床"));
         assertFalse(texts(main.findViewById(R.id.container)).matches("(?s).*(客厅|回家).*"));
+        // its two floors are offered in the title, a name a line
+        main.findViewById(R.id.txt_floor).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView floors = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_floor_list);
+        assertEquals("二楼", ((TextView) floors.getChildAt(1)).getText().toString());
+        assertEquals(1, ((TextView) floors.getChildAt(1)).getLineCount());
     }
 
     /** The launcher with the account and password typed in and 登录 tapped, run until it answers. */

@@ -68,6 +68,9 @@ public class RoomScreensTest {
         View card = grid.getAdapter().getView(0, null, grid);
         assertEquals("客厅", text(card, R.id.tv_room_name));
         assertEquals("60%", text(card, R.id.humidity));
+        // on the screen the name has a line of its own, under the readings
+        View shown = grid.getChildAt(0);
+        assertTrue(shown.findViewById(R.id.tv_room_name).getTop() >= shown.findViewById(R.id.temperature).getBottom());
         // 状态弧中间是PM值
         Canvas canvas = new Canvas();
         card.findViewById(R.id.arcView).draw(canvas);

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -131,6 +132,7 @@ public class MenuScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hint's width is measured
     public void passwordChangeNeedsTheOldPasswordFirst() throws Exception {
         Activity info = Robolectric.setupActivity(UserInfoActivity.class);
         assertNull(enterOldPassword(info, "wrong1"));
@@ -150,7 +152,11 @@ public class MenuScreensTest {
     private Intent enterOldPassword(Activity info, String password) {
         info.findViewById(R.id.layout_pwd).performClick();
         ShadowLooper.idleMainLooper();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).setText(password);
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.et_input);
+        // the hint shows whole
+        assertTrue(input.getPaint().measureText(input.getHint().toString())
+                <= input.getWidth() - input.getCompoundPaddingLeft() - input.getCompoundPaddingRight());
+        input.setText(password);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_input_confirm).performClick();
         return shadowOf(info).getNextStartedActivity();
     }
