@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -70,7 +71,8 @@ public class SceneFixture extends ExternalResource {
     /** The owner's session */
     public String token;
     private final boolean loggedIn;
-    private ActivityController<MainActivity> mainScreen;
+    /** The main screen main() started; closed after the test unless a test closed it (and cleared this) itself. */
+    public ActivityController<MainActivity> mainScreen;
 
     public SceneFixture() {
         this(true);
@@ -187,7 +189,12 @@ public class SceneFixture extends ExternalResource {
      * handles the host's replies. It is closed after the test.
      */
     public MainActivity main(int linkIcon) {
-        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        return main(new Intent(context, MainActivity.class), linkIcon);
+    }
+
+    /** The main screen started with the Intent that opened it (e.g. the login's), as main(linkIcon). */
+    public MainActivity main(Intent intent, int linkIcon) {
+        mainScreen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = mainScreen.get();
         ImageView status = main.findViewById(R.id.txt_notice);
         await(() -> status.getDrawable().getConstantState() == main.getDrawable(linkIcon).getConstantState());

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
@@ -57,7 +56,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,14 +89,9 @@ public class StartTest {
     public final SceneFixture fx = new SceneFixture(false);
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = AppPreferences.getPreferences(app);
-    private ActivityController<MainActivity> mainScreen;
-
     @After
-    public void closeMain() {
+    public void clearCapture() {
         System.clearProperty(CaptureActivity.PROPERTY);
-        if (mainScreen != null) {
-            mainScreen.destroy();
-        }
     }
 
     /** A new account has no home: it scans the owner's invitation and reaches the main screen, connected. */
@@ -174,8 +167,8 @@ public class StartTest {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("isExit", false));
         Activity login = next(back, LoginActivity.class);
-        mainScreen.destroy();
-        mainScreen = null;
+        fx.mainScreen.destroy();
+        fx.mainScreen = null;
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals("", prefs.getString("token", ""));
         assertEquals("13800000002", text(login, R.id.input_account));
@@ -339,11 +332,7 @@ public class StartTest {
     private MainActivity openMain(Activity caller) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        mainScreen = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity main = mainScreen.get();
-        ImageView status = main.findViewById(R.id.txt_notice);
-        await(() -> status.getDrawable().getConstantState() == main.getDrawable(R.mipmap.icon_conn_normal).getConstantState());
-        return main;
+        return fx.main(intent, R.mipmap.icon_conn_normal);
     }
 
     private Activity next(Activity caller, Class<? extends Activity> type) {
