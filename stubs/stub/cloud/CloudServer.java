@@ -79,7 +79,7 @@ public class CloudServer {
         int id = nextId++;
         JSONObject home = new JSONObject().put("homeId", id).put("nickName", name).put("hostId", hostId)
                 .put("macAddress", mac).put("hostIp", hostIp).put("hostPort", hostPort).put("describe", "")
-                .put("auth", 0).put("upgradetype", 0).put("upgradeMsg", "").put("upgradeCategory", 0).put("members", new JSONObject())
+                .put("auth", 0).put("upgradetype", 0).put("upgradeMsg", "").put("upgradeCategory", 0).put("upgradeScriptUrl", "").put("members", new JSONObject())
                 .put("frpPorts", new JSONObject());
         for (String list : new String[]{"floorList", "roomList", "equipmentList", "scenceList", "timmerList", "remindList", "messages"}) {
             home.put(list, new JSONArray());
@@ -89,7 +89,7 @@ public class CloudServer {
         return id;
     }
 
-    /** The live state of a home (seed describe, auth, upgradetype/upgradeMsg/upgradeCategory here). */
+    /** The live state of a home (seed describe, auth, upgradetype/upgradeMsg/upgradeCategory/upgradeScriptUrl here). */
     public synchronized JSONObject home(int homeId) {
         return homes.get(homeId);
     }
@@ -239,7 +239,7 @@ public class CloudServer {
             }
             case "/version/app/v1/check_host_version.aspx":
                 return ok(null).put("upgradetype", home.getInt("upgradetype")).put("msg", home.getString("upgradeMsg"))
-                        .put("upgradeCategory", home.getInt("upgradeCategory"));
+                        .put("upgradeCategory", home.getInt("upgradeCategory")).put("scriptUrl", home.getString("upgradeScriptUrl"));
             case "/host_driver_upgrade.aspx":
                 if (home.getInt("upgradetype") == 0) {
                     return fail(1007, "主机已是最新版本");

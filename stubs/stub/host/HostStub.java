@@ -64,6 +64,7 @@ public class HostStub {
     // 聊天记录: 编号从1开始
     private final List<byte[]> messages = new ArrayList<>();
     private int upgradeDrivers;
+    private String upgradeUrl;
     // 云端与家庭: 保存与删除的场景交给云端
     private CloudServer cloud;
     private int homeId;
@@ -118,6 +119,11 @@ public class HostStub {
     /** 有驱动待升级时, 升级检查回复需要升级 */
     public synchronized void setUpgradeDrivers(int count) {
         upgradeDrivers = count;
+    }
+
+    /** 最近一次按地址升级(JSON 22)收到的地址 */
+    public synchronized String getUpgradeUrl() {
+        return upgradeUrl;
     }
 
     /** 关闭直连端口, 之后只能经中转服务连到主机 */
@@ -569,6 +575,7 @@ public class HostStub {
             }
             case 22: // 按地址升级
                 upgradeDrivers = 0;
+                upgradeUrl = request.optString("fileUrl");
                 return;
             default:
                 return;

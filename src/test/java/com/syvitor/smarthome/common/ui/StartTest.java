@@ -252,6 +252,19 @@ public class StartTest {
         await(() -> "场景已启动".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The cloud prompts a mandatory host upgrade by script at start; confirmed, its address goes to the host. */
+    @Test
+    public void cloudPromptedHostUpgradeSendsTheScriptAddressToTheHost() throws Exception {
+        fx.cloud.home(fx.homeId).put("upgradetype", 3).put("upgradeMsg", "安全更新 3.3.0, 必须升级").put("upgradeCategory", 1)
+                .put("upgradeScriptUrl", "https://files.smarthome.example/host/3.3.0.sh");
+        fx.host.setUpgradeDrivers(2);
+        openMain(logIn("13800000001", "secret1"));
+        await(() -> ShadowDialog.getLatestDialog() instanceof HostUpgradeDialog);
+        assertEquals("安全更新 3.3.0, 必须升级", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.desc)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        await(() -> "https://files.smarthome.example/host/3.3.0.sh".equals(fx.host.getUpgradeUrl()));
+    }
+
     /** The code is sent with a 60 s countdown; registering needs the agreement, then leads to binding. */
     @Test
     public void registrationWithCodeAndAgreementLeadsToBinding() {
