@@ -257,7 +257,6 @@ public class StartTest {
     public void cloudPromptedHostUpgradeSendsTheScriptAddressToTheHost() throws Exception {
         fx.cloud.home(fx.homeId).put("upgradetype", 3).put("upgradeMsg", "安全更新 3.3.0, 必须升级").put("upgradeCategory", 1)
                 .put("upgradeScriptUrl", "https://files.smarthome.example/host/3.3.0.sh");
-        fx.host.setUpgradeDrivers(2);
         openMain(logIn("13800000001", "secret1"));
         await(() -> ShadowDialog.getLatestDialog() instanceof HostUpgradeDialog);
         assertEquals("安全更新 3.3.0, 必须升级", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.desc)).getText().toString());
