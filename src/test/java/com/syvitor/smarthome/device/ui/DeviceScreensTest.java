@@ -40,6 +40,7 @@ import com.syvitor.smarthome.device.ui.sensor.SensorActivity;
 import com.syvitor.smarthome.device.ui.single.SingleActivity;
 import com.syvitor.smarthome.scene.SceneFixture;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -186,7 +187,8 @@ public class DeviceScreensTest {
 
     @Test
     public void sensorsShowTheReadingAndTheWaterAlertTheHostReports() throws Exception {
-        // 温度25.50度; 水浸报警
+        // 主机存的温度传感器属性(数值名称与单位), 回复查询时带上; 温度25.50度; 水浸报警
+        fx.host.addDevice(8, 88, new JSONObject().put("valueName", "温度").put("valueUnit", "℃"));
         fx.host.report(8, 0x8D, 0, 25, 50);
         fx.host.report(9, 0x8E, 1, 0, 0);
         SensorActivity sensors = open("传感器", SensorActivity.class);
