@@ -211,6 +211,8 @@ public class DeviceScreensTest {
         fx.host.report(10, 0x94, 0);
         fx.host.report(10, 0x94, 1);
         fx.host.report(10, 0x7B, 1, 0, 0);
+        // 界面打开前主程序已收到这些报告, 界面只看主机对查询的回复
+        fx.awaitDevice(10, 0x7B);
         SensorActivity sensors = open("传感器", SensorActivity.class);
         await(() -> sensors.findViewById(R.id.state_icon) != null);
         ImageView state = sensors.findViewById(R.id.state_icon);

@@ -165,6 +165,8 @@ public class HomeChatActivityTest {
             Thread.sleep(500);
         }
         await(() -> members.getText().toString().equals("Family(2/2)"));
+        // the member answers once the history shows
+        await(() -> list.getAdapter().getCount() == 1);
         say(phone, "我到家了");
         await(() -> list.getAdapter().getCount() == 2);
 
