@@ -284,6 +284,7 @@ public class ChatAdapter extends BaseAdapter{
                 if (message.getTerminalId() == myTerminalId) {
                     bindSentImage(imageView, imageMessage);
                 } else {
+                    imageView.setTag(null);
                     bindReceivedImage(imageView, imageMessage);
                 }
                 break;
@@ -295,8 +296,8 @@ public class ChatAdapter extends BaseAdapter{
         handler.post(new Runnable() {
             @Override
             public void run() {
-                long currentTime = (long)imageView.getTag();
-                if (currentTime != time) {
+                Object currentTime = imageView.getTag();
+                if (currentTime == null || (long)currentTime != time) {
                     return;
                 }
 
