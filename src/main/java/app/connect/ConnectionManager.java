@@ -413,13 +413,13 @@ public class ConnectionManager {
                         //从数据中读取用户ID字节
                         System.arraycopy(data, i * 8 + 18, userIdBytes, 0, 4);
                         //将用户ID字节转换为整数
-                        int userId = Integer.parseInt(HexUtils.bytesToHex(userIdBytes), 16);
+                        int userId = (int) Long.parseLong(HexUtils.bytesToHex(userIdBytes), 16);
 
                         byte[] terminalIdBytes = new byte[4]; //终端ID字节
                         //从数据中读取终端ID字节
                         System.arraycopy(data, i * 8 + 22, terminalIdBytes, 0, 4);
                         //将终端ID字节转换为整数
-                        int terminalId = Integer.parseInt(HexUtils.bytesToHex(terminalIdBytes), 16);
+                        int terminalId = (int) Long.parseLong(HexUtils.bytesToHex(terminalIdBytes), 16);
                         //用户对象
                         TerminalUser user = new TerminalUser();
                         user.setUserId(userId); //设置用户ID
