@@ -42,6 +42,7 @@ public class HostScanner implements Runnable {
     }
 
     private void startReceiving() {
+        final DatagramSocket own = socket; //本线程使用的套接字
         new Thread() { //启动接收的线程
             @Override
             public void run() {
@@ -52,8 +53,9 @@ public class HostScanner implements Runnable {
                     // The multicast lock is held for one receive only and is released in finally
                     // after each datagram or error.
                     multicastLock.acquire(); //获取锁
-                    // stop() and start2() null the socket, which ends this loop.
-                    if (socket == null) { //套接字为空
+                    // stop() and start2() null or replace the socket, which ends this loop.
+                    if (socket == null || socket != own) { //套接字为空或已更换
+                        multicastLock.release(); //释放锁
                         return;
                     }
                     try {
@@ -62,7 +64,7 @@ public class HostScanner implements Runnable {
                         byte[] buffer = new byte[19]; //字节缓冲区
                         //数据包
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                        socket.receive(packet); //接收
+                        own.receive(packet); //接收
                         if (packet.getLength() == buffer.length && ProtocolHelper.getFrameCommand(buffer) == 0x80) { //数据长度=字节缓冲区长度且指令=0x80
                             int hostId = ProtocolHelper.readHostId(buffer); //从字节缓冲区读取主机ID
                             String deviceMac = ProtocolHelper.getDeviceMac(buffer); //从字节缓冲区读取设备MAC
