@@ -412,15 +412,15 @@ public class HomeFragment extends BaseViewFragment {
             @Override
             public void run() {
                 SceneImpl dbHelper = new SceneImpl(getActivity());
-                List<Scene> scenes = dbHelper.getQuickScenes();
-                sceneList.clear();
-                if (scenes != null && scenes.size() > 0) {
-                    sceneList.addAll(scenes);
-                }
+                final List<Scene> scenes = dbHelper.getQuickScenes();
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        sceneList.clear();
+                        if (scenes != null && scenes.size() > 0) {
+                            sceneList.addAll(scenes);
+                        }
                         // sceneAdapter exists only once the popup has been built. Before that the
                         // new list is simply picked up by createScenePopup.
                         if (sceneAdapter != null) {
@@ -522,25 +522,24 @@ public class HomeFragment extends BaseViewFragment {
             @Override
             public void run() {
                 UserImpl dbHelper = new UserImpl(getActivity());
-                List<User> users = dbHelper.getAll();
-                members.clear();
+                final List<User> users = dbHelper.getAll();
 
                 // The logged-in user is always the first member. They count as online only while
                 // the connection is up; the database users follow.
-                User user = new User();
+                final User user = new User();
                 user.setUserId(prefs.getInt("userId", 0));
                 if (ConnectionManager.getInstance().isConnected()) {
                     user.setOnLine(true);
                 }
 
-                members.add(user);
-                if (users != null && users.size() > 0) {
-                    members.addAll(users);
-                }
-
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        members.clear();
+                        members.add(user);
+                        if (users != null && users.size() > 0) {
+                            members.addAll(users);
+                        }
                         updateMemberCount();
                     }
                 });
