@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -54,6 +55,7 @@ public class CustomScheduleFragment extends BaseViewFragment {
     private List<Schedule> schedules;
     private TimerListAdapter adapter;
     private final Handler handler = new Handler();
+    private final Object toggleToken = new Object();
     /**
      * Guards deletes only, so at most one delete waits for a reply. It is cleared on send failure,
      * on timeout or when the result arrives.
@@ -99,14 +101,14 @@ public class CustomScheduleFragment extends BaseViewFragment {
             public void run() {
                 // The database read runs off the UI thread. A null or empty result leaves the list
                 // empty.
-                List<Schedule> data = new ScheduleImpl(requireActivity()).getAll();
-                schedules.clear();
-                if (null != data && data.size() > 0) {
-                    schedules.addAll(data);
-                }
+                final List<Schedule> data = new ScheduleImpl(requireActivity()).getAll();
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        schedules.clear();
+                        if (null != data && data.size() > 0) {
+                            schedules.addAll(data);
+                        }
                         adapter.notifyDataSetChanged();
                         // Sync runs only after the list is filled, so every stored schedule gets
                         // one request.
@@ -230,6 +232,8 @@ public class CustomScheduleFragment extends BaseViewFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                busy = false;
+                LoadingDialog.dismiss();
             }
         }
     }
@@ -254,13 +258,13 @@ public class CustomScheduleFragment extends BaseViewFragment {
             LoadingDialog.show(requireActivity());
             // 8 s timeout, cancelled when a matching packet arrives. Unlike delete, toggles set no
             // busy flag.
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     LoadingDialog.dismiss();
                     ToastUtil.showError(requireActivity(), "操作超时,请稍后重试");
                 }
-            }, 8000);
+            }, toggleToken, SystemClock.uptimeMillis() + 8000);
         }
     }
 
@@ -366,8 +370,8 @@ public class CustomScheduleFragment extends BaseViewFragment {
         for (Schedule data : schedules) {
             // Packets carry the host-side schedule id, not the local scheduleId.
             if (id == data.getHostScheduleId()) {
-                // Any matching packet cancels all pending timeouts on this handler.
-                handler.removeCallbacksAndMessages(null);
+                // Any matching packet cancels the pending toggle timeouts on this handler.
+                handler.removeCallbacksAndMessages(toggleToken);
                 // State 0 closes and 1 opens. Any other value leaves the flag unchanged.
                 if (data.isOpen() && state == 0) {
                     data.setOpen(false);
