@@ -159,8 +159,8 @@ public class MenuFragment extends BaseViewFragment {
 			@Override
 			public boolean onLongClick(View v) {
 				startActivity(new Intent(getActivity(), UpdateHomeNameActivity.class));
-				// Returns false, so the long press is not reported as consumed.
-				return false;
+				// Returns true, so the long press is reported as consumed.
+				return true;
 			}
 		});
 
@@ -338,9 +338,8 @@ public class MenuFragment extends BaseViewFragment {
 
 					@Override
 					public void onSuccess(final JSONObject resp) {
-						// Reset before the sync thread starts, so a new switch can begin while
-						// this home's data is still being written.
-						switchingHome = false;
+						// switchingHome stays set until the sync thread has finished, so no new
+						// switch begins while this home's data is still being written.
 						// Sync and preference writes run off the main thread. The dialog,
 						// broadcast and toasts go back through runOnUiThread.
 						new Thread() {
@@ -378,6 +377,7 @@ public class MenuFragment extends BaseViewFragment {
 
 												@Override
 												public void run() {
+													switchingHome = false;
 													LoadingDialog.dismiss();
 													Intent intent = new Intent(
 															"com.syvitor.smarthome.TOGGLE_HOME");
@@ -393,6 +393,7 @@ public class MenuFragment extends BaseViewFragment {
 
 												@Override
 												public void run() {
+													switchingHome = false;
 													LoadingDialog.dismiss();
 													ToastUtil.showError(
 															getActivity(), "切换失败,数据错误");
@@ -485,7 +486,7 @@ public class MenuFragment extends BaseViewFragment {
 
 	/**
 	 * Sends the upgrade URL to the host at the stored MAC address. A false return means it was not
-	 * sent. IOException and JSONException are only logged, with no toast.
+	 * sent. IOException and JSONException are logged and shown as an error toast.
 	 */
 	private void upgradeHostFromUrl(String url) {
 		try {
@@ -502,8 +503,10 @@ public class MenuFragment extends BaseViewFragment {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			ToastUtil.showError(getActivity(), "操作失败,请稍后重试");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtil.showError(getActivity(), "操作失败,请稍后重试");
 		}
 	}
 
