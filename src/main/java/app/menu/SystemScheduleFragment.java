@@ -87,18 +87,19 @@ public class SystemScheduleFragment extends BaseViewFragment {
     }
 
     private void loadDevices() {
+        final Activity activity = requireActivity();
         new Thread() {
             @Override
             public void run() {
                 // Read off the UI thread. A null or empty result leaves the list empty.
-                List<ScheduleDevice> data = new DeviceImpl(requireActivity()).getCurtainDevices();
-                devices.clear();
-                if (null != data && data.size() > 0) {
-                    devices.addAll(data);
-                }
-                requireActivity().runOnUiThread(new Runnable() {
+                final List<ScheduleDevice> data = new DeviceImpl(activity).getCurtainDevices();
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        devices.clear();
+                        if (null != data && data.size() > 0) {
+                            devices.addAll(data);
+                        }
                         adapter.notifyDataSetChanged();
                         // One sync request per device, sent after the list is filled.
                         syncDevices();
