@@ -156,6 +156,11 @@ public class User implements Serializable
         return this.userId ==((User)object).getUserId();
     }
 
+    @Override
+    public int hashCode() {
+        return userId;
+    }
+
     public boolean hasScenePermission() {
         return scenePermission;
     }
