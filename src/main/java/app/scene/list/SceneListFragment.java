@@ -213,14 +213,14 @@ public class SceneListFragment extends BaseViewFragment
                 // (0 if unset).
                 List<Room> list = (new RoomImpl(getActivity())).getRoomsWithScenes(prefs.getInt("floor", 0));
 
-                rooms.clear();
-                if (list != null && list.size() > 0)
-                    rooms.addAll(list);
-
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
+                        rooms.clear();
+                        if (list != null && list.size() > 0)
+                            rooms.addAll(list);
+
                         roomAdapter.notifyDataSetChanged();
                         // After each load the first room becomes the selected one and its scenes
                         // are shown. An empty result selects nothing.
@@ -645,6 +645,8 @@ public class SceneListFragment extends BaseViewFragment
         catch (Exception e)
         {
             e.printStackTrace();
+            operationInProgress = false;
+            LoadingDialog.dismiss();
         }
     }
 
