@@ -85,10 +85,10 @@ public class DeviceListAdapter extends BaseDeviceAdapter<NotifyDevice> {
             public boolean onLongClick(View v) {
                 if (actionListener != null) {
                     actionListener.onItemLongClick(position);
+                    return true;
                 }
 
-                // Returning false leaves the long press unconsumed, so onItemClick can also fire
-                // when the finger lifts.
+                // With no listener set, returning false leaves the long press unconsumed.
                 return false;
             }
         });
