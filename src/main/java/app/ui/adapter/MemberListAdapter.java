@@ -31,7 +31,7 @@ public class MemberListAdapter extends BaseDeviceAdapter<User>
 
         TextView typeTxt = (TextView) holder.findView(R.id.memberTypeTxt);
 
-        // Types 1 to 3 get owner, family and guest labels. Any other type sets no text here. A
+        // Types 1 to 3 get owner, family and guest labels. Any other type clears the label. A
         // guest shows either an expired note or the expiry time as returned by the model.
         if(user.getType() == 1)
         {
@@ -47,6 +47,10 @@ public class MemberListAdapter extends BaseDeviceAdapter<User>
                 typeTxt.setText("客人(已过期)");
             else
                 typeTxt.setText("客人(有效期至" + user.getExpireTime() + ")");
+        }
+        else
+        {
+            typeTxt.setText("");
         }
     }
 
