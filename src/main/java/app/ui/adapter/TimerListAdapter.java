@@ -138,9 +138,9 @@ public class TimerListAdapter extends BaseDeviceAdapter<Schedule>
                 if(actionListener != null)
                     actionListener.onItemLongClick(position);
 
-                // Returning false lets onItemClick also fire when the finger lifts after a long
-                // press.
-                return false;
+                // Returning true consumes the long press, so onItemClick does not also fire when
+                // the finger lifts.
+                return true;
             }
         });
     }
