@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -187,9 +190,11 @@ public class MenuScreensTest {
 
         // the crop screen writes the square picture where it was asked to
         Intent crop = shadow.getNextStartedActivity();
-        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] avatar = "JPEG".getBytes("UTF-8");
-        Files.write(cropped.toPath(), avatar);
+        try (OutputStream out = app.getContentResolver().openOutputStream(cropped)) {
+            out.write(avatar);
+        }
         shadow.receiveResult(crop, Activity.RESULT_OK, null);
 
         await(() -> !prefs.getString("userHeadUrl", "").isEmpty());
@@ -197,7 +202,7 @@ public class MenuScreensTest {
         try (InputStream in = new URL(prefs.getString("userHeadUrl", "")).openStream()) {
             assertArrayEquals(avatar, in.readAllBytes());
         }
-        assertFalse(cropped.exists());
+        assertThrows(FileNotFoundException.class, () -> app.getContentResolver().openInputStream(cropped));
     }
 
     @Test
