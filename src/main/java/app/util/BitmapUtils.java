@@ -51,8 +51,8 @@ public class BitmapUtils {
             bitmap.compress(format, 100, output);
             int quality = 100;
             // Quality drops 100, 90, 80 and so on until the encoded size is at most 2 MB
-            // (2,097,152 bytes).
-            while (output.toByteArray().length > 2048 * 1024) {
+            // (2,097,152 bytes) or quality reaches 0.
+            while (output.toByteArray().length > 2048 * 1024 && quality > 0) {
                 output.reset();
                 quality -= 10;
                 bitmap.compress(format, quality, output);
@@ -89,10 +89,12 @@ public class BitmapUtils {
             // is cropped from y = 30 to 100x100.
             int dirty = bmp.getHeight() - bmp.getWidth();
             if (dirty > 0) {
-                target = Bitmap.createBitmap(bmp, 0, dirty / 2, bmp.getWidth(), bmp.getWidth());
+                target = Bitmap.createBitmap(bmp, 0, dirty / 2, bmp.getWidth(), bmp.getWidth())
+                        .copy(Bitmap.Config.ARGB_8888, true);
             } else if (dirty < 0) {
                 dirty = Math.abs(dirty);
-                target = Bitmap.createBitmap(bmp, dirty / 2, 0, bmp.getHeight(), bmp.getHeight());
+                target = Bitmap.createBitmap(bmp, dirty / 2, 0, bmp.getHeight(), bmp.getHeight())
+                        .copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 // With equal sides the target starts blank, and the image is drawn in later.
                 target = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
