@@ -326,6 +326,7 @@ public class MainActivity extends BaseFragmentActivity {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            ToastUtil.showError(this, "\u64cd\u4f5c\u5931\u8d25,\u8fde\u63a5\u5df2\u65ad\u5f00");
         }
     }
 
@@ -1256,6 +1257,7 @@ public class MainActivity extends BaseFragmentActivity {
                 // 通过广播分发
                 Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                 intent.putExtra("type", 4);
+                intent.setPackage(getPackageName());
                 intent.putExtra("terminals", (Serializable) terminals);
                 sendBroadcast(intent);
             } else {
@@ -1275,7 +1277,13 @@ public class MainActivity extends BaseFragmentActivity {
                 try {
                     // A record that is not a ContentMessage throws ClassCastException here. The
                     // catch below drops it and skips the offset check for that record.
-                    dialogMessages.add((ContentMessage) messageInfo);
+                    final ContentMessage record = (ContentMessage) messageInfo;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogMessages.add(record);
+                        }
+                    });
                     // The dialog is shown only once the record whose offset equals maxId has been
                     // added.
                     if (offset == maxId) {
@@ -1317,6 +1325,7 @@ public class MainActivity extends BaseFragmentActivity {
                             if (SmartHomeApplication.isChatOpen) {
                                 Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                                 intent.putExtra("type", 1);
+                                intent.setPackage(getPackageName());
                                 intent.putExtra("message", message);
                                 sendBroadcast(intent);
                             }
@@ -1327,6 +1336,7 @@ public class MainActivity extends BaseFragmentActivity {
                         if (SmartHomeApplication.isChatOpen) {
                             Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                             intent.putExtra("type", 2);
+                            intent.setPackage(getPackageName());
                             intent.putExtra("message", message);
                             sendBroadcast(intent);
                         } else {
@@ -1396,6 +1406,7 @@ public class MainActivity extends BaseFragmentActivity {
                             //合并发送消息记录
                             Intent intent = new Intent("com.syvitor.smarthome.RECEIVE_MESSAGE");
                             intent.putExtra("type", 3);
+                            intent.setPackage(getPackageName());
                             intent.putExtra("messages", new ArrayList<>(pendingMessages));
                             sendBroadcast(intent);
                         } else {
