@@ -43,6 +43,7 @@ public class DataContext extends ContextWrapper {
             }
         } else {
             Log.e("SD卡管理：", "SD卡不存在，请加载SD卡");
+            result = super.getDatabasePath(name);
         }
         return result;
     }
