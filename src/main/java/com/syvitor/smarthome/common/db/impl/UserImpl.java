@@ -31,6 +31,7 @@ public class UserImpl extends BaseImpl<User> {
 		values.put("name", data.getName());
 		values.put("type", data.getType());
 		values.put("mobile", data.getMobile());
+		values.put("email", data.getEmail());
 		values.put("headUrl", data.getHeadUrl());
 		values.put("expireTime", data.getExpireTime());
 		values.put("expired", data.isExpired() ? 1 : 0);
