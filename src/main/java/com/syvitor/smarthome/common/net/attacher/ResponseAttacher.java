@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLException;
 
@@ -34,8 +35,6 @@ import result.ResultParser;
  */
 public class ResponseAttacher {
     private Handler mainHandler;
-    private Timer mTimer;
-    private long currentLength = 0;
     private Context context;
 
     /**
@@ -72,6 +71,7 @@ public class ResponseAttacher {
             }
         } else {
             Log.i("request Failure：", response.message() + "");
+            response.close();
             // An HTTP 400 is treated as a certificate problem: SSL_ERROR is broadcast and code 400
             // is passed on. Other statuses become -1001.
             if (response.code() == 400) {
@@ -88,6 +88,7 @@ public class ResponseAttacher {
      */
     public void handleTextResponse(Response response, final HttpCallback callback, final boolean mainThread) {
         if (callback == null || callback.isCancelled()) {
+            response.close();
             return;
         }
         if (response.isSuccessful()) {
@@ -113,6 +114,8 @@ public class ResponseAttacher {
             byte[] buf = new byte[2048];
             int len = 0;
             FileOutputStream fos = null;
+            final AtomicLong loaded = new AtomicLong(0);
+            Timer timer = null;
             try {
                 is = response.body().byteStream();
                 // contentLength is -1 when the length is unknown. The percentage then comes out
@@ -122,34 +125,32 @@ public class ResponseAttacher {
                 fos = new FileOutputStream(file);
 
                 //定时器，1秒查询一次进度。
-                mTimer = new Timer();
+                timer = new Timer();
                 // The first tick runs at once, then every 1000 ms on the timer's own thread,
-                // reading currentLength as this loop updates it.
-                mTimer.schedule(new TimerTask() {
+                // reading the loaded count as this loop updates it.
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Float math: 512 of 2048 bytes gives (int)(0.25 * 100) = 25.
-                        int p = (int) (currentLength * 1.0f / total * 100);
+                        int p = (int) (loaded.get() * 1.0f / total * 100);
                         dispatchProgress(callback, p, mainThread);
                     }
                 }, 0, 1000);
 
                 while ((len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
-                    currentLength += len;
+                    loaded.addAndGet(len);
                 }
-                // currentLength is a field, so it is reset here for the next download on this
-                // instance.
-                currentLength = 0;
-                mTimer.cancel();
-                mTimer = null;
+                // The count and timer are local to this call, so downloads on this instance do
+                // not share them.
+                timer.cancel();
+                timer = null;
                 dispatchSuccess(callback, null, mainThread);
 
             } catch (IOException e) {
-                currentLength = 0;
-                if (mTimer != null) {
-                    mTimer.cancel();
-                    mTimer = null;
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
                 }
                 dispatchError(callback, -1003, e.getMessage(), mainThread);
             } finally {
@@ -167,6 +168,7 @@ public class ResponseAttacher {
         } else {
             // A non-2xx download passes the HTTP status itself as the error code.
             dispatchError(callback, response.code(), "" + response.message(), mainThread);
+            response.close();
         }
     }
 
