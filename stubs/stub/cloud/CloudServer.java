@@ -378,7 +378,7 @@ public class CloudServer {
             return new JSONObject().put("errtype", 1).put("outmsg", used ? "该手机号已注册" : "该手机号未注册");
         }
         sendCodeTo(mobile);
-        return ok(null);
+        return ok(null).put("errtype", 0).put("outmsg", "验证码已发送");
     }
 
     void sendCodeTo(String address) {

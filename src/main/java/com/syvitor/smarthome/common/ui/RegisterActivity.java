@@ -207,13 +207,14 @@ public class RegisterActivity extends BaseActivity {
             public void onSuccess(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    jsonObject.getInt("errtype");
-                    ToastUtil.showError(RegisterActivity.this, "获取验证码失败 error: " + jsonObject.getString("outmsg"));
-                    handler.removeCallbacks(countdownRunnable);
-                    sendCodeView.setEnabled(true);
-                    //设置按钮背景
-                    sendCodeView.setBackgroundResource(R.drawable.btn_main_sharp);
-                    sendCodeView.setText("获取验证码");
+                    if (jsonObject.getInt("errtype") != 0) {
+                        ToastUtil.showError(RegisterActivity.this, "获取验证码失败 error: " + jsonObject.getString("outmsg"));
+                        handler.removeCallbacks(countdownRunnable);
+                        sendCodeView.setEnabled(true);
+                        //设置按钮背景
+                        sendCodeView.setBackgroundResource(R.drawable.btn_main_sharp);
+                        sendCodeView.setText("获取验证码");
+                    }
                 } catch (JSONException ignored) {
 
                 }
@@ -318,6 +319,12 @@ public class RegisterActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
 
     @Override
     protected String getTitleText() {

@@ -3,6 +3,7 @@ package com.syvitor.smarthome.common.ui;
 import static com.syvitor.smarthome.scene.SceneFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -273,6 +274,11 @@ public class StartTest {
         send.performClick();
         assertFalse(send.isEnabled());
         await(() -> fx.cloud.codeSentTo("13800000009") != null);
+        // the cloud's answer (errtype 0) leaves the countdown running
+        long answered = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > answered);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(send.isEnabled());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertEquals("重新发送", send.getText().toString());
         ((EditText) register.findViewById(R.id.registerCodeEdit)).setText(fx.cloud.codeSentTo("13800000009"));
