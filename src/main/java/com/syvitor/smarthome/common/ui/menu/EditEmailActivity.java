@@ -65,6 +65,12 @@ public class EditEmailActivity extends BaseActivity {
     private TextView tipText;
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     protected void initLayout() {
         setContentView(R.layout.activity_edit_email);
     }
