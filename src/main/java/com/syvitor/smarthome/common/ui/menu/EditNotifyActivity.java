@@ -199,6 +199,7 @@ public class EditNotifyActivity extends BaseActivity {
         // This pairs with the registration in initData. The receiver stays registered for the
         // activity's whole lifetime.
         unregisterReceiver(operationReceiver);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -772,8 +773,12 @@ public class EditNotifyActivity extends BaseActivity {
                 }, 12000);
             } catch (IOException e) {
                 e.printStackTrace();
+                saving = false;
+                ToastUtil.showError(getApplicationContext(), "保存失败");
             } catch (JSONException e) {
                 e.printStackTrace();
+                saving = false;
+                ToastUtil.showError(getApplicationContext(), "保存失败");
             }
         }
     }
