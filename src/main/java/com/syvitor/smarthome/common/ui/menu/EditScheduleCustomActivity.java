@@ -428,6 +428,8 @@ public class EditScheduleCustomActivity extends BaseActivity {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            saving = false;
+            ToastUtil.showError(getApplicationContext(), "保存失败");
         }
     }
 
@@ -477,6 +479,8 @@ public class EditScheduleCustomActivity extends BaseActivity {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            saving = false;
+            ToastUtil.showError(getApplicationContext(), "保存失败");
         }
 
     }
@@ -674,6 +678,11 @@ public class EditScheduleCustomActivity extends BaseActivity {
         } else {
             ImageState.setVisibility(View.VISIBLE);
             ll_level.setVisibility(View.GONE);
+            if (device.status.optInt("state") == 1) {
+                ImageState.setImageResource(2131165848);
+            } else {
+                ImageState.setImageResource(2131165847);
+            }
             ImageState.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1182,6 +1191,8 @@ public class EditScheduleCustomActivity extends BaseActivity {
                     // "hsl" and "hsv" values both go to HSVToColor. "rgb" values are taken as
                     // 0..255 channels. Any other type sets no filter.
                     if (colorType.equals("hsl") || colorType.equals("hsv")) {
+                        hsv[1] = hsv[1] / 100f;
+                        hsv[2] = hsv[2] / 100f;
                         ivColorSet.setColorFilter(Color.HSVToColor(hsv));
                     } else if (colorType.equals("rgb")) {
                         int red = (int) hsv[0];
@@ -1210,6 +1221,8 @@ public class EditScheduleCustomActivity extends BaseActivity {
                         hsv[1] = Integer.parseInt(ps[1]);
                         hsv[2] = Integer.parseInt(ps[2]);
                         if (colorType.equals("hsl") || colorType.equals("hsv")) {
+                            hsv[1] = hsv[1] / 100f;
+                            hsv[2] = hsv[2] / 100f;
                             color1 = Color.HSVToColor(hsv);
                         } else if (colorType.equals("rgb")) {
                             color1 = Color.rgb((int) hsv[0], (int) hsv[1], (int) hsv[2]);
