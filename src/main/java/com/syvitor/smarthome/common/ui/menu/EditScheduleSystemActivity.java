@@ -185,6 +185,7 @@ public class EditScheduleSystemActivity extends BaseActivity {
     protected void onDestroy() {
         // This pairs with the registration in initData.
         unregisterReceiver(resultReceiver);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -460,7 +461,7 @@ public class EditScheduleSystemActivity extends BaseActivity {
     }
 
     /**
-     * The saving flag blocks repeated taps. It is cleared when the send is refused, when the 12 s
+     * The saving flag blocks repeated taps. It is cleared when the send is refused or fails, when the 12 s
      * timeout fires, or in onSaveResult.
      */
     private void saveSchedule() {
@@ -495,6 +496,8 @@ public class EditScheduleSystemActivity extends BaseActivity {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            saving = false;
+            ToastUtil.showError(getApplicationContext(), "保存失败");
         }
     }
 
