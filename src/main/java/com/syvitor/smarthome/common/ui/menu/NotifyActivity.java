@@ -159,19 +159,19 @@ public class NotifyActivity extends BaseFragmentActivity {
      * 加载设备
      */
     private void loadDevices() {
-        // The database read runs on a worker thread. The adapter refresh and the host status query
-        // run back on the UI thread after the list is refilled.
+        // The database read runs on a worker thread. The list refill, the adapter refresh and the
+        // host status query run back on the UI thread.
         new Thread() {
             @Override
             public void run() {
-                List<NotifyDevice> dset = new DeviceImpl(NotifyActivity.this).getSensorDevices();
-                devices.clear();
-                if (dset != null && dset.size() > 0) {
-                    devices.addAll(dset);
-                }
+                final List<NotifyDevice> dset = new DeviceImpl(NotifyActivity.this).getSensorDevices();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        devices.clear();
+                        if (dset != null && dset.size() > 0) {
+                            devices.addAll(dset);
+                        }
                         adapter.notifyDataSetChanged();
                         syncDevicesToHost();
                     }
