@@ -3,6 +3,7 @@ package com.syvitor.smarthome.common.ui.menu;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -184,24 +185,28 @@ public class QRCodeActivity extends BaseActivity {
      */
     private void saveQrToGallery() {
         LoadingDialog.show(QRCodeActivity.this);
+        qrContainer.setDrawingCacheEnabled(true);
+        qrContainer.buildDrawingCache();
+        final Bitmap cache = qrContainer.getDrawingCache();
+        final Bitmap bitmap = cache != null ? Bitmap.createBitmap(cache) : null;
+        // Disabled only after the cached bitmap has been copied, since turning the
+        // cache off releases it.
+        qrContainer.setDrawingCacheEnabled(false);
         new Thread() {
             @Override
             public void run() {
-                qrContainer.setDrawingCacheEnabled(true);
-                qrContainer.buildDrawingCache();
-                final Bitmap bitmap = qrContainer.getDrawingCache();
                 final String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
-                // Disabled only after insertImage has used the cached bitmap, since turning the
-                // cache off releases it.
-                qrContainer.setDrawingCacheEnabled(false);
+                final String filePath = TextUtils.isEmpty(path) ? null : queryImagePath(Uri.parse(path));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         LoadingDialog.dismiss();
                         if (!TextUtils.isEmpty(path)) {
                             // 通知图库更新
-                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
-                            ToastUtil.showSuccess(getApplicationContext(), "图片已保存至" + path);
+                            if (filePath != null) {
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
+                            }
+                            ToastUtil.showSuccess(getApplicationContext(), "图片已保存至" + (filePath != null ? filePath : path));
                         } else {
                             ToastUtil.showError(getApplicationContext(), "图片保存失败");
                         }
@@ -209,6 +214,18 @@ public class QRCodeActivity extends BaseActivity {
                 });
             }
         }.start();
+    }
+
+    private String queryImagePath(Uri uri) {
+        Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
