@@ -134,36 +134,36 @@ public class ToggleHomeActivity extends BaseActivity {
      * 加载家庭
      */
     private void loadHomes() {
-        // Reads the database off the main thread. Only the adapter refresh is posted back to the
-        // UI thread.
+        // Reads the database off the main thread. The list update and adapter refresh are posted
+        // back to the UI thread.
         new Thread() {
             @Override
             public void run() {
                 HomeImpl homeImpl = new HomeImpl(ToggleHomeActivity.this);
-                List<Home> temps = homeImpl.getHomes();
-
-                homes.clear();
-                // A null or empty result leaves the list empty, and the adapter is still
-                // refreshed.
-                if (temps != null && temps.size() > 0) {
-                    int hostId = prefs.getInt("hostId", 0);
-                    // 设置当前主机为选中项
-                    for (Home home : temps) {
-                        // Preselects the first home whose hostId equals the stored one (0 if none
-                        // is stored). Stopping at the first match keeps a single selection.
-                        if (home.getHostId() == hostId) {
-                            home.setSelected(true);
-                            selectedHome = home;
-                            break;
-                        }
-                    }
-
-                    homes.addAll(temps);
-                }
+                final List<Home> temps = homeImpl.getHomes();
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        homes.clear();
+                        // A null or empty result leaves the list empty, and the adapter is still
+                        // refreshed.
+                        if (temps != null && temps.size() > 0) {
+                            int hostId = prefs.getInt("hostId", 0);
+                            // 设置当前主机为选中项
+                            for (Home home : temps) {
+                                // Preselects the first home whose hostId equals the stored one (0 if none
+                                // is stored). Stopping at the first match keeps a single selection.
+                                if (home.getHostId() == hostId) {
+                                    home.setSelected(true);
+                                    selectedHome = home;
+                                    break;
+                                }
+                            }
+
+                            homes.addAll(temps);
+                        }
+
                         // 通知数据发生了改变
                         homeAdapter.notifyDataSetChanged();
                     }
