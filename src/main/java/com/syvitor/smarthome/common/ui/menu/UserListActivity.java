@@ -216,24 +216,26 @@ public class UserListActivity extends BaseActivity
 
                 // The list is rebuilt from scratch with the logged-in user always at index 0,
                 // built from preferences rather than from the database.
-                users.clear();
+                final List<User> loaded = new ArrayList<>();
 
                 //第一个用户是自己
                 User user = new User();
                 user.setUserId(prefs.getInt("userId", 0));
                 user.setType(1);
                 user.setName(prefs.getString("userName", ""));
-                users.add(user);
+                loaded.add(user);
 
                 // A null or empty cache leaves only the logged-in user in the list.
                 if (list != null && list.size() > 0)
-                    users.addAll(list);
+                    loaded.addAll(list);
 
                 runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        users.clear();
+                        users.addAll(loaded);
                         adapter.notifyDataSetChanged();
 
                         //装载完毕，再加载在线数据
@@ -453,6 +455,13 @@ public class UserListActivity extends BaseActivity
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) {
+                        final String msg;
+                        try {
+                            msg = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         // OkHttp calls back on a background thread, so dialog and activity work is
                         // posted to the UI thread.
                         runOnUiThread(new Runnable() {
@@ -462,7 +471,6 @@ public class UserListActivity extends BaseActivity
                                 LoadingDialog.dismiss();
 
                                 try {
-                                    String msg = response.body().string();
                                     Log.i("response", msg);
 
                                     JSONObject data = new JSONObject(msg);
@@ -505,8 +513,9 @@ public class UserListActivity extends BaseActivity
                                         }
                                     } else
                                         ToastUtil.show(UserListActivity.this, data.optString("errorMessage"));
-                                } catch (JSONException | IOException e) {
+                                } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ToastUtil.show(UserListActivity.this, "服务器数据格式错误");
                                 }
                             }
                         });
