@@ -88,15 +88,15 @@ public class UserPermissionActivity extends BaseActivity {
                             // A userId of 0 is a new invite, so every room starts selected.
                             // Otherwise a room is selected when its id appears in the member's
                             // rooms string.
-                            if(user.getUserId()==0 || user.getRooms()!=null && user.getRooms().contains(""+room.getRoomId())){
+                            if(user.getUserId()==0 || user.getRooms()!=null && ("," + user.getRooms() + ",").contains("," + room.getRoomId() + ",")){
                                 room.setSelected(true);
                             }
                         }
                     }
-                    floors.addAll(floorList);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            floors.addAll(floorList);
                             floorAdapter.notifyDataSetChanged();
                             // Groups are expanded only after notifyDataSetChanged, so
                             // getGroupCount reflects the loaded floors.
@@ -260,6 +260,8 @@ public class UserPermissionActivity extends BaseActivity {
                         // Room selections are left as they are, because collectRooms takes every
                         // room for type 1.
                         listLayout.setVisibility(View.GONE);
+                        expireLayout.setVisibility(View.GONE);
+                        swSceneCreator.setChecked(true);
                         user.setType(1);
                         user.setScenePermission(true);
                         user.setExpireTime("");

@@ -172,10 +172,12 @@ public class MembersTest {
         floor.setFloorId(1);
         floor.setName("一楼");
         new FloorImpl(context).insert(floor);
-        String[] names = {"全屋", "客厅", "主卧"};
+        // room 1's id is a part of "11", a member's rooms, which name room 11 alone
+        String[] names = {"全屋", "客厅", "主卧", "书房"};
+        int[] ids = {10, 11, 12, 1};
         for (int i = 0; i < names.length; i++) {
             Room room = new Room();
-            room.setRoomId(10 + i);
+            room.setRoomId(ids[i]);
             room.setName(names[i]);
             room.setHouse(i == 0);
             room.setFloorId(1);
