@@ -48,6 +48,7 @@ public class VersionManager {
     private void showDownloadFailure(final VersionInfo info) {
         if (remoteViews != null) {
             remoteViews.setTextViewText(R.id.app_name, info.getVersionName() + " 下载错误!");
+            notificationManager.notify(notificationId, notification);
         }
     }
 
