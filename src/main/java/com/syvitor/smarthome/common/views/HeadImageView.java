@@ -48,6 +48,9 @@ public class HeadImageView extends ImageView {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        if (!(resource instanceof BitmapDrawable)) {
+                            return false;
+                        }
                         BitmapDrawable d = (BitmapDrawable) resource;
                         Bitmap         b = d.getBitmap();
                         setImageBitmap(BitmapUtils.toCircle(b));
