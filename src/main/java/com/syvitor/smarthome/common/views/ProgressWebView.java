@@ -132,8 +132,10 @@ public class ProgressWebView extends RelativeLayout {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                errorCount += 1;
-                hasError = true;
+                if(request.isForMainFrame()){
+                    errorCount += 1;
+                    hasError = true;
+                }
             }
 
             @Override
@@ -150,7 +152,7 @@ public class ProgressWebView extends RelativeLayout {
                     return true;
                 }
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         };
         // Lets HTTPS pages load some HTTP subresources under WebView's compatibility rules.
