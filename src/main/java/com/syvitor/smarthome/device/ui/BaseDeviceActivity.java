@@ -111,9 +111,8 @@ public abstract class BaseDeviceActivity extends BaseFragmentActivity {
 				try {
 					DeviceTypeImpl deviceTypeImpl = new DeviceTypeImpl(
 							BaseDeviceActivity.this);
-					List<DeviceType> deviceTypeList = deviceTypeImpl
+					final List<DeviceType> deviceTypeList = deviceTypeImpl
 							.getDeviceTypesWithDevices(room, getDeviceCategory());
-					deviceTypes.clear();
 					if (deviceTypeList != null && deviceTypeList.size() > 0) {
 						if (isHub) {
 							// This runs before the copy into deviceTypes, so any changes it makes
@@ -121,11 +120,14 @@ public abstract class BaseDeviceActivity extends BaseFragmentActivity {
 							adjustDeviceTypes(
 									deviceTypeList);
 						}
-						deviceTypes.addAll(deviceTypeList);
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							deviceTypes.clear();
+							if (deviceTypeList != null && deviceTypeList.size() > 0) {
+								deviceTypes.addAll(deviceTypeList);
+							}
 							deviceTypeAdapter.notifyDataSetChanged();
 							// The first type becomes the default selection. initFragments then
 							// shows the first device of that type.
