@@ -55,6 +55,7 @@ public class CurtainActivity extends BaseActivity {
      * removeCallbacksAndMessages(null) below cancels both kinds.
      */
     private Handler handler = new Handler();
+    private Runnable controlTimeout;
     private CurtainStatusParser statusParser;
     // On host 256 commands are only applied to the local status
     private boolean isVirtualHost = false;
@@ -303,11 +304,11 @@ public class CurtainActivity extends BaseActivity {
             if (isSend) {
                 adapter.notifyDataSetChanged();
             } else {
-                // Any reply from the awaited device ends the wait. Clearing the handler also drops
-                // a pending schedule timeout.
+                // Any reply from the awaited device ends the wait. Only the control timeout is
+                // removed; a pending schedule timeout stays.
                 if (pendingDeviceId == deviceId) {
                     pendingDeviceId = 0;
-                    handler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacks(controlTimeout);
                 }
                 switch (packetType) {
                     case 0:
@@ -385,8 +386,7 @@ public class CurtainActivity extends BaseActivity {
             public void run() {
                 try {
                     DeviceImpl deviceImpl = new DeviceImpl(CurtainActivity.this);
-                    List<Device> newDevices = deviceImpl.getDevicesByRoomAndSubType(room, 7);
-                    devices.clear();
+                    final List<Device> newDevices = deviceImpl.getDevicesByRoomAndSubType(room, 7);
                     // A virtual host never reports online status, so every device is marked online
                     // locally.
                     if(newDevices!=null && newDevices.size()>0 && isVirtualHost){
@@ -394,10 +394,11 @@ public class CurtainActivity extends BaseActivity {
                             device.status.put("online",1);
                         }
                     }
-                    devices.addAll(newDevices);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            devices.clear();
+                            devices.addAll(newDevices);
                             adapter.notifyDataSetChanged();
                             if (!isVirtualHost){
                                 if (deviceManager.isConnected()) {
@@ -440,7 +441,7 @@ public class CurtainActivity extends BaseActivity {
                     break;
             }
             // Give up waiting for the device's answer after 8 seconds
-            handler.postDelayed(new Runnable() {
+            controlTimeout = new Runnable() {
                 @Override
                 public void run() {
                     // Skipped if a reply already cleared the wait or a later command replaced it.
@@ -463,7 +464,8 @@ public class CurtainActivity extends BaseActivity {
                         syncDevice(device);
                     }
                 }
-            }, 1000 * 8);
+            };
+            handler.postDelayed(controlTimeout, 1000 * 8);
         }
     }
 
