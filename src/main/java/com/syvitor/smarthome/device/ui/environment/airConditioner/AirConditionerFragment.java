@@ -618,6 +618,9 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
                     // Worked example: 24.5 gives instructions[1] = 24 and instructions[2] = 5. A
                     // whole value such as 26.0 sends 26 and 0.
                     instructions[2] = (int) ((temperature * 10) % 10);
+                    if (Float.isNaN(temperature)) {
+                        return;
+                    }
 
                     // Both paths use command 106. The special-host path passes it to updateStatus,
                     // which redraws the dial and the text from the stored value.
@@ -665,6 +668,9 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
                     instructions[0] = 106;
                     instructions[1] = (int) Math.floor(temperature);
                     instructions[2] = (int) ((temperature * 10) % 10);
+                    if (Float.isNaN(temperature)) {
+                        return;
+                    }
 
                     if (!isSpecialHost) {
                         sendCommand(instructions, false);
@@ -783,7 +789,11 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
 
             case 107:
                 float roomTemperature = (float) device.status.optDouble("roomTemperature");
-                roomTemperatureText.setText("室温: " + roomTemperature + "ºC");
+                if (roomTemperature > -100) {
+                    roomTemperatureText.setText("室温: " + roomTemperature + "ºC");
+                } else {
+                    roomTemperatureText.setText("室温: --ºC");
+                }
                 break;
 
             case 0:
