@@ -155,9 +155,10 @@ public class MusicFragment extends DeviceScheduleFragment<MusicDevice> {
             statusView.setText("离线");
             statusView.setTextColor(Color.RED);
         }
-        if (device.status.optInt("state") == 1)
+        if (device.status.optInt("state") == 1) {
             powerButton.setImageResource(R.mipmap.scene_control_button_green);
-        else
+            playButton.startAnimation(rotateAnimation);
+        } else
             powerButton.setImageResource(R.mipmap.scene_control_button);
         if (device.capabilities.optBoolean("ramp_volume")) {
             volumeLayout.setVisibility(View.VISIBLE);
