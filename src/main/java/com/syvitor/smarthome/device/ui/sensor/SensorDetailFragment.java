@@ -41,6 +41,7 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
     private BatteryView batteryView;
     private LinearLayout powerLayout;
     private ImageView powerIcon, deviceIcon;
+    private boolean receiverRegistered;
 
     /**
      * Listens for host operation broadcasts. A reply is used only when cmdId is 19, result is 0,
@@ -63,9 +64,10 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
                             // Both the "type" field and the numeric id must match before anything
                             // on this screen is changed.
                             if ("device".equals(jsonObject.optString("type")) && jsonObject.optInt("id") == device.getDeviceId()) {
-                                // The cached properties are replaced by the reply's, so the name
-                                // and unit shown below come from this reply.
-                                device.properties = jsonObject.optJSONObject("properties");
+                                // The cached properties are replaced by the reply's when it has
+                                // them, so the name and unit shown below come from this reply.
+                                JSONObject properties = jsonObject.optJSONObject("properties");
+                                if (properties != null) device.properties = properties;
                                 String valueName = device.properties.optString("valueName"); //数值名称
                                 String valueUnit = device.properties.optString("valueUnit");//数值单位
 
@@ -187,6 +189,7 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
         if (android.os.Build.VERSION.SDK_INT >= 33)
             requireActivity().registerReceiver(statusReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         else requireActivity().registerReceiver(statusReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
+        receiverRegistered = true;
 
         this.nameView.setText(this.device.getName());
         if (this.device.status.optInt("online") == 1) {
@@ -297,21 +300,21 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
 
             case 138:
                 if (this.device.getType() == 80) {
-                    text = "湿度: " + this.device.status.optInt("value") + " %";
+                    text = "湿度: " + shownValue(this.device.status.optInt("value")) + " %";
                     this.valueText.setText(text);
                 }
                 break;
 
             case 124:
                 if (this.device.getType() == 82) {
-                    text = "照度: " + this.device.status.optInt("value") + " lux";
+                    text = "照度: " + shownValue(this.device.status.optInt("value")) + " lux";
                     this.valueText.setText(text);
                 }
                 break;
 
             case 141:
                 if (this.device.getType() == 88) {
-                    text = "温度: " + this.device.status.optString("value") + " ℃";
+                    text = "温度: " + shownValue(this.device.status.optString("value")) + " ℃";
                     this.valueText.setText(text);
                 }
                 break;
@@ -326,14 +329,14 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
                     if (TextUtils.isEmpty(valueUnit)) {
                         valueUnit = "--";
                     }
-                    text = valueName + ": " + this.device.status.optInt("value") + " " + valueUnit;
+                    text = valueName + ": " + shownValue(this.device.status.optInt("value")) + " " + valueUnit;
                     this.valueText.setText(text);
                 }
                 break;
 
             case 126:
                 if (this.device.getType() == 84) {
-                    text = "噪音: " + this.device.status.optInt("value") + " db";
+                    text = "噪音: " + shownValue(this.device.status.optInt("value")) + " db";
                     this.valueText.setText(text);
                 }
                 break;
@@ -353,6 +356,22 @@ public class SensorDetailFragment extends DeviceScheduleFragment<SensorDevice> {
                 }
                 break;
         }
+    }
+
+    /**
+     * Returns "--" when the value is -100 or below (no reading), otherwise the given value.
+     */
+    private String shownValue(Object value) {
+        return this.device.status.optInt("value") > -100 ? String.valueOf(value) : "--";
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (receiverRegistered) {
+            requireActivity().unregisterReceiver(statusReceiver);
+            receiverRegistered = false;
+        }
+        super.onDestroyView();
     }
 
     //如果横竖屏状态是在创建视图后切换，需要在这里面自行处理
