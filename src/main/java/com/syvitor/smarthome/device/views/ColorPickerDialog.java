@@ -59,8 +59,14 @@ public class ColorPickerDialog extends Dialog {
                 if (hueEdit.getText() == null || hueEdit.getText().toString().length() == 0) {
                     return;
                 }
-                // Text that is not an integer, such as a lone "-", makes parseInt throw.
-                int hue = Integer.parseInt(hueEdit.getText().toString());
+                // Text that is not an integer, such as a lone "-", makes parseInt throw and is
+                // ignored.
+                int hue;
+                try {
+                    hue = Integer.parseInt(hueEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (hue > 360) {
                     // setText re-enters this watcher, and the second pass takes the in-range
                     // branch with the clamped value.
@@ -94,7 +100,12 @@ public class ColorPickerDialog extends Dialog {
                 if (satEdit.getText() == null || satEdit.getText().toString().length() == 0) {
                     return;
                 }
-                int satInt = Integer.parseInt(satEdit.getText().toString());
+                int satInt;
+                try {
+                    satInt = Integer.parseInt(satEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (satInt > 100) {
                     satEdit.setText("100");
                     hsv[1] = 1;
