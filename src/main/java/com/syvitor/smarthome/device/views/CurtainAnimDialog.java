@@ -41,8 +41,7 @@ public class CurtainAnimDialog extends Dialog {
                 .load(R.mipmap.curtain)
                 .into(gifView);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        // Applied only when the view is first created, so later showCurtain calls leave the bar
-        // unchanged.
+        // Applied when the view is first created; showCurtain updates the bar on later shows.
         progressBar.setProgress(progress);
         ((ImageView) findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,6 +72,9 @@ public class CurtainAnimDialog extends Dialog {
     public void showCurtain(int progress, Device device){
         this.progress = progress;
         this.device = device;
+        if (progressBar != null) {
+            progressBar.setProgress(progress);
+        }
         show();
     }
 
