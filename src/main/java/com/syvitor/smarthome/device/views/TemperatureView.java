@@ -67,6 +67,7 @@ public class TemperatureView extends View {
         // Stored as is, not through setGraduation, so the XML value is taken as an offset from the
         // minimum.
         graduation = a.getInt(R.styleable.TemperatureView_temperature, 0);
+        a.recycle();
     }
 
     /**
