@@ -1,8 +1,10 @@
 package com.syvitor.smarthome.device.views.picker;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -55,5 +57,13 @@ public class ColorPickerPreference extends DialogPreference {
 
     protected ColorPickerPreference() {
         super(null);
+    }
+
+    public ColorPickerPreference(Context context) {
+        super(context, null);
+    }
+
+    public ColorPickerPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
