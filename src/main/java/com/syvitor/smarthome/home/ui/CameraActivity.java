@@ -38,11 +38,11 @@ public class CameraActivity extends BaseActivity {
         if (connectionManager.isConnected() && connectionManager.getState() == 1) {
             String localUrl = device.properties.optString("localUrl");
             // The "#pass#" placeholder in the stored URL is replaced with the device password.
-            return localUrl != null ? localUrl.replace("#pass#", password) : null;
+            return !TextUtils.isEmpty(localUrl) ? localUrl.replace("#pass#", password) : null;
         } else {
             // 默认使用外网地址
             String netUrl = device.properties.optString("netUrl");
-            return netUrl != null ? netUrl.replace("#pass#", password) : null;
+            return !TextUtils.isEmpty(netUrl) ? netUrl.replace("#pass#", password) : null;
         }
     }
 
