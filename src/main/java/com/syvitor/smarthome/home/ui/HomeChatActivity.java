@@ -313,9 +313,7 @@ public class HomeChatActivity extends BaseActivity {
                 new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {
-                        if (isGranted) {
-                            startVoiceRecord(llRecord);
-                        } else {
+                        if (!isGranted) {
                             PermissionUtils.showPermissionSettingDialog(HomeChatActivity.this, "录音");
                         }
                     }
@@ -687,8 +685,8 @@ public class HomeChatActivity extends BaseActivity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // Without the permission this press only asks for it, and recording is started
-                    // from the grant callback instead.
+                    // Without the permission this press only asks for it, and recording starts on a
+                    // later press once it is granted.
                     if (PermissionUtils.hasPermission(HomeChatActivity.this, Manifest.permission.RECORD_AUDIO)) {
                         startVoiceRecord(llRecord);
                     } else {
@@ -736,6 +734,10 @@ public class HomeChatActivity extends BaseActivity {
                                 ToastUtil.show(getApplicationContext(), "录音时间太短");
                             }
                         }
+                    }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    if (recording) {
+                        stopVoiceRecord();
                     }
                 }
                 return false;
@@ -863,24 +865,25 @@ public class HomeChatActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                List<User> localMembers = new UserImpl(HomeChatActivity.this).getAll();
-                // members is rebuilt each time with currentUser first, then the stored members.
-                // currentUser's online flag comes from the live connection.
-                members.clear();
-
-                if (ConnectionManager.getInstance().isConnected()) {
-                    currentUser.setOnLine(true);
-                }
-
-                members.add(currentUser);
-
-                if (localMembers != null && localMembers.size() > 0) {
-                    members.addAll(localMembers);
-                }
+                final List<User> localMembers = new UserImpl(HomeChatActivity.this).getAll();
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // members is rebuilt each time with currentUser first, then the stored members.
+                        // currentUser's online flag comes from the live connection.
+                        members.clear();
+
+                        if (ConnectionManager.getInstance().isConnected()) {
+                            currentUser.setOnLine(true);
+                        }
+
+                        members.add(currentUser);
+
+                        if (localMembers != null && localMembers.size() > 0) {
+                            members.addAll(localMembers);
+                        }
+
                         refreshMemberList();
                         // Terminal states are requested only after the list exists. The reply
                         // comes back as a type 4 broadcast that updates the online flags.
@@ -966,6 +969,7 @@ public class HomeChatActivity extends BaseActivity {
             initError.printStackTrace();
             ToastUtil.show(this, "语音启动失败," + initError.getMessage());
         } catch (Exception e) {
+            stopVoiceRecord();
             e.printStackTrace();
             ToastUtil.show(this, "语音启动失败," + e.getMessage());
         }
@@ -1060,8 +1064,8 @@ public class HomeChatActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
-                    // A reply without file_url throws, is only logged, and the message is not
-                    // sent.
+                    // A reply without file_url throws, is logged, and the message is marked
+                    // failed instead of sent.
                     String url = data.getString("file_url");
                     int type = msg.getType();
                     switch (type) {
@@ -1080,6 +1084,9 @@ public class HomeChatActivity extends BaseActivity {
                     sendMessage(msg);
                 } catch ( JSONException e) {
                     e.printStackTrace();
+                    msg.setStatus(-1);
+                    adapter.notifyDataSetChanged();
+                    markMessageFailed(msg);
                 }
             }
         });
