@@ -59,6 +59,8 @@ public class RoomActivity extends BaseActivity {
     private ConnectionManager gateway;
     private List<Device> devices;
     private Scene pendingScene;
+    private Runnable sceneTimeout;
+    private Runnable deviceTimeout;
     /**
      * The value 0 means no command is awaiting a reply. Only one device can be pending at a time,
      * and a newer command overwrites the id. Each timeout compares it against its own device so
@@ -85,7 +87,6 @@ public class RoomActivity extends BaseActivity {
                 try {
                     DeviceImpl deviceService = new DeviceImpl(RoomActivity.this);
                     List<Device> deviceList = deviceService.getVisibleDevicesByRoom(room);
-                    devices.clear();
                     if (deviceList != null && deviceList.size() > 0) {
                         // Demo mode never talks to the gateway. It fakes states locally, and only
                         // for devices whose room flag is set (lights, media or air conditioning).
@@ -132,13 +133,16 @@ public class RoomActivity extends BaseActivity {
                                 lastLightDevice.status.put("state", 1);
                             }
                         }
-                        devices.addAll(deviceList);
                     }
                     // The adapter exists only once the views are set up, and it must be notified
                     // on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            devices.clear();
+                            if (deviceList != null && deviceList.size() > 0) {
+                                devices.addAll(deviceList);
+                            }
                             deviceAdapter.notifyDataSetChanged();
                             // Real status is queried only after the list is refreshed, and never
                             // in demo mode, where the faked states would be overwritten.
@@ -186,14 +190,14 @@ public class RoomActivity extends BaseActivity {
             @Override
             public void run() {
                 SceneImpl sceneService = new SceneImpl(RoomActivity.this);
-                List<Scene> roomScenes = sceneService.getRoomScenes(room);
-                scenes.clear();
-                if (roomScenes != null && roomScenes.size() > 0) {
-                    scenes.addAll(roomScenes);
-                }
+                final List<Scene> roomScenes = sceneService.getRoomScenes(room);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        scenes.clear();
+                        if (roomScenes != null && roomScenes.size() > 0) {
+                            scenes.addAll(roomScenes);
+                        }
                         // The strip is hidden when the room has no scenes. It also starts hidden,
                         // so it never shows empty while loading.
                         if (scenes.size() > 0) {
@@ -269,7 +273,7 @@ public class RoomActivity extends BaseActivity {
             ToastUtil.show(RoomActivity.this, "操作失败,连接已断开");
         } else {
             pendingScene = scene;
-            handler.postDelayed(new Runnable() {
+            sceneTimeout = new Runnable() {
                 @Override
                 public void run() {
                     // The timeout only reports when the scene started last is still this one. A
@@ -278,7 +282,8 @@ public class RoomActivity extends BaseActivity {
                         ToastUtil.show(RoomActivity.this, "操作超时,请稍后重试");
                     }
                 }
-            }, 8 * 1000);
+            };
+            handler.postDelayed(sceneTimeout, 8 * 1000);
         }
     }
 
@@ -456,7 +461,7 @@ public class RoomActivity extends BaseActivity {
                 } else {
                     if (pendingDeviceId == deviceId) {
                         pendingDeviceId = 0;
-                        handler.removeCallbacksAndMessages(null);
+                        handler.removeCallbacks(deviceTimeout);
                     }
                     // Parser result 42 moves the open dialog to the new level and keeps it
                     // showing. Result 50 closes the dialog and refreshes the list. Other results
@@ -485,7 +490,7 @@ public class RoomActivity extends BaseActivity {
         if (!isEncode) {
             if (pendingDeviceId == deviceId) {
                 pendingDeviceId = 0;
-                handler.removeCallbacksAndMessages(null);
+                handler.removeCallbacks(deviceTimeout);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -567,9 +572,9 @@ public class RoomActivity extends BaseActivity {
         int sceneId = ProtocolHelper.readPayloadLength(packet);
         if (pendingScene != null) {
             if (pendingScene.getHostSceneId() == sceneId) {
-                // This cancels the 8 s scene timeout, along with any other runnable still queued
+                // This cancels the 8 s scene timeout and leaves any other runnable still queued
                 // on the handler.
-                handler.removeCallbacksAndMessages(null);
+                handler.removeCallbacks(sceneTimeout);
                 pendingScene = null;
                 ToastUtil.show(this, "场景已启动");
             }
@@ -592,7 +597,7 @@ public class RoomActivity extends BaseActivity {
             if (command[0] == 42) {
                 showCurtainDialog(device);
             }
-            handler.postDelayed(new Runnable() {
+            deviceTimeout = new Runnable() {
                 @Override
                 public void run() {
                     // The timeout re-queries the device's status so the list can correct any
@@ -608,7 +613,8 @@ public class RoomActivity extends BaseActivity {
                         queryDeviceStatus(device);
                     }
                 }
-            }, 8 * 1000);
+            };
+            handler.postDelayed(deviceTimeout, 8 * 1000);
         }
     }
 
@@ -624,7 +630,7 @@ public class RoomActivity extends BaseActivity {
             if (needDialog) {
                 LoadingDialog.show(this);
                 pendingDeviceId = device.getDeviceId();
-                handler.postDelayed(new Runnable() {
+                deviceTimeout = new Runnable() {
                     @Override
                     public void run() {
                         if (pendingDeviceId == device.getDeviceId()) {
@@ -635,7 +641,8 @@ public class RoomActivity extends BaseActivity {
                             queryDeviceStatus(device);
                         }
                     }
-                }, 8 * 1000);
+                };
+                handler.postDelayed(deviceTimeout, 8 * 1000);
             }
         }
     }
