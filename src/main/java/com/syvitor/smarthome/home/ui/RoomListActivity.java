@@ -328,8 +328,7 @@ public class RoomListActivity extends BaseActivity {
             public void run() {
                 RoomImpl roomImpl = new RoomImpl(RoomListActivity.this);
                 // This falls back to floor 0 when nothing is stored.
-                List<Room> rooms = roomImpl.getRoomsWithDevices(x.getInt("floor", 0));
-                E.clear();
+                final List<Room> rooms = roomImpl.getRoomsWithDevices(x.getInt("floor", 0));
                 if (rooms != null && rooms.size() > 0) {
                     if (H) {
                         Random rand = new Random();
@@ -340,11 +339,14 @@ public class RoomListActivity extends BaseActivity {
                             room.setHumidity(rand.nextInt(5) + 75);
                         }
                     }
-                    E.addAll(rooms);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        E.clear();
+                        if (rooms != null && rooms.size() > 0) {
+                            E.addAll(rooms);
+                        }
                         D.notifyDataSetChanged();
                         if (!H) {
                             // The sync runs only after the rooms are loaded, since sendTimerList
