@@ -253,12 +253,13 @@ public class SceneActivity extends BaseActivity {
 
             @Override
             public void onSuccess(final String response) {
-                // Parsing runs on a worker thread, and only the adapter refresh is posted back to
-                // the UI thread.
+                // Parsing runs on a worker thread, and the list updates and the adapter refresh
+                // are posted back to the UI thread.
                 new Thread() {
                     @Override
                     public void run() {
                         final List<Device> deviceList = DeviceStatusParser.parseDevices(SceneActivity.this, response);
+                        final List<Device> loadedDimmable = new ArrayList<Device>();
 
                         // A device counts as dimmable only when it is type 2, 3 or 4, has the
                         // ramp_level capability and has a level above 0 when loaded. Devices at
@@ -271,19 +272,19 @@ public class SceneActivity extends BaseActivity {
                                 if (device.status.optInt("level") > 0) {
                                     Device dimmableDevice = device.getSerializable();
                                     dimmableDevice.toObject();
-                                    dimmableDevices.add(dimmableDevice);
+                                    loadedDimmable.add(dimmableDevice);
                                 }
                             }
                         }
                         // The list is cleared and refilled in place because the adapter and the
                         // scene hold this same list object. Assigning a new list would detach both
                         // of them.
-                        devices.clear();
-                        devices.addAll(deviceList);
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dimmableDevices.addAll(loadedDimmable);
+                                devices.clear();
+                                devices.addAll(deviceList);
                                 adapter.notifyDataSetChanged();
                             }
                         });
