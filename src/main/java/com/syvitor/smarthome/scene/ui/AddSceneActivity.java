@@ -210,6 +210,9 @@ public class AddSceneActivity extends BaseActivity {
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    submitting = false;
+                    LoadingDialog.dismiss();
+                    ToastUtil.showError(getApplicationContext(), "保存失败");
                 }
             }
         });
