@@ -167,6 +167,8 @@ public class SceneActivity extends BaseActivity {
                 }, 12000);
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                saving = false;
+                LoadingDialog.dismiss();
             }
         }
     }
@@ -440,11 +442,11 @@ public class SceneActivity extends BaseActivity {
                             // The download is parsed on a worker thread. The adapters are
                             // refreshed on the UI thread afterwards.
                             final List<Device> devices = DeviceStatusParser.parseDevices(SceneActivity.this, data);
-                            selectedDevices.clear();
-                            selectedDevices.addAll(devices);
 
                             SceneActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    selectedDevices.clear();
+                                    selectedDevices.addAll(devices);
                                     selectedDeviceAdapter.notifyDataSetChanged();
                                     refreshFloors();
                                 }
@@ -506,13 +508,13 @@ public class SceneActivity extends BaseActivity {
     private void loadFloorList() {
         new Thread() {
             public void run() {
-                List<Floor> list = new FloorImpl(SceneActivity.this).getFloors();
-                floors.clear();
-                if (list != null && list.size() > 0) {
-                    floors.addAll(list);
-                }
+                final List<Floor> list = new FloorImpl(SceneActivity.this).getFloors();
                 SceneActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
+                        floors.clear();
+                        if (list != null && list.size() > 0) {
+                            floors.addAll(list);
+                        }
                         // The floor selector appears only when there is more than one floor. Rooms
                         // load only for the floor holding selectedRoom, which must be non-null
                         // here. If no floor matches, the room list stays empty.
@@ -750,13 +752,13 @@ public class SceneActivity extends BaseActivity {
     private void loadRooms(final Floor floor) {
         new Thread() {
             public void run() {
-                List<Room> list = new RoomImpl(SceneActivity.this).getRoomsWithDeviceGroups(floor.getFloorId());
-                rooms.clear();
-                if (list != null && list.size() > 0) {
-                    rooms.addAll(list);
-                }
+                final List<Room> list = new RoomImpl(SceneActivity.this).getRoomsWithDeviceGroups(floor.getFloorId());
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        rooms.clear();
+                        if (list != null && list.size() > 0) {
+                            rooms.addAll(list);
+                        }
                         roomAdapter.notifyDataSetChanged();
                         if (rooms != null && rooms.size() > 0) {
                             for (Room room : rooms) {
@@ -926,12 +928,12 @@ public class SceneActivity extends BaseActivity {
                         if (colorType.equals("hsl") || colorType.equals("hsv")) {
                             // Hue 0~360,Saturation,Value(Brightness) 0~1
                             int h = Integer.parseInt(values[0]);
-                            int s = Integer.parseInt(values[1]);
+                            float s = Float.parseFloat(values[1]);
 
                             // h is multiplied as an int and then divided as a float, so hue 0 to
                             // 360 maps onto 0 to 255. For example, h = 180 gives 45900 / 360f =
-                            // 127.5, which rounds to 128. s is parsed as an int, so only 0 or 1
-                            // gives a full 0 or 255. values[2] is never read, and command[3] is
+                            // 127.5, which rounds to 128. s is parsed as a float, so 0 to 1 maps
+                            // onto 0 to 255. values[2] is never read, and command[3] is
                             // always sent as 0xFF.
                             command[1] = Math.round(h * 0xFF / 360f);
                             command[2] = Math.round(s * 0xFF);
