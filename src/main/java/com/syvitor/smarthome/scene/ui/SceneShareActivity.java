@@ -107,15 +107,15 @@ public class SceneShareActivity extends BaseActivity {
         new Thread() {
             public void run() {
                 UserImpl userImpl = new UserImpl(SceneShareActivity.this);
-                List<User> users = userImpl.getAdminUsers();
-                // A null or empty result leaves the list empty, so no shared id will match.
-                if (users != null && users.size() > 0) {
-                    userList.addAll(users);
-                }
+                final List<User> users = userImpl.getAdminUsers();
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        // A null or empty result leaves the list empty, so no shared id will match.
+                        if (users != null && users.size() > 0) {
+                            userList.addAll(users);
+                        }
                         userAdapter.notifyDataSetChanged();
                         // 再刷新已分享用户列表
                         loadSharedUsers();
