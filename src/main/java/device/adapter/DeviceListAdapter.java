@@ -840,6 +840,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		RelativeLayout volumeLayout = ViewFinder.find(view, R.id.rampVolumeLayout);
 		// Without ramp_volume the volume row is hidden and no step handlers are attached.
 		if (device.capabilities.optBoolean("ramp_volume")) {
+			volumeLayout.setVisibility(View.VISIBLE);
 			ImageView softerBtn = ViewFinder.find(view, R.id.softer);
 			softerBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
