@@ -209,15 +209,15 @@ public class RunBuilder {
             if (widget instanceof HelperWidget) {
                 if (widget instanceof Barrier) {
                     Barrier barrier = (Barrier) widget;
-                    // Barriers of type 0 join horizontal runs and type 1 join vertical runs; other
-                    // types join neither.
-                    if (barrier.getBarrierType() == 0) {
+                    // Left and right barriers join horizontal runs; top and bottom barriers join
+                    // vertical runs.
+                    if (barrier.getBarrierType() == Barrier.LEFT || barrier.getBarrierType() == Barrier.RIGHT) {
                         if (horizontalHelpers == null) {
                             horizontalHelpers = new ArrayList<>();
                         }
                         horizontalHelpers.add(barrier);
                     }
-                    if (barrier.getBarrierType() == 1) {
+                    if (barrier.getBarrierType() == Barrier.TOP || barrier.getBarrierType() == Barrier.BOTTOM) {
                         if (verticalHelpers == null) {
                             verticalHelpers = new ArrayList<>();
                         }
