@@ -263,7 +263,8 @@ public class CloudConnection {
                 try {
                     byte[] bytes = Arrays.copyOfRange(packet, 13, packet.length - 1);
                     content = new String(bytes, "utf-8");
-                    listener.onMessage(type, content);
+                    if (listener != null)
+                        listener.onMessage(type, content);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
