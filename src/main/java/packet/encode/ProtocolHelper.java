@@ -472,10 +472,10 @@ public class ProtocolHelper {
 
                     String extras = jsonObject.getString("extras");
                     String[] wh = extras.split(",");
-                    // extras holds "width,height" as integers. Decimals or fewer than two parts
-                    // make this throw, and null is returned.
-                    int w = Integer.parseInt(wh[0]);
-                    int h = Integer.parseInt(wh[1]);
+                    // extras holds "width,height". Parsing as double accepts decimals, and the
+                    // fraction is truncated. Fewer than two parts make this throw, and null is returned.
+                    int w = (int) Double.parseDouble(wh[0]);
+                    int h = (int) Double.parseDouble(wh[1]);
                     imageMessage.setWidth(w);
                     imageMessage.setHeight(h);
                     imageMessage.setImageUri(jsonObject.getString("file_url"));
