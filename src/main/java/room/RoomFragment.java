@@ -2,6 +2,7 @@ package room;
 
 import static base.ViewFinder.find;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -91,11 +92,12 @@ public class RoomFragment extends BaseViewFragment {
         if (getActivity() == null || roomAdapter == null) {
             return;
         }
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                final List<Room> list = new RoomImpl(getActivity()).getRoomsWithSubDeviceTypes(prefs.getInt("floor", 0));
-                getActivity().runOnUiThread(new Runnable() {
+                final List<Room> list = new RoomImpl(activity).getRoomsWithSubDeviceTypes(prefs.getInt("floor", 0));
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         int selectedId = selectedRoom == null ? -1 : selectedRoom.getRoomId();
