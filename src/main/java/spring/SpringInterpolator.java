@@ -23,6 +23,7 @@ public class SpringInterpolator implements SpringState {
         double b = damping;
         // Substep count from the natural frequency sqrt(k / mass). With k = 100, mass = 1 and dt =
         // 0.016: 9 / (10 * 0.016 * 4) + 1 = 15.06, so 15 substeps.
+        if (dt == 0) return;
         int iters = (int) (9.0 / (Math.sqrt(k / mass) * dt * 4.0) + 1);
         dt /= iters;
         for (int i = 0; i < iters; ++i) {
@@ -76,6 +77,7 @@ public class SpringInterpolator implements SpringState {
         finished = false;
         position = start;
         origin = initialVelocity;
+        velocity = initialVelocity;
         this.stiffness = stiffness;
         this.mass = mass;
         this.threshold = threshold;
