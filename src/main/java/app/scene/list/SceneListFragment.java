@@ -195,7 +195,7 @@ public class SceneListFragment extends BaseViewFragment
                 Room room = rooms.get(position);
                 showRoomOptions(room);
 
-                return false;
+                return true;
             }
         });
 

@@ -93,8 +93,9 @@ public class ControlListAdapter extends BaseDeviceAdapter<ScheduleDevice>
                 if(actionListener != null)
                     actionListener.onItemLongClick(position);
 
-                // Not consuming the long press means the click handler may also run on release.
-                return false;
+                // Returning true consumes the long press, so onItemClick does not also fire when
+                // the finger lifts.
+                return true;
             }
         });
     }
