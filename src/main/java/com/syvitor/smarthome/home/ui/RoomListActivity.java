@@ -53,21 +53,21 @@ import org.json.JSONObject;
  * @Description 房间列表界面
  */
 public class RoomListActivity extends BaseActivity {
-    private SharedPreferences x;
+    private SharedPreferences prefs;
     // 楼层选择器,只有一个楼层就隐藏
-    private TextView y;
+    private TextView floorText;
     // hostId为256时显示帮助,否则隐藏
-    private ImageView z;
-    private PopupWindow A;
-    private NameAdapter B;
-    private GridView C;
-    private RoomCardAdapter D;
-    private List<Room> E;
-    private ConnectionManager F;
-    private Handler G = new Handler();
-    private boolean H = false;
+    private ImageView helpIcon;
+    private PopupWindow floorPopup;
+    private NameAdapter floorAdapter;
+    private GridView roomGrid;
+    private RoomCardAdapter roomAdapter;
+    private List<Room> roomList;
+    private ConnectionManager connectionManager;
+    private Handler handler = new Handler();
+    private boolean isSpecialHost = false;
     // 监听设备指令信息
-    private PacketEncoder I = new PacketEncoder() {
+    private PacketEncoder deviceListener = new PacketEncoder() {
         @Override
         public void encode(byte[] commands) {
             // Hop to the UI thread, because handleDeviceData mutates room state and notifies the
@@ -103,41 +103,41 @@ public class RoomListActivity extends BaseActivity {
     @Override
     protected String getTitleText() {
         // The title is empty when no homeName is stored.
-        return x.getString("homeName", "");
+        return prefs.getString("homeName", "");
     }
 
     // 添加监听
     @Override
     @SuppressLint("WrongConstant")
     protected void initData(Bundle bundle) {
-        // F must already be set by initPreferences before this runs.
-        F.addDeviceListener(I);
+        // connectionManager must already be set by initPreferences before this runs.
+        connectionManager.addDeviceListener(deviceListener);
         // 创建并注册广播接收者并设置监听的事件类型为HOST_OPERATION
         if (Build.VERSION.SDK_INT >= 33) {
             // The RECEIVER_NOT_EXPORTED flag exists only from API 33. It limits delivery to
             // broadcasts sent from this app's own uid. Older releases take the two-argument
             // overload.
-            RoomListActivity.this.registerReceiver(J, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
+            RoomListActivity.this.registerReceiver(operationReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            RoomListActivity.this.registerReceiver(J, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
+            RoomListActivity.this.registerReceiver(operationReceiver, new IntentFilter("com.syvitor.smarthome.HOST_OPERATION"));
         }
         loadRooms();
     }
 
     @Override
     protected void initPreferences(Bundle bundle) {
-        this.x = AppPreferences.getPreferences(this);
-        this.F = ConnectionManager.getInstance();
-        this.E = new ArrayList<Room>();
+        this.prefs = AppPreferences.getPreferences(this);
+        this.connectionManager = ConnectionManager.getInstance();
+        this.roomList = new ArrayList<Room>();
         // The demo flag is fixed for the activity's lifetime. Other code reads it instead of
         // re-checking hostId.
-        this.H = x.getInt("hostId", 0) == 256;
+        this.isSpecialHost = prefs.getInt("hostId", 0) == 256;
     }
 
     @Override
     protected void initViews(Bundle bundle) {
-        this.y = findViewById(R.id.txt_floor);
-        this.z = findViewById(R.id.home_help);
+        this.floorText = findViewById(R.id.txt_floor);
+        this.helpIcon = findViewById(R.id.home_help);
         setupFloorSelector();
         setupVideoButton();
         setupRoomGrid();
@@ -150,31 +150,31 @@ public class RoomListActivity extends BaseActivity {
         // Aspect-ratio rule, kept identical to setupRoomGrid. For example, 1080x1920 gives 1.78,
         // so 2 columns; 1200x1600 gives 1.33, so 3 columns.
         if ((metric.heightPixels * 1.0f / metric.widthPixels) < 1.5) {
-            this.C.setNumColumns(3);
+            this.roomGrid.setNumColumns(3);
         } else {
-            this.C.setNumColumns(2);
+            this.roomGrid.setNumColumns(2);
         }
-        this.D.notifyDataSetChanged();
+        this.roomAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onDestroy() {
         // Remove the listener so packet callbacks no longer reach this finished activity.
-        F.removeDeviceListener(I);
+        connectionManager.removeDeviceListener(deviceListener);
         // 解绑广播接收者
-        unregisterReceiver(J);
+        unregisterReceiver(operationReceiver);
         super.onDestroy();
     }
 
     private void syncDeviceStatus() {
         try {
-            int terminalId = x.getInt("terminalId", 0);
-            boolean success = DeviceCommandSender.sendTimerList(x.getString("hostMacAddress", ""), terminalId, E);
+            int terminalId = prefs.getInt("terminalId", 0);
+            boolean success = DeviceCommandSender.sendTimerList(prefs.getString("hostMacAddress", ""), terminalId, roomList);
             if (!success) {
                 ToastUtil.show(this, "设备状态同步失败,连接已断开");
             } else {
                 // 8秒后没收到回复则提示超时
-                G.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtil.show(RoomListActivity.this, "设备状态同步超时,请稍后重试");
@@ -187,18 +187,18 @@ public class RoomListActivity extends BaseActivity {
     }
 
     // 处理设备指令数据
-    private void handleDeviceData(byte[] paramArrayOfByte) {
+    private void handleDeviceData(byte[] packet) {
         try {
             // The packet's sequence number is what gets compared against each device id.
-            int packetDeviceId = ProtocolHelper.readSequenceNo(paramArrayOfByte);
-            for (Room room : this.E) {
+            int packetDeviceId = ProtocolHelper.readSequenceNo(packet);
+            for (Room room : this.roomList) {
                 for (Device device : room.getDevices()) {
                     if (packetDeviceId != device.getDeviceId()) {
                         continue;
                     }
-                    int commandType = ProtocolHelper.getFrameType(paramArrayOfByte);
+                    int commandType = ProtocolHelper.getFrameType(packet);
                     // 获取数据部分的无符号整数值
-                    int data0 = (paramArrayOfByte[12] & 0xFF);
+                    int data0 = (packet[12] & 0xFF);
                     switch (commandType) {
                         // 设备关闭
                         case 0:
@@ -229,13 +229,13 @@ public class RoomListActivity extends BaseActivity {
                             if (device.getName().contains("(区域)")) {
                                 // This is a big-endian 16-bit value. For example, bytes 0x01 0x2C
                                 // give 1 * 256 + 44 = 300.
-                                room.setPm(data0 * 256 + (paramArrayOfByte[13] & 0xFF));
+                                room.setPm(data0 * 256 + (packet[13] & 0xFF));
                             }
                             break;
                         // 区域湿度
                         case 138:
                             if (device.getName().contains("(区域)")) {
-                                room.setHumidity(data0 * 256 + (paramArrayOfByte[13] & 0xFF));
+                                room.setHumidity(data0 * 256 + (packet[13] & 0xFF));
                             }
                             break;
                         // 区域温度,带小数部分,小数字节最高位为符号位
@@ -245,8 +245,8 @@ public class RoomListActivity extends BaseActivity {
                                 // hundredths in its low 7 bits and the sign in its high bit. For
                                 // example, 0x00 0x19 0x85 gives j = 133 - 128 = 5, so the value is
                                 // -(25 + 0.05) = -25.05.
-                                int i = data0 * 256 + (paramArrayOfByte[13] & 0xFF);
-                                int j = paramArrayOfByte[14] & 0xFF;
+                                int i = data0 * 256 + (packet[13] & 0xFF);
+                                int j = packet[14] & 0xFF;
                                 if (j >= 128) {
                                     j -= 128;
                                     room.setTemperature(-1 * (i + 0.01f * j));
@@ -260,7 +260,7 @@ public class RoomListActivity extends BaseActivity {
                     }
                     // The adapter is notified for any matched device, including unhandled frame
                     // types.
-                    D.notifyDataSetChanged();
+                    roomAdapter.notifyDataSetChanged();
                     // This break leaves only the device loop. Later rooms are still scanned, so a
                     // device id repeated in another room is updated too.
                     break;
@@ -274,20 +274,20 @@ public class RoomListActivity extends BaseActivity {
     // 获取当前楼层信息,显示楼层控件
     private void setupFloorSelector() {
         // For hostId 256 the help icon takes the place of the floor selector.
-        if (x.getInt("hostId", 0) == 256) {
-            z.setVisibility(View.VISIBLE);
-            y.setVisibility(View.GONE);
-            z.setOnClickListener(new View.OnClickListener() {
+        if (prefs.getInt("hostId", 0) == 256) {
+            helpIcon.setVisibility(View.VISIBLE);
+            floorText.setVisibility(View.GONE);
+            helpIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View v) {
                     showHelpDialog();
                 }
             });
         } else {
-            z.setVisibility(View.GONE);
+            helpIcon.setVisibility(View.GONE);
             final List<Floor> floors = new FloorImpl(this).getFloors();
             if (floors.size() > 0) {
-                int floorId = x.getInt("floor", 0);
+                int floorId = prefs.getInt("floor", 0);
                 Floor defaultFloor = floors.get(0);
                 // A stored floor of 0 means none is chosen yet, so the first floor is saved. An
                 // unmatched stored id shows the first floor's name but leaves the stored value
@@ -301,22 +301,22 @@ public class RoomListActivity extends BaseActivity {
                     }
                 } else {
                     // commit() writes synchronously, so a later read of "floor" sees this value.
-                    x.edit().putInt("floor", defaultFloor.getFloorId()).commit();
+                    prefs.edit().putInt("floor", defaultFloor.getFloorId()).commit();
                 }
                 if (floors.size() > 1) {
-                    y.setVisibility(View.VISIBLE);
-                    y.setText(defaultFloor.getName());
-                    y.setOnClickListener(new View.OnClickListener() {
+                    floorText.setVisibility(View.VISIBLE);
+                    floorText.setText(defaultFloor.getName());
+                    floorText.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymousView) {
-                            showFloorPopup(y, floors);
+                        public void onClick(View v) {
+                            showFloorPopup(floorText, floors);
                         }
                     });
                 } else {
-                    y.setVisibility(View.GONE);
+                    floorText.setVisibility(View.GONE);
                 }
             } else {
-                y.setVisibility(View.GONE);
+                floorText.setVisibility(View.GONE);
             }
         }
     }
@@ -328,9 +328,9 @@ public class RoomListActivity extends BaseActivity {
             public void run() {
                 RoomImpl roomImpl = new RoomImpl(RoomListActivity.this);
                 // This falls back to floor 0 when nothing is stored.
-                final List<Room> rooms = roomImpl.getRoomsWithDevices(x.getInt("floor", 0));
+                final List<Room> rooms = roomImpl.getRoomsWithDevices(prefs.getInt("floor", 0));
                 if (rooms != null && rooms.size() > 0) {
-                    if (H) {
+                    if (isSpecialHost) {
                         Random rand = new Random();
                         for (Room room : rooms) {
                             // In demo mode (hostId 256) values are random: temperature 25-29 and
@@ -343,14 +343,14 @@ public class RoomListActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        E.clear();
+                        roomList.clear();
                         if (rooms != null && rooms.size() > 0) {
-                            E.addAll(rooms);
+                            roomList.addAll(rooms);
                         }
-                        D.notifyDataSetChanged();
-                        if (!H) {
+                        roomAdapter.notifyDataSetChanged();
+                        if (!isSpecialHost) {
                             // The sync runs only after the rooms are loaded, since sendTimerList
-                            // is given E.
+                            // is given roomList.
                             syncDeviceStatus();
                         }
                     }
@@ -361,30 +361,30 @@ public class RoomListActivity extends BaseActivity {
 
     // 设置init房间列表
     private void setupRoomGrid() {
-        this.C = findViewById(R.id.grid_rooms);
+        this.roomGrid = findViewById(R.id.grid_rooms);
         DisplayMetrics metric = AppPreferences.getDisplayMetrics(this);
         if ((metric.heightPixels * 1.0f / metric.widthPixels) < 1.5) {
-            this.C.setNumColumns(3);
+            this.roomGrid.setNumColumns(3);
         } else {
-            this.C.setNumColumns(2);
+            this.roomGrid.setNumColumns(2);
         }
-        this.C.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.roomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(RoomListActivity.this, RoomActivity.class);
-                // The position indexes E directly, so E must match what the adapter displays.
-                intent.putExtra("room", E.get(position).getSerializable());
+                // The position indexes roomList directly, so roomList must match what the adapter displays.
+                intent.putExtra("room", roomList.get(position).getSerializable());
                 startActivity(intent);
             }
         });
-        this.D = new RoomCardAdapter(this, this.E);
-        this.D.setRandomState(H);
-        this.C.setAdapter(D);
+        this.roomAdapter = new RoomCardAdapter(this, this.roomList);
+        this.roomAdapter.setRandomState(isSpecialHost);
+        this.roomGrid.setAdapter(roomAdapter);
     }
 
     private void setupVideoButton() {
         ImageView videoButton = findViewById(R.id.home_gotovideo);
-        if (!H) {
+        if (!isSpecialHost) {
             videoButton.setVisibility(View.VISIBLE);
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -409,20 +409,20 @@ public class RoomListActivity extends BaseActivity {
     }
 
     private void showFloorPopup(final View v, final List<Floor> floors) {
-        // The popup and its adapter B are built once and reused. Later calls only swap in the
+        // The popup and its adapter floorAdapter are built once and reused. Later calls only swap in the
         // floor list.
-        if (this.A == null) {
+        if (this.floorPopup == null) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.popup_window_name, null);
             ListView listView = view.findViewById(R.id.list_name);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    A.dismiss();
-                    Floor floor = (Floor) B.getItem(position);
-                    y.setText(floor.getName());
+                    floorPopup.dismiss();
+                    Floor floor = (Floor) floorAdapter.getItem(position);
+                    floorText.setText(floor.getName());
                     // Commit before loadRooms so the loader thread reads the newly selected floor.
-                    x.edit().putInt("floor", floor.getFloorId()).commit();
+                    prefs.edit().putInt("floor", floor.getFloorId()).commit();
                     loadRooms();
                     Intent stateIntent = new Intent("com.syvitor.smarthome.REFRESH_UI");
                     stateIntent.putExtra("type", 7);
@@ -430,29 +430,29 @@ public class RoomListActivity extends BaseActivity {
                     sendBroadcast(stateIntent);
                 }
             });
-            this.B = new NameAdapter(this, floors);
-            listView.setAdapter(this.B);
+            this.floorAdapter = new NameAdapter(this, floors);
+            listView.setAdapter(this.floorAdapter);
             // The width is taken from the anchor on first build only. Passing true makes the popup
             // focusable.
-            this.A = new PopupWindow(view, v.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            this.floorPopup = new PopupWindow(view, v.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // A non-null background lets outside touches dismiss the popup on older Android
             // releases.
-            this.A.setBackgroundDrawable(new ColorDrawable(0x00000000));
-            this.A.setOutsideTouchable(true);
+            this.floorPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            this.floorPopup.setOutsideTouchable(true);
         } else {
             // A second tap on the selector while the popup is open just closes it.
-            if (this.A.isShowing()) {
-                this.A.dismiss();
+            if (this.floorPopup.isShowing()) {
+                this.floorPopup.dismiss();
                 return;
             }
-            this.B.setItems(floors);
-            this.B.notifyDataSetChanged();
+            this.floorAdapter.setItems(floors);
+            this.floorAdapter.notifyDataSetChanged();
         }
-        this.A.showAsDropDown(v);
+        this.floorPopup.showAsDropDown(v);
     }
 
     // 监听HOST_OPERATION(com.syvitor.smarthome.HOST_OPERATION)广播事件
-    private BroadcastReceiver J = new BroadcastReceiver() {
+    private BroadcastReceiver operationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The result defaults to -1, so a broadcast without "result" takes the failure branch.
@@ -464,9 +464,9 @@ public class RoomListActivity extends BaseActivity {
             switch (type) {
                 //查询房间信息状态
                 case 7:
-                    // This drops every pending runnable on G, which here is only the 8-second sync
+                    // This drops every pending runnable on handler, which here is only the 8-second sync
                     // timeout toast. It happens for any cmdId 7 reply, success or failure.
-                    G.removeCallbacksAndMessages(null);
+                    handler.removeCallbacksAndMessages(null);
                     if (result == 0) {
                         try {
                             JSONArray roomJsonArray = new JSONArray(roomsMessage);
@@ -474,7 +474,7 @@ public class RoomListActivity extends BaseActivity {
                             for (int i = 0; i < roomJsonArray.length(); i++) {
                                 JSONObject roomJson = roomJsonArray.getJSONObject(i);
                                 // 找到对应的房间
-                                for (Room room : E) {
+                                for (Room room : roomList) {
                                     // getInt throws if "id" is missing, which abandons the
                                     // remaining JSON rooms. Adapter updates already made are kept.
                                     if (room.getRoomId() == roomJson.getInt("id")) {
@@ -526,7 +526,7 @@ public class RoomListActivity extends BaseActivity {
                                     }
                                 }
                                 // The adapter is notified once per JSON entry, matched or not.
-                                D.notifyDataSetChanged();
+                                roomAdapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
