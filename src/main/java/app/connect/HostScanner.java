@@ -16,7 +16,7 @@ public class HostScanner implements Runnable {
 
     /**
      * Discovery runs over UDP port 9000. Queries are broadcast, and replies are read on a
-     * background thread started by start2().
+     * background thread started by start().
      */
     private static HostScanner instance; //单例
     private DatagramSocket socket = null; //UDP套接字
@@ -53,7 +53,7 @@ public class HostScanner implements Runnable {
                     // The multicast lock is held for one receive only and is released in finally
                     // after each datagram or error.
                     multicastLock.acquire(); //获取锁
-                    // stop() and start2() null or replace the socket, which ends this loop.
+                    // stop() and start() null or replace the socket, which ends this loop.
                     if (socket == null || socket != own) { //套接字为空或已更换
                         multicastLock.release(); //释放锁
                         return;
@@ -88,7 +88,7 @@ public class HostScanner implements Runnable {
     }
 
     //开始扫描
-    public void start2() {
+    public void start() {
         // Closing the old socket unblocks a receive pending on it, so its thread leaves the loop.
         if (this.socket != null) { //套接字不为空
             this.socket.close(); //关闭套接字

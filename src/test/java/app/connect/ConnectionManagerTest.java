@@ -61,7 +61,7 @@ public class ConnectionManagerTest {
     public void discoveryFindsTheHostAtTheAddressTheSettingNames() throws Exception {
         HostScanner scanner = HostScanner.getInstance(RuntimeEnvironment.getApplication());
         scanner.setListener((hostId, mac, ip, port) -> events.add(hostId + " " + mac + " " + ip + ":" + port));
-        scanner.start2();
+        scanner.start();
         String found = null;
         // the scanner binds its socket on its own thread, so searches are repeated until it answers
         for (int i = 0; i < 50 && found == null; i++) {

@@ -334,7 +334,7 @@ public class MainActivity extends BaseFragmentActivity {
     private void startHostSearch() {
         HostScanner scanner = HostScanner.getInstance(this);
         scanner.setListener(hostSearchListener);
-        scanner.start2();
+        scanner.start();
     }
 
     // 获取消息提醒

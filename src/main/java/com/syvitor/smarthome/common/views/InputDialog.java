@@ -99,7 +99,7 @@ public class InputDialog extends Dialog {
      * title, message, hint and text are read only in onCreate, which runs on the first show. Set
      * them before that.
      */
-    public void setText2(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 

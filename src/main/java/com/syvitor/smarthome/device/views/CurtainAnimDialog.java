@@ -62,7 +62,7 @@ public class CurtainAnimDialog extends Dialog {
      * progressBar exists only after onCreate runs on the first show. Calling this earlier throws
      * NullPointerException.
      */
-    public void setProgress2(int progress){
+    public void setProgress(int progress){
         progressBar.setProgress(progress);
     }
 

@@ -468,7 +468,7 @@ public class RoomActivity extends BaseActivity {
                     // change neither.
                     if (code == 42) {
                         if (curtainDialog != null && curtainDialog.isShowing()) {
-                            curtainDialog.setProgress2(device.status.optInt("level"));
+                            curtainDialog.setProgress(device.status.optInt("level"));
                         }
                     } else if (code == 50) {
                         if (curtainDialog != null && curtainDialog.isShowing()) {

@@ -147,7 +147,7 @@ public class SceneActivity extends BaseActivity {
                         // refreshes the list.
                         if (resultType == 0x2A) {
                             if (curtainDialog != null && curtainDialog.isShowing()) {
-                                curtainDialog.setProgress2(device.status.optInt("level"));
+                                curtainDialog.setProgress(device.status.optInt("level"));
                             }
                         } else if (resultType == 0x32) {
                             if (curtainDialog != null && curtainDialog.isShowing()) {

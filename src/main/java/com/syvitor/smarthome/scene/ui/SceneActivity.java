@@ -246,7 +246,7 @@ public class SceneActivity extends BaseActivity {
                     int status=curtainParser.parse((CurtainDevice)device, data);
                     if (status==0x2A){
                         if (curtainDialog != null && curtainDialog.isShowing()) {
-                            curtainDialog.setProgress2(device.status.optInt("level"));
+                            curtainDialog.setProgress(device.status.optInt("level"));
                         }
                     }else {
                         if (status==0x32){

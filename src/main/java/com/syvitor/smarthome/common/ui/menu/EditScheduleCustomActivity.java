@@ -1354,7 +1354,7 @@ public class EditScheduleCustomActivity extends BaseActivity {
                 InputDialog dialog = new InputDialog(EditScheduleCustomActivity.this);
                 dialog.setDialogTitle("标签");
                 dialog.setHint("请输入标签");
-                dialog.setText2(schedule.getName());
+                dialog.setText(schedule.getName());
                 dialog.setListener(new InputDialog.InputListener() {
                     @Override
                     public void onInput(String inputText) {

@@ -318,7 +318,7 @@ public class CurtainActivity extends BaseActivity {
                         break;
                     case 42:
                         if (animDialog != null && animDialog.isShowing())
-                            animDialog.setProgress2(device.status.optInt("level"));
+                            animDialog.setProgress(device.status.optInt("level"));
                         break;
                     case 50:
                         if (animDialog != null && animDialog.isShowing())
