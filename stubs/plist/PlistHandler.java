@@ -2,7 +2,7 @@
 // holds the plist its parser read.
 package plist;
 
-import com.android.component.xml.plist.domain.h_2;
+import com.android.component.xml.plist.domain.PListObject;
 
 public class PlistHandler {
 
@@ -14,13 +14,13 @@ public class PlistHandler {
 
     public static class Plist {
 
-        private final h_2 root;
+        private final PListObject root;
 
-        Plist(h_2 root) {
+        Plist(PListObject root) {
             this.root = root;
         }
 
-        public h_2 getRoot() {
+        public PListObject getRoot() {
             return root;
         }
     }

@@ -2,7 +2,7 @@
 // parses XML plist text with dd-plist and gives the root to its handler.
 package plist;
 
-import com.android.component.xml.plist.domain.h_2;
+import com.android.component.xml.plist.domain.PListObject;
 import com.dd.plist.PropertyListParser;
 
 import java.nio.charset.StandardCharsets;
@@ -20,6 +20,6 @@ public class PlistParser {
     }
 
     public void parse(String xml) throws Exception {
-        handler.plist = new PlistHandler.Plist(h_2.wrap(PropertyListParser.parse(xml.getBytes(StandardCharsets.UTF_8))));
+        handler.plist = new PlistHandler.Plist(PListObject.wrap(PropertyListParser.parse(xml.getBytes(StandardCharsets.UTF_8))));
     }
 }

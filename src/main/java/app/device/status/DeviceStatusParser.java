@@ -2,10 +2,11 @@ package app.device.status;
 
 import android.content.Context;
 
-import com.android.component.xml.plist.domain.a_2;
-import com.android.component.xml.plist.domain.f_2;
-import com.android.component.xml.plist.domain.h_2;
-import com.android.component.xml.plist.domain.l_2;
+import com.android.component.xml.plist.domain.PListArray;
+import com.android.component.xml.plist.domain.PListDict;
+import com.android.component.xml.plist.domain.PListInteger;
+import com.android.component.xml.plist.domain.PListObject;
+import com.android.component.xml.plist.domain.PListTrue;
 import com.syvitor.smarthome.device.bean.Device;
 import com.syvitor.smarthome.device.db.impl.DeviceImpl;
 
@@ -33,22 +34,22 @@ public class DeviceStatusParser {
             PlistHandler handler = (PlistHandler) parser.getHandler();
 
 
-            com.android.component.xml.plist.domain.d_2 dictInfo;
+            PListDict dictInfo;
 
-            // The root must be a d_2 with a "devices" array; anything else throws into the outer
+            // The root must be a PListDict with a "devices" array; anything else throws into the outer
             // catch.
-            dictInfo = (com.android.component.xml.plist.domain.d_2) handler.getPlist().getRoot();
-            a_2 dd = dictInfo.getConfigurationArray("devices");
+            dictInfo = (PListDict) handler.getPlist().getRoot();
+            PListArray dd = dictInfo.getConfigurationArray("devices");
             DeviceImpl deviceImpl = new DeviceImpl(context);
 
             for (int j = 0; j < dd.size(); j++) {
-                dictInfo = (com.android.component.xml.plist.domain.d_2) dd.get(j);
+                dictInfo = (PListDict) dd.get(j);
 
 
-                Map<String, h_2> map = dictInfo.getConfigMap();
-                f_2 value = (f_2) map.get("deviceID");
+                Map<String, PListObject> map = dictInfo.getConfigMap();
+                PListInteger value = (PListInteger) map.get("deviceID");
                 // A missing "deviceID" throws here, outside the inner try, ending the whole loop.
-                Device device = deviceImpl.getDevice(value.getValue_2());
+                Device device = deviceImpl.getDevice(value.getValue());
                 // Devices not found in the local store are left out of the result.
                 if (device == null) {
                     continue;
@@ -63,9 +64,9 @@ public class DeviceStatusParser {
                         case 23:
                         case 24:
                         case 48:
-                            // Flag checks: state is 1 only when the key holds an l_2, and 0 when
+                            // Flag checks: state is 1 only when the key holds a PListTrue, and 0 when
                             // it is absent or any other type.
-                            if (map.get("poweron") instanceof l_2) {
+                            if (map.get("poweron") instanceof PListTrue) {
                                 device.status.put("state", 1);
                             } else {
                                 device.status.put("state", 0);
@@ -77,29 +78,29 @@ public class DeviceStatusParser {
                         case 4:
                             // Level, color temperature and color are written only while the light
                             // is on; off writes state 0 alone.
-                            if (map.get("isPoweron") instanceof l_2) {
+                            if (map.get("isPoweron") instanceof PListTrue) {
                                 device.status.put("state", 1);
-                                value = (f_2) map.get("brightness");
+                                value = (PListInteger) map.get("brightness");
                                 if (value != null) {
-                                    device.status.put("level", value.getValue_2());
+                                    device.status.put("level", value.getValue());
                                 }
 
-                                value = (f_2) map.get("colorTemperature");
+                                value = (PListInteger) map.get("colorTemperature");
                                 if (value != null) {
-                                    device.status.put("colorTemperature", value.getValue_2());
+                                    device.status.put("colorTemperature", value.getValue());
                                 }
 
-                                h_2 h = map.get("color");
+                                PListObject h = map.get("color");
                                 if (h != null) {
                                     // Color is a three-entry array joined in order, so entries
                                     // 255, 128 and 0 give "255,128,0".
-                                    h = ((a_2) h).get(0);
-                                    value = (f_2) h;
+                                    h = ((PListArray) h).get(0);
+                                    value = (PListInteger) h;
 
-                                    f_2 g = (f_2) ((a_2) map.get("color")).get(1);
-                                    f_2 b = (f_2) ((a_2) map.get("color")).get(2);
+                                    PListInteger g = (PListInteger) ((PListArray) map.get("color")).get(1);
+                                    PListInteger b = (PListInteger) ((PListArray) map.get("color")).get(2);
 
-                                    String colorStr = value.getValue_2() + "," + g.getValue_2() + "," + b.getValue_2();
+                                    String colorStr = value.getValue() + "," + g.getValue() + "," + b.getValue();
                                     device.status.put("color", colorStr);
                                 }
                             } else {
@@ -110,57 +111,57 @@ public class DeviceStatusParser {
                         case 66:
                             // Here openvalue becomes state; a missing openvalue throws, leaving
                             // the device without state.
-                            value = (f_2) map.get("openvalue");
-                            device.status.put("state", value.getValue_2());
+                            value = (PListInteger) map.get("openvalue");
+                            device.status.put("state", value.getValue());
                             break;
                         case 34:
                             // For this type openvalue is stored as level rather than state.
-                            value = (f_2) map.get("openvalue");
-                            device.status.put("level", value.getValue_2());
+                            value = (PListInteger) map.get("openvalue");
+                            device.status.put("level", value.getValue());
                             break;
                         case 22:
                         case 41:
-                            if (map.get("waiting") instanceof l_2) {
+                            if (map.get("waiting") instanceof PListTrue) {
                                 device.status.put("state", 1);
                             } else {
                                 device.status.put("state", 0);
                             }
                             break;
                         case 49:
-                            if (map.get("poweron") instanceof l_2) {
+                            if (map.get("poweron") instanceof PListTrue) {
                                 device.status.put("state", 1);
                             } else {
                                 device.status.put("state", 0);
                             }
-                            value = (f_2) map.get("temperature");
+                            value = (PListInteger) map.get("temperature");
                             if (value != null) {
-                                device.status.put("temperatureSet", value.getValue_2());
+                                device.status.put("temperatureSet", value.getValue());
                             }
                             break;
                         case 55:
-                            if (map.get("poweron") instanceof l_2) {
+                            if (map.get("poweron") instanceof PListTrue) {
                                 device.status.put("state", 1);
                             } else {
                                 device.status.put("state", 0);
                             }
-                            value = (f_2) map.get("roomTemperature");
+                            value = (PListInteger) map.get("roomTemperature");
                             if (value != null) {
-                                device.status.put("roomTemperatureSet", value.getValue_2());
+                                device.status.put("roomTemperatureSet", value.getValue());
                             }
-                            value = (f_2) map.get("floorTemperature");
+                            value = (PListInteger) map.get("floorTemperature");
                             if (value != null) {
-                                device.status.put("floorTemperatureSet", value.getValue_2());
+                                device.status.put("floorTemperatureSet", value.getValue());
                             }
                             break;
                         case 64:
-                            if (map.get("switchon") instanceof l_2) {
+                            if (map.get("switchon") instanceof PListTrue) {
                                 device.status.put("state", 1);
                             } else {
                                 device.status.put("state", 0);
                             }
                             break;
                         case 50:
-                            if (map.get("status") instanceof l_2) {
+                            if (map.get("status") instanceof PListTrue) {
                                 device.status.put("state", 1);
                             } else {
                                 device.status.put("state", 0);

@@ -1,4 +1,4 @@
-// Stands in for the vendor UI kit's plist Dict (shrunk to d_2; com.android.component.xml.plist, not
+// Stands in for the vendor UI kit's plist Dict (com.android.component.xml.plist, not
 // served by any registry): hands on to dd-plist's NSDictionary.
 package com.android.component.xml.plist.domain;
 
@@ -8,14 +8,14 @@ import com.dd.plist.NSObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class d_2 extends h_2 {
+public class PListDict extends PListObject {
 
-    d_2(NSDictionary dict) {
+    PListDict(NSDictionary dict) {
         super(dict);
     }
 
-    public Map<String, h_2> getConfigMap() {
-        Map<String, h_2> map = new LinkedHashMap<>();
+    public Map<String, PListObject> getConfigMap() {
+        Map<String, PListObject> map = new LinkedHashMap<>();
         for (Map.Entry<String, NSObject> entry : ((NSDictionary) object).entrySet()) {
             map.put(entry.getKey(), wrap(entry.getValue()));
         }
@@ -23,8 +23,8 @@ public class d_2 extends h_2 {
     }
 
     /** The array under this key, or null when the key is missing. */
-    public a_2 getConfigurationArray(String key) {
+    public PListArray getConfigurationArray(String key) {
         NSObject value = ((NSDictionary) object).objectForKey(key);
-        return value == null ? null : (a_2) wrap(value);
+        return value == null ? null : (PListArray) wrap(value);
     }
 }

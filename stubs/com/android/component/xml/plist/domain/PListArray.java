@@ -1,12 +1,12 @@
-// Stands in for the vendor UI kit's plist Array (shrunk to a_2; com.android.component.xml.plist,
+// Stands in for the vendor UI kit's plist Array (com.android.component.xml.plist,
 // not served by any registry): hands on to dd-plist's NSArray.
 package com.android.component.xml.plist.domain;
 
 import com.dd.plist.NSArray;
 
-public class a_2 extends h_2 {
+public class PListArray extends PListObject {
 
-    a_2(NSArray array) {
+    PListArray(NSArray array) {
         super(array);
     }
 
@@ -14,7 +14,7 @@ public class a_2 extends h_2 {
         return ((NSArray) object).count();
     }
 
-    public h_2 get(int index) {
+    public PListObject get(int index) {
         return wrap(((NSArray) object).objectAtIndex(index));
     }
 }
