@@ -15,13 +15,12 @@ public class XRadioGroup extends LinearLayout {
         super(context, attrs);
     }
 
-    /** check: the RadioButton with this id is checked, every other one in the group unchecked. */
-    public void h(int id) {
+    /** The RadioButton with this id is checked, every other one in the group unchecked. */
+    public void check(int id) {
         check(this, id);
     }
 
-    /** clearCheck */
-    public void i() {
+    public void clearCheck() {
         check(this, View.NO_ID);
     }
 

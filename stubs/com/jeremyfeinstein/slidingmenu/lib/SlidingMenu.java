@@ -1,7 +1,7 @@
-// Stands in for SlidingMenu (com.jeremyfeinstein.slidingmenu.lib, not served by any registry), under
-// the shrunk names its caller uses: takes over the activity's window content, keeps a menu behind
-// it and slides the content aside to show the menu. What it does is what MainActivity sets: a left
-// menu, opened by k() only (no dragging), no fading.
+// Stands in for SlidingMenu (com.jeremyfeinstein.slidingmenu.lib, not served by any registry):
+// takes over the activity's window content, keeps a menu behind it and slides the content aside to
+// show the menu. What it does is what MainActivity sets: a left menu, opened by toggle() only (no
+// dragging), no fading.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.annotation.SuppressLint;
@@ -61,15 +61,13 @@ public class SlidingMenu extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(layoutId, behind);
     }
 
-    /** toggle */
-    public void k() {
+    public void toggle() {
         showing = !showing;
         behind.setVisibility(showing ? VISIBLE : INVISIBLE);
         above.animate().translationX(showing ? getWidth() - behindOffset : 0);
     }
 
-    /** isMenuShowing */
-    public boolean f() {
+    public boolean isMenuShowing() {
         return showing;
     }
 
@@ -83,7 +81,7 @@ public class SlidingMenu extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (showing && ev.getActionMasked() == MotionEvent.ACTION_UP) {
-            k();
+            toggle();
         }
         return showing;
     }

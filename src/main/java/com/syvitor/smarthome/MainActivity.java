@@ -251,7 +251,7 @@ public class MainActivity extends BaseFragmentActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingMenu.k();
+                slidingMenu.toggle();
             }
         });
 
@@ -1551,7 +1551,7 @@ public class MainActivity extends BaseFragmentActivity {
     }
 
     public void closeSlidingMenu() {
-        slidingMenu.k();
+        slidingMenu.toggle();
     }
 
     @Override
@@ -1570,8 +1570,8 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (slidingMenu.f()) {
-            slidingMenu.k();
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.toggle();
         } else {
             // A second press within 2000 ms exits, and the runnable then resets the counter to 1.
             if (backPressCount == 1) {

@@ -1,8 +1,7 @@
 // Stands in for the vendor UI kit's pulltorefresh.PullToRefreshBase (com.android.component.views,
-// not served by any registry), under the shrunk names its callers use: a vertical layout holding
-// a header and the refreshable view; pulling the view down past its top shows the header and,
-// once let go far enough, calls the listener's b() (onPullDownToRefresh) until t()
-// (onPullDownRefreshComplete) hides the header again.
+// not served by any registry): a vertical layout holding a header and the refreshable view; pulling
+// the view down past its top shows the header and, once let go far enough, calls the listener's
+// onPullDownToRefresh until onPullDownRefreshComplete hides the header again.
 package com.android.component.views.pulltorefresh;
 
 import android.annotation.SuppressLint;
@@ -24,7 +23,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private boolean refreshing;
     private boolean pulling;
     private float downY;
-    private f_2<T> listener;
+    private OnRefreshListener<T> listener;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,12 +54,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public void setPullLoadEnabled(boolean enabled) {
     }
 
-    public void setOnRefreshListener(f_2<T> listener) {
+    public void setOnRefreshListener(OnRefreshListener<T> listener) {
         this.listener = listener;
     }
 
-    /** onPullDownRefreshComplete */
-    public void t() {
+    public void onPullDownRefreshComplete() {
         refreshing = false;
         header.setVisibility(GONE);
     }
@@ -102,7 +100,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     refreshing = true;
                     header.setText("正在加载...");
                     if (listener != null) {
-                        listener.b(this);
+                        listener.onPullDownToRefresh(this);
                     }
                 } else {
                     header.setVisibility(GONE);
@@ -112,10 +110,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return true;
     }
 
-    /** OnRefreshListener: b() onPullDownToRefresh, a() onPullUpToRefresh. */
-    public interface f_2<V extends View> {
-        void b(PullToRefreshBase<V> refreshView);
+    public interface OnRefreshListener<V extends View> {
+        void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
 
-        void a(PullToRefreshBase<V> refreshView);
+        void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 }

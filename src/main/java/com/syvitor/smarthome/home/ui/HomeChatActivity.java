@@ -201,7 +201,7 @@ public class HomeChatActivity extends BaseActivity {
                 case 3: { //调用消息接口后，接收到返回的消息
                     List<Message2> historyMsgs;
 
-                    plv.t();
+                    plv.onPullDownRefreshComplete();
                     historyMsgs = (List<Message2>) intent.getSerializableExtra("messages");
 
                     // An empty or missing reply means there is nothing older, so pulling is turned
@@ -417,9 +417,9 @@ public class HomeChatActivity extends BaseActivity {
             }
         });
 
-        plv.setOnRefreshListener(new PullToRefreshBase.f_2<ListView>() {
+        plv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A pull that arrives while a local page is still loading requests nothing.
                 if (!historyLoading) {
                     int id = 0;
@@ -438,7 +438,7 @@ public class HomeChatActivity extends BaseActivity {
                     // treated as the first message of the conversation, so in both cases nothing
                     // older is requested.
                     if (id == 0 || id == 1) {
-                        plv.t();
+                        plv.onPullDownRefreshComplete();
                     } else {
                         // The gap between id and the earlier id returned here decides whether the
                         // next local page is enough or the host must fill the missing range.
@@ -467,12 +467,12 @@ public class HomeChatActivity extends BaseActivity {
                     }
 
                 } else {
-                    plv.t();
+                    plv.onPullDownRefreshComplete();
                 }
             }
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 
             }
@@ -832,7 +832,7 @@ public class HomeChatActivity extends BaseActivity {
                     @Override
                     public void run() {
                         historyLoading = false;
-                        plv.t();
+                        plv.onPullDownRefreshComplete();
                         //本地没有历史记录
                         if (localMessages.size() == 0) {
                             // No local rows are left, so pulling is turned off.

@@ -193,17 +193,17 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
     private void refreshDirection() {
         switch (device.status.optInt("direction")) {
             case 1: {
-                directionGroup.h(directionOneRadio.getId());
+                directionGroup.check(directionOneRadio.getId());
             }
             break;
 
             case 2: {
-                directionGroup.h(directionTwoRadio.getId());
+                directionGroup.check(directionTwoRadio.getId());
             }
             break;
 
             case 3: {
-                directionGroup.h(directionThreeRadio.getId());
+                directionGroup.check(directionThreeRadio.getId());
             }
             break;
         }
@@ -239,22 +239,22 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
         // unchanged.
         switch (device.status.optInt("windSpeed")) {
             case 1: {
-                windSpeedGroup.h(lowWindSpeedRadio.getId());
+                windSpeedGroup.check(lowWindSpeedRadio.getId());
             }
             break;
 
             case 2: {
-                windSpeedGroup.h(midWindSpeedRadio.getId());
+                windSpeedGroup.check(midWindSpeedRadio.getId());
             }
             break;
 
             case 3: {
-                windSpeedGroup.h(highWindSpeedRadio.getId());
+                windSpeedGroup.check(highWindSpeedRadio.getId());
             }
             break;
 
             case 4: {
-                windSpeedGroup.h(autoWindSpeedRadio.getId());
+                windSpeedGroup.check(autoWindSpeedRadio.getId());
             }
             break;
         }
@@ -701,10 +701,10 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
         // The wind-speed and direction groups exist only after their popup has been opened once,
         // so they may still be null here.
         if (windSpeedGroup != null) {
-            windSpeedGroup.i();
+            windSpeedGroup.clearCheck();
         }
         if (directionGroup != null) {
-            directionGroup.i();
+            directionGroup.clearCheck();
         }
 
         // Modes the device does not support stay visible but are disabled and grey.

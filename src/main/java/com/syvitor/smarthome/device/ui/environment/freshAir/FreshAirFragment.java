@@ -70,15 +70,15 @@ public class FreshAirFragment extends DeviceScheduleFragment<FreshAirConfig> {
         int direction = device.status.optInt("direction");
         switch (direction) {
             case FreshAirConfig.DIRECTION_VERTICAL:
-                directionGroup.h(verticalDirectionRadio.getId());
+                directionGroup.check(verticalDirectionRadio.getId());
                 break;
 
             case FreshAirConfig.DIRECTION_HORIZONTAL:
-                directionGroup.h(horizontalDirectionRadio.getId());
+                directionGroup.check(horizontalDirectionRadio.getId());
                 break;
 
             case FreshAirConfig.DIRECTION_SWINGS:
-                directionGroup.h(swingsDirectionRadio.getId());
+                directionGroup.check(swingsDirectionRadio.getId());
                 break;
         }
     }
@@ -102,19 +102,19 @@ public class FreshAirFragment extends DeviceScheduleFragment<FreshAirConfig> {
         int windSpeed = device.status.optInt("windSpeed");
         switch (windSpeed) {
             case FreshAirConfig.WIND_SPEED_HIGH:
-                windSpeedGroup.h(highWindRadio.getId());
+                windSpeedGroup.check(highWindRadio.getId());
                 break;
 
             case FreshAirConfig.WIND_SPEED_MEDIUM:
-                windSpeedGroup.h(mediumWindRadio.getId());
+                windSpeedGroup.check(mediumWindRadio.getId());
                 break;
 
             case FreshAirConfig.WIND_SPEED_LOW:
-                windSpeedGroup.h(lowWindRadio.getId());
+                windSpeedGroup.check(lowWindRadio.getId());
                 break;
 
             case FreshAirConfig.WIND_SPEED_AUTO:
-                windSpeedGroup.h(autoWindRadio.getId());
+                windSpeedGroup.check(autoWindRadio.getId());
                 break;
         }
     }
@@ -394,10 +394,10 @@ public class FreshAirFragment extends DeviceScheduleFragment<FreshAirConfig> {
         }
         // The radio groups exist only after the matching popup has been opened once.
         if (windSpeedGroup != null)
-            windSpeedGroup.i();
+            windSpeedGroup.clearCheck();
 
         if (directionGroup != null)
-            directionGroup.i();
+            directionGroup.clearCheck();
         if (device.status.optInt("state") == 1) {
             powerCheckBox.setBackgroundResource(2131165365);
         } else {
