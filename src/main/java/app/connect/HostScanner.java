@@ -54,7 +54,7 @@ public class HostScanner implements Runnable {
                     // after each datagram or error.
                     multicastLock.acquire(); //获取锁
                     // stop() and start() null or replace the socket, which ends this loop.
-                    if (socket == null || socket != own) { //套接字为空或已更换
+                    if (socket != own) { //套接字为空或已更换
                         multicastLock.release(); //释放锁
                         return;
                     }

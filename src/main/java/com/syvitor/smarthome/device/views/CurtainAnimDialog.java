@@ -73,7 +73,7 @@ public class CurtainAnimDialog extends Dialog {
         this.progress = progress;
         this.device = device;
         if (progressBar != null) {
-            progressBar.setProgress(progress);
+            setProgress(progress);
         }
         show();
     }

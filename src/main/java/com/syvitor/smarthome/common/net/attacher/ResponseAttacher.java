@@ -144,13 +144,11 @@ public class ResponseAttacher {
                 // The count and timer are local to this call, so downloads on this instance do
                 // not share them.
                 timer.cancel();
-                timer = null;
                 dispatchSuccess(callback, null, mainThread);
 
             } catch (IOException e) {
                 if (timer != null) {
                     timer.cancel();
-                    timer = null;
                 }
                 dispatchError(callback, -1003, e.getMessage(), mainThread);
             } finally {

@@ -3,7 +3,6 @@ package com.syvitor.smarthome.common.ui.menu;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -33,6 +32,7 @@ import http.HttpCallback;
 import http.HttpClient;
 import app.model.User;
 import app.util.AppPreferences;
+import app.util.BitmapUtils;
 import app.util.PermissionUtils;
 import app.util.QrCodeUtils;
 import app.util.ToastUtil;
@@ -196,7 +196,7 @@ public class QRCodeActivity extends BaseActivity {
             @Override
             public void run() {
                 final String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
-                final String filePath = TextUtils.isEmpty(path) ? null : queryImagePath(Uri.parse(path));
+                final String filePath = TextUtils.isEmpty(path) ? null : BitmapUtils.getPathFromIntent(QRCodeActivity.this, new Intent(null, Uri.parse(path)));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -214,18 +214,6 @@ public class QRCodeActivity extends BaseActivity {
                 });
             }
         }.start();
-    }
-
-    private String queryImagePath(Uri uri) {
-        Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
     }
 
     @Override

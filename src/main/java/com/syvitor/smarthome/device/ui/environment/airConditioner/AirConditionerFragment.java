@@ -611,6 +611,10 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
                         }
                     }
 
+                    if (Float.isNaN(temperature)) {
+                        return;
+                    }
+
                     // command code, then the whole degrees and the tenths of the temperature
                     int[] instructions = new int[4];
                     instructions[0] = 106;
@@ -618,9 +622,6 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
                     // Worked example: 24.5 gives instructions[1] = 24 and instructions[2] = 5. A
                     // whole value such as 26.0 sends 26 and 0.
                     instructions[2] = (int) ((temperature * 10) % 10);
-                    if (Float.isNaN(temperature)) {
-                        return;
-                    }
 
                     // Both paths use command 106. The special-host path passes it to updateStatus,
                     // which redraws the dial and the text from the stored value.
@@ -663,14 +664,15 @@ public class AirConditionerFragment extends DeviceScheduleFragment<AirConditione
                         }
                     }
 
+                    if (Float.isNaN(temperature)) {
+                        return;
+                    }
+
                     // command code, then the whole degrees and the tenths of the temperature
                     int[] instructions = new int[4];
                     instructions[0] = 106;
                     instructions[1] = (int) Math.floor(temperature);
                     instructions[2] = (int) ((temperature * 10) % 10);
-                    if (Float.isNaN(temperature)) {
-                        return;
-                    }
 
                     if (!isSpecialHost) {
                         sendCommand(instructions, false);
