@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity {
 
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putString("account", account);
-                                        editor.putString("password", password);
+                                        editor.putString("password", PasswordUtils.encrypt(password));
                                         editor.commit();
 
                                         LoadingDialog.dismiss();
@@ -297,7 +297,6 @@ public class LoginActivity extends BaseActivity {
         accountInput = (EditText) findViewById(R.id.input_account);
         accountInput.setText(prefs.getString("account", ""));
         passwordInput = (EditText) findViewById(R.id.input_password);
-        passwordInput.setText(prefs.getString("password", ""));
         setLoginListener();
         setRegisterListener();
         setForgetPasswordListener();

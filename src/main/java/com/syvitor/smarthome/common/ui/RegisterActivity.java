@@ -264,7 +264,7 @@ public class RegisterActivity extends BaseActivity {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("account", mobile);
                                     editor.putString("userMobile", mobile);
-                                    editor.putString("password", password);
+                                    editor.putString("password", md5Password);
                                     editor.commit();
                                     LoadingDialog.dismiss();
                                     ToastUtil.showSuccess(RegisterActivity.this, "注册成功");

@@ -172,6 +172,7 @@ public class StartTest {
         fx.mainScreen = null;
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals("", prefs.getString("token", ""));
+        assertFalse(prefs.getAll().containsValue("secret2"));
         assertEquals("13800000002", text(login, R.id.input_account));
         await(() -> new HomeImpl(app).getHomes().isEmpty());
     }
@@ -295,6 +296,7 @@ public class StartTest {
         shadowOf(register).receiveResult(read, shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
         register.findViewById(R.id.registNextBtn).performClick();
         await(() -> "13800000009".equals(prefs.getString("account", "")));
+        assertFalse(prefs.getAll().containsValue("secret9"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         next(register, BindingHomeActivity.class);
     }

@@ -110,7 +110,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 				LoadingDialog.dismiss();
 				ToastUtil.showSuccess(getApplicationContext(), "修改成功");
 
-				prefs.edit().putString("password", password).commit();
+				prefs.edit().putString("password", PasswordUtils.encrypt(password)).commit();
 
 				new Handler().postDelayed(new Runnable() {
 					@Override

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import http.HttpCallback;
 import http.HttpClient;
+import util.PasswordUtils;
 
 /**
  * 个人信息等界面的Activity
@@ -162,7 +163,7 @@ public class UserInfoActivity extends BaseActivity {
 					@Override
 					public void onInput(String value) {
 						String currentPassword = prefs.getString("password", "");
-						if (value.equals(currentPassword)) {
+						if (PasswordUtils.encrypt(value).equals(currentPassword)) {
 							Intent intent = new Intent(UserInfoActivity.this, UpdatePasswordActivity.class);
 							startActivity(intent);
 						} else {

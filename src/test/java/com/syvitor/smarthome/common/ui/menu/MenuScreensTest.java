@@ -67,6 +67,7 @@ import dialog.UpgradeDialog;
 import http.HttpClient;
 import notice.PushMessage;
 import stub.cloud.CloudServer;
+import util.PasswordUtils;
 
 /** The side menu's own screens, started as their callers start them, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,7 @@ public class MenuScreensTest {
         System.setProperty(HttpClient.CLOUD_PROPERTY, cloud.start(0));
         homeId = cloud.addHome(cloud.addAccount(PHONE, "secret1"), "老家", 1, "AABBCCDDEEFF", "127.0.0.1", 0);
         prefs.edit().putString("token", login(PHONE, "secret1")).putInt("homeId", homeId).putInt("userType", 1)
-                .putString("homeName", "老家").putString("password", "secret1").commit();
+                .putString("homeName", "老家").putString("password", PasswordUtils.encrypt("secret1")).commit();
     }
 
     @After
@@ -149,7 +150,7 @@ public class MenuScreensTest {
         ((EditText) activity.findViewById(R.id.password)).setText("secret9");
         ((EditText) activity.findViewById(R.id.confirm_pwd)).setText("secret9");
         activity.findViewById(R.id.save).performClick();
-        await(() -> prefs.getString("password", "").equals("secret9"));
+        await(() -> prefs.getString("password", "").equals(PasswordUtils.encrypt("secret9")));
         assertEquals(PHONE, account(PHONE, "secret9").getString("phone"));
     }
 
