@@ -233,7 +233,8 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
      */
     protected void sendCommand(final int[] commands, boolean showLoading) {
         // commands must hold at least one value, because commands[0] is passed to updateStatus on
-        // timeout or on send failure.
+        // timeout or on send failure. A power code (0/1) is the new state, so the stored state is
+        // passed in its place.
         boolean success = DeviceRequestSender.controlDevice(prefs.getInt("hostId", 0),
                 prefs.getString("hostMacAddress", ""), commands, device);
         if (success) {
@@ -246,14 +247,14 @@ public abstract class DeviceScheduleFragment<M extends Device> extends BaseViewF
                     public void run() {
                         LoadingDialog.dismiss();
                         ToastUtil.showError(requireActivity(), "操作超时,请稍后重试");
-                        updateStatus(commands[0]);
+                        updateStatus(commands[0] > 1 ? commands[0] : device.status.optInt("state"));
                         syncDeviceState();
                     }
                 }, 8000L);
             }
         } else {
             ToastUtil.showError(requireActivity(), "操作失败,连接已断开");
-            updateStatus(commands[0]);
+            updateStatus(commands[0] > 1 ? commands[0] : device.status.optInt("state"));
         }
     }
 

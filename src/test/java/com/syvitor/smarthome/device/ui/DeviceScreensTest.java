@@ -57,6 +57,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import app.connect.ConnectionManager;
+
 /**
  * The connected main screen's rooms tab opens each category's screen with the room it passes;
  * each control's command goes to the host stand-in, whose reply redraws the control.
@@ -98,6 +100,10 @@ public class DeviceScreensTest {
         SeekBar level = light.findViewById(R.id.light_level_bar);
         drag(level, 40);
         await(() -> level.getProgress() == 40);
+        // 连接断开时关灯失败, 仍显示开着
+        ConnectionManager.getInstance().release();
+        power.performClick();
+        assertTrue(power.isChecked());
     }
 
     @Test
@@ -183,6 +189,10 @@ public class DeviceScreensTest {
         plug.performClick();
         plug.setChecked(false);
         await(plug::isChecked);
+        // 连接断开时关插座失败, 仍显示开着
+        ConnectionManager.getInstance().release();
+        plug.performClick();
+        assertTrue(plug.isChecked());
     }
 
     @Test
@@ -200,8 +210,12 @@ public class DeviceScreensTest {
         pick(sensors, R.id.dlist, 2, 0);
         // 人体(第一类)的报警界面也在, 看水浸的
         await(() -> sensors.getSupportFragmentManager().getFragments().size() == 3);
-        ImageView state = sensors.getSupportFragmentManager().getFragments().get(2).requireView().findViewById(R.id.state_icon);
+        Fragment flood = sensors.getSupportFragmentManager().getFragments().get(2);
+        ImageView state = flood.requireView().findViewById(R.id.state_icon);
         await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.flood_alert);
+        // 转屏后状态图标仍是大图标的尺寸
+        flood.onConfigurationChanged(new Configuration(sensors.getResources().getConfiguration()));
+        assertEquals((int) sensors.getResources().getDimension(R.dimen.device_list_icon_size_big), state.getLayoutParams().width);
     }
 
     @Test

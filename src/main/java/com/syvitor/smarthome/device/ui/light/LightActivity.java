@@ -350,13 +350,13 @@ public class LightActivity extends BaseActivity {
                                 Handler handler = new Handler();
                                 // After a second, the first category is clicked programmatically
                                 // so its device popup opens. If the list has not laid out a child
-                                // yet, this is skipped.
+                                // yet, or the screen is gone, this is skipped.
                                 handler.postDelayed(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         View v = categoryList.getChildAt(0);
-                                        if (v != null) {
+                                        if (v != null && !isDestroyed()) {
                                             categoryList
                                                     .performItemClick(
                                                             v,
@@ -641,8 +641,9 @@ public class LightActivity extends BaseActivity {
             ToastUtil.show(getApplicationContext(), "操作失败,连接已断开");
             // The first command element doubles as the status code: 0/1 power, 26 level, 27
             // colour, 29 colour temperature. Replaying it redraws the controls from the stored
-            // status, undoing the change the user just made on screen.
-            applyStatusCode(cmdBytes[0]);
+            // status, undoing the change the user just made on screen. A power code is the new
+            // state, so the stored state is replayed in its place.
+            applyStatusCode(cmdBytes[0] > 1 ? cmdBytes[0] : device.status.optInt("state"));
         } else {
             // Only the power toggle waits. Slider and colour commands pass false, so they get no
             // loading dialog and no timeout revert.
@@ -656,7 +657,7 @@ public class LightActivity extends BaseActivity {
                         // queried again to resynchronise.
                         LoadingDialog.dismiss();
                         ToastUtil.show(getApplicationContext(), "操作超时,请稍后重试");
-                        applyStatusCode(cmdBytes[0]);
+                        applyStatusCode(cmdBytes[0] > 1 ? cmdBytes[0] : device.status.optInt("state"));
                         syncDeviceStatus();
                     }
                 }, 8000L);
@@ -763,7 +764,9 @@ public class LightActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-
+                if (device == null) {
+                    return;
+                }
                 try {
                     // The new state is the opposite of the stored status, not of the checkbox. The
                     // checkbox is set again from the status when the reply is applied.
