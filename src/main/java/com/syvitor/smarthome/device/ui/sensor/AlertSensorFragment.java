@@ -325,7 +325,7 @@ public class AlertSensorFragment extends DeviceScheduleFragment<SensorDevice> {
 
 		// Re-reads the size so the dimension for the new configuration is applied to the state
 		// icon.
-		int px = (int) getResources().getDimension(R.dimen.padingNormal);
+		int px = (int) getResources().getDimension(R.dimen.device_list_icon_size_big);
 		ViewGroup.LayoutParams layoutParams = stateIcon.getLayoutParams();
 		layoutParams.height = px;
 		layoutParams.width = px;
