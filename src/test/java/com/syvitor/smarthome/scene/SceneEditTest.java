@@ -79,4 +79,18 @@ public class SceneEditTest {
         await(() -> runner.getAdapter().getCount() > 0);
         assertEquals(1, runner.getAdapter().getCount());
     }
+
+    /** A curtain without a level, in the editor's device list, shows the button last tapped bright and the other dimmed. */
+    @Test
+    public void curtainRowShowsTheTappedButton() throws Exception {
+        fx.device(7, "窗帘", "窗帘", "22", 2, "{\"set_level\":false}");
+        Intent intent = new Intent(fx.context, SceneActivity.class).putExtra("sceneId", fx.cloudScene("回家"));
+        ExpandableListView selector = Robolectric.buildActivity(SceneActivity.class, intent).setup().get().findViewById(R.id.elvDevices);
+        await(() -> selector.getExpandableListAdapter().getGroupCount() == 2);
+        int group = selector.getExpandableListAdapter().getChildView(0, 0, false, null, selector).findViewById(R.id.iv_close) != null ? 0 : 1;
+        selector.getExpandableListAdapter().getChildView(group, 0, false, null, selector).findViewById(R.id.iv_close).performClick();
+        View row = selector.getExpandableListAdapter().getChildView(group, 0, false, null, selector);
+        assertEquals(1f, row.findViewById(R.id.iv_close).getAlpha(), 0.01f);
+        assertEquals(0.3f, row.findViewById(R.id.iv_open).getAlpha(), 0.01f);
+    }
 }

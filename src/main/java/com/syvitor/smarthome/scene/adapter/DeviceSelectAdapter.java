@@ -434,11 +434,11 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
             ImageView open = ViewFinder.find(convertView, R.id.iv_open);
             ImageView close = ViewFinder.find(convertView, R.id.iv_close);
             if (device.status.optInt("state")==1) {
-                close.setAlpha((float)0.3);
-                open.setAlpha((float)1);
-            }else{
                 close.setAlpha((float)1);
                 open.setAlpha((float)0.3);
+            }else{
+                close.setAlpha((float)0.3);
+                open.setAlpha((float)1);
             }
             // Open stores state 0 and sends {0,0,0,0}; close stores 1 and sends {1,0,0,0}.
             // bindUpDownButtons uses the same pairing.
