@@ -232,7 +232,11 @@ public class BitmapUtils {
         if (photoUri != null) {
             if (DocumentsContract.isDocumentUri(context, photoUri)) {
                 // Document ids have the form "type:id", and the part after the colon is matched
-                // against the MediaStore _ID.
+                // against the MediaStore _ID. Only the media provider's documents are such ids;
+                // others give no path.
+                if (!"com.android.providers.media.documents".equals(photoUri.getAuthority())) {
+                    return null;
+                }
                 String wholeID = DocumentsContract.getDocumentId(photoUri);
                 //括号中的是固定写法，必须怎么写
                 String[] column = {MediaStore.Images.Media.DATA};
@@ -240,6 +244,9 @@ public class BitmapUtils {
                 Cursor cursor = context.getContentResolver().
                         query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column,
                                 sel, new String[]{wholeID.split(":")[1]}, null);
+                if (null == cursor) {
+                    return null;
+                }
                 int columnIndex = cursor.getColumnIndex(column[0]);
                 if (cursor.moveToFirst()) {
                     imagePath = cursor.getString(columnIndex);
